@@ -1,0 +1,7 @@
+package com.service.common.preferences;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class PreferenceStubI {
+}

@@ -1,0 +1,8 @@
+package com.service.common.security;
+
+/**
+ * Holds no members.
+ */
+public abstract class SecurityStubE
+{
+}

@@ -1,0 +1,8 @@
+package com.service.meetingschedule;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class MeetingScheduleBase
+{
+}

@@ -1,0 +1,147 @@
+package com.service.meetingschedule.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+import com.service.common.preferences.PreferenceBase;
+import com.service.meetingschedule.R;
+
+/**
+ * Binds the S89 Excel export settings screen and builds the cell positions used when writing the
+ * sheet.
+ */
+public class ExportS89ExcelPreference extends PreferenceBase {
+
+	public static class SettingsCard {
+		/**
+		 * One cell position, parsed from the string form in which preference values are stored.
+		 */
+		public static class Position {
+			public int Col;
+			public int Row;
+			
+			/**
+			 * Integer.valueOf throws NumberFormatException for empty or non-numeric text, so one
+			 * bad stored value makes the whole settings card fail to build.
+			 */
+			public Position(String col, String row) {
+				this.Col = Integer.valueOf(col);
+				this.Row = Integer.valueOf(row);
+			}
+		}
+		
+		public Position Student;
+		public Position Assistant;
+		public Position Date;
+		public Position Assignment;
+		public Position Hall0;
+		public Position Hall1;
+		public Position Hall2;
+		public Position Separator;
+	}
+	
+	public static final String	prefExport89StudentCol			= "prefExport89StudentCol";
+	public static final String	prefExport89StudentRow			= "prefExport89StudentRow";
+	public static final String	prefExport89AssistantCol		= "prefExport89AssistantCol";
+	public static final String	prefExport89AssistantRow		= "prefExport89AssistantRow";
+	public static final String	prefExport89DateCol				= "prefExport89DateCol";
+	public static final String	prefExport89DateRow				= "prefExport89DateRow";	
+	public static final String	prefExport89AssignmentCol		= "prefExport89AssignmentCol";
+	public static final String	prefExport89AssignmentRow		= "prefExport89AssignmentRow";	
+	public static final String	prefExport89Hall0Col			= "prefExport89Hall0Col";
+	public static final String	prefExport89Hall0Row			= "prefExport89Hall0Row";	
+	public static final String	prefExport89Hall1Col			= "prefExport89Hall1Col";
+	public static final String	prefExport89Hall1Row			= "prefExport89Hall1Row";	
+	public static final String	prefExport89Hall2Col			= "prefExport89Hall2Col";
+	public static final String	prefExport89Hall2Row			= "prefExport89Hall2Row";	
+	public static final String	prefExport89SepCol				= "prefExport89SepCol";
+	public static final String	prefExport89SepRow				= "prefExport89SepRow";
+	
+	/**
+	 * Public entry point for callers that need only the separator, without loading every other
+	 * position.
+	 */
+	public static SettingsCard.Position getSeparator(Context context) {
+		return getSeparator(PreferenceManager.getDefaultSharedPreferences(context), context.getResources());
+	}
+
+	private static SettingsCard.Position getSeparator(SharedPreferences sp, Resources r) {
+		// The integer default is turned into a string so both the stored and the default value go
+		// through the same parsing in Position.
+		return new SettingsCard.Position(sp.getString(prefExport89SepCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelSepCol))),
+				sp.getString(prefExport89SepRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelSepRow))));
+	}
+
+	/**
+	 * Builds a fresh card on each call, so changes saved since the last call are picked up.
+	 */
+	public static SettingsCard GetSettingsCard(Context context) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		Resources r = context.getResources();
+		SettingsCard settCard = new SettingsCard();
+		
+		// Column and row are separate keys, and each falls back to its own default when it is
+		// absent.
+		settCard.Student = new SettingsCard.Position(sp.getString(prefExport89StudentCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelStudentCol))),
+				sp.getString(prefExport89StudentRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelStudentRow))));
+		settCard.Assistant = new SettingsCard.Position(sp.getString(prefExport89AssistantCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssistantCol))),
+				sp.getString(prefExport89AssistantRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssistantRow))));
+		settCard.Date = new SettingsCard.Position(sp.getString(prefExport89DateCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelDateCol))), 
+				sp.getString(prefExport89DateRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelDateRow))));
+		settCard.Assignment = new SettingsCard.Position(sp.getString(prefExport89AssignmentCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssignmentCol))), 
+				sp.getString(prefExport89AssignmentRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssignmentRow))));
+		settCard.Hall0 = new SettingsCard.Position(sp.getString(prefExport89Hall0Col, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall0Col))),
+				sp.getString(prefExport89Hall0Row, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall0Row))));
+		settCard.Hall1 = new SettingsCard.Position(sp.getString(prefExport89Hall1Col, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall1Col))),
+				sp.getString(prefExport89Hall1Row, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall1Row))));
+		settCard.Hall2 = new SettingsCard.Position(sp.getString(prefExport89Hall2Col, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall2Col))),
+				sp.getString(prefExport89Hall2Row, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall2Row))));
+		// Shares the private overload so the separator is read the same way here as in the public
+		// getSeparator.
+		settCard.Separator = getSeparator(sp, r);
+		
+		return settCard;
+	}
+	
+	@SuppressWarnings("deprecation")
+	public ExportS89ExcelPreference(PreferenceActivity activity) {
+		super(activity);
+		LoadPreferences();
+	}
+
+	public ExportS89ExcelPreference(PreferenceFragment fragment) {
+		super(fragment);
+		LoadPreferences();
+	}
+
+	/**
+	 * The keys listed here must match the ones GetSettingsCard reads, or an edited position would
+	 * not trigger a backup.
+	 */
+	private void LoadPreferences() {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
+
+		Preference.OnPreferenceChangeListener backupChangeListener = getPrefBackupChangeListener();
+		setPreparePreference(sp, backupChangeListener, prefExport89StudentCol);
+		setPreparePreference(sp, backupChangeListener, prefExport89StudentRow);
+		setPreparePreference(sp, backupChangeListener, prefExport89AssistantCol);
+		setPreparePreference(sp, backupChangeListener, prefExport89AssistantRow);
+		setPreparePreference(sp, backupChangeListener, prefExport89DateCol);
+		setPreparePreference(sp, backupChangeListener, prefExport89DateRow);
+		setPreparePreference(sp, backupChangeListener, prefExport89AssignmentCol);
+		setPreparePreference(sp, backupChangeListener, prefExport89AssignmentRow);
+		setPreparePreference(sp, backupChangeListener, prefExport89Hall0Col);
+		setPreparePreference(sp, backupChangeListener, prefExport89Hall0Row);
+		setPreparePreference(sp, backupChangeListener, prefExport89Hall1Col);
+		setPreparePreference(sp, backupChangeListener, prefExport89Hall1Row);
+		setPreparePreference(sp, backupChangeListener, prefExport89Hall2Col);
+		setPreparePreference(sp, backupChangeListener, prefExport89Hall2Row);
+		setPreparePreference(sp, backupChangeListener, prefExport89SepCol);
+		setPreparePreference(sp, backupChangeListener, prefExport89SepRow);
+	}
+}

@@ -1,0 +1,9 @@
+package com.service.pdf;
+
+/**
+ * Gathers layout IDs for the dialogs in this package.
+ */
+public abstract class LayoutIds
+{
+	public static final int dialogLayoutId = R.layout.dialog_check_editor;
+}

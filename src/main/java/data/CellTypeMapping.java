@@ -1,0 +1,7 @@
+package data;
+
+/**
+ * Empty base class with no members.
+ */
+abstract class CellTypeMapping {
+}
