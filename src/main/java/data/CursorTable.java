@@ -10,7 +10,7 @@ import java.util.List;
  * Column layout over one cursor; dirty is set each time a column is added.
  */
 public class CursorTable {
-	public List columns;
+	public List<ColumnSpec> columns;
 	private Cursor cursor;
 	boolean dirty = false;
 	public String filter;

@@ -2414,7 +2414,7 @@ public class Workbook {
         appProperties.writeToEntry(zip, "docProps/app.xml");
 
         XmlWriter coreProperties = new XmlWriter(false);
-        coreProperties.beginTag("cp:coreProperties").attributesOnNewLines()
+        coreProperties.beginTag("cp:coreProperties").increaseIndent()
                 .newLineAttribute("xmlns:cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties")
                 .newLineAttribute("xmlns:dc", "http://purl.org/dc/elements/1.1/").newLineAttribute("xmlns:dcterms", "http://purl.org/dc/terms/")
                 .newLineAttribute("xmlns:dcmitype", "http://purl.org/dc/dcmitype/")
@@ -2431,12 +2431,12 @@ public class Workbook {
 
         XmlWriter rootRelationships = new XmlWriter(false);
         rootRelationships.startTagWithNamespace("Relationships", "http://schemas.openxmlformats.org/package/2006/relationships");
-        rootRelationships.openStartTag("Relationship").attributesOnNewLines().newLineAttribute("Id", "rId1").attributeString("Target", "xl/workbook.xml")
+        rootRelationships.openStartTag("Relationship").increaseIndent().newLineAttribute("Id", "rId1").attributeString("Target", "xl/workbook.xml")
                 .newLineAttribute("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument").closeEmptyTag().decreaseIndent();
-        rootRelationships.openStartTag("Relationship").attributesOnNewLines().newLineAttribute("Id", "rId2").attributeString("Target", "docProps/app.xml")
+        rootRelationships.openStartTag("Relationship").increaseIndent().newLineAttribute("Id", "rId2").attributeString("Target", "docProps/app.xml")
                 .newLineAttribute("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/extended-properties")
                 .closeEmptyTag().decreaseIndent();
-        rootRelationships.openStartTag("Relationship").attributesOnNewLines().newLineAttribute("Id", "rId3").attributeString("Target", "docProps/core.xml")
+        rootRelationships.openStartTag("Relationship").increaseIndent().newLineAttribute("Id", "rId3").attributeString("Target", "docProps/core.xml")
                 .newLineAttribute("Type", "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties").closeEmptyTag()
                 .decreaseIndent();
         rootRelationships.endTag();
@@ -2517,12 +2517,12 @@ public class Workbook {
         styles.writeToEntry(zip, "xl/styles.xml");
 
         XmlWriter workbookXml = new XmlWriter();
-        workbookXml.beginTag("workbook").attributesOnNewLines().newLineAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
+        workbookXml.beginTag("workbook").increaseIndent().newLineAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
                 .newLineAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships").closeStartTag().decreaseIndent();
         workbookXml.emptyElement("workbookPr");
         // activeTab is a zero-based position in the sheets list.
-        workbookXml.openTag("bookViews").emptyElementInt("workbookView", "activeTab", activeTab).endTag();
-        workbookXml.openTag("sheets");
+        workbookXml.startTag("bookViews").emptyElementInt("workbookView", "activeTab", activeTab).endTag();
+        workbookXml.startTag("sheets");
         for (Sheet sheet : sheets) {
             workbookXml.openStartTag("sheet").attributeString("name", sheet.name).attributeString("r:id", sheet.rId).attributeInt("sheetId", sheet.sheetId)
                     .attributeString("state", sheet.getVisibility()).closeEmptyTag();
@@ -2786,7 +2786,7 @@ public class Workbook {
             } else {
                 root = null;
             }
-            writer.beginTag("xdr:wsDr").attributesOnNewLines();
+            writer.beginTag("xdr:wsDr").increaseIndent();
             if (root != null) {
                 // The original root element's namespace declarations are written back unchanged.
                 for (XmlWriter.XmlElement.XmlAttribute attribute : (List<XmlWriter.XmlElement.XmlAttribute>) root.attributes) {
@@ -2846,11 +2846,11 @@ public class Workbook {
                 if (rowEnd < rowStart) {
                     rowEnd = rowStart;
                 }
-                writer.openTag("xdr:from").intElement("xdr:col", colStart).intElement("xdr:colOff", 0).intElement("xdr:row", rowStart).intElement("xdr:rowOff", 0).endTag();
-                writer.openTag("xdr:to").intElement("xdr:col", colEnd + 1).intElement("xdr:colOff", 0).intElement("xdr:row", rowEnd + 1).intElement("xdr:rowOff", 0).endTag();
-                writer.openTag("xdr:pic").openTag("xdr:nvPicPr").openStartTag("xdr:cNvPr").attributeInt("id", 0).attributeString("name", name).attributeString("title", "Image").closeEmptyTag()
-                        .emptyElementInt("xdr:cNvPicPr", "preferRelativeResize", 0).endTag().openTag("xdr:blipFill").openStartTag("a:blip")
-                        .attributeString("cstate", "print").attributeString("r:embed", embedId).closeEmptyTag().openTag("a:stretch").emptyElement("a:fillRect").endTag().endTag().openTag("xdr:spPr")
+                writer.startTag("xdr:from").intElement("xdr:col", colStart).intElement("xdr:colOff", 0).intElement("xdr:row", rowStart).intElement("xdr:rowOff", 0).endTag();
+                writer.startTag("xdr:to").intElement("xdr:col", colEnd + 1).intElement("xdr:colOff", 0).intElement("xdr:row", rowEnd + 1).intElement("xdr:rowOff", 0).endTag();
+                writer.startTag("xdr:pic").startTag("xdr:nvPicPr").openStartTag("xdr:cNvPr").attributeInt("id", 0).attributeString("name", name).attributeString("title", "Image").closeEmptyTag()
+                        .emptyElementInt("xdr:cNvPicPr", "preferRelativeResize", 0).endTag().startTag("xdr:blipFill").openStartTag("a:blip")
+                        .attributeString("cstate", "print").attributeString("r:embed", embedId).closeEmptyTag().startTag("a:stretch").emptyElement("a:fillRect").endTag().endTag().startTag("xdr:spPr")
                         .beginTag("a:prstGeom").attributeString("prst", "rect").closeStartTag().emptyElement("a:avLst").endTag().emptyElement("a:noFill").endTag().endTag();
                 writer.openStartTag("xdr:clientData").attributeInt("LocksWithSheet", locksWithSheet).attributeInt("fPrintsWithSheet", 1).closeEmptyTag();
                 writer.endTag();
@@ -3410,7 +3410,7 @@ public class Workbook {
          * was.
          */
         public void writeXml(XmlWriter writer) {
-            writer.beginTag("worksheet").attributesOnNewLines().newLineAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
+            writer.beginTag("worksheet").increaseIndent().newLineAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
                     .newLineAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships").closeStartTag().decreaseIndent();
             List<XmlWriter.XmlElement> extras = extraElements;
             if (extras != null) {
@@ -3421,13 +3421,13 @@ public class Workbook {
             sheetViews.writeXml(writer);
             sheetFormat.writeXml(writer);
             if (columns.size() > 0) {
-                writer.openTag("cols");
+                writer.startTag("cols");
                 for (Column column : columns) {
                     column.writeXml(writer);
                 }
                 writer.endTag();
             }
-            writer.openTag("sheetData");
+            writer.startTag("sheetData");
             for (Row row : rows) {
                 row.writeXml(writer);
             }
@@ -3440,7 +3440,7 @@ public class Workbook {
                 writer.endTag();
             }
             if (hyperlinks != null && hyperlinks.size() > 0) {
-                writer.openTag("hyperlinks");
+                writer.startTag("hyperlinks");
                 for (Hyperlink link : hyperlinks) {
                     link.writeXml(writer);
                 }
@@ -3452,6 +3452,19 @@ public class Workbook {
             pageMargins.writeXml(writer);
             if (pageSetup != null) {
                 pageSetup.writeXml(writer);
+            }
+            List<Row> breaks = new ArrayList<>();
+            for (Row row : rows) {
+                if (row.pageBreak == 1) {
+                    breaks.add(row);
+                }
+            }
+            if (breaks.size() > 0) {
+                writer.beginTag("rowBreaks").attributeInt("count", breaks.size()).attributeInt("manualBreakCount", breaks.size()).closeStartTag();
+                for (Row row : breaks) {
+                    writer.openStartTag("brk").attributeInt("id", row.rowNumber).attributeInt("max", 16383).attributeInt("man", 1).closeEmptyTag();
+                }
+                writer.endTag();
             }
             if (drawingRelId != null) {
                 writer.emptyElementString("drawing", "r:id", drawingRelId);
@@ -3602,6 +3615,10 @@ public class Workbook {
                 return column;
             }
 
+            public void setWidth(float width) {
+                this.width = width;
+            }
+
             public void adjustWidth(float delta) {
                 width += delta;
                 customWidth = 1;
@@ -3661,6 +3678,7 @@ public class Workbook {
             int thickTop = -1;
             private Sheet sheet;
             public int rowNumber;
+            public int pageBreak = -1;
 
             public Row(Sheet sheet, int rowNumber) {
                 this.sheet = sheet;
@@ -3716,9 +3734,16 @@ public class Workbook {
                 }
                 writer.closeStartTag();
                 for (Cell cell : cells) {
+                    // Callers may move a row after filling it, so cells follow the row's number.
+                    cell.row = rowNumber;
                     cell.writeXml(writer);
                 }
                 writer.endTag();
+            }
+
+            /** Marks the row's used columns as 1 to lastColumn (the "spans" hint). */
+            public void setFormulaRow(int lastColumn) {
+                spans = "1:" + lastColumn;
             }
 
             /**
@@ -4304,7 +4329,7 @@ public class Workbook {
         }
 
         public void writeXml(XmlWriter writer) {
-            writer.openTag("font");
+            writer.startTag("font");
             if (size != -1) {
                 writer.emptyElementInt("sz", "val", size);
             }
@@ -4364,7 +4389,7 @@ public class Workbook {
         }
 
         public void writeXml(XmlWriter writer) {
-            writer.openTag("fill");
+            writer.startTag("fill");
             if (patternFill != null) {
                 patternFill.writeXml(writer);
             } else if (gradientFill != null) {
@@ -4662,8 +4687,8 @@ public class Workbook {
         }
 
         public void writeXml(XmlWriter writer) {
-            writer.openTag("r");
-            writer.openTag("rPr");
+            writer.startTag("r");
+            writer.startTag("rPr");
             if (size != -1.0F) {
                 writer.emptyElementFloat("sz", "val", size);
             }
@@ -4723,7 +4748,7 @@ public class Workbook {
         private TextElement text;
 
         public void writeXml(XmlWriter writer) {
-            writer.openTag("rPh");
+            writer.startTag("rPh");
             writer.attributeInt("eb", endBase);
             writer.attributeInt("sb", startBase);
             writer.endTag();
@@ -5056,7 +5081,7 @@ public class Workbook {
         }
 
         public void writeXml(XmlWriter writer) {
-            writer.openTag("dxf");
+            writer.startTag("dxf");
             if (font != null) {
                 font.writeXml(writer);
             }
@@ -5134,7 +5159,7 @@ public class Workbook {
          * colors.
          */
         public void writeXml(XmlWriter writer) {
-            writer.openTag("colors");
+            writer.startTag("colors");
             if (indexedColors != null) {
                 indexedColors.writeXml(writer);
             } else if (mruColors != null) {
@@ -5151,7 +5176,7 @@ public class Workbook {
             }
 
             public void writeXml(XmlWriter writer) {
-                writer.openTag("indexedColors");
+                writer.startTag("indexedColors");
                 for (String rgb : colors) {
                     writer.openStartTag("rgbColor").attributeString("rgb", rgb).closeEmptyTag();
                 }
@@ -5167,7 +5192,7 @@ public class Workbook {
             }
 
             public void writeXml(XmlWriter writer) {
-                writer.openTag("mruColors");
+                writer.startTag("mruColors");
                 for (Color color : colors) {
                     color.writeXml(writer);
                 }
@@ -5414,7 +5439,7 @@ public class Workbook {
         private List<SheetView> views = new ArrayList<>();
 
         public void writeXml(XmlWriter writer) {
-            writer.openTag("sheetViews");
+            writer.startTag("sheetViews");
             for (SheetView view : views) {
                 view.writeXml(writer);
             }

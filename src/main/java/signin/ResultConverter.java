@@ -1,11 +1,11 @@
 package signin;
 
-import api.SignInOutcome;
-import api.SignInTask;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
 /**
  * Maps a finished sign-in task to the outcome the caller acts on.
  */
 public interface ResultConverter {
-  SignInOutcome convert(SignInTask task);
+  GoogleSignInAccount convert(GoogleSignInResult task);
 }

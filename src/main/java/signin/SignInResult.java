@@ -1,15 +1,14 @@
 package signin;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-
-import api.StatusResult;
 
 /**
  * Pairs the signed-in account with the status reported for the same attempt; both are stored
  * exactly as passed.
  */
-public class SignInResult implements StatusResult {
+public class SignInResult implements Result {
 
     private GoogleSignInAccount account;
     private Status status;

@@ -1,5 +1,7 @@
 package app.cursorlist;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -21,9 +23,9 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import com.service.common.AppUtils;
-import loader.Loader;
+import androidx.loader.content.Loader;
 import app.util.AppMessenger;
 
 /**
@@ -47,7 +49,7 @@ public abstract class CursorListFragment extends ListFragment
     protected ListView listView;
     private Activity activity;
     protected int itemCount;
-    private CongregationAdapter adapter;
+    private SimpleCursorAdapter adapter;
     private TextView countText;
     private int headerCount = 0;
     private int checkedPosition = ListView.INVALID_POSITION;
@@ -316,7 +318,7 @@ public abstract class CursorListFragment extends ListFragment
         scrollToPending = scroll;
     }
 
-    protected void setAdapter(CongregationAdapter adapter) {
+    protected void setAdapter(SimpleCursorAdapter adapter) {
         try {
             this.adapter = adapter;
             setListAdapter(adapter);
@@ -337,8 +339,8 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only a real position is saved, so a restore never activates INVALID_POSITION.
         if (checkedPosition != ListView.INVALID_POSITION)
@@ -360,7 +362,7 @@ public abstract class CursorListFragment extends ListFragment
             statusText.setText(message);
             statusText.setVisibility(View.VISIBLE);
             if (emptyContainer != null) emptyContainer.setVisibility(itemCount > 0 ? View.VISIBLE : View.GONE);
-            P1().setVisibility(View.VISIBLE);
+            getListView().setVisibility(View.VISIBLE);
         }
         else {
             statusText.setVisibility(View.GONE);
@@ -372,8 +374,8 @@ public abstract class CursorListFragment extends ListFragment
       Events
       ----------------------------------------------------------------------------------------------------*/
     @Override
-    public void Q1(ListView l, View v, int position, long id) {
-        super.Q1(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // List-view position, header rows included; getCursorAt subtracts headerCount.
         checkedPosition = position;
 
@@ -394,30 +396,30 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     public void restartLoader(boolean force) {
-        LoaderManager loaderManager = z();
+        LoaderManager loaderManager = getLoaderManager();
 
-        // Without force, loader 0 is restarted only when the manager reports so. s0 calls this on
-        // every resume.
-        if (force || loaderManager.d())
-            loaderManager.a(0);
+        // Without force, loader 0 is destroyed only while the manager reports running loaders.
+        // onDestroy calls this.
+        if (force || loaderManager.hasRunningLoaders())
+            loaderManager.destroyLoader(0);
     }
 
     /*------------------------------------------------------------------------------------------------
       LoaderCallbacks
 	------------------------------------------------------------------------------------------------*/
     @Override
-    public Loader j(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // Returns no loader; subclasses supplying real loaders must override this.
         return null;
     }
 
     @Override
-    public void q(Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleLoadFinished(loader, (Cursor) data);
     }
 
     @Override
-    public void d(Loader loader) {
+    public void onLoaderReset(Loader loader) {
         clearAdapterCursor();
     }
 
@@ -489,7 +491,7 @@ public abstract class CursorListFragment extends ListFragment
             loaded = true;
             sortOrder = args.getString(sortKey);
 
-            z().e(0, args, loaderCallbacks);
+            getLoaderManager().initLoader(0, args, loaderCallbacks);
         }
     }
 
@@ -503,10 +505,10 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        listView = P1();
+        listView = getListView();
         if (fastScroll)
             listView.setFastScrollEnabled(true);
 
@@ -514,11 +516,11 @@ public abstract class CursorListFragment extends ListFragment
         // dimension.
         if (singleChoice) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            int padding = (int) J().getDimension(R.dimen.default_padding);
-            R().setPadding(padding, 0, padding, 0);
+            int padding = (int) getResources().getDimension(R.dimen.default_padding);
+            getView().setPadding(padding, 0, padding, 0);
         }
         // m1 is called after choice mode is set, and before the activated position is restored.
-        m1(listView);
+        registerForContextMenu(listView);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("activated_position"))
@@ -561,8 +563,8 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Fails fast at attach when the activity lacks the callbacks.
         if (!(activity instanceof ItemActionListener))
@@ -603,12 +605,12 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The same activity serves as context; both stay null until this runs, which hasContext
         // reflects.
-        context = activity = g();
+        context = activity = getActivity();
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(sortKey))
@@ -633,7 +635,7 @@ public abstract class CursorListFragment extends ListFragment
      * the matching data row.
      */
     public Cursor getCursorAt(int position) {
-        return (Cursor) O1().getItem(toAdapterPosition(position));
+        return (Cursor) getListAdapter().getItem(toAdapterPosition(position));
     }
 
     public int getHeaderCount() {
@@ -651,11 +653,11 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     public int getPositionForView2(View child) {
-        return P1().getPositionForView(child);
+        return getListView().getPositionForView(child);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.f_list, container, false);
         if (rootView != null)
             bindEmptyView(rootView);
@@ -668,13 +670,13 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     /**
-     * Reload check runs before the superclass resume.
+     * Running loader check runs before the superclass destroy.
      */
     @Override
-    public void s0() {
+    public void onDestroy() {
         reloadIfNeeded();
 
-        super.s0();
+        super.onDestroy();
     }
 
     public boolean isItemChecked(int position) {
@@ -682,8 +684,8 @@ public abstract class CursorListFragment extends ListFragment
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the activity listener on detach so it is not held after detach.
         listener = emptyListener;

@@ -1,5 +1,7 @@
 package app.cursorlist;
 
+import com.service.meetingschedule.R;
+
 /**
  * Resource ids for drawables; values must match the generated resource table.
  */
@@ -13,4 +15,8 @@ public abstract class DrawableIds {
     drawableB = 2131689478;
     drawableC = 2131689479;
   }
+
+  public static final int deletedFilesPlural = R.plurals.deletedFiles;
+  public static final int rowsImported = R.plurals.rowsImported;
+  public static final int rowsFailed = R.plurals.rowsFailed;
 }

@@ -26,8 +26,8 @@ public abstract class IdFragment extends Fragment {
   protected abstract void onItemIdChanged();
 
   @Override
-  public void J0(Bundle outState) {
-    super.J0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Saved under _ID so n0 reads it back the same way as from the arguments.
     outState.putLong(BaseColumns._ID, this.itemId);
     outState.putInt(KEY_TAB, this.tabIndex);
@@ -54,16 +54,16 @@ public abstract class IdFragment extends Fragment {
   }
   
   @Override
-  public void n0(Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
-    this.context = g();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.context = getActivity();
     // Saved state takes precedence over the fragment arguments and replaces them, so later reads
     // of arguments see the saved bundle.
     if (savedInstanceState !=  null){
       this.arguments = savedInstanceState;
       this.tabIndex = savedInstanceState.getInt(KEY_TAB);
     } else {
-      this.arguments =  m();
+      this.arguments =  getArguments();
     }
     // Falls back to -1 (no item) when there is no bundle or no id key. onItemIdChanged is not
     // called here.

@@ -2,9 +2,9 @@ package app.cursorlist;
 
 import android.content.Context;
 
-import app.loader.ContentLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
-public abstract class LockScreenBase extends ContentLoader {
+public abstract class LockScreenBase<D> extends AsyncTaskLoader<D> {
     public LockScreenBase(Context context) {
         super(context);
         onContentChanged();

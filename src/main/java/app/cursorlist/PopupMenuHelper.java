@@ -9,9 +9,9 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.SupportMenuInflater;
 
 import app.res.StyleResources;
-import app.view.ContextMenuInflater;
 
 public class PopupMenuHelper {
     OnMenuItemClickListener menuItemListener;
@@ -58,7 +58,7 @@ public class PopupMenuHelper {
     }
 
     public MenuInflater getMenuInflater() {
-        return new ContextMenuInflater(this.context);
+        return new SupportMenuInflater(this.context);
     }
 
     public void setMenuItemClickListener(OnMenuItemClickListener onMenuItemClickListener) {
@@ -66,7 +66,7 @@ public class PopupMenuHelper {
     }
 
     public void show() {
-        this.popup.k();
+        this.popup.show();
     }
 
     public interface OnMenuItemClickListener {

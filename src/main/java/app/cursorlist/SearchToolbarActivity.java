@@ -1,5 +1,7 @@
 package app.cursorlist;
 
+import com.service.meetingschedule.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,9 +11,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.security.SecureActivityBase;
 import com.service.common.widgets.MyToolbar;
@@ -40,7 +43,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
   /**
    * Both stay null in single-pane mode, so every use must null-check them.
    */
-  private androidx.viewpager.widget.b_2 viewPagerContainer; private ViewPager viewPager;
+  private androidx.viewpager.widget.PagerTitleStrip viewPagerContainer; private ViewPager viewPager;
 
   /**
    * Records the state even when no views exist, so later show and hide calls still compare against
@@ -55,9 +58,9 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
   }
 
   public void showFragment(CursorListFragment fragment) {
-    androidx.fragment.app.x_2 fragmentTransaction = getSupportFragmentManager().m();
-    fragmentTransaction.b(R.id.fragmentContainerId, fragment);
-    fragmentTransaction.h();
+    androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.add(R.id.fragmentContainerId, fragment);
+    fragmentTransaction.commit();
   }
 
   protected void setupFab() {
@@ -73,7 +76,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
    * enabled only in two-pane mode so the selected row stays marked beside the pane.
    */
   public CursorListFragment currentFragment() {
-    CursorListFragment f = (CursorListFragment) getSupportFragmentManager().g0(R.id.fragmentId);
+    CursorListFragment f = (CursorListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentId);
     f.singleChoice = this.twoPane;
     f.useBaseCallbacks = true;
     return f;
@@ -90,7 +93,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
       viewPagerContainer.setVisibility(View.VISIBLE);
     }
     if (this.toolbar != null) {
-      this.toolbar.x(menuId);
+      this.toolbar.inflateMenu(menuId);
       Menu menu = this.toolbar.getMenu();
       return menu;
     }
@@ -108,9 +111,9 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
     this.searchItem = menu.findItem(R.id.searchItemId);
     // Hides the search item when the resources say search is not placed in the toolbar.
     if (!getResources().getBoolean(R.bool.searchInToolbar)){
-      y.y_2.i(this.searchItem, View.GONE);
+      MenuItemCompat.setShowAsAction(this.searchItem, View.GONE);
     }
-    searchView = (SearchView) y.y_2.b(searchItem);
+    searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
     if (searchView != null) {
       searchView.setOnQueryTextListener(queryListener);
       searchView.setIconifiedByDefault(false);
@@ -118,7 +121,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
       // Restores a saved query by expanding the item first, then filling the text without
       // submitting it.
       if (query != null) {
-        y.y_2.a(this.searchItem);
+        MenuItemCompat.expandActionView(this.searchItem);
         searchView.setQuery(query, false);
       }
     }
@@ -151,9 +154,9 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
 
   /** Returns valueB when the fragment's list is in multiple choice mode. */
   public static int pickByMultiChoice(Context context, CursorListFragment fragment, int valueA, int valueB) {
-    // Choice mode 2 is ListView multiple choice. The X() check skips fragments for which it
+    // Choice mode 2 is ListView multiple choice. The isDetached() check skips fragments for which it
     // returns true.
-    if (fragment != null && !fragment.X() && fragment.getListView().getChoiceMode() == 2) {
+    if (fragment != null && !fragment.isDetached() && fragment.getListView().getChoiceMode() == 2) {
       return valueB;
     }
     return valueA;
@@ -220,7 +223,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
   protected void showSearchItem(MenuItem menuItem) {
     // Shows the item only when the resources do not already show it.
     if (!getResources().getBoolean(R.bool.menuItemShown)){
-        y.y_2.i(menuItem, View.VISIBLE);
+        MenuItemCompat.setShowAsAction(menuItem, View.VISIBLE);
     }
   }
 
@@ -267,7 +270,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
       // Two-pane layouts must contain pagerHostId and toolbarId, otherwise this throws. The pager
       // starts hidden until an item is shown.
       View rootView = this.findViewById(R.id.pagerHostId);
-      this.viewPagerContainer = (androidx.viewpager.widget.b_2) rootView.findViewById(R.id.viewPagerContainerId);
+      this.viewPagerContainer = (androidx.viewpager.widget.PagerTitleStrip) rootView.findViewById(R.id.viewPagerContainerId);
       this.viewPager = (ViewPager) rootView.findViewById(R.id.fragmentContainerId);
       if (viewPagerContainer != null) {
         viewPagerContainer.setVisibility(View.INVISIBLE);
@@ -276,7 +279,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
       if (containerView != null) 
         containerView.setVisibility(View.VISIBLE);
       toolbar = (MyToolbar) rootView.findViewById(R.id.toolbarId);
-      toolbar.H(AppUtils.dpToPxRounded(this, getResources().getDimension(R.dimen.toolbarHeight)), 0);
+      toolbar.setContentInsetsRelative(AppUtils.dpToPxRounded(this, getResources().getDimension(R.dimen.toolbarHeight)), 0);
       this.fab = (FloatingActionButton)rootView.findViewById(R.id.paneFabId);
       if (this.fab != null){
         this.fab.setVisibility(View.GONE);
@@ -313,7 +316,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
   /**
    * Query listener for the search view that forwards each query to runQuery.
    */
-  public abstract class SearchQueryListener implements SearchView.l_2 {
+  public abstract class SearchQueryListener implements SearchView.OnQueryTextListener {
     protected SearchQueryListener() {
     }
 
@@ -321,7 +324,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
      * Submit: runs the query and clears focus, which closes the keyboard.
      */
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
       runQuery(newText);
       searchView.clearFocus();
       return true;
@@ -331,7 +334,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
      * Text change: runs the query on each edit and returns false so default handling continues.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
       runQuery(query);
       return false;
     }

@@ -97,7 +97,7 @@ public abstract class SecurityApplication extends Application {
 
     public static void shareAppLink(Context context) {
         String string = context.getString(context.getApplicationInfo().labelRes);
-        AppMessenger.shareTextRes(context, ScheduleList.shareTitle, string, "\nhttps://play.google.com/store/apps/details?id=".concat(context.getPackageName()));
+        AppMessenger.shareTextRes(context, StringIds.shareTitle, string, "\nhttps://play.google.com/store/apps/details?id=".concat(context.getPackageName()));
     }
 
     public abstract void bindAuthPreference(PreferenceScreen preferenceScreen, Activity activity, Class cls, Preference.OnPreferenceClickListener onPreferenceClickListener);

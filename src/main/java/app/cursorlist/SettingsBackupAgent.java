@@ -22,7 +22,7 @@ public abstract class SettingsBackupAgent extends BackupAgentHelper {
     @Override // android.app.backup.BackupAgentHelper
     public void onCreate() {
         try {
-            if (!BackupHelper.isBackupAvailable()) {
+            if (!BackupHelper.hasBackup()) {
                 return;
             }
             if (isRestoreEnabled()) {

@@ -1,5 +1,7 @@
 package app.cursorlist;
 
+import com.service.meetingschedule.R;
+
 /**
  * Resource ids for styles; each value must match the generated resource table.
  */
@@ -11,4 +13,6 @@ public abstract class StyleIds {
     styleA = 2131558403;
     styleB = 2131558404;
   }
+
+  public static final int menuSearchOptions = R.menu.menu_search_options;
 }

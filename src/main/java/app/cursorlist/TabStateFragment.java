@@ -22,8 +22,8 @@ public abstract class TabStateFragment extends Fragment {
    * Delegates to saveState so the tab index and subclass state are written together.
    */
   @Override
-  public void J0(Bundle outState) {
-    super.J0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     saveState(outState);
   }
   
@@ -40,10 +40,10 @@ public abstract class TabStateFragment extends Fragment {
   }
 
   @Override
-  public void n0(Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The activity and context may be null if the fragment is not attached.
-    this.activity = g();
+    this.activity = getActivity();
     this.context = this.activity;
     if (savedInstanceState != null) {
       // Keeps the current tab index when the key is absent, as in a bundle written by another

@@ -19,14 +19,14 @@ public abstract class TabbedFragment extends Fragment {
    * Saves the tab index so it survives recreation.
    */
   @Override
-  public void J0(Bundle outState) {
-    super.J0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt(KEY_TAB, tabIndex);
   }
   
   @Override
-  public void n0(Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Keeps the field's current value when there is no saved state.
     if (savedInstanceState != null) {
       this.tabIndex = savedInstanceState.getInt(KEY_TAB);

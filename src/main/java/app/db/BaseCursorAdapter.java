@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import java.util.List;
 
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-public abstract class BaseCursorAdapter extends CongregationAdapter {
+public abstract class BaseCursorAdapter extends SimpleCursorAdapter {
 
     protected Context context;
 

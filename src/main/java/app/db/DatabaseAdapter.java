@@ -66,7 +66,7 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 
 		if (!this.readOnly) {
 			// preferences
-			if (BackupHelper.isBackupSupported())
+			if (BackupHelper.hasBackup())
 				backupManager = BackupHelper.create(context);
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			autoLocalBackup = prefs.getBoolean("prefDBLocalBackupAuto",
@@ -157,7 +157,7 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 		}
 	}
 
-	public static File databaseFile(Context context) {
+	public static File getDatabaseFile(Context context) {
 		return context.getDatabasePath(databaseName(context));
 	}
 	
@@ -369,7 +369,7 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 		try {
 			prepareImport(context);
 			
-	        File databaseFile = databaseFile(context);
+	        File databaseFile = getDatabaseFile(context);
 
     		result = FileUtils.writeStreamToFile(source, databaseFile, context, true);
 
@@ -410,11 +410,11 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 		}
 	}
 
-	public static boolean importFromFile(Activity context, ImportListener listener, File source) {
+	public static boolean restoreFromFile(Activity context, ImportListener listener, File source) {
 		boolean result = false;
 
 	    try {
-			File databaseFile = databaseFile(context);
+			File databaseFile = getDatabaseFile(context);
 			if (source.exists()) {
 				prepareImport(context);
 
@@ -439,7 +439,7 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 		try {
 			prepareImport(context);
 
-			File databaseFile = databaseFile(context);
+			File databaseFile = getDatabaseFile(context);
 
 			result = FileUtils.writeInputToFile(source, databaseFile, context, true);
 			if (result) notifyImported(context, listener);
@@ -648,7 +648,7 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 			// returns false without any message.
 			if (!isBusy(context)) {
 				try {
-					File databaseFile = databaseFile(context);
+					File databaseFile = getDatabaseFile(context);
 					if (backupResult.backupFile != null) {
 						// copy to the backup file
 						if (!FileUtils.copyFile(databaseFile, backupResult.backupFile, context, !silently)) {
@@ -2436,7 +2436,7 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 		return deleteRows(table, where, toStringArray(whereList));
 	}
 
-	public Cursor dataresetCursor() {
+	public Cursor resetCursor() {
 		return queryFirstRows("datareset", new String[]{"Password", "Salt"}, "", new String[]{}, "", "");
 	}
 
@@ -2617,6 +2617,8 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 	public abstract void refreshShortcuts();
 
 	public abstract boolean openForCheck();
+
+	public abstract boolean needsContactsPermission();
 
 	public interface ImportListener {
 		void onSuccess();

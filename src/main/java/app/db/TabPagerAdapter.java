@@ -95,7 +95,6 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter implements Vi
     private void syncActionBarTab(TabInfo tabInfo) {
         if (actionBar != null) {
             ActionBar.Tab actionTab = actionBar.newTab().setText(tabInfo.title);
-            androidx.appcompat.app.A_2.a(this);
             actionTab.setTabListener(null);
             // The action bar tab is inserted at the tab's index in the full list, which matches
             // the visible index only while no earlier tab is hidden.

@@ -2,8 +2,8 @@ package app.drive;
 
 import com.google.api.services.drive.model.File;
 
-import media.MediaHttpDownloader;
-import media.MediaHttpDownloaderProgressListener;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 
 /**
  * Forwards Drive download progress to the UI thread. This needs owner.activity to be non-null.

@@ -6,7 +6,7 @@ import app.share.FileUtils;
 
 import app.util.StringUtils;
 
-import media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
 
 /**
  * Runs on the UI thread. While downloading it updates the percent; when finished it shows file

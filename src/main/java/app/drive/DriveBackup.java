@@ -15,25 +15,25 @@ import app.util.StringUtils;
 import auth.GoogleAccountCredential;
 import auth.UserRecoverableAuthIOException;
 
-import callbacks.OnFailureListener;
-import callbacks.OnSuccessListener;
-import callbacks.Task;
-import callbacks.Tasks;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import content.FileContent;
+import com.google.api.client.http.FileContent;
 
 import http.TransportFactory;
 
-import json.DefaultJsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 
-import jsonresponse.GoogleJsonResponseException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
-import playservices.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import work.Constraints;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -231,7 +231,7 @@ public class DriveBackup {
     private boolean initDriveService(Account account, String permission) {
 
         try {
-            driveService = new Drive.Builder(TransportFactory.newTransport(), new DefaultJsonFactory(),
+            driveService = new Drive.Builder(TransportFactory.newTransport(), new GsonFactory(),
                     createCredential(account, permission))
                     .setApplicationName(context.getString(context.getApplicationInfo().labelRes))
                     .build();
@@ -858,7 +858,7 @@ public class DriveBackup {
             @Override
             public File call() throws IOException {
 
-                java.io.File backupFile = DatabaseAdapter.databaseFile(context);
+                java.io.File backupFile = DatabaseAdapter.getDatabaseFile(context);
 
                 return uploadOrUpdateFile(backupFile);
             }

@@ -10,7 +10,7 @@ import android.os.Build;
 
 import java.util.List;
 
-import app.compat.z_2;
+import androidx.core.app.NotificationCompat;
 import app.util.AppMessenger;
 import com.service.common.AppUtils;
 
@@ -20,17 +20,17 @@ import com.service.common.AppUtils;
 public abstract class NotificationHelper {
 	
 	/**
-	 * Wraps either a platform action or a z_2.a_2, choosing by the same rule as
+	 * Wraps either a platform action or a NotificationCompat.Action, choosing by the same rule as
 	 * CompatNotificationBuilder, so the two can be mixed.
 	 */
 	public static class CompatAction {
 		
 		private Notification.Action action;
-		private z_2.a_2 compatAction;
+		private NotificationCompat.Action compatAction;
 		
 		public CompatAction(int iconRes, CharSequence title, PendingIntent intent) {
 			if (CompatNotificationBuilder.isLegacyPlatform()) {
-				compatAction = new z_2.a_2(iconRes, title, intent);
+				compatAction = new NotificationCompat.Action(iconRes, title, intent);
 			} else {
 				action = new Notification.Action(iconRes, title, intent);
 			}
@@ -132,7 +132,7 @@ public abstract class NotificationHelper {
 	public static class CompatNotificationBuilder {
 		
 		private Notification.Builder builder;
-		private z_2.d_2 compatBuilder;
+		private NotificationCompat.Builder compatBuilder;
 		
 		/**
 		 * Exactly one of builder and compatBuilder is non-null; every setter branches on which one
@@ -143,7 +143,7 @@ public abstract class NotificationHelper {
 			compatBuilder = null;
 			
 			if (isLegacyPlatform()) {
-				compatBuilder = new z_2.d_2(context);
+				compatBuilder = new NotificationCompat.Builder(context);
 			} else {
 				// channel must be non-null here; on API 26 and up the creation helpers never
 				// return null.
@@ -171,7 +171,7 @@ public abstract class NotificationHelper {
 			} else {
 				// The action must have been created under the same platform rule, or the wrapped
 				// field is null.
-				compatBuilder.b(action.compatAction);
+				compatBuilder.addAction(action.compatAction);
 			}
 			return this;
 		}
@@ -187,11 +187,11 @@ public abstract class NotificationHelper {
 					}
 					builder.setStyle(inbox);
 				} else {
-					z_2.e_2 inbox = new z_2.e_2();
+					NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
 					for (String line : lines) {
-						inbox.h(line);
+						inbox.addLine(line);
 					}
-					compatBuilder.w(inbox);
+					compatBuilder.setStyle(inbox);
 				}
 			}
 			return this;
@@ -201,7 +201,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				return builder.build();
 			} else {
-				return compatBuilder.c();
+				return compatBuilder.build();
 			}
 		}
 		
@@ -220,7 +220,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setAutoCancel(autoCancel);
 			} else {
-				compatBuilder.g(autoCancel);
+				compatBuilder.setAutoCancel(autoCancel);
 			}
 			return this;
 		}
@@ -229,7 +229,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setCategory(category);
 			} else {
-				compatBuilder.h(category);
+				compatBuilder.setCategory(category);
 			}
 			return this;
 		}
@@ -238,7 +238,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setColor(colorRes);
 			} else {
-				compatBuilder.j(colorRes);
+				compatBuilder.setColor(colorRes);
 			}
 			return this;
 		}
@@ -247,7 +247,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setContentIntent(intent);
 			} else {
-				compatBuilder.k(intent);
+				compatBuilder.setContentIntent(intent);
 			}
 			return this;
 		}
@@ -256,7 +256,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setContentText(text);
 			} else {
-				compatBuilder.l(text);
+				compatBuilder.setContentText(text);
 			}
 			return this;
 		}
@@ -265,7 +265,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setContentTitle(title);
 			} else {
-				compatBuilder.m(title);
+				compatBuilder.setContentTitle(title);
 			}
 			return this;
 		}
@@ -274,7 +274,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setGroup(groupId);
 			} else {
-				compatBuilder.o(groupId);
+				compatBuilder.setGroup(groupId);
 			}
 			return this;
 		}
@@ -286,7 +286,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setGroupSummary(ungrouping);
 			} else {
-				compatBuilder.p(ungrouping);
+				compatBuilder.setGroupSummary(ungrouping);
 			}
 			return this;
 		}
@@ -295,7 +295,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setLargeIcon(icon);
 			} else {
-				compatBuilder.q(icon);
+				compatBuilder.setLargeIcon(icon);
 			}
 			return this;
 		}
@@ -304,7 +304,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setOngoing(ongoing);
 			} else {
-				compatBuilder.s(ongoing);
+				compatBuilder.setOngoing(ongoing);
 			}
 			return this;
 		}
@@ -313,7 +313,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setPriority(priority);
 			} else {
-				compatBuilder.t(priority);
+				compatBuilder.setPriority(priority);
 			}
 			return this;
 		}
@@ -322,7 +322,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setProgress(max, progress, indeterminate);
 			} else {
-				compatBuilder.u(max, progress, indeterminate);
+				compatBuilder.setProgress(max, progress, indeterminate);
 			}
 			return this;
 		}
@@ -331,7 +331,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setSmallIcon(iconRes);
 			} else {
-				compatBuilder.v(iconRes);
+				compatBuilder.setSmallIcon(iconRes);
 			}
 			return this;
 		}
@@ -340,7 +340,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setTicker(text);
 			} else {
-				compatBuilder.x(text);
+				compatBuilder.setTicker(text);
 			}
 			return this;
 		}
@@ -349,7 +349,7 @@ public abstract class NotificationHelper {
 			if (builder != null) {
 				builder.setWhen(when);
 			} else {
-				compatBuilder.y(when);
+				compatBuilder.setWhen(when);
 			}
 			return this;
 		}

@@ -48,7 +48,7 @@ import data.CellVisitor;
 import data.CursorTable;
 import data.Workbook;
 
-import documents.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -155,9 +155,9 @@ public abstract class FileUtils {
 
 		public long getSize(Context context) {
 			if (pickUri != null) {
-				DocumentEntry documentEntry = DocumentEntry.fromUri(context, pickUri);
+				DocumentFile documentEntry = DocumentFile.fromSingleUri(context, pickUri);
 				if (documentEntry != null)
-					return documentEntry.getLength();
+					return documentEntry.length();
 			}
 			else if (!isEmpty())
 				return getFile().length();
@@ -237,7 +237,7 @@ public abstract class FileUtils {
 
 		public boolean ensureWritable(Context context, boolean reportError) {
 			if (pickUri != null)
-				return checkDocumentExists(DocumentEntry.fromUri(context, pickUri), context, reportError);
+				return checkDocumentExists(DocumentFile.fromSingleUri(context, pickUri), context, reportError);
 			if (!isEmpty())
 				return checkFileReadable(getFile(), context, reportError);
 			return false;
@@ -248,7 +248,7 @@ public abstract class FileUtils {
 				if (pickUri == null)
 					return getFile().delete();
 				else {
-					DocumentEntry documentEntry = DocumentEntry.fromUri(context, pickUri);
+					DocumentFile documentEntry = DocumentFile.fromSingleUri(context, pickUri);
 					if (documentEntry != null)
 						return documentEntry.delete();
 				}
@@ -261,7 +261,7 @@ public abstract class FileUtils {
 
 		public boolean exists2(Context context) {
 			if (pickUri != null) {
-				DocumentEntry documentEntry = DocumentEntry.fromUri(context, pickUri);
+				DocumentFile documentEntry = DocumentFile.fromSingleUri(context, pickUri);
 				if (documentEntry != null)
 					return documentEntry.exists();
 			}
@@ -638,9 +638,9 @@ public abstract class FileUtils {
 	public static String getDocumentMimeType(Context context, Uri uri) {
 		if (uri != null) {
 			try {
-				DocumentEntry documentEntry = DocumentEntry.fromUri(context, uri);
+				DocumentFile documentEntry = DocumentFile.fromSingleUri(context, uri);
 				if (documentEntry != null)
-					return documentEntry.getMimeType();
+					return documentEntry.getType();
 			}
 			catch (Exception ex) {
 				AppMessenger.reportException(ex, context);
@@ -653,7 +653,7 @@ public abstract class FileUtils {
 	public static String getDisplayName(Context context, Uri uri) {
 		if (uri != null) {
 			try {
-				DocumentEntry documentEntry = DocumentEntry.fromUri(context, uri);
+				DocumentFile documentEntry = DocumentFile.fromSingleUri(context, uri);
 				if (documentEntry != null)
 					return documentEntry.getName();
 			}
@@ -664,7 +664,7 @@ public abstract class FileUtils {
 		return null;
 	}
 
-	private static boolean checkDocumentExists(DocumentEntry documentEntry, Context context, boolean reportError) {
+	private static boolean checkDocumentExists(DocumentFile documentEntry, Context context, boolean reportError) {
 		if (documentEntry == null) {
 			if (reportError)
 				AppMessenger.showLongToastRes(context, StringIds.file_not_found);
@@ -694,7 +694,7 @@ public abstract class FileUtils {
 					return lastPathSegment;
 
 				String displayName = "";
-				DocumentEntry documentEntry = DocumentEntry.fromUri(context, uri);
+				DocumentFile documentEntry = DocumentFile.fromSingleUri(context, uri);
 				if (documentEntry != null)
 					displayName = documentEntry.getName();
 				if (StringUtils.isEmpty(displayName))
@@ -881,11 +881,11 @@ public abstract class FileUtils {
 			PendingIntent sendPendingIntent = AppUtils.activityIntent(activity, requestCode, chooserIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationHelper.Action shareAction = new NotificationHelper.Action(DrawableRes.ic_share,
+			NotificationHelper.CompatAction shareAction = new NotificationHelper.CompatAction(DrawableRes.ic_share,
 					activity.getString(StringIds.share), sendPendingIntent);
 			NotificationChannel channel = createNotificationChannel(activity);
 
-			NotificationHelper.Builder builder = new NotificationHelper.Builder(activity, channel)
+			NotificationHelper.CompatNotificationBuilder builder = new NotificationHelper.CompatNotificationBuilder(activity, channel)
 					.setContentTitle(title)
 					.setContentText(subTitle)
 					.setTicker(subTitle)
@@ -1362,9 +1362,9 @@ public abstract class FileUtils {
 
 	public static File getDefaultDir(Context context) {
 		if (AppUtils.getSdkVersion() >= 8)
-			return ScheduleEntry.getDownloadsDir(context);
+			return new File(getAppStorageDir(context), Environment.DIRECTORY_DOWNLOADS);
 		else
-			return AssignmentItem.getDownloadsDir(context);
+			return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
 	}
 
 	public static Uri shareCursorTable(Activity activity, int permission, String folderName, String companyName,
@@ -1470,7 +1470,7 @@ public abstract class FileUtils {
 				// A hidden table skips the title rows and moves the row index back one so the
 				// header row lands higher.
 				if (cursorTable.hidden)
-					--sheet.rowIndex;
+					--sheet.currentRow;
 				else {
 					sheet.addBigTitleRow(companyName);
 					// Ascending tables drop the subtitle from the title area.
@@ -1521,10 +1521,10 @@ public abstract class FileUtils {
 		if (StringUtils.isEmpty(appFolderName)) {
 			File sdFolder;
 			if (AppUtils.getSdkVersion() >= 19) {
-				sdFolder = ExternalStorage.getStorageDir(context);
+				sdFolder = getAppStorageDir(context);
 			}
 			else
-				sdFolder = AssignmentItem.getStorageDir(context);
+				sdFolder = Environment.getExternalStorageDirectory();
 
 			downloadFolder = new File(sdFolder, getAppFolderName(context));
 		}
@@ -1814,7 +1814,7 @@ public abstract class FileUtils {
 		if (ok) {
 			Uri uri = fileTarget.getPickUri();
 			if (uri != null) {
-				DocumentEntry entry = DocumentEntry.fromTree(context, uri);
+				DocumentFile entry = DocumentFile.fromTreeUri(context, uri);
 				// A tree that is gone or not readable is replaced by an empty target, so the
 				// default folder is used.
 				if (entry == null || !entry.canRead()) {
@@ -1876,7 +1876,7 @@ public abstract class FileUtils {
 	}
 
 	public static NotificationChannel createNotificationChannel(Context context) {
-		return NotificationHelper.createChannel(context, "Document", StringIds.channel_documents);
+		return NotificationHelper.createLowImportanceChannel(context, "Document", StringIds.channel_documents);
 	}
 
 	public static void fillTable(
@@ -1894,9 +1894,9 @@ public abstract class FileUtils {
 			if (!StringUtils.isEmpty(columnSpec.name)) {
 				// A header row is made only if some column has a name, two rows below the title
 				// rows.
-				headerRow = sheet.createRow(sheet.rowIndex + 2);
+				headerRow = sheet.createRow(sheet.currentRow + 2);
 				headerRow.setHeightOffset(5.0f);
-				headerFormat = sheet.getHeaderStyle();
+				headerFormat = sheet.getHeaderStyleValue();
 				break;
 			}
 		}
@@ -1927,7 +1927,7 @@ public abstract class FileUtils {
 		}
 
 		// With no header row the data still starts one row further down.
-		int rowIndex = sheet.rowIndex;
+		int rowIndex = sheet.currentRow;
 		if (headerRow == null)
 			++rowIndex;
 
@@ -1949,7 +1949,7 @@ public abstract class FileUtils {
 				groupFormat.font = font;
 				font.bold = true;
 				font.italic = true;
-				groupFormat.fill = sheet.createFill("#d9e5fa");
+				groupFormat.fill = sheet.createSolidFill("#d9e5fa");
 			}
 
 			int[] columnTypes = AppUtils.getColumnTypes(data);
@@ -2039,7 +2039,7 @@ public abstract class FileUtils {
 						++columnIndex;
 						// The next row comes from the sheet's own index, so rows added by the
 						// visitor move later output down.
-						rowIndex = sheet.rowIndex + 1;
+						rowIndex = sheet.currentRow + 1;
 					} // addRow columns
 
 				}
@@ -2056,7 +2056,7 @@ public abstract class FileUtils {
 					cellVisitor.finish(sheet, data, columnSpec.columnIndex, columnIndex, row);
 					++columnIndex;
 				}
-				rowIndex = sheet.rowIndex;
+				rowIndex = sheet.currentRow;
 			}
 
 			sheet.createRow(rowIndex + 3);

@@ -530,4 +530,41 @@ public abstract class AppMessenger {
   public static boolean showShortToast(Context context, CharSequence message) {
     return showToast(context, message, Toast.LENGTH_SHORT);
   }
+
+  public static void logException(Exception e, Context context) {
+    logException(e);
+  }
+
+  public static void logError(Exception e) {
+    logException(e);
+  }
+
+  public static void reportError(Exception e, Context context) {
+    reportException(e, context);
+  }
+
+  public static void sendEmail(Context context, String emailAddresses, String subject, String message) {
+    sendEmailAddresses(context, emailAddresses, subject, message);
+  }
+
+  public static void handleError(Exception e, Activity activity) {
+    reportActivityException(e, activity);
+  }
+
+  public static void handleFatalError(Error error, Activity activity) {
+    reportError(error, activity);
+  }
+
+  public static boolean showMessage(Context context, int messageId) {
+    return showShortToastRes(context, messageId);
+  }
+
+  public static boolean showLongMessage(Context context, int messageId) {
+    return showLongToastRes(context, messageId);
+  }
+
+  /** A short confirmation of a switched state, such as "added to favourites". */
+  public static boolean showYesNoToast(Context context, int messageId) {
+    return showShortToastRes(context, messageId);
+  }
 }

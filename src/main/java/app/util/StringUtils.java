@@ -301,4 +301,65 @@ public abstract class StringUtils {
   public static String joinWithSpace(String a, String b) {
     return joinNonEmpty(a, " ", b);
   }
+
+  public static boolean isNullOrEmpty(String s) {
+    return isEmpty(s);
+  }
+
+  public static boolean areEqual(String a, String b) {
+    return equalsNullSafe(a, b);
+  }
+
+  public static boolean equalsNullable(String a, String b) {
+    return equalsNullSafe(a, b);
+  }
+
+  /** Trimmed text; null becomes "". */
+  public static String normalize(String s) {
+    return nullToEmpty(s).trim();
+  }
+
+  /** The separator appears only between two non-empty parts. */
+  public static String join(String a, String separator, String b) {
+    return joinNonEmpty(a, separator, b);
+  }
+
+  public static String join(String a, String b) {
+    return joinWithSpace(a, b);
+  }
+
+  /** a followed by b, where either may be null. */
+  public static String concatNullable(String a, String b) {
+    return a == null ? b : b == null ? a : a.concat(b);
+  }
+
+  public static String getString(Context context, int resourceId) {
+    return context.getString(resourceId);
+  }
+
+  public static String getResourceText(Context context, int resourceId) {
+    return context.getText(resourceId).toString();
+  }
+
+  public static String formatWith(Context context, int formatId, String value) {
+    return context.getString(formatId, value);
+  }
+
+  public static String formatString(Context context, int formatId, String value) {
+    return formatWith(context, formatId, value);
+  }
+
+  /** The date first, for example "05/01/2025 \u2022 Bible reading". */
+  public static String withDate(Context context, String text, String dateText) {
+    return joinWithBullet(dateText, text);
+  }
+
+  /** Each resource on its own line. */
+  public static String formatMessage(Context context, int firstId, int ... otherIds) {
+    return joinResourceLines(context, firstId, otherIds);
+  }
+
+  public static String formatDateTimeText(String format, String dateTime) {
+    return String.format(format, dateTime);
+  }
 }

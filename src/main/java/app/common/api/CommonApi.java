@@ -6,11 +6,11 @@ package app.common.api;
 public abstract class CommonApi {
 	
 	/* Key identifying the client of the API. */
-	public static final o0.a_2.g_2 clientKey = new o0.a_2.g_2();
+	public static final com.google.android.gms.common.api.Api.ClientKey clientKey = new com.google.android.gms.common.api.Api.ClientKey();
 	/* Builder of the service client. */
-	private static final o0.a_2.a_3 clientBuilder = new CommonClientFactory();
+	private static final com.google.android.gms.common.api.Api.AbstractClientBuilder clientBuilder = new CommonClientFactory();
 	/* Descriptor of the Common API. */
-	public static final o0.a_2 api = new o0.a_2("Common.API", clientBuilder, clientKey);
+	public static final com.google.android.gms.common.api.Api api = new com.google.android.gms.common.api.Api("Common.API", clientBuilder, clientKey);
 	/* Common implementation for any type of common service calls. */
 	public static final CommonApiImpl apiImpl = new DefaultCommonApiImpl();
 

@@ -8,6 +8,6 @@ public interface CommonApiImpl {
 	/**
 	 * Queues a status request on the given client and returns its pending result.
 	 */
-	o0.g_2 execute(o0.f_2 apiClient);
+	com.google.android.gms.common.api.PendingResult execute(com.google.android.gms.common.api.GoogleApiClient apiClient);
 
 }

@@ -5,14 +5,14 @@ import android.os.Parcel;
 /*
  * Transport class of inter process communication (IPC) for receipt of CommonCallbacks callbacks.
  */
-public abstract class CommonCallbacksStub extends B0.b_2 implements CommonCallbacks {
+public abstract class CommonCallbacksStub extends BinderStub implements CommonCallbacks {
 
 	public CommonCallbacksStub() {
 		super("com.google.android.gms.common.internal.service.ICommonCallbacks");
 	}
 
 	@Override
-	protected boolean M(int code, Parcel data, Parcel reply, int flags) {
+	protected boolean dispatch(int code, Parcel data, Parcel reply, int flags) {
 		// Only transaction code 1 is handled; false passes other codes back to the base class.
 		if (code != 1) {
 			return false;

@@ -3,15 +3,19 @@ package app.common.api;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 /*
  * Class for creation of the Common API service client.
  */
-final class CommonClientFactory extends o0.a_2.a_3 {
+final class CommonClientFactory extends Api.AbstractClientBuilder {
 
 	@Override
-	public final o0.a_2.f_2 c(Context context, Looper looper, q0.d_2 settings,
-			Object options, o0.f_2.b_2 clientCallbacks,
-			o0.f_2.c_2 connectionFailedListener) {
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings,
+			Object options, GoogleApiClient.ConnectionCallbacks clientCallbacks,
+			GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		
 		// The options argument is ignored; the client needs only the context, looper, settings and
 		// listeners.

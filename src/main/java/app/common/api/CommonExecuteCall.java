@@ -7,13 +7,13 @@ import android.os.RemoteException;
  */
 final class CommonExecuteCall extends StatusCommonCall {
 	
-	CommonExecuteCall(DefaultCommonApiImpl apiImpl, o0.f_2 apiClient) {
+	CommonExecuteCall(DefaultCommonApiImpl apiImpl, com.google.android.gms.common.api.GoogleApiClient apiClient) {
 		super(apiClient);
 	}
 
 	@Override
-	protected final void r(o0.a_2.b_2 client) throws RemoteException {
-		CommonService protocol = (CommonService) ((CommonServiceClient) client).E();
+	protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
+		CommonService protocol = (CommonService) ((CommonServiceClient) client).getService();
 		protocol.requestStatus(new StatusCallback(this));
 	}
 

@@ -5,32 +5,36 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 /*
  * Client of the Common API service.
  */
-public final class CommonServiceClient extends q0.i_2 {
+public final class CommonServiceClient extends GmsClient {
 	
-	public CommonServiceClient(Context context, Looper looper, q0.d_2 clientSettings, o0.f_2.b_2 clientCallbacks,
-			o0.f_2.c_2 connectionFailedListener) {
+	public CommonServiceClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.ConnectionCallbacks clientCallbacks,
+			GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		
 		// 39 is passed to the base client as a fixed service id.
 		super(context, looper, 39, clientSettings, clientCallbacks, connectionFailedListener);
 	}
 
 	@Override
-	protected final String F() {
-		// This descriptor must match the remote interface and the one checked in v.
+	protected final String getServiceDescriptor() {
+		// This descriptor must match the remote interface and the one checked in createServiceInterface.
 		return "com.google.android.gms.common.internal.service.ICommonService";
 	}
 
 	@Override
-	public final String G() {
+	public final String getStartServiceAction() {
 		// Action used to bind to the remote service.
 		return "com.google.android.gms.common.service.START";
 	}
 
 	@Override
-	protected final IInterface v(IBinder iBinder) {
+	protected final IInterface createServiceInterface(IBinder iBinder) {
 		// A local implementation is used directly; otherwise calls go through a binder proxy.
 		if (iBinder == null) {
 			return null;

@@ -6,9 +6,9 @@ package app.common.api;
 public final class DefaultCommonApiImpl implements CommonApiImpl {
 	
 	@Override
-	public final o0.g_2 execute(o0.f_2 apiClient) {
+	public final com.google.android.gms.common.api.PendingResult execute(com.google.android.gms.common.api.GoogleApiClient apiClient) {
 		// The call is handed to the client, which runs it once connected.
-		return apiClient.j(new CommonExecuteCall(this, apiClient));
+		return apiClient.execute(new CommonExecuteCall(this, apiClient));
 	}
 
 }

@@ -7,12 +7,12 @@ import com.google.android.gms.common.api.Status;
  */
 abstract class StatusCommonCall extends BaseCommonCall {
 	
-	public StatusCommonCall(o0.f_2 apiClient) {
+	public StatusCommonCall(com.google.android.gms.common.api.GoogleApiClient apiClient) {
 		super(apiClient);
 	}
 
 	@Override
-	public o0.j_2 h(Status status) {
+	public com.google.android.gms.common.api.Result createFailedResult(Status status) {
 		return status;
 	}
 	

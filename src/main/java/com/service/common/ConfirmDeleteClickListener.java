@@ -16,6 +16,6 @@ class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
 		
 		// Assumes listener is a GroupEditListener and casts without checking. The activity is
 		// refreshed only when the delete reports success.
-		if (((DialogHelper.GroupEditListener)outer.listener).onDeleteGroup(outer.groupId))  DialogHelper.notifyActivityRefresh(outer.activity);
+		if (((AppUtils.GroupEditListener)outer.listener).onDeleteGroup(outer.groupId))  AppUtils.notifyActivityRefresh(outer.activity);
 	}
 }

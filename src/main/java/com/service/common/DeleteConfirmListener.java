@@ -13,10 +13,10 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
 	final Activity activity;
 	final String title;
-	final DialogHelper.GroupCreateListener listener;
+	final AppUtils.GroupCreateListener listener;
 	final long groupId;
 
-	DeleteConfirmListener(Activity activity, String title, DialogHelper.GroupCreateListener listener, long groupId) {
+	DeleteConfirmListener(Activity activity, String title, AppUtils.GroupCreateListener listener, long groupId) {
 
 		this.activity = activity;
 		this.title = title;
@@ -29,7 +29,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
 		new AlertDialog.Builder(activity)
 		.setTitle(this.title)
-		.setIcon(DialogHelper.getSecondaryIcon(activity))
+		.setIcon(AppUtils.getSecondaryIcon(activity))
 		.setMessage(StringIds.deleteGroupConfirm)
 		.setPositiveButton(android.R.string.ok, new ConfirmDeleteClickListener(this))
 		.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -38,7 +38,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				// Only edit listeners are told about a cancel; a plain create listener is not
 				// notified.
-				if (listener instanceof DialogHelper.GroupEditListener) ((DialogHelper.GroupEditListener)listener).onCancel();
+				if (listener instanceof AppUtils.GroupEditListener) ((AppUtils.GroupEditListener)listener).onCancel();
 			}
 		})
 		.show();

@@ -28,8 +28,8 @@ import app.cursorlist.StringIds;
 import app.db.ImageLoader;
 import app.drive.DriveBackup;
 import app.share.FileUtils;
-import tasks.FailureCallback;
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 
@@ -602,7 +602,7 @@ public class FileListFragment extends Fragment {
 				if (currentDir != null && AppUtils.hasNetwork(cx, true)) {
 					// Passing nextPageToken continues from the previous page; null starts from the
 					// first page.
-					driveService.listDriveFiles(currentDir, currentDir.key, nextPageToken, true).onSuccess(new SuccessCallback() {
+					driveService.listDriveFiles(currentDir, currentDir.key, nextPageToken, true).addOnSuccessListener(new OnSuccessListener() {
 						@Override
 						public void onSuccess(Object object) {
 							handleResult((DriveBackup.FileListResult) object);
@@ -624,7 +624,7 @@ public class FileListFragment extends Fragment {
 							entries.addAll(result.files);
 							refreshViews();
 						}
-					}).onFailure(new FailureCallback() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
 							driveService.handleAuthError(e, 1020);

@@ -12,7 +12,7 @@ import app.cursorlist.StringIds;
 import app.share.FileUtils;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Builds an HTML share message. toString closes the document by appending its closing tags each

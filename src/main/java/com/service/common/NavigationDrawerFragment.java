@@ -28,7 +28,7 @@ import app.cursorlist.LayoutRes;
 import app.cursorlist.StringIds;
 
 import app.db.GroupListAdapter;
-import app.db.GroupListAdapter.GroupListItem;
+import app.db.GroupListAdapter.GroupItem;
 import app.db.GroupListAdapter.ItemType;
 
 /**
@@ -53,7 +53,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	private ActionBar getActivityActionBar() {
 
-		return ((AppCompatActivity)g()).getSupportActionBar();
+		return ((AppCompatActivity)getActivity()).getSupportActionBar();
 	}
 
 	private void selectItem(int position) {
@@ -69,32 +69,32 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	private void initDrawer(int fragmentId, DrawerLayout drawerLayout, List list, int position, long id) {
 
-		if (drawerLayout == null && ((GroupListItem)list.get(0)).getType() == ItemType.AppHeader) ((GroupListItem)list.get(0)).setEnabled(false);
+		if (drawerLayout == null && ((GroupItem)list.get(0)).getType() == ItemType.AppHeader) ((GroupItem)list.get(0)).setEnabled(false);
 		ActionBar mActionBar = getActivityActionBar();
-		adapter = new GroupListAdapter(mActionBar.o(), list);
+		adapter = new GroupListAdapter(mActionBar.getThemedContext(), list);
 		drawerListView.setAdapter(adapter);
 		// getPositionById(-1) logs a warning and, when no item has that id, returns
 		// INVALID_POSITION, which selectPosition treats as no selection.
 		selectPosition(position < 0 ? getPositionById(id) : position, true);
 		// Look up the container only after the adapter is set; closeDrawer and the first-run open
 		// below both act on this view.
-		drawerContainerView = g().findViewById(fragmentId);
+		drawerContainerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
-		mActionBar.z(true);
-		mActionBar.D(true);
+		mActionBar.setDisplayHomeAsUpEnabled(true);
+		mActionBar.setHomeButtonEnabled(true);
 		if (this.drawerLayout != null) {
-			drawerToggle = new ActionBarDrawerToggle(g(), this.drawerLayout, StringIds.drawerOpen, StringIds.drawerClose) {
+			drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, StringIds.drawerOpen, StringIds.drawerClose) {
 
 				@Override
-				public void b(View drawerView) {
+				public void onDrawerOpened(View drawerView) {
 					
-					super.b(drawerView);
+					super.onDrawerOpened(drawerView);
 					// The callback can arrive after the fragment is detached; without this check,
 					// g() would be used with no activity.
-					if (!NavigationDrawerFragment.this.W()) return;
+					if (!NavigationDrawerFragment.this.isAdded()) return;
 					if (!userLearnedDrawer) {
 						userLearnedDrawer = true;
-						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.g());
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
 						sp.edit().putBoolean("pnavigation_drawer_learned", true).apply();
 					}
 					if (contentFrame != null) {
@@ -105,10 +105,10 @@ public class NavigationDrawerFragment extends Fragment {
 				}
 
 				@Override
-				public void d(View drawerView) {
+				public void onDrawerClosed(View drawerView) {
 					
-					super.d(drawerView);
-					if (!NavigationDrawerFragment.this.W()) return;
+					super.onDrawerClosed(drawerView);
+					if (!NavigationDrawerFragment.this.isAdded()) return;
 					if (contentFrame != null) {
 						contentFrame.setEnabled(true);
 						for (int i = 0; i < contentFrame.getChildCount(); i++)
@@ -118,14 +118,14 @@ public class NavigationDrawerFragment extends Fragment {
 			};
 			// The drawer opens by itself only on a true first run, not when state is being
 			// restored from a saved instance.
-			if (!userLearnedDrawer && !savedStateRestored) this.drawerLayout.M(drawerContainerView);
+			if (!userLearnedDrawer && !savedStateRestored) this.drawerLayout.openDrawer(drawerContainerView);
 			// The toggle state call is posted so it runs after the layout has been restored.
 			this.drawerLayout.post(new Runnable() {
 
 				@Override
 				public void run() {
 				
-					drawerToggle.l();
+					drawerToggle.syncState();
 				}
 			});
 			this.drawerLayout.setDrawerListener(drawerToggle);
@@ -136,14 +136,14 @@ public class NavigationDrawerFragment extends Fragment {
 	 * The drawer toggle gets first refusal on menu items; anything it does not handle falls
 	 * through to the fragment.
 	 */
-	public boolean B0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
-		return ((drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) ? true : super.B0(item));
+		return ((drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) ? true : super.onOptionsItemSelected(item));
 	}
 
-	public void J0(Bundle out) {
+	public void onSaveInstanceState(Bundle out) {
 
-		super.J0(out);
+		super.onSaveInstanceState(out);
 		out.putInt("selected_navigation_drawer_position", selectedPosition);
 	}
 
@@ -163,7 +163,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	public void closeDrawer() {
 		
-		drawerLayout.f(drawerContainerView);
+		drawerLayout.closeDrawer(drawerContainerView);
 	}
 
 	public long[] getCheckedItemIds() {
@@ -188,35 +188,35 @@ public class NavigationDrawerFragment extends Fragment {
 
 	public long getSelectedItemId() {
 		
-		GroupListItem item = getCheckedItem();
+		GroupItem item = getCheckedItem();
 		// Returns -1 when nothing is checked.
-		return (item != null ? ((GroupListItem)item).getId() : -1);
+		return (item != null ? ((GroupItem)item).getId() : -1);
 	}
 
-	public GroupListItem getItemAt(int position) {
+	public GroupItem getItemAt(int position) {
 		
-		return (GroupListItem)adapter.getItem(position);
+		return (GroupItem)adapter.getItem(position);
 	}
 
-	public GroupListItem getItemById(long id) {
+	public GroupItem getItemById(long id) {
 		
 		return getItemAt(getPositionById(id));
 	}
 
-	public GroupListItem getCheckedItem() {
+	public GroupItem getCheckedItem() {
 		
 		if (selectedPosition != AdapterView.INVALID_POSITION && drawerListView != null
 				&& selectedPosition < drawerListView.getCount() && drawerListView.isItemChecked(selectedPosition))
-			return (GroupListItem)drawerListView.getItemAtPosition(selectedPosition);
+			return (GroupItem)drawerListView.getItemAtPosition(selectedPosition);
 		return null;
 	}
 
-	public GroupListItem getRawItem(int position) {
+	public GroupItem getRawItem(int position) {
 		
-		return (GroupListItem)adapter.findHeaderAbove(position);
+		return (GroupItem)adapter.findHeaderAbove(position);
 	}
 
-	public GroupListItem getRawItemById(long id) {
+	public GroupItem getRawItemById(long id) {
 	
 		return getRawItem(getPositionById(id));
 	}
@@ -229,7 +229,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		if (id == AdapterView.INVALID_POSITION) Log.e("AVISO!", "O id "+id+" \u00e9 reservado para outros items");
 		for (int i = 0; i <= (drawerListView.getCount()-1); i++) {
-			if (((GroupListItem)drawerListView.getItemAtPosition(i)).getId() == id)
+			if (((GroupItem)drawerListView.getItemAtPosition(i)).getId() == id)
 				return i;
 		}
 		return AdapterView.INVALID_POSITION;
@@ -240,12 +240,12 @@ public class NavigationDrawerFragment extends Fragment {
 		return adapter.getItems();
 	}
 
-	public void h0(Bundle out) {
+	public void onActivityCreated(Bundle out) {
 		
-		super.h0(out);
+		super.onActivityCreated(out);
 		// Re-enables the options menu on every state pass so the toggle keeps receiving menu
 		// clicks.
-		z1(true);
+		setHasOptionsMenu(true);
 	}
 
 	public boolean isItemCheckedById(long id) {
@@ -261,9 +261,9 @@ public class NavigationDrawerFragment extends Fragment {
 		if (adapter != null) ((BaseAdapter)adapter).notifyDataSetChanged();
 	}
 
-	public void j0(Activity activity) {
+	public void onAttach(Activity activity) {
 		
-		super.j0(activity);
+		super.onAttach(activity);
 		// Rethrown with a message that names the interface the activity is missing.
 		try {callbacks = (NavigationDrawerCallbacks)activity;}
 		catch (ClassCastException e) {throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");}
@@ -284,10 +284,10 @@ public class NavigationDrawerFragment extends Fragment {
 		return setItemEnabled(getPositionById(id), enabled);
 	}
 
-	public void n0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.n0(savedInstanceState);
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(g());
+		super.onCreate(savedInstanceState);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// The preference key must match the one written in the drawer-opened handler.
 		userLearnedDrawer = sp.getBoolean("pnavigation_drawer_learned", false);
 		if (savedInstanceState != null) {
@@ -330,14 +330,14 @@ public class NavigationDrawerFragment extends Fragment {
 			drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 			// drawerToggle is non-null here, because it is always created together with a non-null
 			// drawerLayout.
-			drawerToggle.j(!locked);
+			drawerToggle.setDrawerIndicatorEnabled(!locked);
 		}
 		drawerLocked = locked;
 	}
 
 	public interface NavigationDrawerCallbacks {
-		void onItemSelected(GroupListItem item);
-		boolean onItemLongSelected(GroupListItem item);
+		void onItemSelected(GroupItem item);
+		boolean onItemLongSelected(GroupItem item);
 	}
 
 	public void setUp(int fragmentId, DrawerLayout drawerLayout, List list) {
@@ -345,7 +345,7 @@ public class NavigationDrawerFragment extends Fragment {
 		setUpWithSelection(fragmentId, drawerLayout, list, selectedPosition);
 	}
 
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		drawerListView = (ListView)inflater.inflate(LayoutRes.drawerList, container, false);
 		drawerListView.setDividerHeight(0);
@@ -378,9 +378,9 @@ public class NavigationDrawerFragment extends Fragment {
 		initDrawer(fragmentId, drawerLayout, list, -1, id);
 	}
 
-	public void v0() {
+	public void onDetach() {
 		
-		super.v0();
+		super.onDetach();
 		// Dropping the activity reference stops clicks made after detach from reaching a finished
 		// activity.
 		callbacks = null;

@@ -16,7 +16,7 @@ import android.widget.FilterQueryProvider;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import app.db.BaseCursorAdapter;
 import app.db.ImageLoader;
@@ -141,7 +141,7 @@ public class AbsenceDetailSave extends AppCompatActivity {
         dataHelper = new ImageLoader(context);
         BaseCursorAdapter adapter = ScheduleListFragment2.createGroupAdapter(context, dataHelper);
 
-        adapter.setCursorConverter(new CongregationAdapter.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 // Picking a suggestion stores its id as a side effect of converting the row to
@@ -380,9 +380,9 @@ public class AbsenceDetailSave extends AppCompatActivity {
         dataHelper = new ImageLoader(this);
         setupAutoComplete();
         if (isNew) {
-            getSupportActionBar().G(R.string.newLabel);
+            getSupportActionBar().setTitle(R.string.newLabel);
         } else {
-            getSupportActionBar().H(getResources().getString(R.string.recordKey, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.recordKey, ""));
         }
     }
 

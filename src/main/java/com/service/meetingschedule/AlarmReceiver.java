@@ -269,7 +269,7 @@ public class AlarmReceiver extends ImportBootReceiver {
             NotificationHelper.CompatNotificationBuilder summary = NotificationHelper.createBuilder(
                     context, R.string.publicTalk, R.drawable.calendar_clock, context.getResources().getColor(R.color.notificationBadge),
                     "PublicTalk", notificationChannel);
-            NotificationHelper.applyDefaults(summary);
+            NotificationHelper.setAlarmCategory(summary);
             // When no contact photo is found, the talk number is drawn as a badge; talk number 0
             // gets no image.
             if (pictureImage == null && num_talk != 0) {
@@ -303,7 +303,7 @@ public class AlarmReceiver extends ImportBootReceiver {
                     .setGroup("PublicTalk")
                     .setContentIntent(getOpenIntent(context, data, idAssignment));
 
-            NotificationHelper.applyDefaults(builder);
+            NotificationHelper.setAlarmCategory(builder);
             if (summary != null) {
                 // The group summary uses the fixed key for -2, so it is shared by all the
                 // reminders.

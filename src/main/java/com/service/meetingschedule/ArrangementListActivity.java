@@ -16,7 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import app.cursorlist.SearchToolbarActivity;
@@ -26,7 +26,7 @@ import app.db.ToolbarSpinnerAdapter;
 import app.share.FileUtils.ShareAction;
 import app.util.AppMessenger;
 import app.util.StringUtils;
-import compat.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -843,7 +843,7 @@ public class ArrangementListActivity extends SearchToolbarActivity {
 			case KeyEvent.KEYCODE_SEARCH:
 				if (searchItem.isVisible())
 				{
-					MenuUtils.expandItem(searchItem);
+					MenuItemCompat.expandActionView(searchItem);
 					isUsed = true;
 				}
 				break;

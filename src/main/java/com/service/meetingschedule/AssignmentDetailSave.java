@@ -39,7 +39,7 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 import com.service.pdf.DialogPreferenceBase;
 import com.service.pdf.PdfFormFiller;
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.db.BaseCursorAdapter;
 import app.db.GroupListAdapter;
 import app.db.ImageLoader;
@@ -47,7 +47,7 @@ import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 import data.Workbook;
-import menu.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -274,9 +274,9 @@ public class AssignmentDetailSave extends AppCompatActivity {
         setupAssistant();
 
         if (isNew) {
-            getSupportActionBar().G(R.string.assignment_add);
+            getSupportActionBar().setTitle(R.string.assignment_add);
         } else {
-            getSupportActionBar().H(getResources().getString(R.string.assignment_edit, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.assignment_edit, ""));
         }
     }
 
@@ -319,7 +319,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 
         MenuItem optionsMenu = menu.findItem(R.id.options_menu);
         optionsMenu.setVisible(true);
-        MenuUtils.setShowAsAction(optionsMenu, 1);
+        MenuItemCompat.setShowAsAction(optionsMenu, 1);
 
         return true;
     }
@@ -672,14 +672,14 @@ public class AssignmentDetailSave extends AppCompatActivity {
         BaseCursorAdapter aStudentsList = ScheduleListFragment2.createStudentsAdapter(context, imageLoader);
         // Picking a suggestion stores that row's id as a side effect of converting it to text.
         // This is how the id follows the text shown.
-        aStudentsList.setCursorConverter(new CongregationAdapter.CursorConverter() {
+        aStudentsList.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 idAssistant = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                 return cursor.getString(cursor.getColumnIndexOrThrow("FullName"));
             }
         });
-        aStudentsList.setFilterProvider(new FilterQueryProvider() {
+        aStudentsList.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // A null constraint clears the field's id and returns no suggestions.
@@ -733,14 +733,14 @@ public class AssignmentDetailSave extends AppCompatActivity {
 
     private void setupStudent() {
         BaseCursorAdapter aStudentsList = ScheduleListFragment2.createStudentsAdapter(context, imageLoader);
-        aStudentsList.setCursorConverter(new CongregationAdapter.CursorConverter() {
+        aStudentsList.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 idStudent = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                 return cursor.getString(cursor.getColumnIndexOrThrow("FullName"));
             }
         });
-        aStudentsList.setFilterProvider(new FilterQueryProvider() {
+        aStudentsList.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 if (constraint == null) {

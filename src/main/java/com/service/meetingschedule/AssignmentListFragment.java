@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import android.view.View;
 import android.widget.TextView;
 
-import app.adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.cursorlist.CursorListFragment;
 import app.share.FileUtils;
 import app.util.AppMessenger;
@@ -20,17 +20,18 @@ import data.CellVisitor;
 import data.CursorTable;
 import data.Workbook;
 
-import loader.AsyncLoader;
-import loader.BaseLoader;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
-public class AssignmentListFragment extends CursorListFragment implements androidx.loader.app.a_2.a_3
+public class AssignmentListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks
 {
 
     /**
      * Runs the assignment query off the main thread using the parameters packed into the state
      * bundle.
      */
-    public static final class MeetingCursorLoader extends AsyncLoader {
+    public static final class MeetingCursorLoader extends AsyncTaskLoader {
 
         private Context context;
         private long studentId;
@@ -103,7 +104,7 @@ public class AssignmentListFragment extends CursorListFragment implements androi
         return false;
     }
 
-    private CongregationAdapter createAdapter() {
+    private SimpleCursorAdapter createAdapter() {
         // from and to are paired by index; both arrays must keep the same length and order.
         final String[] from = new String[] {
                 "Year", "Hall",
@@ -120,8 +121,8 @@ public class AssignmentListFragment extends CursorListFragment implements androi
                 R.id.fmms_ASSISTANT, R.id.fmms_ASSISTANT_NAME, R.id.fmms_NOTES, R.id.fmms_ASSIGNMENT_NOTES
         };
 
-        final CongregationAdapter adapter = new CongregationAdapter(context, R.layout.service_meeting_schedule_member_list_row, null, from, to, 0);
-        adapter.setViewBinder(new CongregationAdapter.ViewBinder() {
+        final SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, R.layout.service_meeting_schedule_member_list_row, null, from, to, 0);
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
                 // A non-null AssignmentAssistant marks an assistant row: the assignment caption is
@@ -258,7 +259,7 @@ public class AssignmentListFragment extends CursorListFragment implements androi
 
     @Override
     public void onListCreated() {
-        CongregationAdapter adapter = createAdapter();
+        SimpleCursorAdapter adapter = createAdapter();
         setAdapter(adapter);
         // Prepare the loader.  Either re-connect with an existing one,
         // or start a new one.
@@ -270,7 +271,7 @@ public class AssignmentListFragment extends CursorListFragment implements androi
     }
 
     @Override
-    public BaseLoader j(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new MeetingCursorLoader(context, args);
     }
 
@@ -357,7 +358,7 @@ public class AssignmentListFragment extends CursorListFragment implements androi
                             if (columnIndex == cursor.getColumnIndex("Hall")) {
                                 redStyle = sheet.newDefaultStyle();
                                 redStyle.font = sheet.workbook.copyDefaultFont();
-                                redStyle.font.color = new Workbook.Color2("C0392B");
+                                redStyle.font.color = new Workbook.Color("C0392B");
 
                                 boldStyle = sheet.newDefaultStyle();
                                 boldStyle.font = sheet.workbook.copyDefaultFont();
@@ -397,7 +398,7 @@ public class AssignmentListFragment extends CursorListFragment implements androi
     public void startLoading(FileUtils.ShareAction shareAction, String cloudTitle) {
         // Runs on a plain thread, not the loader, so the export does not replace the list's
         // cursor.
-        Runnable loaderTask = buildLoaderTask(shareAction, g(), cloudTitle);
+        Runnable loaderTask = buildLoaderTask(shareAction, getActivity(), cloudTitle);
         new Thread(loaderTask).start();
     }
 }

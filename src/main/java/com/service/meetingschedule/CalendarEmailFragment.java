@@ -56,7 +56,7 @@ public class CalendarEmailFragment extends Fragment {
         return new Runnable() {
             @Override
             public void run() {
-                final Activity activity = g();
+                final Activity activity = getActivity();
                 if (AppMessenger.isActivityGone(activity)) {
                     return;
                 }
@@ -913,21 +913,21 @@ public class CalendarEmailFragment extends Fragment {
                     return true;
                 }
             }
-        } catch (Y0.a_2 ex) {
+        } catch (javax.mail.internet.AddressException ex) {
             AppMessenger.reportActivityException(ex, activity);
-        } catch (X0.d_2 ex) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
             // This is the only place that sets the flag to true during a send; showEmailDialog
             // resets it to false before the next batch.
             cancelled = true;
 
             // Setting the shared flag stops the send loop after this recipient, and the activity
             // is started for a result with request code 2842.
-            activity.startActivityForResult(ex.c(), 2842);
+            activity.startActivityForResult(ex.getIntent(), 2842);
         } catch (ExceptionInInitializerError err) {
             AppMessenger.reportError(err, activity);
         } catch (Error err) {
             AppMessenger.reportError(err, activity);
-        } catch (z1.g_2 ex) {
+        } catch (javax.mail.MessagingException ex) {
             AppMessenger.reportActivityException(ex, activity);
         } catch (IOException ex) {
             AppMessenger.reportActivityException(ex, activity);
@@ -950,7 +950,7 @@ public class CalendarEmailFragment extends Fragment {
         // each new batch.
         cancelled = false;
 
-        final Context context = o();
+        final Context context = getContext();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String sFromAddress = preferences.getString("EmailFrom", "");
@@ -1026,10 +1026,10 @@ public class CalendarEmailFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        G1(true);
+        setRetainInstance(true);
 
         // Show the e-mail dialog as soon as the fragment is created
         showEmailDialog(arguments, idList);
@@ -1046,8 +1046,8 @@ public class CalendarEmailFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         // Cleared here so a send still running in the background does not call back into a
         // detached activity.

@@ -14,9 +14,9 @@ import app.util.AppMessenger;
 class CoordinatorExportRunnable implements Runnable {
 	final protected MeetingScheduleFragment2 fragment;
 	final protected Activity activity;
-	final protected FileUtils.Action action;
+	final protected FileUtils.ShareAction action;
 
-	CoordinatorExportRunnable(MeetingScheduleFragment2 fragment, Activity activity, FileUtils.Action action){
+	CoordinatorExportRunnable(MeetingScheduleFragment2 fragment, Activity activity, FileUtils.ShareAction action){
 		this.fragment = fragment;
 		this.activity = activity;
 		this.action = action;

@@ -158,8 +158,8 @@ class CoordinatorRowCallback implements CellVisitor {
 			mDateStyle.font = sheet.workbook.getBoldFont();
 		} else if (index == cursor.getColumnIndex("Title")) {
 			// Joins the Number and Title cells under their shared heading.
-			sheet.mergeCells( cell.column - 1, mainRow.rowIndex,
-					cell.column, mainRow.rowIndex);
+			sheet.mergeCells( cell.column - 1, mainRow.rowNumber,
+					cell.column, mainRow.rowNumber);
 		}
 	}
 

@@ -107,7 +107,7 @@ public class DayScheduleFragment extends TabbedFragment {
         if (!StringUtils.isEmpty(text)) {
             label.append(text);
         } else {
-            label.append(P(defaultTextId));
+            label.append(getString(defaultTextId));
         }
         if (imageClass > 0) {
             label.append(" ");
@@ -133,7 +133,7 @@ public class DayScheduleFragment extends TabbedFragment {
             return;
         }
 
-        headerText.setText(weekCalendar.formatDate(o()));
+        headerText.setText(weekCalendar.formatDate(getContext()));
 
         boolean hasAssignments = day.hasAssignments;
         int study = day.weekType;

@@ -5,23 +5,22 @@ import android.app.Activity;
 
 import app.drive.DriveBackup;
 
-import codec.Base64Codec;
+import com.google.api.client.util.Base64;
 
 import com.google.api.services.gmail.model.Message;
 
-import gmailapi.GmailClient;
+import com.google.api.services.gmail.Gmail;
 
-import json.JsonParserFactory;
+import com.google.api.client.json.gson.GsonFactory;
 
-import mail.MailException;
-import mail.MailMessage;
-import mail.MailMultipart;
-import mail.MailSession;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
 
-import mime.MailAddress;
-import mime.MailBodyPart;
-import mime.MimeMailMessage;
-import mime.MimeMailMultipart;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import transport.AndroidTransport;
 
@@ -53,7 +52,7 @@ public abstract class GmailSender {
         // account on the device.
         Account recipient = new Account(managerAccount, "com.google");
 
-        GmailClient service = new GmailClient.Builder(AndroidTransport.newTransport(), new JsonParserFactory(),
+        Gmail service = new Gmail.Builder(AndroidTransport.newTransport(), new GsonFactory(),
                 DriveBackup.createCredential(activity, recipient, "https://www.googleapis.com/auth/gmail.send"))
                 .setApplicationName(activity.getString(activity.getApplicationInfo().labelRes)).build();
 
@@ -67,28 +66,28 @@ public abstract class GmailSender {
      * Builds a MIME message with one text part and one part per attachment, then sends it through
      * Gmail rather than SMTP.
      */
-    public static void sendMail(Activity activity, String sender, String receiver, String copy, String topic, String txtMessage, final Attachment... attachments) throws IOException, MailException {
+    public static void sendMail(Activity activity, String sender, String receiver, String copy, String topic, String txtMessage, final Attachment... attachments) throws IOException, MessagingException {
         // Get a Session object with the default properties.
-        MailSession session = MailSession.getInstance(new Properties(), null);
+        Session session = Session.getInstance(new Properties(), null);
 
         // Create a new MimeMessage object.
-        MimeMailMessage mailMessage = new MimeMailMessage(session);
-        mailMessage.setFrom(new MailAddress(sender));
+        MimeMessage mailMessage = new MimeMessage(session);
+        mailMessage.setFrom(new InternetAddress(sender));
 
-        mailMessage.addRecipient(MailMessage.RecipientKind.TO, new MailAddress(receiver));
+        mailMessage.addRecipient(MimeMessage.RecipientType.TO, new InternetAddress(receiver));
         // CC is added only for a non-empty copy address; a single address is expected.
         if (copy!=null && copy.length() > 0)
-            mailMessage.addRecipient(MailMessage.RecipientKind.CC, new MailAddress(copy));
+            mailMessage.addRecipient(MimeMessage.RecipientType.CC, new InternetAddress(copy));
         mailMessage.setSubject(topic);
 
-        MailBodyPart mailBody = new MailBodyPart();
+        MimeBodyPart mailBody = new MimeBodyPart();
         mailBody.setText(txtMessage);
 
-        MailMultipart multipart = new MimeMailMultipart();
+        Multipart multipart = new MimeMultipart();
         multipart.addBodyPart(mailBody);
 
         for (final Attachment item : attachments) {
-            MailBodyPart messageAttach  = new MailBodyPart();
+            MimeBodyPart messageAttach  = new MimeBodyPart();
             messageAttach.attachFile(item.file);
             messageAttach.setFileName(item.fileName);
             multipart.addBodyPart(messageAttach);
@@ -100,7 +99,7 @@ public abstract class GmailSender {
 
         // The whole serialized message is Base64 encoded because the Gmail raw field takes an
         // encoded message.
-        String encodedEmail = Base64Codec.encode(mailBuffer.toByteArray());
+        String encodedEmail = Base64.encodeBase64URLSafeString(mailBuffer.toByteArray());
         // Send the email.
         sendRawMessage(activity, sender, encodedEmail);
     }

@@ -4,7 +4,7 @@ import android.database.CharArrayBuffer;
 import android.database.Cursor;
 
 import com.service.meetingschedule.MeetingScheduleDatabase.DayGroup;
-import cursors.CursorBase;
+import app.cursor.CursorBase;
 import app.util.StringUtils;
 
 import java.util.ArrayList;

@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 
-import adapter.CongregationAdapter;
-import base.ListUtils;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import app.db.BaseCursorAdapter;
 import com.service.common.DateUtils;
 import app.cursorlist.CursorListFragment;
 import data.Workbook;
-import loaders.BackgroundDataLoader;
-import loaders.DataLoader;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
@@ -30,7 +30,7 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 	 * Loads one publisher's assignments off the main thread from the sort text, group id and
 	 * publisher id in the bundle.
 	 */
-	public final static class PublisherCursorLoader extends BackgroundDataLoader {
+	public final static class PublisherCursorLoader extends AsyncTaskLoader {
 	    private final Context context;
 		private final long startTime;
 		private final long publisherIdArg;
@@ -70,18 +70,18 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 
 	}
     
-    private CongregationAdapter listAdapter;
+    private SimpleCursorAdapter listAdapter;
     private long publisherId = (long)0;
     
 
     //--------------------UI building method area------------------
 
-    private CongregationAdapter createAdapter() {
+    private SimpleCursorAdapter createAdapter() {
         // Relies on the fragment's context field, which must be set before the list is created.
         return buildAdapter(context);
     }
     
-    private static CongregationAdapter buildAdapter(Context context) {
+    private static SimpleCursorAdapter buildAdapter(Context context) {
         List columns = new ArrayList();
         List nodeIds = new ArrayList();
         
@@ -97,11 +97,11 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 		columns.add("Notes");
 		nodeIds.add(R.id.textNotes);
         
-        CongregationAdapter adapter = 
-			new CongregationAdapter(
+        SimpleCursorAdapter adapter = 
+			new SimpleCursorAdapter(
 				context, R.layout.invitation_item_detail, null,
-				ListUtils.toStringArray(columns), ListUtils.toIntArray(nodeIds), 0);
-        adapter.setViewBinder(new CongregationAdapter.ViewBinder() {
+				BaseCursorAdapter.toStringArray(columns), BaseCursorAdapter.toIntArray(nodeIds), 0);
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -176,7 +176,7 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
             @Override
             public void run() {
                 try {
-                    FileUtils.FileTarget exportFile = FileUtils.getExportXlsFile(context1);
+                    FileUtils.FileTarget exportFile = FileUtils.getFileForExport(context1);
 	            	if (!exportFile.ensureAccessFor(context1, finalTarget)) {
 	            		return;
 	            	}
@@ -432,7 +432,7 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 	}
 	
 	@Override
-	public DataLoader onCreateLoader(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		return new PublisherCursorLoader(context, args);
 	}
 
@@ -449,13 +449,13 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 	}
     
 	@Override
-	public void handleLoadFinished(DataLoader loader2, Cursor data) {
+	public void handleLoadFinished(Loader loader2, Cursor data) {
 		
 		super.handleLoadFinished(loader2, data);
 	}
 	
 	@Override
-	public void onLoadFinished(DataLoader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
         handleLoadFinished(loader, (Cursor)data);
 	}
 }

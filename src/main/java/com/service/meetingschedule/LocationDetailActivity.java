@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.cursorlist.SearchToolbarActivity;
 import app.db.TabPagerAdapter;
 import app.share.FileUtils;
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.security.SecureActivityBase;
 import com.service.common.widgets.MyToolbar;
@@ -135,7 +135,7 @@ public class LocationDetailActivity extends SecureActivityBase {
                     detailFragment = new MeetingDetailFragment();
                     // The details fragment receives the intent extras that were stored by
                     // setArguments.
-                    detailFragment.x1(arguments);
+                    detailFragment.setArguments(arguments);
                     result = detailFragment;
                     break;
                 default:
@@ -244,7 +244,7 @@ public class LocationDetailActivity extends SecureActivityBase {
             resultCode = savedInstanceState.getInt("ResultOk", RESULT_CANCELED);
             // Re-establishes the activity result after recreation so it is not lost.
             if (resultCode ==  RESULT_OK) setResultIntent();
-            if (actionBar2 != null) actionBar2.H(locationName);
+            if (actionBar2 != null) actionBar2.setTitle(locationName);
             if (toolbar != null) toolbar.setSubtitle(locationName);
         }
 
@@ -390,8 +390,8 @@ public class LocationDetailActivity extends SecureActivityBase {
         Bundle extras = getIntent().getExtras();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
         helper = new LocationPagerHelper(this, mPager, extras);

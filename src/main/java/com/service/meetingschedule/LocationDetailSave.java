@@ -171,9 +171,9 @@ public class LocationDetailSave extends  AppCompatActivity {
             groupOneRadio.setEnabled(false);
             groupTwoRadio.setEnabled(false);
         }
-        if (isNewLocation) getSupportActionBar().G(R.string.contact);
+        if (isNewLocation) getSupportActionBar().setTitle(R.string.contact);
         else
-            getSupportActionBar().H(getResources().getString(R.string.newsubItem, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.newsubItem, ""));
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import app.cursorlist.CursorListFragment;
 import app.cursorlist.SearchToolbarActivity;
@@ -26,7 +26,7 @@ import app.db.ToolbarSpinnerAdapter;
 import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
-import app.menu.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -739,7 +739,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 			case KeyEvent.KEYCODE_SEARCH:
 				// The search key opens the search view only while its item is visible.
 				if (searchItem.isVisible()) {
-					MenuUtils.showSearchView(searchItem);
+					MenuItemCompat.expandActionView(searchItem);
 					return true;
 				}
 				break;

@@ -36,7 +36,7 @@ import data.Workbook.Sheet.Row;
  * List fragment for locations that also loads its own cursor; sort mode and the group-by flag are
  * saved in the state bundle so the background loader sees the same settings as the list.
  */
-public class LocationListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks<Cursor>
+public class LocationListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks
 
 {
 	

@@ -3,7 +3,7 @@ package com.service.meetingschedule;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
 
-import cursor.CursorBase;
+import app.cursor.CursorBase;
 import app.util.StringUtils;
 
 import java.util.ArrayList;

@@ -55,11 +55,11 @@ public class MeetingDetailFragment extends IdFragment
     }
 
     public void applyGroupChange(int requestCode) {
-        ScheduleNavigator.openLocationNew(g(), groupId, requestCode);
+        ScheduleNavigator.openLocationNew(getActivity(), groupId, requestCode);
     }
 
     public void applyEntryChange(int requestCode) {
-        ScheduleNavigator.openLocationSave(g(), arguments, requestCode);
+        ScheduleNavigator.openLocationSave(getActivity(), arguments, requestCode);
     }
 
     /**
@@ -70,18 +70,18 @@ public class MeetingDetailFragment extends IdFragment
 
         HtmlMessageBuilder builder = new HtmlMessageBuilder(context);
 
-        builder.addTitle(titleCaption.getTitle());
-        builder.addText(nameView.getText().toString());
+        builder.appendTitle(titleCaption.getTitle());
+        builder.appendBullet(nameView.getText().toString());
 
         placeView.appendTo(builder);
-        builder.addNotes(arguments.getString("Notes"));
+        builder.appendSection(arguments.getString("Notes"));
 
-        builder.share(shareAction, attachment);
+        builder.sendText(shareAction, attachment);
 
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.service_meeting_schedule_speaker_item, container, false);
         titleCaption = (ViewCaption)view.findViewById(R.id.title);

@@ -56,8 +56,8 @@ public class MeetingFragment extends TabbedFragment {
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The date is written only when one exists, while the index is always written; n0 reads
         // both back whenever a bundle is present.
         if (meeting != null) meeting.saveToBundle(outState);
@@ -85,8 +85,8 @@ public class MeetingFragment extends TabbedFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Rebuilds the date from the same bundle keys that saveToBundle wrote in J0.
             meeting = new DateUtils.SimpleDate(savedInstanceState);
@@ -155,8 +155,8 @@ public class MeetingFragment extends TabbedFragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the listeners above stop reaching the activity once the fragment is torn
         // down.
         activity = null;

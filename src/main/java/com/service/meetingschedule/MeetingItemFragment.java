@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.cursorlist.IdFragment;
-import share.ReportBuilder;
+import app.share.FileUtils;
 import app.util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.HtmlMessageBuilder;
@@ -64,7 +64,7 @@ public class MeetingItemFragment extends IdFragment {
 		AssignmentHelper.openPublicTalkSave(getActivity(), arguments, position);
 	}
 
-	public void showInfoDialog(ReportBuilder.ReportListener reportListener, int reportId, String fileName)
+	public void showInfoDialog(FileUtils.ShareAction reportListener, int reportId, String fileName)
 	{
 		HtmlMessageBuilder builder=new HtmlMessageBuilder(context);
 		builder.appendTitle(getString(R.string.label_number).concat(" ").concat(String.valueOf(arguments.getInt("Number"))));

@@ -22,7 +22,7 @@ import com.service.common.DateUtils;
 import app.cursorlist.CursorListFragment;
 import app.share.FileUtils;
 import app.util.StringUtils;
-import widget.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 public class MeetingListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks {
     private static String SORT_KEY = "IdMenuSort";
@@ -156,7 +156,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
             adapter = new IndexedCursorAdapter(context, R.layout.list_item_meeting, cursor, from, to, 0, indexKeyValue);
         }
 
-        adapter.setViewBinder(new CongregationAdapter.ViewBinder() {
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int column) {
                 return bindRowView(context, view, cursor, column);

@@ -6,7 +6,7 @@ import com.service.meetingschedule.MeetingScheduleDatabase.AssignmentRecord;
 import com.service.meetingschedule.MeetingScheduleDatabase.BaseEntry;
 import com.service.meetingschedule.MeetingScheduleDatabase.ScheduleItem;
 
-import cursor.CursorBase;
+import app.cursor.CursorBase;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class MeetingScheduleCursor extends CursorBase
 		// List order fixes each column index. There are 133 columns, numbered 0 to 132. Inserting
 		// or removing a name here shifts every later index out of step with the switch cases
 		// below.
-		columns = new ArrayList<String>();
+		List<String> columns = columnNames = new ArrayList<String>();
 		columns.add("_id");
 		columns.add("Year");
 		columns.add("Month");

@@ -3,7 +3,7 @@ package com.service.meetingschedule;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
 
-import cursor.CursorBase;
+import app.cursor.CursorBase;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class MeetingScheduleCursor2 extends CursorBase {
 		rows = values;
 
 		// fill in column names
-		columns = new ArrayList<String>();
+		List<String> columns = columnNames = new ArrayList<String>();
 		columns.add("_id");
 		columns.add("idLocation");
 		columns.add("LocationName");

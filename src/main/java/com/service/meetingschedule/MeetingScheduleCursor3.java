@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 import java.util.ArrayList;
 import java.util.List;
 
-import cursors.CursorBase;
+import app.cursor.CursorBase;
 import app.util.StringUtils;
 
 /**

@@ -14,7 +14,7 @@ import app.db.GroupListAdapter;
 import app.db.HeaderCursorAdapter;
 import app.share.FileUtils;
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
 import data.CellVisitor;
@@ -24,6 +24,9 @@ import data.Workbook.Sheet;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 public class MeetingScheduleFragment extends CursorListFragment
 {
@@ -143,7 +146,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 			Sheet sheet = workbook.addSheetNamed("IMPORT_PUBLIC_WITNESSING_MS");
 			// The sheet's row count is reduced by one before the fill, so rows are placed one
 			// position earlier than a fresh sheet would place them.
-			sheet.rowCount--;
+			sheet.currentRow--;
 			FileUtils.fillTable(activity, sheet, cursor, table, visitor);
 
 		} catch (Error e)
@@ -230,7 +233,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 					activity.getString(R.string.title_notes), 3f);
 
 			Sheet sheet = workbook.addSheetNamed("IMPORT_SERVICE_MEETINGS_MS");
-			sheet.rowCount--;
+			sheet.currentRow--;
 			FileUtils.fillTable(activity, sheet, cursor, table, visitor);
 
 		} catch (Error e)
@@ -418,7 +421,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 	}
 
 	/* helper */
-	private B.d_2 buildAdapter()
+	private SimpleCursorAdapter buildAdapter()
 	{
 		lastDateKey = DateUtils.today();
 		List<String> cols = new ArrayList<>();
@@ -443,13 +446,13 @@ public class MeetingScheduleFragment extends CursorListFragment
 		cols.add("Year");
 		binds.add(R.id.indicator2);
 
-		B.d_2 adapter = new HeaderCursorAdapter(context,
+		SimpleCursorAdapter adapter = new HeaderCursorAdapter(context,
 				groupBy ?
 						R.layout.meeting_schedule_group_list_item :
 						R.layout.meeting_schedule_list_item,
 				R.layout.section_header_item,
 				null, cols, binds);
-		adapter.o(new B.d_2.b_2()
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 		{
 			@Override
 			public boolean setViewValue(
@@ -485,7 +488,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 							ScheduleHelper.buildWeekLabel(
 									host, dateKey, option);
 					FileUtils.FileTarget target =
-							FileUtils.getExportXlsFile(host);
+							FileUtils.getFileForExport(host);
 
 					if (target.ensureAccessFor(host, action))
 					{
@@ -505,13 +508,13 @@ public class MeetingScheduleFragment extends CursorListFragment
 						sheet.addColumn(78f * 0.8f);
 
 						Workbook.CellFormat headerStyle =
-								sheet.getHeaderStyle();
+								sheet.getHeaderStyleValue();
 						{
 							headerStyle.font = sheet.workbook.copyDefaultFont();
 							headerStyle.font.bold = true;
 							++headerStyle.font.size;
 							headerStyle.fill
-									= sheet.createFill(
+									= sheet.createSolidFill(
 									"#d9e5fa");
 						}
 						Workbook.CellFormat labelStyle = sheet.newDefaultStyle();
@@ -537,7 +540,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 						{
 							fillStyle.font = sheet.workbook.getBoldFont();
 							fillStyle.fill
-									= sheet.createFill("#F1F1F1");
+									= sheet.createSolidFill("#F1F1F1");
 						}
 						Workbook.CellFormat valueStyle = sheet.newDefaultStyle();
 						{
@@ -559,7 +562,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 							valueStyleBoldRed.font.bold = true;
 							valueStyleBoldRed.font.italic = true;
 							valueStyleBoldRed.font.color =
-									new Workbook.Color2(
+									new Workbook.Color(
 									"C0392B");
 
 						}
@@ -581,20 +584,20 @@ public class MeetingScheduleFragment extends CursorListFragment
 								// previous row.
 								if (!lastDate.isSameDate(date))
 								{
-									row = sheet.createRow(row.number + 1);
+									row = sheet.createRow(row.rowNumber + 1);
 									row.setHeightOffset(6f);
 									row.setString(0,
 											date.getMonthYearText(host))
 											.setStyle(headerStyle);
-									sheet.mergeCells(0, row.number, 1,
-											row.number);
+									sheet.mergeCells(0, row.rowNumber, 1,
+											row.rowNumber);
 									lastDate = date;
 								}
 								// Rows whose first column is 0 are date separators: a shaded,
 								// merged date line, then the next cursor row with no blank spacer.
 								if (cursor.getLong(0) == 0)
 								{
-									row = sheet.createRow(row.number + 1);
+									row = sheet.createRow(row.rowNumber + 1);
 									row.setString(
 											0, "   " + date.formatDate(host)
 													.concat("  (")
@@ -607,14 +610,14 @@ public class MeetingScheduleFragment extends CursorListFragment
 									)
 											.setStyle(fillStyle);
 									row.createCell(1).setStyle(fillStyle);
-									sheet.mergeCells(0, row.number, 1,
-											row.number);
+									sheet.mergeCells(0, row.rowNumber, 1,
+											row.rowNumber);
 									continue;
 								}
 
 								if (!cursor.isNull(5)) // week type
 								{
-									row = sheet.createRow(row.number + 1);
+									row = sheet.createRow(row.rowNumber + 1);
 									int weekType = cursor.getInt(5);
 									// Only week types 0 to 6 get a label; others leave an empty
 									// row.
@@ -630,7 +633,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 									int typeInt = cursor.getInt(3);
 									if (typeInt == 1)
 									{
-										row = sheet.createRow(row.number + 1);
+										row = sheet.createRow(row.rowNumber + 1);
 										row.setString(0, StringUtils
 												.appendSuffixRes(
 														host,
@@ -641,7 +644,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 												cursor.getString(9))
 												.setStyle(valueStyle);
 									}
-									row = sheet.createRow(row.number + 1);
+									row = sheet.createRow(row.rowNumber + 1);
 
 									row.setString(0, StringUtils
 											.appendSuffixRes(host,
@@ -652,7 +655,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 
 									if (typeInt == 1)
 									{
-										row = sheet.createRow(row.number + 1);
+										row = sheet.createRow(row.rowNumber + 1);
 										row.setString(0, StringUtils
 												.appendSuffixRes(
 														host,
@@ -665,7 +668,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 
 										if (!cursor.isNull(18))
 										{
-											row = sheet.createRow(row.number + 1);
+											row = sheet.createRow(row.rowNumber + 1);
 											row.setString(0, StringUtils
 													.appendSuffixRes(
 															host,
@@ -678,7 +681,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 										}
 									} else if (typeInt == 2)
 									{
-										row = sheet.createRow(row.number + 1);
+										row = sheet.createRow(row.rowNumber + 1);
 										row.setString(0, StringUtils
 												.appendSuffixRes(host,
 														R.string
@@ -702,12 +705,12 @@ public class MeetingScheduleFragment extends CursorListFragment
 
 									if (!cursor.isNull(16))
 									{
-										row = sheet.createRow(row.number + 1);
+										row = sheet.createRow(row.rowNumber + 1);
 										row.setString(1, cursor.getString(16));
 									}
 								}
 								// A blank row follows every assignment as a spacer.
-								row = sheet.createRow(row.number + 1);
+								row = sheet.createRow(row.rowNumber + 1);
 							} while (cursor.moveToNext());
 						}
 
@@ -747,7 +750,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 			{
 				try
 				{
-					FileUtils.FileTarget target = FileUtils.getExportXlsFile(host);
+					FileUtils.FileTarget target = FileUtils.getFileForExport(host);
 
 					if (target.ensureAccess(
 							host, FileUtils.getRequestCode(action)))
@@ -789,12 +792,12 @@ public class MeetingScheduleFragment extends CursorListFragment
 	/* Facade: my public interface */
 	public void startSchedulePdf(final FileUtils.ShareAction action)
 	{
-		new Thread(createSchedulePdfTask(action, g())).start();
+		new Thread(createSchedulePdfTask(action, getActivity())).start();
 	}
 
 	public void startImport(final FileUtils.ShareAction action)
 	{
-		new Thread(createImportTask(action, g())).start();
+		new Thread(createImportTask(action, getActivity())).start();
 	}
 
 	public void reloadCursor()
@@ -872,13 +875,13 @@ public class MeetingScheduleFragment extends CursorListFragment
 
 	/* K - cursor loader listener */
 	@Override
-	public K.c_2 j(int i, Bundle bundle)
+	public Loader onCreateLoader(int i, Bundle bundle)
 	{
 		return new ScheduleCursorLoader(context, bundle);
 	}
 
 	public static final class ScheduleCursorLoader
-			extends K.b_2
+			extends CursorLoader
 	{
 
 		/* members - private */
@@ -903,7 +906,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 
 		/* Hoe moet de cursor geladen worden */
 		@Override
-		public Cursor F()
+		public Cursor loadInBackground()
 		{
 			// The database is closed in finally before the cursor is returned, so the cursor must
 			// stay usable after closeAll.
@@ -929,9 +932,9 @@ public class MeetingScheduleFragment extends CursorListFragment
 	}
 
 	@Override
-	public void n0(Bundle bundle)
+	public void onCreate(Bundle bundle)
 	{
-		super.n0(bundle);
+		super.onCreate(bundle);
 		showCount = false;
 		emptyMessageId = R.string.msg_empty_app;
 	}

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.db.GroupListAdapter;
-import adapter.ScheduleCursorAdapter;
+import app.db.HeaderCursorAdapter;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
@@ -26,6 +26,9 @@ import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * List fragment showing one meeting schedule and exporting it to a workbook; which columns and
@@ -452,7 +455,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
 			Workbook.Sheet sheet = book.addSheetNamed("IMPORT_SCHEDULE_WEEKEND_MS");
 			// Steps nextRow back one row before filling the table.
-			sheet.nextRow--;
+			sheet.currentRow--;
 
 			FileUtils.fillTable(activity, sheet, curData, table,
 					styler);
@@ -478,9 +481,9 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	 * Builds the adapter for the current mode. Column names and label ids are kept in matching
 	 * order, so adding to one list means adding to the other at the same place.
 	 */
-	private B.d_2 buildAdapter() {
-		B.d_2 adapter;
-		B.d_2.b_2 viewBinder;
+	private SimpleCursorAdapter buildAdapter() {
+		SimpleCursorAdapter adapter;
+		SimpleCursorAdapter.ViewBinder viewBinder;
 
 		// Monday of this week, used by applyHighlight through bindCellWithFlag.
 		mScratchDate = DateUtils.today();
@@ -531,7 +534,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			locColumnNames.add("Invitations");
 			locColumnLabels.add(2131296781);
 
-			viewBinder = new B.d_2.b_2() {
+			viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 				@Override
 				public boolean setViewValue(View view, Cursor cursor, int index) {
@@ -570,7 +573,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			boolean optionIsMidweek = isMidweekSchedule();
 			layoutResId = R.layout.part_week_header_schedule;
 			if (optionIsMidweek) {
-				viewBinder = new B.d_2.b_2() {
+				viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int index) {
@@ -585,7 +588,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 						// chairman columns.
 						boolean optionIsOneHourWeek = isCongregationFlagSet();
 						if (optionIsOneHourWeek) {
-							viewBinder = new B.d_2.b_2() {
+							viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 								@Override
 								public boolean setViewValue(View view, Cursor cursor, int index) {
@@ -600,7 +603,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 							locColumnNames.add("ChairmanFavorite");
 							locColumnLabels.add(2131296783);
 
-							viewBinder = new B.d_2.b_2() {
+							viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 								@Override
 								public boolean setViewValue(View view, Cursor cursor,
@@ -611,7 +614,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 							};
 						}
 					} else {
-						viewBinder = new B.d_2.b_2() {
+						viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 							@Override
 							public boolean setViewValue(View view, Cursor cursor, int index) {
@@ -641,7 +644,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 						locColumnNames.add("PrayerFavorite_C");
 						locColumnLabels.add(2131296903);
 
-						viewBinder = new B.d_2.b_2() {
+						viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 							@Override
 							public boolean setViewValue(View view, Cursor cursor, int index) {
@@ -649,7 +652,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 							}
 						};
 					} else {
-						viewBinder = new B.d_2.b_2() {
+						viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 							@Override
 							public boolean setViewValue(View view, Cursor cursor, int index) {
@@ -669,12 +672,12 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			}
 		}
 
-		adapter = new ScheduleCursorAdapter(context, layoutResId,
+		adapter = new HeaderCursorAdapter(context, layoutResId,
 				R.layout.part_note_item, null, locColumnNames,
 				locColumnLabels);
 
 		// Without this binder every cell would be written as the raw column value.
-		adapter.o(viewBinder);
+		adapter.setViewBinder(viewBinder);
 
 		return adapter;
 	}
@@ -683,7 +686,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	 * Builds the schedule workbook on a worker thread and passes it to FileUtils.exportXlsx with
 	 * the chosen action; it stops quietly if access to the target file is not granted.
 	 */
-	private Runnable createShareTask(final FileUtils.Action action, final Activity
+	private Runnable createShareTask(final FileUtils.ShareAction action, final Activity
 			activity) {
 		return new Runnable() {
 
@@ -691,7 +694,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			public void run() {
 				try {
 					String filTitle = activity	.getString(R.string.label_schedule);
-					FileUtils.FileTarget xlsFile = FileUtils.getExportXlsFile(activity);
+					FileUtils.FileTarget xlsFile = FileUtils.getFileForExport(activity);
 					if (!xlsFile.ensureAccessFor( activity, action ))
 						return;
 
@@ -734,7 +737,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		};
 	}
 
-	private Runnable createCoordinatorTask(final FileUtils.Action action, final Activity
+	private Runnable createCoordinatorTask(final FileUtils.ShareAction action, final Activity
 			activity) {
 		return new CoordinatorExportRunnable( this, activity, action );
 	}
@@ -743,7 +746,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	 * Public talk export: each week takes several sheet rows, and cells of the extra rows below it
 	 * get the summary style.
 	 */
-	private Runnable createPublicTalkTask(FileUtils.Action action, Activity activity) {
+	private Runnable createPublicTalkTask(FileUtils.ShareAction action, Activity activity) {
 		class ExportCallback implements CellVisitor {
 			Workbook.CellFormat boldStyle;
 			Workbook.CellFormat rightAlignStyle;
@@ -784,7 +787,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 									.setStyle(summaryStyle);
 							// Later columns see a different mainRow and so only get the summary
 							// style.
-							this.mainRow = sheet.createRow(mainRow.rowIndex + 1);
+							this.mainRow = sheet.createRow(mainRow.rowNumber + 1);
 						}
 					}else {
 						mainRow.setString(
@@ -793,7 +796,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
 						// Reserves two more rows under a week for the congregation line and the
 						// notes.
-						sheet.nextRow += 2;
+						sheet.currentRow += 2;
 					}
 
 					return true;
@@ -811,7 +814,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 							.getColumnIndex("Congregation"));
 
 					if ( !StringUtils.isEmpty(str)){
-						sheet.getOrCreateRow(mainRow.rowIndex + 1)
+						sheet.getRow(mainRow.rowNumber + 1)
 								.setString(cellIndex, "(" + str + ")")
 								.setStyle(rightAlignStyle);
 					}
@@ -882,7 +885,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					int song = cursor
 							.getInt(cursor.getColumnIndex("Song"));
 					if (song > 0) {
-						mainRow = sheet.createRow(mainRow.rowIndex + 1);
+						mainRow = sheet.createRow(mainRow.rowNumber + 1);
 
 						mainRow.setString(cellIndex, StringUtils.joinWithLabel
 								(context, context.getString(R.string
@@ -902,13 +905,13 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                                 .msg_confirmed), "\n", str);
 
 					if ( !StringUtils.isEmpty(str) ) {
-						mainRow = sheet.createRow(mainRow.rowIndex + 1);
+						mainRow = sheet.createRow(mainRow.rowNumber + 1);
 						mainRow .setString(cellIndex, str);
 					}
 
 					// The next week starts after the last row written and at least two rows below
 					// its own first row, leaving room for the congregation line.
-					sheet.nextRow = Math.max(mainRow.rowIndex + 1, this.mainRow.rowIndex + 2);
+					sheet.currentRow = Math.max(mainRow.rowNumber + 1, this.mainRow.rowNumber + 2);
 					return true;
 				}
 
@@ -958,7 +961,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					summaryStyle.font = sheet.workbook.getBoldFont();
 
 					summaryStyle.fill = sheet
-							.createFill("d9e5fa");
+							.createSolidFill("d9e5fa");
 
 					summaryStyle.border = sheet.createBorder();
 					Workbook.Border border = summaryStyle.border;
@@ -969,8 +972,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					border.bottom.style = none;
 				} else if (index == cursor.getColumnIndex("Title")) {
 					// Joins the Number and Title cells, which share a heading.
-					sheet.mergeCells( cell.column - 1, mainRow.rowIndex,
-								cell.column, mainRow.rowIndex);
+					sheet.mergeCells( cell.column - 1, mainRow.rowNumber,
+								cell.column, mainRow.rowNumber);
 				}
 			}
 
@@ -1042,8 +1045,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	 * Loads the cursor in the background and chooses the query from the invitation mode and the
 	 * schedule option read from the bundle.
 	 */
-	public static final class ScheduleCursorLoader extends K
-			.b_2 {
+	public static final class ScheduleCursorLoader extends CursorLoader {
 		private Context mContext;
 		private DateUtils.SimpleDate mWeekDate;
 		private int mOption;
@@ -1070,7 +1072,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		}
 
 		@Override
-		public Cursor F() {
+		public Cursor loadInBackground() {
 			MeetingScheduleDatabase meetingScheduleDatabase = new
 					MeetingScheduleDatabase(mContext, true);
 			Cursor curAssignments;
@@ -1100,13 +1102,13 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	}
 
 	@Override
-	public K.c_2 j(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		return new ScheduleCursorLoader(context, args);
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		showCount = false;
 	}
 
@@ -1173,14 +1175,14 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	 * Runs the export on a new thread; the export type follows the same choice of schedule kind as
 	 * buildAdapter.
 	 */
-	public void runExport(FileUtils.Action action) {
+	public void runExport(FileUtils.ShareAction action) {
 		Thread thread;
 		if (isMidweekSchedule())
-			thread = new Thread(createCoordinatorTask(action, g()));
+			thread = new Thread(createCoordinatorTask(action, getActivity()));
 		else if (isPublicTalkSchedule() && isCongregationFlagSet())
-			thread = new Thread(createPublicTalkTask(action, g()));
+			thread = new Thread(createPublicTalkTask(action, getActivity()));
 		else
-			thread = new Thread(createShareTask(action, g()));
+			thread = new Thread(createShareTask(action, getActivity()));
 		thread.start();
 	}
 
@@ -1197,17 +1199,17 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		return mScheduleOptions != null && mScheduleOptions.getId() == -11;
 	}
 
-	public void runImport(final FileUtils.Action action) {
-		new Thread(createImportTask(action, g())).start();
+	public void runImport(final FileUtils.ShareAction action) {
+		new Thread(createImportTask(action, getActivity())).start();
 	}
 
-	private Runnable createImportTask(final FileUtils.Action action, final Activity activity) {
+	private Runnable createImportTask(final FileUtils.ShareAction action, final Activity activity) {
 		return new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					FileUtils.FileTarget xlsFile = FileUtils.getExportXlsFile(activity);
+					FileUtils.FileTarget xlsFile = FileUtils.getFileForExport(activity);
 
 					if (xlsFile.ensureAccess( activity, FileUtils.getRequestCode(action) )) {
 						AppMessenger.showShortToast(activity, activity
@@ -1264,11 +1266,11 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			sheet.addColumn(24f);
 			sheet.addColumn(62.4f);
 
-			Workbook.CellFormat headerStyle = sheet.getHeaderStyle();
+			Workbook.CellFormat headerStyle = sheet.getHeaderStyleValue();
 			headerStyle.font = sheet.workbook.copyDefaultFont();
 			headerStyle.font.underline = true;
 			headerStyle.font.size++;
-			headerStyle.fill = sheet.createFill("#d9e5fa");
+			headerStyle.fill = sheet.createSolidFill("#d9e5fa");
 
 			Workbook.CellFormat labelStyle = sheet.newDefaultStyle();
 			labelStyle.font = sheet.workbook.copyDefaultFont();
@@ -1285,7 +1287,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
 			Workbook.CellFormat headerLabel = sheet.newDefaultStyle();
 			headerLabel.font = sheet.workbook.getBoldFont();
-			headerLabel.fill = sheet.createFill("#F1F1F1");
+			headerLabel.fill = sheet.createSolidFill("#F1F1F1");
 
 			Workbook.CellFormat valueStyle = sheet.newDefaultStyle();
 			valueStyle.alignment = new Workbook.Alignment
@@ -1337,31 +1339,31 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					// An _id of 0 is a month header: one merged heading row, and no assignment
 					// rows.
 					if ( curAssignments.getLong(idIndex) == 0 ){
-						Workbook.Sheet.Row monthRow = sheet.createRow( mainRow.rowIndex + 1 );
+						Workbook.Sheet.Row monthRow = sheet.createRow( mainRow.rowNumber + 1 );
 						monthRow.setHeightOffset(6f);
 						monthRow.setString( 0, date.getMonthYearText(activity))
 								.setStyle(headerStyle);
-						sheet.mergeCells(0, monthRow.rowIndex, 1, monthRow.rowIndex);
+						sheet.mergeCells(0, monthRow.rowNumber, 1, monthRow.rowNumber);
 						mainRow = monthRow;
 						continue;
 					}
 
-					Workbook.Sheet.Row row = sheet.createRow( mainRow.rowIndex + 1 );
+					Workbook.Sheet.Row row = sheet.createRow( mainRow.rowNumber + 1 );
 
 					row.setString(0, "   " + date.formatDate(activity) )
 							.setStyle(headerLabel);
 					row.createCell(1).setStyle(headerLabel);
 
-					sheet.mergeCells(0, row.rowIndex, 1, row.rowIndex);
+					sheet.mergeCells(0, row.rowNumber, 1, row.rowNumber);
 
-					Workbook.Sheet.Row currentRow = sheet.createRow(row.rowIndex + 1);
+					Workbook.Sheet.Row currentRow = sheet.createRow(row.rowNumber + 1);
 					currentRow.setString(0, StringUtils.appendSuffixRes
 							(activity, R.string.label_chairman_t))
 							.setStyle(labelStyle);
 					currentRow.setString(1,
 							curAssignments.getString(indexIndex)).setStyle(valueStyle);
 
-					currentRow = sheet.createRow(currentRow.rowIndex + 1);
+					currentRow = sheet.createRow(currentRow.rowNumber + 1);
 
 					currentRow.setString(0, StringUtils.appendSuffixRes
 							(activity, R.string.label_song))
@@ -1370,7 +1372,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 						currentRow.setInt(1,
 								curAssignments.getInt(songIndex)).setStyle(valueStyle);
 
-					currentRow = sheet.createRow( currentRow.rowIndex + 1  );
+					currentRow = sheet.createRow( currentRow.rowNumber + 1  );
 					currentRow.setString(0, StringUtils.appendSuffixRes
 							(activity, 2131755757)).setStyle(titleStyle);
 
@@ -1386,13 +1388,13 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					if (!StringUtils.isEmpty(cg))
 						t = t.concat(" (").concat(cg).concat(")");
 
-					currentRow = sheet.createRow(currentRow.rowIndex + 1);
+					currentRow = sheet.createRow(currentRow.rowNumber + 1);
 					currentRow.setString(0, StringUtils.appendSuffixRes
 							(activity, R.string.student)).setStyle(labelStyle);
 		             currentRow.setString(1, t).setStyle( valueStyle);
 
 					if ( hasWatchtowerConductor ){
-						currentRow = sheet.createRow(currentRow.rowIndex + 1);
+						currentRow = sheet.createRow(currentRow.rowNumber + 1);
 						currentRow.setHeightOffset( 5f );
 						currentRow.setString(0, StringUtils.appendSuffixRes
 								(activity, R.string.label_wt_leader))
@@ -1402,7 +1404,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					}
 
 					if ( hasWatchtowerReader ){
-						currentRow = sheet.createRow(currentRow.rowIndex + 1);
+						currentRow = sheet.createRow(currentRow.rowNumber + 1);
 
 						// The extra row spacing goes on the first of these optional rows only.
 						if ( !hasWatchtowerConductor )
@@ -1416,7 +1418,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					}
 
 					if ( hasPrayerRow ) {
-						currentRow = sheet.createRow( currentRow.rowIndex + 1  );
+						currentRow = sheet.createRow( currentRow.rowNumber + 1  );
 						currentRow.setString(0, StringUtils.appendSuffixRes
 								(activity, R.string.label_prayer)).setStyle(labelStyle);
 						// when the student says the prayer, the student's name is shown
@@ -1427,12 +1429,12 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					}
 
 					if (!StringUtils.isEmpty(curAssignments.getString(notesIndex))) {
-						currentRow = sheet.createRow( currentRow.rowIndex + 1  );
+						currentRow = sheet.createRow( currentRow.rowNumber + 1  );
 						currentRow.setString(1,
 								curAssignments.getString(notesIndex));
 					}
 
-					mainRow = sheet.createRow( currentRow.rowIndex + 1  );
+					mainRow = sheet.createRow( currentRow.rowNumber + 1  );
 				} while ( curAssignments.moveToNext() );
 			}
 		} catch (Exception e) {

@@ -22,15 +22,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.service.common.AppUtils;
 import com.service.common.HtmlMessageBuilder;
-import com.service.common.SimpleDate;
+import com.service.common.DateUtils.SimpleDate;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 
-import cursor.CursorAdapterHelper;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.db.BaseCursorAdapter;
 import app.db.ImageLoader;
-import menu.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
@@ -562,7 +562,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
         // Choosing a suggestion also stores that person's id. The field's row id is set here, not
         // only when the text changes.
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.chairmanField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -618,7 +618,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupCongregationField() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.congregationField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -670,7 +670,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupCounselor1Field() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.counselor1Field.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -722,7 +722,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupCounselor2Field() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.counselor2Field.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -774,7 +774,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupGemsField() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.gemsField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -826,7 +826,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupLiving1Field() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.living1Field.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -878,7 +878,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupLiving2Field() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.living2Field.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -930,7 +930,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupLiving3Field() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.living3Field.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -982,7 +982,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupPrayerCField() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.prayerCField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -1045,7 +1045,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupPrayerOField() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.prayerOField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -1107,7 +1107,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupReaderField() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.readerField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -1196,7 +1196,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private void setupTreasuresField() {
         BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.suggestionHelper);
-        adapter.setCursorToStringConverter(new CursorAdapterHelper.CursorConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 MidweekAssignmentDetailSave.this.treasuresField.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
@@ -1865,9 +1865,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         this.setupReaderField();
         this.setupPrayerCField();
         if(this.isNew) {
-            this.getSupportActionBar().G(2131755285);
+            this.getSupportActionBar().setTitle(2131755285);
         } else {
-            this.getSupportActionBar().H(this.getResources().getString(2131755258, ""));
+            this.getSupportActionBar().setTitle(this.getResources().getString(2131755258, ""));
         }
 
         AppUtils.showDialogOnce(this, 2131755070, this.buildHelpText(), "MidWeekHelp");
@@ -1887,10 +1887,10 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         menu.findItem(2131296480).setVisible(true);
         MenuItem songsItem = menu.add(0, 4, 210, 2131755818);
         songsItem.setIcon(2131230936);
-        MenuUtils.setShowAsAction(songsItem, 1);
+        MenuItemCompat.setShowAsAction(songsItem, 1);
         this.living3MenuItem = menu.add(0, 5, 220, 2131755427);
         this.living3MenuItem.setCheckable(true);
-        MenuUtils.setShowAsAction(this.living3MenuItem, 0);
+        MenuItemCompat.setShowAsAction(this.living3MenuItem, 0);
         // The living 3 item starts checked if the check box is on or the restored flag was set.
         // setLiving3Menu needs living3MenuItem, so it can only be called once the menu exists.
         if(this.living3Check.isChecked() || this.living3MenuChecked) {
@@ -1899,7 +1899,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
         MenuItem helpItem = menu.add(0, 6, 230, 2131755070);
         helpItem.setIcon(2131230861);
-        MenuUtils.setShowAsAction(helpItem, 0);
+        MenuItemCompat.setShowAsAction(helpItem, 0);
         return true;
     }
 

@@ -10,6 +10,7 @@ import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.cursorlist.IdFragment;
 import app.cursorlist.LockScreenBase;
@@ -99,11 +100,11 @@ public class PersonDetailFragment extends IdFragment {
      */
     private void restartLoader() {
         if (loaderCallbacks != null) {
-            final LoaderManager lm = z();
-            if (lm.d()) {
-                lm.a(0);
+            final LoaderManager lm = getLoaderManager();
+            if (lm.hasRunningLoaders()) {
+                lm.destroyLoader(0);
             }
-            lm.g(0, arguments, loaderCallbacks);
+            lm.restartLoader(0, arguments, loaderCallbacks);
         }
     }
 
@@ -114,8 +115,8 @@ public class PersonDetailFragment extends IdFragment {
             loaderCallbacks = new LoaderManager.LoaderCallbacks<PersonNames>() {
 
                 @Override
-                public void onLoadFinished(K.c_2<PersonNames> loader, PersonNames data) {
-                    if (loader.j() == 0) {
+                public void onLoadFinished(Loader<PersonNames> loader, PersonNames data) {
+                    if (loader.getId() == 0) {
                         // Each builder starts with a leading "\n" per row, so substring(1) drops
                         // only the first newline; an empty or null builder hides the section
                         // instead.
@@ -142,7 +143,7 @@ public class PersonDetailFragment extends IdFragment {
                 }
 
                 @Override
-                public void onLoaderReset(K.c_2<PersonNames> loader) {
+                public void onLoaderReset(Loader<PersonNames> loader) {
 
                     // On reset both name sections hide, so no stale names from a previous person
                     // stay visible.
@@ -153,13 +154,13 @@ public class PersonDetailFragment extends IdFragment {
                 }
 
                 @Override
-                public K.c_2<PersonNames> onCreateLoader(int id, Bundle args) {
+                public Loader<PersonNames> onCreateLoader(int id, Bundle args) {
 
                     return new PersonNamesLoader(PersonDetailFragment.this.context, PersonDetailFragment.this.flags, args);
                 }
             };
 
-            z().e(0, arguments, loaderCallbacks);
+            getLoaderManager().initLoader(0, arguments, loaderCallbacks);
         } else {
             restartLoader();
         }
@@ -191,7 +192,7 @@ public class PersonDetailFragment extends IdFragment {
             sexView.setText("");
             sexView.setVisibility(View.GONE);
         } else {
-            sexView.setText(P(sex == 0 ? R.string.female : R.string.male));
+            sexView.setText(getString(sex == 0 ? R.string.female : R.string.male));
             sexView.setVisibility(View.VISIBLE);
         }
 
@@ -407,19 +408,19 @@ public class PersonDetailFragment extends IdFragment {
 
 
     public void setStatus(int resID) {
-        ScheduleNavigator.openStudentNewWithStatus(g(),
+        ScheduleNavigator.openStudentNewWithStatus(getActivity(),
                 arguments.getInt("Status", 0), resID);
     }
 
     public void stopLoader() {
-        LoaderManager lm = z();
-        if (lm.d()) {
-            lm.a(0);
+        LoaderManager lm = getLoaderManager();
+        if (lm.hasRunningLoaders()) {
+            lm.destroyLoader(0);
         }
     }
 
     public void onOptionSelected(int resID) {
-        ScheduleNavigator.openStudentSave(g(), arguments, resID);
+        ScheduleNavigator.openStudentSave(getActivity(), arguments, resID);
     }
 
     public void shareReport(FileUtils.ShareAction shareAction, int optionId, String reportPrefix) {
@@ -435,36 +436,36 @@ public class PersonDetailFragment extends IdFragment {
                 || optionId == R.id.menu_share_this_contacts;
 
         HtmlMessageBuilder builder = new HtmlMessageBuilder(context);
-        builder.appendHeader(R.string.student_caption);
-        builder.appendHeaderText(arguments.getString("FirstName"));
-        builder.appendHeaderText(arguments.getString("LastName"));
+        builder.appendTitleRes(R.string.student_caption);
+        builder.appendBullet(arguments.getString("FirstName"));
+        builder.appendBullet(arguments.getString("LastName"));
 
         if (forAttendant || full) {
-            builder.appendViews(R.string.student_visits, visitsHeaderView, bibleReadingView,
+            builder.appendSectionIfVisible(R.string.student_visits, visitsHeaderView, bibleReadingView,
                     assistantView, initialCallView, returnVisitsView, bibleStudyView,
                     explainingView, talkView, frequencyView);
 
-            builder.appendViews(R.string.field_service, groupDescView, transportHeaderView,
+            builder.appendSectionIfVisible(R.string.field_service, groupDescView, transportHeaderView,
                     fieldServiceView, publicWitnessingView, publicMetropolitanView);
 
-            builder.appendViews(R.string.assignments,
+            builder.appendSectionIfVisible(R.string.assignments,
                     assignmentsEmptyView,
                     prayersView, chairmanLammView, treasuresView, gemsView, discussionView, counselorView,
                     livingView, congregationBsView, readerBsView, chairmanView, readerWView);
 
             // Names are split back into one line per row as the loader joined them with "\n".
-            builder.appendLines(R.string.applicable_for, notesView.getText().toString().split("\n"));
+            builder.appendSectionIfNotEmpty(R.string.applicable_for, notesView.getText().toString().split("\n"));
         }
 
         if (full) {
-            builder.appendViews(R.string.living_status, statusView, pioneerView, baptismView, birthView);
+            builder.appendSectionIfVisible(R.string.living_status, statusView, pioneerView, baptismView, birthView);
         }
 
         if (contact || full) {
-            builder.appendLines(R.string.contacts, phoneView.getText().toString(), emailView.getText().toString());
+            builder.appendSectionIfNotEmpty(R.string.contacts, phoneView.getText().toString(), emailView.getText().toString());
         }
         if (full) {
-            builder.appendNotes(arguments.getString("Notes"));
+            builder.appendSection(arguments.getString("Notes"));
         }
 
         builder.sendText(shareAction, reportPrefix);
@@ -579,10 +580,10 @@ public class PersonDetailFragment extends IdFragment {
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         // Stops loader 0 before the superclass runs its own teardown in s0.
         stopLoader();
-        super.s0();
+        super.onDestroy();
     }
 
     private static class PersonNames {
@@ -591,7 +592,7 @@ public class PersonDetailFragment extends IdFragment {
     }
 
     /**
-     * Builds the names once per loader and caches them, so a repeat F call returns the same object
+     * Builds the names once per loader and caches them, so a repeat loadInBackground call returns the same object
      * without querying again.
      */
     private static final class PersonNamesLoader extends LockScreenBase<PersonNames> {
@@ -610,7 +611,7 @@ public class PersonDetailFragment extends IdFragment {
         }
 
         @Override
-        public PersonNames F() {
+        public PersonNames loadInBackground() {
             if (names == null) {
                 names = new PersonNames();
                 // The database is closed in finally even when a query throws; per-cursor errors

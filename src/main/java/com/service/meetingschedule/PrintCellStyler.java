@@ -22,7 +22,7 @@ class PrintCellStyler implements CellVisitor {
         if (cellIndex == cursor.getColumnIndex("_id")) {
             if (cursor.getLong(cellIndex) == 0) {
                 String title = cursor.getString(cursor.getColumnIndex("Congregation"));
-                r.setText(columnIndex, title).setFormat(idStyle);
+                r.setString(columnIndex, title).setStyle(idStyle);
             }
             return true;
         }
@@ -34,17 +34,17 @@ class PrintCellStyler implements CellVisitor {
                 // Status values outside the array are left blank rather than throwing an index
                 // error.
                 if (status >= 0 && status < statuses.length)
-                    r.setText(columnIndex, statuses[status]);
+                    r.setString(columnIndex, statuses[status]);
             }
             return true;
         }
         else if (cellIndex == cursor.getColumnIndex("Pioneer")) {
             if (cursor.getInt(cellIndex) == 1)
-                r.setText(columnIndex, task.activity.getString(2131755360));
+                r.setString(columnIndex, task.activity.getString(2131755360));
             return true;
         }
         else if (cellIndex == cursor.getColumnIndex("ListTalks")) {
-            r.setText(columnIndex, cursor.getString(cellIndex)).setFormat(talkStyle);
+            r.setString(columnIndex, cursor.getString(cellIndex)).setStyle(talkStyle);
             return true;
         }
         return false;
@@ -58,15 +58,15 @@ class PrintCellStyler implements CellVisitor {
         // grouping column. idStyle and talkStyle are created here, so header cells must be handled
         // before the data cells use them.
         if (cellIndex == cursor.getColumnIndex("_id")) {
-            idStyle = sheet.newFormat();
-            idStyle.font = sheet.workbook.boldFont();
-            c.setText(task.activity.getString(2131755280));
-            sheet.mergeCells(c.index, r.index, c.index + 1, r.index);
+            idStyle = sheet.newDefaultStyle();
+            idStyle.font = sheet.workbook.getBoldFont();
+            c.setSharedString(task.activity.getString(2131755280));
+            sheet.mergeCells(c.column, r.rowNumber, c.column + 1, r.rowNumber);
         }
         else if (cellIndex == cursor.getColumnIndex("ListTalks")) {
-            talkStyle = sheet.newFormat();
+            talkStyle = sheet.newDefaultStyle();
             talkStyle.alignment = new Workbook.Alignment();
-            talkStyle.alignment.wrap = 1;
+            talkStyle.alignment.wrapText = 1;
         }
     }
 

@@ -145,7 +145,7 @@ class PrintTask implements Runnable {
             if (printNotes)
                 table.addColumn("Notes", R.string.student_notes, 5);
 
-            FileUtils.exportTable(listener, cursor, table, null, visitor, activity, title, subject,
+            FileUtils.shareCursorWithTitle(listener, cursor, table, null, visitor, activity, title, subject,
                          ScheduleNavigator.sundayCode, 2131230912, null);
         }
         catch (Error e)  {

@@ -21,15 +21,15 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.records.RecordInfo;
 import com.service.common.security.SecureActivityBase;
 import com.service.common.widgets.MyToolbar;
 import com.service.meetingschedule.preferences.GeneralPreference;
 import app.cursorlist.CursorListFragment;
-import cursorlist.ListSelection;
-import db.SqlQuery;
+import app.cursorlist.SearchToolbarActivity;
+import app.db.DatabaseAdapter;
 import app.db.TabPagerAdapter;
 import app.share.FileUtils;
 import app.util.AppMessenger;
@@ -98,7 +98,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
         private int sortMenuAssignmentLastID = 15;
         private boolean mActionBarRefresh;
         private int mResultOK = Activity.RESULT_CANCELED;
-        private ListSelection.ItemCallback mCallback;
+        private SearchToolbarActivity.ItemCallback mCallback;
 
         private int mIdMenu = -1;
 
@@ -440,7 +440,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
 
         private String buildAssignmentsQuery()
         {
-            SqlQuery.OrderBuilder orderBuilder = new SqlQuery.OrderBuilder("students", sortASCAssignment);
+            DatabaseAdapter.OrderBuilder orderBuilder = new DatabaseAdapter.OrderBuilder("students", sortASCAssignment);
             switch (sortMenuAssignmentLastID)
             {
             case 12:
@@ -461,7 +461,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
 
         private String buildStudentsQuery()
         {
-            SqlQuery.OrderBuilder orderBuilder = new SqlQuery.OrderBuilder("students", sortASC);
+            DatabaseAdapter.OrderBuilder orderBuilder = new DatabaseAdapter.OrderBuilder("students", sortASC);
             switch (sortMenuLastID)
             {
             case 3:
@@ -947,7 +947,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
             }
         }
 
-        public void setToolbar(MyToolbar toolbar, ListSelection.ItemCallback callback)
+        public void setToolbar(MyToolbar toolbar, SearchToolbarActivity.ItemCallback callback)
         {
             mToolbar = toolbar;
             mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()

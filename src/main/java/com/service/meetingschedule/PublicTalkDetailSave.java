@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import K.b_2;
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 
@@ -40,7 +40,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 	private Spinner groupSpinner;
 	private CheckBox disabledBox;
 	private EditText notesField;
-	private CongregationAdapter cursorAdapter;
+	private SimpleCursorAdapter cursorAdapter;
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	private Bundle arguments;
 
@@ -222,7 +222,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 			});
 
 			loaderCallbacks = this;
-			getSupportLoaderManager().e(0, null, loaderCallbacks);
+			getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 		} catch (Exception e) {
 			AppMessenger.reportActivityException(e,
 					this);
@@ -276,7 +276,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 		selectGroupFromCursor(loader, data);
 	}
 
-	public static final class PublicTalkCursorLoader extends b_2 {
+	public static final class PublicTalkCursorLoader extends CursorLoader {
 		private final Context context;
 
 		public PublicTalkCursorLoader(final Context context,
@@ -286,7 +286,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 		}
 
 		@Override
-		public Cursor F() {
+		public Cursor loadInBackground() {
 			Cursor cursor = null;
 			MeetingScheduleDatabase database = new MeetingScheduleDatabase(
 					context, true);
@@ -372,10 +372,10 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 		setupSpinner();
 
 		if (isNewTalk)
-			getSupportActionBar().G(R.string.help_new_public_talk);
+			getSupportActionBar().setTitle(R.string.help_new_public_talk);
 		else {
 			getSupportActionBar()
-					.H(
+					.setTitle(
 							getResources().getString(
 									R.string.menu_edit_details_label, ""));
 		}

@@ -22,14 +22,14 @@ import androidx.loader.content.Loader;
 
 import app.cursorlist.SearchToolbarActivity;
 import app.db.GroupListAdapter;
-import db.QueryHelper.OrderBuilder;
+import app.db.DatabaseAdapter.OrderBuilder;
 import app.db.ToolbarSpinnerAdapter;
 import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
-import menu.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.ExportPreference;
@@ -574,7 +574,7 @@ public class PublicTalkListActivity extends SearchToolbarActivity implements Loa
 			@Override
 			public void run()
 			{
-				FileUtils.FileTarget outFile = FileUtils.getExportXlsFile(activity);
+				FileUtils.FileTarget outFile = FileUtils.getFileForExport(activity);
 				if (outFile.ensureAccessFor(activity, action))
 				{
 					Context context = activity;
@@ -779,7 +779,7 @@ public class PublicTalkListActivity extends SearchToolbarActivity implements Loa
 		{
 			selectToShare = extras.getBoolean("SelectToShare", false);
 			selectToAssign = extras.getBoolean("SelectToAssign", false);
-			selectOnly = extras.getBoolean(AppVar.forSelection, false);
+			selectOnly = extras.getBoolean("ForSelection", false);
 			if (selectToAssign)
 			{
 				// Assign mode defaults to "last talk" ascending; a saved preference for assign
@@ -941,7 +941,7 @@ public class PublicTalkListActivity extends SearchToolbarActivity implements Loa
 			case KeyEvent.KEYCODE_SEARCH:
 				if (searchItem.isVisible())
 				{
-					MenuUtils.expandActionView(searchItem);
+					MenuItemCompat.expandActionView(searchItem);
 	        	    return true;
 				}
 				break;

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.cursorlist.CursorListFragment;
 import app.cursorlist.SearchToolbarActivity;
 import app.db.BaseCursorAdapter;
 import app.db.HeaderCursorAdapter;
 import app.db.IndexedCursorAdapter;
-import loader.BackgroundDataLoader;
-import loader.DataLoader;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import app.share.FileUtils;
 import app.share.FileUtils.FileTarget;
 import app.share.FileUtils.ShareAction;
@@ -40,7 +40,7 @@ import data.Workbook.Sheet.Row;
  * Lists public talks from the schedule database, either all talks, the talks of one group, or
  * assignments of one student, and exports them to spreadsheets on background threads.
  */
-public class PublicTalkListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class PublicTalkListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks {
 	private long studentId;
 	private int sortMode;
 	private BaseCursorAdapter listAdapter;
@@ -48,7 +48,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 	private static String menuSortKey = "IdMenuSort";
 	
 	@Override
-	public DataLoader<Cursor> onCreateLoader(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		return new PublicTalkCursorLoader(this.context, bundle);
 	}
 	
@@ -56,7 +56,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 	 * Loads the talk cursor off the main thread from the fragment's state bundle; the keys read
 	 * here must match those written by saveExtraState and createStateBundle.
 	 */
-	public static final class PublicTalkCursorLoader extends BackgroundDataLoader<Cursor> {
+	public static final class PublicTalkCursorLoader extends AsyncTaskLoader<Cursor> {
 		private final Context activity;
 		private final String sortOrder, filter;
 		private final int sortMode;
@@ -132,7 +132,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 	private static BaseCursorAdapter createAdapterFor(final Context context, CursorListFragment list, String indexColumn, 
 			int sortMode, boolean assignment, long idStudent, Cursor cursor) {
 		BaseCursorAdapter adapter;
-		CongregationAdapter.ViewBinder binder;
+		SimpleCursorAdapter.ViewBinder binder;
 		
 		if (PublicTalkListActivity.isSubjectUnassigned(sortMode, idStudent)) {
 			String[] from = {"Number", "Title", "Subject", 
@@ -141,7 +141,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 					R.layout.public_talk_list_item, R.layout.subject_small_list_item, R.layout.subject_list_item);
 			int[] to = {R.id.cell1, R.id.cell2, R.id.cell3, R.id.cell4, R.id.cell5, R.id.cell6};		
 			adapter = new HeaderCursorAdapter(context, layout, R.layout.public_talk_list_header, cursor, from, to);
-			binder = new CongregationAdapter.ViewBinder() {
+			binder = new SimpleCursorAdapter.ViewBinder() {
 				@Override
 				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					return bindPublicTalkColumn(context, view, cursor, columnIndex); } };	
@@ -156,7 +156,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 					adapter = new SectionedCursorAdapter(context, R.layout.meeting_talk_list_item, cursor, from, to, 0, indexColumn); }
 				else {
 					adapter = new IndexedCursorAdapter(context, R.layout.meeting_talk_list_item, cursor, from, to, 0, indexColumn); }
-				binder = new CongregationAdapter.ViewBinder() {
+				binder = new SimpleCursorAdapter.ViewBinder() {
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 						if (columnIndex == cursor.getColumnIndex("Year")) {
@@ -212,7 +212,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 					adapter = new SectionedCursorAdapter(context, layout, cursor, from, to, 0, indexColumn); }
 				else {
 					adapter = new IndexedCursorAdapter(context, layout, cursor, from, to, 0, indexColumn); }			
-				binder = new CongregationAdapter.ViewBinder() {
+				binder = new SimpleCursorAdapter.ViewBinder() {
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 						final int column = cursor.getColumnIndex("Subject");
@@ -277,7 +277,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 			@Override
 			public void run() {
 				try {
-					final FileTarget outputFile = FileUtils.getExportXlsFile(activity);
+					final FileTarget outputFile = FileUtils.getFileForExport(activity);
 					final int requestCode = FileUtils.getRequestCode(action);
 					// Stops quietly when storage access is not yet granted; the request code lets
 					// the activity retry the same share action once access is given.
@@ -333,7 +333,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 			table.addColumn("Notes", R.string.label_Notes, 5.0f);
 			final Sheet newSheet = workbook.addSheetNamed("IMPORT_PUBLIC_TALKS_MS");
 			// Moves the sheet one row up, relative to the default offset used by fillTable.
-			newSheet.rowOffset--;
+			newSheet.currentRow--;
 			FileUtils.fillTable(activity, newSheet, c, table, visitor);	
 		}
 		catch (Error e) {

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 import app.db.BaseCursorAdapter;
 import app.db.ImageLoader;
@@ -78,7 +79,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 	private View.OnClickListener slotClickListener;
 	private LoaderManager.LoaderCallbacks loaderCallbacks;
 
-	public static final class ScheduleCursorLoader extends K.b_2 {
+	public static final class ScheduleCursorLoader extends CursorLoader {
 		private final Context context;
 		private final long scheduleId;
 
@@ -365,7 +366,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 	private void setupStudentField() {
 		dbHelper = new ImageLoader(context);
 		
-		BaseCursorAdapter adapter = StudentAdapterFactory.createStudentAdapter(context, dbHelper);
+		BaseCursorAdapter adapter = ScheduleListFragment2.createStudentsAdapter(context, dbHelper);
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
 			@Override
@@ -482,7 +483,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 		Bundle args = new Bundle();
 		args.putLong("_id", scheduleId);
 		// Loader id 0 is the one onLoadFinished handles and onDestroy destroys.
-		this.getSupportLoaderManager().e(0, args, loaderCallbacks).i();
+		this.getSupportLoaderManager().initLoader(0, args, loaderCallbacks).forceLoad();
 	}
 
 	private boolean validateInput() {
@@ -695,10 +696,10 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 		setupStudentField();
 
 		if (isNew) {
-			this.getSupportActionBar().G(R.string.input_prompt_save);
+			this.getSupportActionBar().setTitle(R.string.input_prompt_save);
 		} else {
 			this.getSupportActionBar()
-					.H(
+					.setTitle(
 							getResources()
 									.getString(R.string.app_action_save_item, ""));
 		}
@@ -727,8 +728,8 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 	@Override
 	public void onDestroy() {
 		// Loader 0 is destroyed before the databases are released.
-		this.getSupportLoaderManager().a(0);
-		dbHelper.release();
+		this.getSupportLoaderManager().destroyLoader(0);
+		dbHelper.clearCache();
 		releaseDatabase();
 		super.onDestroy();
 	}
@@ -934,7 +935,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 		builder.appendFormattedBullet(R.string.end, endDate.toString());
 		builder.appendFormattedBullet(R.string.service,
 				getString(getAvailability() == 1 ? R.string.yes : R.string.no));
-		builder.appendSubtitleRes(R.string.hours);
+		builder.appendTitleRes(R.string.hours);
 		Iterator slotIt = this.slots.iterator();
 		while (slotIt.hasNext()) {
 			ScheduleSlot slot = (ScheduleSlot) slotIt.next();

@@ -109,43 +109,43 @@ class ScheduleCellFormatter implements CellVisitor {
                 rowRef = sheet.copyStyle(cell2.getStyle());
 
                 // the copy gets its own border
-                rowRef.border = sheet.newBorder();
+                rowRef.border = sheet.createBorder();
                 rowRef.border.bottom.style = lineStyle;
                 rowRef.alignment = new Workbook.Alignment(Workbook.Alignment.VerticalAlignment.Center, Workbook.Alignment.HorizontalAlignment.Center);
 
                 // create an extra header row
-                rowCell = sheet.createRow(row.cellCount);
-                row.cellCount += 1;
-                sheet.lastColumn = row.cellCount;
+                rowCell = sheet.createRow(row.rowNumber);
+                row.rowNumber += 1;
+                sheet.currentRow = row.rowNumber;
 
                 // extend header field vertically
-                sheet.mergeCells(cell2.column, rowCell.cellCount, cell2.column, row.cellCount);
+                sheet.mergeCells(cell2.column, rowCell.rowNumber, cell2.column, row.rowNumber);
             } else {
                 row.setHeightOffset(12.0F);
-                sheet.getHeaderStyle().alignment.wrapText = 1;
+                sheet.getHeaderStyleValue().alignment.wrapText = 1;
             }
 
             // Data rows start one past the header rows; the sum formulas in finish begin here.
-            nextColumn = row.cellCount + 1;
+            nextColumn = row.rowNumber + 1;
         } else if (field == cursor.getColumnIndex("PublicWitnessing")) {
             if (isPublishersView) {
                 rowCell.setString(cell2.column, loadTask.fragment.context.getString(R.string.PublicWitnessingTitle)).setStyle(rowRef);
                 // The public witnessing title spans three columns, its own and the two after it,
                 // which must stay next to it in the column order.
-                sheet.mergeCells(cell2.column, rowCell.cellCount, cell2.column + 2, rowCell.cellCount);
+                sheet.mergeCells(cell2.column, rowCell.rowNumber, cell2.column + 2, rowCell.rowNumber);
             }
         } else if (field == cursor.getColumnIndex("FieldServiceMeeting")) {
             if (isPublishersView) {
                 rowCell.setString(cell2.column, loadTask.fragment.context.getString(R.string.FieldServiceMeetingTitle)).setStyle(rowRef);
                 // The field service title spans two columns, its own and its goal column.
-                sheet.mergeCells(cell2.column, rowCell.cellCount, cell2.column + 1, rowCell.cellCount);
+                sheet.mergeCells(cell2.column, rowCell.rowNumber, cell2.column + 1, rowCell.rowNumber);
             }
         } else if (field == cursor.getColumnIndex("FieldServiceMeetingFrequency") ||
                 field == cursor.getColumnIndex("PublicWitnessingFrequency") ||
                 field == cursor.getColumnIndex("PublicMetropolitan")) {
             // do nothing
         } else if (isPublishersView) {
-            sheet.mergeCells(cell2.column, rowCell.cellCount, cell2.column, row.cellCount);
+            sheet.mergeCells(cell2.column, rowCell.rowNumber, cell2.column, row.rowNumber);
         }
     }
 
@@ -180,7 +180,7 @@ class ScheduleCellFormatter implements CellVisitor {
                 field == cursor.getColumnIndex("FieldServiceMeeting")) {
 
             // sum of the column
-            newCell = row.setSumFormula(column, nextColumn, row.cellCount - 1);
+            newCell = row.setSumFormula(column, nextColumn, row.rowNumber - 1);
         } else {
             // normal cell
             newCell = row.createCell(column);
@@ -188,7 +188,7 @@ class ScheduleCellFormatter implements CellVisitor {
 
         // Every summary cell, even an empty one, gets the top border so the line runs across the
         // whole row.
-        newCell.setStyle(sheet.getTopBorderStyle());
+        newCell.setStyle(sheet.getTopBorderStyleValue());
     }
 
     ScheduleCellFormatter(ScheduleLoadTask task) {

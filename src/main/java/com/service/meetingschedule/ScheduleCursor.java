@@ -14,7 +14,7 @@ import java.util.List;
  * Exposes a list of AssignmentCard rows as a read-only Cursor. Column indexes are fixed by the
  * order of names added in the constructor, and every switch below relies on that order.
  */
-public class ScheduleCursor extends cursors.CursorBase {
+public class ScheduleCursor extends app.cursor.CursorBase {
 
 	private List rows;
 	

@@ -21,10 +21,10 @@ import data.CursorTable;
 import data.Workbook.Sheet;
 import data.Workbook.Sheet.Cell;
 import data.Workbook.Sheet.Row;
-import loader.CursorLoaderBase;
+import androidx.loader.content.CursorLoader;
 
 public class ScheduleListFragment extends CursorListFragment
-	implements LoaderCallbacks<Cursor>
+	implements LoaderCallbacks
 {
 	private int groupId;
 	private SimpleDate groupFilter;
@@ -72,7 +72,7 @@ public class ScheduleListFragment extends CursorListFragment
 	 * Runs an export on a background thread with its own database connection, closed when done;
 	 * errors are reported to the activity, not thrown.
 	 */
-	private Runnable buildLoadTask(final FileUtils.ReportListener listener, final Activity activity, final String exportFileName)
+	private Runnable buildLoadTask(final FileUtils.ShareAction listener, final Activity activity, final String exportFileName)
 	{
 		return new Runnable()
 		{
@@ -129,7 +129,7 @@ public class ScheduleListFragment extends CursorListFragment
 		};
 	}
 	
-	public void runLoadInThread(final FileUtils.ReportListener listener, final String exportFileName)
+	public void runLoadInThread(final FileUtils.ShareAction listener, final String exportFileName)
 	{
 		new Thread(buildLoadTask(listener, getActivity(), exportFileName)).start();
 	}
@@ -248,7 +248,7 @@ public class ScheduleListFragment extends CursorListFragment
 		groupFilter.saveToBundle(outBundle);
 	}
 
-	public static final class ScheduleCursorLoader extends CursorLoaderBase
+	public static final class ScheduleCursorLoader extends CursorLoader
 	{
 		private Context context;
 		private int groupId;

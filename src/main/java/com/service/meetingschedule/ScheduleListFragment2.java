@@ -12,18 +12,20 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
 
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
 
-import core.BaseDatabase;
-import core.GroupedScheduleAdapter;
+import app.db.DatabaseAdapter;
+import app.db.HeaderCursorAdapter;
 import app.db.ImageLoader;
-import core.PlainScheduleAdapter;
-import core.ScheduleAdapter;
+import app.db.IndexedCursorAdapter;
+import app.db.BaseCursorAdapter;
 import app.cursorlist.CursorListFragment;
-import cursorlist.ListLayouts;
+import app.cursorlist.ListLayouts;
 import data.CellVisitor;
 import data.CursorTable;
 import data.Workbook;
@@ -128,7 +130,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
             // The order of the addColumn calls below is the column order of the sheet. Name
             // columns come first, the mode-specific columns next, and the shared columns last.
             final CursorTable table = new CursorTable(activity, cursor);
-            table.hideIdColumn = true;
+            table.hidden = true;
             table.addColumnWithName("FirstName", "", 2.5f);
             table.addColumn("LastName", R.string.OutLastName, 2.5f);
             if (listMode == ScheduleMode.Brothers) {
@@ -185,7 +187,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
             // list mode.
             final Workbook.Sheet sheet = workbook.addSheetNamed(listMode == ScheduleMode.Brothers ? "IMPORT_BROTHERS_MS" : listMode == ScheduleMode.Publishers ? "IMPORT_PUBLISHERS_MS" : "IMPORT_STUDENTS_MS");
             // Steps the sheet's next-row position back by one before the table is filled.
-            sheet.nextRow--;
+            sheet.currentRow--;
             FileUtils.fillTable(activity, sheet, cursor, table, visitor);
             return true;
         } catch (Error e) {
@@ -259,69 +261,69 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
      * asc, and the name is appended last as the tie-breaker in most cases.
      */
     public static String buildSelection(Context c, int menuSort, boolean asc, int item, boolean groupBy, ScheduleMode listMode, Boolean hasOptions) {
-        final BaseDatabase.OrderBuilder sql = new BaseDatabase.OrderBuilder("students", asc);
+        final DatabaseAdapter.OrderBuilder sql = new DatabaseAdapter.OrderBuilder("students", asc);
         switch (menuSort) {
             case 5:
                 // The value -2000 selects the all-items view. Only that view has the assistant and
                 // next or previous time columns to sort on.
                 if (item == -2000) {
-                    sql.addSortColumn(null, "AssignmentAssistant");
+                    sql.addOrder(null, "AssignmentAssistant");
                     // MIN of the next and previous time puts people with any near assignment
                     // together before the single-column tie-breakers.
-                    sql.addSortExpression(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !asc);
-                    sql.addSortExpression(null, "TimeNext", !asc);
-                    sql.addSortExpression(null, "TimePrev", !asc);
+                    sql.addOrderDirection(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !asc);
+                    sql.addOrderDirection(null, "TimeNext", !asc);
+                    sql.addOrderDirection(null, "TimePrev", !asc);
                 }
-                sql.orderByName(c, false);
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 6:
-                sql.addSortExpression(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !asc);
-                sql.addSortExpression(null, "TimeNext", !asc);
-                sql.addSortExpression(null, "TimePrev", !asc);
-                sql.orderByName(c, false);
+                sql.addOrderDirection(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !asc);
+                sql.addOrderDirection(null, "TimeNext", !asc);
+                sql.addOrderDirection(null, "TimePrev", !asc);
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 7:
                 if (item == -2000) {
-                    sql.addSortExpression(null, "TimeLast", !asc);
-                    sql.addSortExpression(null, "AssignmentNumber", asc);
+                    sql.addOrderDirection(null, "TimeLast", !asc);
+                    sql.addOrderDirection(null, "AssignmentNumber", asc);
                 }
-                sql.orderByName(c, false);
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 8:
                 if (item == -2000) {
                     // With the option bundle set, the last time sorts first. Without it, the row
                     // ids of the next and previous entries break ties instead.
                     if (hasOptions) {
-                        sql.addSortExpression(null, "TimeLast", !asc);
+                        sql.addOrderDirection(null, "TimeLast", !asc);
                     }
-                    sql.addSortExpression(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !asc);
-                    sql.addSortExpression(null, "TimeNext", !asc);
-                    sql.addSortExpression(null, "TimePrev", !asc);
-                    sql.addSortExpression(null, "HourStart".concat("Next"), asc);
-                    sql.addSortExpression(null, "HourStart".concat("Prev"), asc);
+                    sql.addOrderDirection(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !asc);
+                    sql.addOrderDirection(null, "TimeNext", !asc);
+                    sql.addOrderDirection(null, "TimePrev", !asc);
+                    sql.addOrderDirection(null, "HourStart".concat("Next"), asc);
+                    sql.addOrderDirection(null, "HourStart".concat("Prev"), asc);
                     if (!hasOptions) {
-                        sql.addSortExpression(null, "_id".concat("Next"), asc);
-                        sql.addSortExpression(null, "_id".concat("Prev"), asc);
+                        sql.addOrderDirection(null, "_id".concat("Next"), asc);
+                        sql.addOrderDirection(null, "_id".concat("Prev"), asc);
                     }
                 }
-                sql.orderByName(c, false);
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 12:
-                sql.orderByLastName(false);
+                sql.addLastFirstOrder(false);
                 break;
             case 13:
-                sql.orderByDate("Birth");
-                sql.orderByName(c, false);
+                sql.addOrderSuffix("Birth");
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 21:
-                sql.orderByDate("Bapt");
-                sql.orderByName(c, false);
+                sql.addOrderSuffix("Bapt");
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 22:
                 // Students, and any list in the all-items view, sort by the single Frequency
                 // column.
                 if (listMode == ScheduleMode.Students || item == -2000) {
-                    sql.orderByExpression("Frequency");
+                    sql.addOrder(null, "Frequency");
                 } else if (listMode == ScheduleMode.Brothers) {
                     String timing;
                     ScheduleNavigator.ProfilePreferences profile = new ScheduleNavigator.ProfilePreferences(c);
@@ -329,22 +331,22 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                     // listed.
                     if (isGroupedView(item, groupBy)) {
                         if (profile.ptcProfile && !profile.cbeProfile && !profile.lmmoProfile) {
-                            sql.orderByExpression("ChairmanFrequency");
+                            sql.addOrder(null, "ChairmanFrequency");
                         } else {
-                            sql.orderByExpression("PrayersFrequency");
+                            sql.addOrder(null, "PrayersFrequency");
                             if (profile.lmmoProfile) {
-                                sql.orderByExpression("ChairmanLAMMFrequency");
-                                sql.orderByExpression("TreasuresFrequency");
-                                sql.orderByExpression("GemsFrequency");
-                                sql.orderByExpression("DiscussionFrequency");
-                                sql.orderByExpression("CounselorFrequency");
-                                sql.orderByExpression("LivingFrequency");
-                                sql.orderByExpression("CongregationBSFrequency");
-                                sql.orderByExpression("ReaderBSFrequency");
+                                sql.addOrder(null, "ChairmanLAMMFrequency");
+                                sql.addOrder(null, "TreasuresFrequency");
+                                sql.addOrder(null, "GemsFrequency");
+                                sql.addOrder(null, "DiscussionFrequency");
+                                sql.addOrder(null, "CounselorFrequency");
+                                sql.addOrder(null, "LivingFrequency");
+                                sql.addOrder(null, "CongregationBSFrequency");
+                                sql.addOrder(null, "ReaderBSFrequency");
                             }
                             if (profile.cbeProfile || profile.ptcProfile) {
-                                sql.orderByExpression("ChairmanFrequency");
-                                sql.orderByExpression("ReaderWFrequency");
+                                sql.addOrder(null, "ChairmanFrequency");
+                                sql.addOrder(null, "ReaderWFrequency");
                             }
                         }
                     } else {
@@ -372,7 +374,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                                         .concat(", 100)").concat("+ IfNull(").concat("ReaderWFrequency").concat(", 100)");
                             }
                         }
-                        sql.orderByExpression(timing);
+                        sql.addOrder(null, timing);
                     }
                 } else if (listMode == ScheduleMode.Publishers) {
                     String timing;
@@ -380,22 +382,22 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                     // Ungrouped publishers sort by the sum of the two, where a missing value
                     // counts as 100.
                     if (isGroupedView(item, groupBy)) {
-                        sql.orderByExpression("PublicWitnessingFrequency");
+                        sql.addOrder(null, "PublicWitnessingFrequency");
                         timing = "FieldServiceMeetingFrequency";
                     } else {
                         timing = "IfNull(".concat("PublicWitnessingFrequency".concat(", 100)"))
                                 .concat("+ IfNull(").concat("FieldServiceMeetingFrequency").concat(", 100)");
                     }
-                    sql.orderByExpression(timing);
+                    sql.addOrder(null, timing);
                 }
-                sql.orderByName(c, false);
+                sql.addDefaultNameOrder(c, false);
                 break;
             case 23:
-                sql.orderByName(c, false);
+                sql.addDefaultNameOrder(c, false);
                 break;
             // Any sort id not listed falls back to the database default order.
             default:
-                sql.orderByDefault(false);
+                sql.addFirstLastOrder(false);
         }
 
         final String result = sql.toString();
@@ -609,7 +611,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
 
     public void startTask(final FileUtils.ShareAction action, final int emailId, final CharSequence title, final CharSequence message, final CharSequence sheetName, final String URL) {
         // The two send menu ids build the send-import task. Every other id builds the export task.
-        Thread task = emailId == R.id.sendXlsImport || emailId == R.id.excelSendMessage ? new Thread(makeSendImportTask(action, emailId, g(), (String) title, (String) message, URL)) : new Thread(makeImportTask(action, emailId, g(), (String) title, (String) message, (String) sheetName, URL));
+        Thread task = emailId == R.id.sendXlsImport || emailId == R.id.excelSendMessage ? new Thread(makeSendImportTask(action, emailId, getActivity(), (String) title, (String) message, URL)) : new Thread(makeImportTask(action, emailId, getActivity(), (String) title, (String) message, (String) sheetName, URL));
         task.start();
     }
 
@@ -672,7 +674,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         return new Runnable() {
             @Override
             public void run() {
-                final FileUtils.FileTarget fileTarget = FileUtils.getExportXlsFile(activity);
+                final FileUtils.FileTarget fileTarget = FileUtils.getFileForExport(activity);
                 if (fileTarget.ensureAccessFor(activity, shareAction)) {
                     final MeetingScheduleDatabase db = new MeetingScheduleDatabase(activity, true);
                     Cursor cursor = null;
@@ -695,7 +697,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             final Workbook.Sheet sheet = workbook.addSheet();
 
                             final Workbook.CellFormat titleFormat = sheet.newDefaultStyle();
-                            final Workbook.Font titleFont = sheet.owner.createFont();
+                            final Workbook.Font titleFont = sheet.workbook.copyDefaultFont();
                             titleFormat.font = titleFont;
                             titleFont.bold = true;
                             titleFont.size = 14;
@@ -708,7 +710,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             sheet.getRow(3).setHeight(48.0f);
 
                             final Workbook.CellFormat groupNameFormat = sheet.newDefaultStyle();
-                            final Workbook.Font groupNameFont = sheet.owner.createFont();
+                            final Workbook.Font groupNameFont = sheet.workbook.copyDefaultFont();
                             groupNameFormat.font = groupNameFont;
                             groupNameFont.bold = true;
                             groupNameFont.size = 12;
@@ -716,10 +718,10 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             groupNameFormat.fill = sheet.createSolidFill("#C9DAF8");
 
                             final Workbook.CellFormat orderNumFormat = sheet.newDefaultStyle();
-                            final Workbook.Font orderNumFont = sheet.owner.createFont();
+                            final Workbook.Font orderNumFont = sheet.workbook.copyDefaultFont();
                             orderNumFormat.font = orderNumFont;
                             orderNumFont.italic = true;
-                            orderNumFont.color = new Workbook.Color2("#999999");
+                            orderNumFont.color = new Workbook.Color("#999999");
                             orderNumFormat.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Center);
                             orderNumFormat.fill = sheet.createSolidFill("#F3F3F3");
 
@@ -731,7 +733,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
 
                             final Workbook.Sheet.Row groupNameRow = sheet.getRow(4);
                             groupNameRow.setHeight(20.0f);
-                            int rowIndex = groupNameRow.index;
+                            int rowIndex = groupNameRow.rowNumber;
                             // each group uses three columns: status, name and a narrow spacer
                             int nGroupIndex = -3;
                             String prevGroupDesc = null;
@@ -748,15 +750,15 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                                 if (!StringUtils.equalsNullable(prevGroupDesc, groupDesc)) {
                                     groupColumn = nGroupIndex + 3;
                                     groupNameRow.setString(groupColumn, groupDesc).setStyle(groupNameFormat);
-                                    final int groupRowIndex = groupNameRow.index;
+                                    final int groupRowIndex = groupNameRow.rowNumber;
                                     final int nameColumn = nGroupIndex + 4;
                                     sheet.mergeCells(groupColumn, groupRowIndex, nameColumn, groupRowIndex);
-                                    sheet.setColumnWidth(groupColumn, 2.96f);
-                                    sheet.setColumnWidth(nameColumn, 21.92f);
-                                    sheet.setColumnWidth(nGroupIndex + 5, 2.22f);
+                                    sheet.createColumn(groupColumn, 2.96f);
+                                    sheet.createColumn(nameColumn, 21.92f);
+                                    sheet.createColumn(nGroupIndex + 5, 2.22f);
                                     // Names of a new group start again just below the heading row.
                                     // With the heading at row 4, the first name goes to row 5.
-                                    rowIndex = groupNameRow.index;
+                                    rowIndex = groupNameRow.rowNumber;
                                 } else {
                                     // Within the same group, nGroupIndex holds the group's status
                                     // column from the last row.
@@ -764,7 +766,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                                     groupColumn = nGroupIndex;
                                 }
                                 rowIndex++;
-                                final Workbook.Sheet.Row row1 = sheet.getOrCreateRow(rowIndex);
+                                final Workbook.Sheet.Row row1 = sheet.getRow(rowIndex);
 
                                 String statusText;
                                 // Status 4 and 3 get their letters. The pioneer letter is added
@@ -789,7 +791,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                                 if (!cursor.moveToNext()) {
                                     sheet.mergeCells(0, 1, nameColumn, 1);
                                     final Workbook.CellFormat dateFormat = sheet.newDefaultStyle();
-                                    (dateFormat.font = sheet.owner.createFont()).italic = true;
+                                    (dateFormat.font = sheet.workbook.copyDefaultFont()).italic = true;
                                     dateFormat.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Right);
                                     final Workbook.Sheet.Row dateRow = sheet.getRow(2);
                                     dateRow.setString(nameColumn, DateUtils.today().formatDate(activity)).setStyle(dateFormat);
@@ -823,7 +825,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     }
 
     public void startGroupTask(final FileUtils.ShareAction shareAction) {
-        final FragmentActivity activity = g();
+        final FragmentActivity activity = getActivity();
         // The sort query is built on the calling thread, before the task starts.
         final String sortOrder = buildSortQuery();
         new Thread(makeGroupDescTask(shareAction, activity, sortOrder)).start();
@@ -1102,13 +1104,13 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
      */
     public static boolean bindContactPhoto(ImageLoader photoLoader, boolean hasPermission, View view, Cursor cursor, int columnIndex) {
         if (hasPermission) {
-            photoLoader.loadPhoto(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndex("thumbnailUri")));
+            photoLoader.displayContactBadge(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndex("thumbnailUri")));
         }
         return true;
     }
 
-    private static B.d_2.b_2 createBrotherBinder(final Context c, final Bundle assignmentArgs, final ImageLoader photoLoader, final boolean hasPermission) {
-        return new B.d_2.b_2() {
+    private static SimpleCursorAdapter.ViewBinder createBrotherBinder(final Context c, final Bundle assignmentArgs, final ImageLoader photoLoader, final boolean hasPermission) {
+        return new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1152,8 +1154,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         };
     }
 
-    private static B.d_2.b_2 createTransportBinder(final Context c, final Bundle assignmentArgs, final ImageLoader photoLoader, final boolean hasPermission) {
-        return new B.d_2.b_2() {
+    private static SimpleCursorAdapter.ViewBinder createTransportBinder(final Context c, final Bundle assignmentArgs, final ImageLoader photoLoader, final boolean hasPermission) {
+        return new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1192,8 +1194,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         };
     }
 
-    private static B.d_2.b_2 createPublisherBinder(final Context c, final Bundle assignmentArgs, final ImageLoader photoLoader, final boolean hasPermission) {
-        return new B.d_2.b_2() {
+    private static SimpleCursorAdapter.ViewBinder createPublisherBinder(final Context c, final Bundle assignmentArgs, final ImageLoader photoLoader, final boolean hasPermission) {
+        return new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1242,8 +1244,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         };
     }
 
-    private static B.d_2.b_2 createAssignmentBinder(final Context c, final ImageLoader photoLoader, final boolean hasPermission) {
-        return new B.d_2.b_2() {
+    private static SimpleCursorAdapter.ViewBinder createAssignmentBinder(final Context c, final ImageLoader photoLoader, final boolean hasPermission) {
+        return new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1291,7 +1293,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         }
     }
 
-    public static ScheduleAdapter createGroupAdapter(Context c, final ImageLoader photoLoader) {
+    public static BaseCursorAdapter createGroupAdapter(Context c, final ImageLoader photoLoader) {
         List<String> columnNames = new ArrayList<>();
         List<Integer> viewBindings = new ArrayList<>();
 
@@ -1305,8 +1307,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         viewBindings.add(R.id.itemGroup);
 
         final boolean hasPermission = AppUtils.hasPermission(c, "android.permission.READ_CONTACTS");
-        PlainScheduleAdapter adapter = new PlainScheduleAdapter(c, R.layout.list_student_item, null, columnNames, viewBindings, 0, "FullName");
-        adapter.setViewBinder(new B.d_2.b_2() {
+        IndexedCursorAdapter adapter = new IndexedCursorAdapter(c, R.layout.list_student_item, null, columnNames, viewBindings, 0, "FullName");
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1318,20 +1320,20 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         return adapter;
     }
 
-    public static ScheduleAdapter createStudentsAdapter(Context c, ImageLoader photoLoader) {
+    public static BaseCursorAdapter createStudentsAdapter(Context c, ImageLoader photoLoader) {
         return buildAdapterFor(c, photoLoader, ScheduleMode.Students);
     }
 
-    public static ScheduleAdapter createPublishersAdapter(Context c, ImageLoader photoLoader) {
+    public static BaseCursorAdapter createPublishersAdapter(Context c, ImageLoader photoLoader) {
         return buildAdapterFor(c, photoLoader, ScheduleMode.Publishers);
     }
 
-    private static ScheduleAdapter buildAdapterFor(Context c, ImageLoader photoLoader, ScheduleMode listMode) {
+    private static BaseCursorAdapter buildAdapterFor(Context c, ImageLoader photoLoader, ScheduleMode listMode) {
         // Shared adapters use group -2, item 0, no grouping, and sort 23 by full name.
         return buildAdapter(c, null, photoLoader, -2L, 0, false, "FullName", 23, false, null, listMode);
     }
 
-    public static ScheduleAdapter createBrothersAdapter(Context c, ImageLoader photoLoader) {
+    public static BaseCursorAdapter createBrothersAdapter(Context c, ImageLoader photoLoader) {
         return buildAdapterFor(c, photoLoader, ScheduleMode.Brothers);
     }
 
@@ -1339,11 +1341,11 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
      * The column and view id lists must stay the same length and order, because each column name
      * binds to the view at the same index.
      */
-    private static ScheduleAdapter buildAdapter(final Context context, CursorListFragment instance, final ImageLoader photoLoader, long groupId, int item, boolean groupBy, String sortOrder, int menuSort, boolean filerParent, Bundle assignmentArgs, ScheduleMode listMode) {
-        ScheduleAdapter adapter;
+    private static BaseCursorAdapter buildAdapter(final Context context, CursorListFragment instance, final ImageLoader photoLoader, long groupId, int item, boolean groupBy, String sortOrder, int menuSort, boolean filerParent, Bundle assignmentArgs, ScheduleMode listMode) {
+        BaseCursorAdapter adapter;
         List<String> columnNames = new ArrayList<>();
         List<Integer> viewBindings = new ArrayList<>();
-        B.d_2.b_2 binder;
+        SimpleCursorAdapter.ViewBinder binder;
 
         columnNames.add("IdContact");
         viewBindings.add(R.id.itemPhoto);
@@ -1365,7 +1367,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
 
                 columnNames.add("_id");
                 viewBindings.add(R.id.itemInfo);
-                adapter = new PlainScheduleAdapter(context, R.layout.list_brother_all_item, null, columnNames, viewBindings, 0, sortOrder);
+                adapter = new IndexedCursorAdapter(context, R.layout.list_brother_all_item, null, columnNames, viewBindings, 0, sortOrder);
                 binder = createBrotherBinder(context, assignmentArgs, photoLoader, hasPermission);
             } else if (listMode == ScheduleMode.Publishers) {
                 columnNames.add("Status");
@@ -1382,12 +1384,12 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                 if (hasOptionBundle(assignmentArgs)) {
                     columnNames.add(MeetingScheduleDatabase.yearLast);
                     viewBindings.add(R.id.itemDetailLast);
-                    adapter = new PlainScheduleAdapter(context, R.layout.list_publisher_all_item, null, columnNames, viewBindings, 0, sortOrder);
+                    adapter = new IndexedCursorAdapter(context, R.layout.list_publisher_all_item, null, columnNames, viewBindings, 0, sortOrder);
                     binder = createPublisherBinder(context, assignmentArgs, photoLoader, hasPermission);
                 } else {
                     columnNames.add("Transport");
                     viewBindings.add(R.id.itemCar);
-                    adapter = new PlainScheduleAdapter(context, R.layout.list_publisher_transport_item, null, columnNames, viewBindings, 0, sortOrder);
+                    adapter = new IndexedCursorAdapter(context, R.layout.list_publisher_transport_item, null, columnNames, viewBindings, 0, sortOrder);
                     binder = createTransportBinder(context, assignmentArgs, photoLoader, hasPermission);
                 }
             } else {
@@ -1404,7 +1406,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                     columnNames.add("AssignmentAssistant");
                     viewBindings.add(R.id.itemAssistant);
                 }
-                adapter = new PlainScheduleAdapter(context, R.layout.list_schedule_all_item, null, columnNames, viewBindings, 0, sortOrder);
+                adapter = new IndexedCursorAdapter(context, R.layout.list_schedule_all_item, null, columnNames, viewBindings, 0, sortOrder);
                 binder = createAssignmentBinder(context, photoLoader, hasPermission);
             }
         } else {
@@ -1418,11 +1420,11 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                 if (isGroupedView(item, groupBy)) {
                     columnNames.add("GroupDesc");
                     viewBindings.add(R.id.itemDesc);
-                    adapter = new GroupedScheduleAdapter(context, R.layout.list_participant_item, R.layout.displayed_section_header, null, columnNames, viewBindings);
+                    adapter = new HeaderCursorAdapter(context, R.layout.list_participant_item, R.layout.displayed_section_header, null, columnNames, viewBindings);
                 } else {
-                    adapter = new PlainScheduleAdapter(context, R.layout.list_participant_item, null, columnNames, viewBindings, 0, sortOrder);
+                    adapter = new IndexedCursorAdapter(context, R.layout.list_participant_item, null, columnNames, viewBindings, 0, sortOrder);
                 }
-                binder = new B.d_2.b_2() {
+                binder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                         if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1452,7 +1454,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
 
                         columnNames.add("Frequency");
                         viewBindings.add(R.id.itemFrequency);
-                        binder = new B.d_2.b_2() {
+                        binder = new SimpleCursorAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
                                 if (columnIndex == cursor.getColumnIndex(MeetingScheduleDatabase.YEAR_BIRTH)) {
@@ -1471,7 +1473,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                         viewBindings.add(R.id.itemQualification);
 
                         final ScheduleNavigator.ProfilePreferences profile = new ScheduleNavigator.ProfilePreferences(context);
-                        binder = new B.d_2.b_2() {
+                        binder = new SimpleCursorAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
                                 if (columnIndex == cursor.getColumnIndex(MeetingScheduleDatabase.YEAR_BIRTH)) {
@@ -1486,7 +1488,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             }
                         };
                     } else {
-                        binder = new B.d_2.b_2() {
+                        binder = new SimpleCursorAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
                                 if (columnIndex == cursor.getColumnIndex(MeetingScheduleDatabase.YEAR_BIRTH)) {
@@ -1505,9 +1507,9 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                     if (isGroupedView(item, groupBy)) {
                         columnNames.add("GroupDesc");
                         viewBindings.add(R.id.itemDesc);
-                        adapter = new GroupedScheduleAdapter(context, list_all_layout, R.layout.displayed_section_header, null, columnNames, viewBindings);
+                        adapter = new HeaderCursorAdapter(context, list_all_layout, R.layout.displayed_section_header, null, columnNames, viewBindings);
                     } else {
-                        adapter = new PlainScheduleAdapter(context, list_all_layout, null, columnNames, viewBindings, 0, sortOrder);
+                        adapter = new IndexedCursorAdapter(context, list_all_layout, null, columnNames, viewBindings, 0, sortOrder);
                     }
                 } else {
                     if (listMode == ScheduleMode.Students) {
@@ -1536,7 +1538,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                     if (isGroupedView(item, groupBy)) {
                         columnNames.add("GroupDesc");
                         viewBindings.add(R.id.itemDesc);
-                        adapter = new GroupedScheduleAdapter(context, resLayout, R.layout.displayed_section_header, null, columnNames, viewBindings);
+                        adapter = new HeaderCursorAdapter(context, resLayout, R.layout.displayed_section_header, null, columnNames, viewBindings);
                     } else {
                         // In the plain layout, only non-student lists show their group name in the
                         // row.
@@ -1544,11 +1546,11 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             columnNames.add("GroupDesc");
                             viewBindings.add(R.id.itemGroup);
                         }
-                        adapter = new PlainScheduleAdapter(context, resLayout, null, columnNames, viewBindings, 0, sortOrder);
+                        adapter = new IndexedCursorAdapter(context, resLayout, null, columnNames, viewBindings, 0, sortOrder);
                     }
 
                     if (listMode == ScheduleMode.Students) {
-                        binder = new B.d_2.b_2() {
+                        binder = new SimpleCursorAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
                                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1560,7 +1562,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                         };
                     } else if (listMode == ScheduleMode.Brothers) {
                         final ScheduleNavigator.ProfilePreferences profile = new ScheduleNavigator.ProfilePreferences(context);
-                        binder = new B.d_2.b_2() {
+                        binder = new SimpleCursorAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
                                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1571,7 +1573,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             }
                         };
                     } else {
-                        binder = new B.d_2.b_2() {
+                        binder = new SimpleCursorAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
                                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
@@ -1590,8 +1592,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         optionsMenuEnabled = true;
         photoLoader = new ImageLoader(context);
         if (assignmentArgs != null) {
@@ -1615,7 +1617,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         return hasAssignmentAssistant(assignmentArgs);
     }
 
-    private ScheduleAdapter adapter3;
+    private BaseCursorAdapter adapter3;
     private ImageLoader photoLoader;
 
     private boolean filerParent;
@@ -1637,7 +1639,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         needsReload = false;
     }
 
-    private ScheduleAdapter createAdapter() {
+    private BaseCursorAdapter createAdapter() {
         return buildAdapter(context, this, photoLoader, groupId, item, groupBy, sortOrder, menuSort, filerParent, assignmentArgs, listMode);
     }
 
@@ -1652,8 +1654,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         photoLoader.clearCache();
     }
 
@@ -1870,7 +1872,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         return new ScheduleLoader(context, args);
     }
 
-    public static final class ScheduleLoader extends K.b_2 {
+    public static final class ScheduleLoader extends CursorLoader {
 
         private boolean groupBy;
         private final String sortOrder, selection;
@@ -1882,7 +1884,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
         private final Context c;
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             MeetingScheduleDatabase db = new MeetingScheduleDatabase(c, true);
             Cursor cursor;
             try {
@@ -1944,7 +1946,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
             @Override
             public void run() {
                 try {
-                    final FileUtils.FileTarget fileTarget = FileUtils.getExportXlsFile(act);
+                    final FileUtils.FileTarget fileTarget = FileUtils.getFileForExport(act);
                     if (fileTarget.ensureAccess(act, FileUtils.getRequestCode(action))) {
                         AppMessenger.showShortToast(act, act.getString(R.string.exporting_excelsheet_));
                         Workbook workbook = new Workbook();

@@ -12,11 +12,11 @@ import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import adapters.GroupedScheduleAdapter;
+import app.db.HeaderCursorAdapter;
 import app.db.ImageLoader;
-import adapters.PlainScheduleAdapter;
-import adapters.QueryBuilder.OrderBuilder;
-import adapters.ScheduleAdapter;
+import app.db.IndexedCursorAdapter;
+import app.db.DatabaseAdapter.OrderBuilder;
+import app.db.BaseCursorAdapter;
 import app.cursorlist.CursorListFragment;
 import app.share.FileUtils;
 import app.share.FileUtils.FileTarget;
@@ -32,11 +32,11 @@ import data.Workbook;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScheduleListFragment3 extends CursorListFragment implements LoaderCallbacks<Cursor> {
+public class ScheduleListFragment3 extends CursorListFragment implements LoaderCallbacks {
 	
 	private static String itemKey = "Item";
 
-	private ScheduleAdapter listAdapter;
+	private BaseCursorAdapter listAdapter;
 	private int filterId;
 	private int sortMode;
 	private boolean sortAscending;
@@ -64,7 +64,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 			}
 
 			CursorTable table = new CursorTable(activity, c);
-			table.forImport = true;
+			table.hidden = true;
 
 			table.addColumn("FullName", 2131755280, 3);
 			table.addColumn(MeetingScheduleDatabase.yearIni, 2131755187, 1.5f);
@@ -74,8 +74,8 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 			Workbook.Sheet sheet = book.getSheet("IMPORT_ABSENCES_MS");
 			// Steps back one row so that fillSheet writes over the sheet's current row instead of
 			// starting after it.
-			sheet.rowIndex--;
-			FileUtils.fillSheet(activity, sheet, c, table, null);
+			sheet.currentRow--;
+			FileUtils.fillTable(activity, sheet, c, table, null);
 		} catch (Error e) {
 			AppMessenger.reportError(e, activity);
 			return false;
@@ -105,20 +105,20 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		handleLoadFinished(loader, data);
+	public void onLoadFinished(Loader loader, Object data) {
+		handleLoadFinished(loader, (Cursor) data);
 	}
 
 	@Override
-	public void n0(Bundle bundle) {
-		super.n0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		initialized = true;
 		dataHelper = new ImageLoader(context);
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onDestroy() {
+		super.onDestroy();
 		dataHelper.clearCache();
 	}
 
@@ -134,11 +134,11 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 		}
 	}
 
-	private ScheduleAdapter buildAdapter() {
+	private BaseCursorAdapter buildAdapter() {
 		return createAdapter(context, this, dataHelper, groupId, filterId, groupBy, indexKeyValue, sortMode);
 	}
 
-	private static ScheduleAdapter createAdapter(final Context ctx,
+	private static BaseCursorAdapter createAdapter(final Context ctx,
 			final CursorListFragment listener,
 			final ImageLoader imageLoader,
 			long groupId,
@@ -161,20 +161,20 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 		to.add(2131296767);
 		from.add(MeetingScheduleDatabase.yearIni);
 		
-		ScheduleAdapter adapter;
+		BaseCursorAdapter adapter;
 		// Grouped lists bind GroupDesc and use the sectioned adapter. Plain lists bind Status
 		// instead, so the from and to lists must stay the same length in both branches.
 		if (ScheduleListFragment3.isGrouped(groupFlag)) {
 			to.add(2131296835);
 			from.add("GroupDesc");
 
-			adapter = new GroupedScheduleAdapter(ctx, 2131493040, 2131492942, null, from, to);
+			adapter = new HeaderCursorAdapter(ctx, 2131493040, 2131492942, null, from, to);
 		}
 		else {
 			to.add(2131296832);
 			from.add("Status");
 
-			adapter = new PlainScheduleAdapter(ctx, 2131493040, null, from, to,
+			adapter = new IndexedCursorAdapter(ctx, 2131493040, null, from, to,
 					0, sortColumn);
 		}
 		
@@ -184,7 +184,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				// CONTACT PHOTOS
 				if (columnIndex == cursor.getColumnIndex("IdContact"))
-					return ListBinders.bindContactPhoto(imageLoader, hasContacts, view, cursor, columnIndex);
+					return ScheduleListFragment2.bindContactPhoto(imageLoader, hasContacts, view, cursor, columnIndex);
 					
 				// ABSENCES
 				else if (columnIndex == cursor.getColumnIndex(MeetingScheduleDatabase.yearIni)) {
@@ -208,7 +208,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 					// Forces the status view visible, because an earlier recycled row may have
 					// hidden it.
 					view.setVisibility(View.VISIBLE);
-					return ListBinders.bindStatusColumn(ctx, view, cursor, columnIndex);
+					return ScheduleListFragment2.bindStatusColumn(ctx, view, cursor, columnIndex);
 				}
 				
 				else
@@ -265,11 +265,11 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 		// comes next. The full-name order is added last, and only when no name column was chosen.
 		OrderBuilder result = new OrderBuilder("students", sortAscending);
 		switch (sortMode) {
-		case 32: result.addFirstNameOrder(false); useNameOrder = false; break;
-		case 33: result.addLastNameOrder(false); useNameOrder = false; break;
+		case 32: result.addFirstLastOrder(false); useNameOrder = false; break;
+		case 33: result.addLastFirstOrder(false); useNameOrder = false; break;
 		}
-		result.addOrder("absences", "Ini");
-		if (useNameOrder) result.addNameOrder(context, false);
+		result.addPrefixedOrder("absences", "Ini");
+		if (useNameOrder) result.addDefaultNameOrder(context, false);
 		
 		return result.toString();
 	}
@@ -279,9 +279,9 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 		
 		// These two menu ids run the spreadsheet import task. Any other id prints or exports.
 		if (id == 2131296567 || id == 2131296596)
-			r = createImportTask(action, id, g(), (String) path, (String) label);
+			r = createImportTask(action, id, getActivity(), (String) path, (String) label);
 		else
-			r = createPrintTask(action, id, g(), (String) path, (String) label, (String) msg);
+			r = createPrintTask(action, id, getActivity(), (String) path, (String) label, (String) msg);
 		
 		Thread backgroundTask = new Thread(r);
 		backgroundTask.start();
@@ -331,7 +331,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					FileTarget target = FileUtils.getExportXlsFile(a);
+					FileTarget target = FileUtils.getFileForExport(a);
 					// Nothing is built unless access to the target file is granted. The request
 					// code lets the result come back to the caller.
 					if (target.ensureAccess(a, FileUtils.getRequestCode(action))) {
@@ -445,7 +445,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 				// A grouped result is wrapped in a SectionCursor for the sectioned adapter. In
 				// that case the count is not forced here.
 				if (ScheduleListFragment3.isGrouped(groupBy)) {
-					return new CursorListFragment.SectionCursor(c);
+					return new CursorListFragment.HeaderCursor(c);
 				}
 				// fills the cursor window while still in the background thread
 				c.getCount();

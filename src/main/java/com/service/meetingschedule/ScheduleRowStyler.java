@@ -2,14 +2,14 @@ package com.service.meetingschedule;
 
 import android.app.Activity;
 import android.database.Cursor;
-import com.service.common.SimpleDate;
+import com.service.common.DateUtils.SimpleDate;
 import data.CellVisitor;
-import data.Border.BorderStyle;
-import data.CellFormat;
-import data.Color2;
-import data.Sheet;
-import data.Sheet.Cell;
-import data.Sheet.Row;
+import data.Workbook.BorderSide.BorderStyle;
+import data.Workbook.CellFormat;
+import data.Workbook.Color;
+import data.Workbook.Sheet;
+import data.Workbook.Sheet.Cell;
+import data.Workbook.Sheet.Row;
 import app.util.StringUtils;
 
 /**
@@ -52,22 +52,22 @@ class ScheduleRowStyler implements CellVisitor {
 				if (groupByWeek && !previousWeek.isSameDate(week)) {
 					row.setHeight(3.0F);
 					previousWeek = week.copy();
-					row.addCell(cellColumn, week.getWeekTitle(activity)).setFormat(headerStyle);
+					row.setString(cellColumn, week.getWeekTitle(activity)).setStyle(headerStyle);
 					// After a new-week header, the date text goes on the next row, and later
 					// columns compare against this moved row to tell header rows apart.
-					row = sheet.getRow(row.index + 1);
+					row = sheet.getRow(row.rowNumber + 1);
 					currentRow = row;
 				} else {
 					row.setHeight(15.0F);
 				}
-				row.addCell(cellColumn, "    ".concat(week.getDateText(activity))).setFormat(textStyle);
+				row.setString(cellColumn, "    ".concat(week.getDateText(activity))).setStyle(textStyle);
 			}
 			return true;
 		} else if (dataColumn == data.getColumnIndex("Assignment")) {
 			// A different row means the current row is a header inserted above, so this column
 			// only gets a header-colored empty cell.
 			if (currentRow != row) {
-				row.addEmptyCell(cellColumn).setFormat(headerStyle);
+				row.createCell(cellColumn).setStyle(headerStyle);
 			} else {
 				long type = data.getLong(data.getColumnIndex("_id"));
 				if (type != 0) {
@@ -80,11 +80,11 @@ class ScheduleRowStyler implements CellVisitor {
 			if (type == 0) {
 				if (groupByWeek) {
 					if (currentRow != row) {
-						row.addEmptyCell(cellColumn).setFormat(headerStyle);
+						row.createCell(cellColumn).setStyle(headerStyle);
 					}
 					if (data.getInt(data.getColumnIndex("WeekType")) == 1) {
 						// WeekType 1 shows the joint-hall label instead of the hall name.
-						currentRow.addCell(cellColumn, activity.getString(R.string.hall_joint)).setFormat(weekTypeStyle);
+						currentRow.setString(cellColumn, activity.getString(R.string.hall_joint)).setStyle(weekTypeStyle);
 					} else {
 						currentRow.addCell(cellColumn, scheduleHelper.getHallName(data, data.getColumnIndex("Hall"))).setFormat(highlightStyle);
 					}
@@ -100,15 +100,15 @@ class ScheduleRowStyler implements CellVisitor {
 			
 		} else if (dataColumn == data.getColumnIndex("StudentName")) {
 			if (currentRow != row) {
-				row.addEmptyCell(cellColumn).setFormat(headerStyle);
+				row.createCell(cellColumn).setStyle(headerStyle);
 			} else if (data.getInt(data.getColumnIndex("Video")) == 1) {
-				row.addCell(cellColumn, activity.getString(R.string.this_week_video)).setFormat(highlightStyle);
+				row.setString(cellColumn, activity.getString(R.string.this_week_video)).setStyle(highlightStyle);
 			} else {
 				return false;
 			}
 		} else if (dataColumn == data.getColumnIndex("Notes")) {
 			if (currentRow != row) {
-				row.addEmptyCell(cellColumn).setFormat(headerStyle);
+				row.createCell(cellColumn).setStyle(headerStyle);
 			} else {
 				String val = data.getString(dataColumn);
 				if (!StringUtils.isEmpty(val)) {
@@ -119,13 +119,13 @@ class ScheduleRowStyler implements CellVisitor {
 				if (data.getInt(data.getColumnIndex("Assignment")) < 0) {
 					// Negative assignments write their notes into column 2 rather than the notes
 					// column.
-					row.addCell(2, data.getString(dataColumn)).setFormat(highlightStyle);
+					row.setString(2, data.getString(dataColumn)).setStyle(highlightStyle);
 				} else {
 					return false;
 				}
 			}
 		} else if (currentRow != row) {
-			row.addEmptyCell(cellColumn).setFormat(headerStyle);
+			row.createCell(cellColumn).setStyle(headerStyle);
 		} else {
 			return false;
 		}
@@ -136,25 +136,25 @@ class ScheduleRowStyler implements CellVisitor {
 	public void handle(Sheet sheet, Cursor data, int cellColumn, Cell cell, Row row) {
 		// The cell formats are created once, when the student name column is reached
 		if (cellColumn == data.getColumnIndex("StudentName")) {
-			weekTypeStyle = sheet.createCellFormat();
-			weekTypeStyle.font= sheet.workbook.createFont();
-			weekTypeStyle.font.color = new Color2("C0392B");
+			weekTypeStyle = sheet.newDefaultStyle();
+			weekTypeStyle.font= sheet.workbook.copyDefaultFont();
+			weekTypeStyle.font.color = new Color("C0392B");
 
-			highlightStyle = sheet.createCellFormat();
-			highlightStyle.font= sheet.workbook.createFont();
+			highlightStyle = sheet.newDefaultStyle();
+			highlightStyle.font= sheet.workbook.copyDefaultFont();
 			highlightStyle.font.bold = true;
 			
-			textStyle = sheet.createCellFormat();
-			textStyle.font= sheet.workbook.getDefaultFont();
+			textStyle = sheet.newDefaultStyle();
+			textStyle.font= sheet.workbook.copyDefaultFont();
 
-			headerStyle = sheet.createCellFormat();
-			headerStyle.font= sheet.workbook.getDefaultFont();
-			headerStyle.fill = sheet.createFill("d9e5fa");
-			headerStyle.borders = sheet.createBorders();
-			headerStyle.borders.left.style = BorderStyle.none;
-			headerStyle.borders.right.style = BorderStyle.none;
-			headerStyle.borders.top.style = BorderStyle.none;
-			headerStyle.borders.bottom.style = BorderStyle.none;
+			headerStyle = sheet.newDefaultStyle();
+			headerStyle.font= sheet.workbook.copyDefaultFont();
+			headerStyle.fill = sheet.createSolidFill("d9e5fa");
+			headerStyle.border = sheet.createBorder();
+			headerStyle.border.left.style = BorderStyle.none;
+			headerStyle.border.right.style = BorderStyle.none;
+			headerStyle.border.top.style = BorderStyle.none;
+			headerStyle.border.bottom.style = BorderStyle.none;
 		}
 	}
 
@@ -163,7 +163,7 @@ class ScheduleRowStyler implements CellVisitor {
 		if (cellColumn == data.getColumnIndex("Notes")) {
 			// The notes column is hidden when no row had non-empty notes.
 			if (!hasNotes) {
-				sheet.getColumn(itemIndex).hidden = 1;
+				sheet.findColumn(itemIndex).hidden = 1;
 			}
 		}
 	}

@@ -30,18 +30,18 @@ import androidx.loader.content.Loader;
 
 import app.db.BaseCursorAdapter;
 import app.db.ImageLoader;
-import app.share.MessageSender.ShareAction;
+import app.share.FileUtils.ShareAction;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.HtmlMessageBuilder;
-import com.service.common.SimpleDate;
-import com.service.common.TimeOfDay;
+import com.service.common.DateUtils.SimpleDate;
+import com.service.common.DateUtils.TimeOfDay;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
 import com.service.meetingschedule.ScheduleNavigator.ListSelection;
-import cursor.CursorTextAdapter.CursorConverter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter.CursorToStringConverter;
 import app.cursorlist.PopupMenuHelper;
 
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     private void setupConductorInput()
     {
         BaseCursorAdapter adapter = ScheduleListFragment2.createPublishersAdapter(this, helper);
-        adapter.setCursorToStringConverter(new CursorConverter() {
+        adapter.setCursorToStringConverter(new CursorToStringConverter() {
 
             @Override
             public CharSequence convertToString(Cursor cursor)
@@ -382,7 +382,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         BaseCursorAdapter adapter = LocationListFragment.createDefaultAdapter(this);
         // Choosing a suggestion stores its location id and applies its group, which switches the
         // form mode.
-        adapter.setCursorToStringConverter(new CursorConverter() {
+        adapter.setCursorToStringConverter(new CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
                 applyLocationCursor(cursor);
@@ -1421,7 +1421,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             builder.appendFormattedBullet(R.string.label_publisher, conductorInput.getText().toString());
             if(state.groupList.hasIds())
             {
-                builder.appendHeader(R.string.title_schedule_meeting_value_list, true);
+                builder.appendTitleRes(R.string.title_schedule_meeting_value_list, true);
                 builder.appendBullet(state.groupList.names);
             }
         }

@@ -19,15 +19,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
-import com.service.common.SimpleDate;
+import com.service.common.DateUtils.SimpleDate;
 import com.service.common.security.SecureActivityBase;
 import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.MyToolbar;
 import app.cursorlist.CursorListFragment;
-import cursorlist.ItemEvents;
-import db.Queries;
+import app.cursorlist.SearchToolbarActivity;
+import app.db.DatabaseAdapter;
 import app.db.TabPagerAdapter;
 import app.db.ToolbarSpinnerAdapter;
 import app.share.FileUtils;
@@ -91,8 +91,8 @@ public class SpeakerDetailActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)  {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         detailController = new SpeakerDetailPager(this, (ViewPager) findViewById(R.id.pager), activityBundle);
@@ -155,7 +155,7 @@ public class SpeakerDetailActivity
     public static class SpeakerDetailPager
                 extends TabPagerAdapter
     {
-        private ItemEvents.ItemCallback resultListener;
+        private SearchToolbarActivity.ItemCallback resultListener;
         private FloatingActionButton fab;
         private long speakerId;
         private String speakerName;
@@ -264,7 +264,7 @@ public class SpeakerDetailActivity
             }
 
             if (actionBar3 != null)
-                actionBar3.H(speakerName);
+                actionBar3.setTitle(speakerName);
 
             if (toolbar != null)
                 toolbar.setSubtitle(speakerName);
@@ -644,16 +644,16 @@ public class SpeakerDetailActivity
 
         // order clause for the assignments tab, always ending with the talk number
         protected static String buildSortQuery(int menuId, boolean ascending) {
-            Queries.OrderBy orderBy = new Queries.OrderBy("publictalks", ascending);
+            DatabaseAdapter.OrderBuilder orderBy = new DatabaseAdapter.OrderBuilder("publictalks", ascending);
 
             if (menuId == 52)
-                orderBy.orderBy("Title");
+                orderBy.addDefaultOrder("Title");
             else if (menuId == 53)
-                orderBy.orderByTable("publictalks_assignments", "");
+                orderBy.addPrefixedOrder("publictalks_assignments", "");
 
             // The talk number is always the last key, so equal titles or dates keep a stable
             // order.
-            orderBy.thenBy(null, "Number");
+            orderBy.addOrder(null, "Number");
             return orderBy.toString();
         }
 
@@ -867,7 +867,7 @@ public class SpeakerDetailActivity
             updateMenuVisibility(getCurrentTabId());
         }
 
-        public void attachToolbar(MyToolbar toolbar, ItemEvents.ItemCallback resultListener) {
+        public void attachToolbar(MyToolbar toolbar, SearchToolbarActivity.ItemCallback resultListener) {
             this.toolbar = toolbar;
             this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override

@@ -26,10 +26,14 @@ import app.util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.widgets.ButtonContact;
 import com.service.meetingschedule.preferences.GeneralPreference;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 public class SpeakerDetailSave
-        extends androidx.appcompat.app.g_2
-        implements androidx.loader.app.a_2.a_3 {
+        extends androidx.appcompat.app.AppCompatActivity
+        implements LoaderManager.LoaderCallbacks {
 
     private static final int TALK_PICK_REQUEST = 1055;
     private static final int CONTACT_PICK_REQUEST = 78;
@@ -61,14 +65,14 @@ public class SpeakerDetailSave
     private CheckBox pioneer;
     private SeekBar ratingSeekBar;
     private RatingBar ratingBar;
-    private B.d_2 adapter;
+    private SimpleCursorAdapter adapter;
     private String talkList;
-    private androidx.loader.app.a_2.a_3 loaderCallbacks;
+    private LoaderManager.LoaderCallbacks loaderCallbacks;
     private MenuItem favoriteItem;
 
     public boolean favorite;
 
-    private static final class SpeakerCursorLoader extends K.b_2 {
+    private static final class SpeakerCursorLoader extends CursorLoader {
 
         private final Bundle arguments;
         private final Context context;
@@ -80,7 +84,7 @@ public class SpeakerDetailSave
         }
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, true);
             Cursor result = null;
             try {
@@ -415,8 +419,8 @@ public class SpeakerDetailSave
     }
 
     @Override
-    public void d(K.c_2 loader) {
-        adapter.k(null);
+    public void onLoaderReset(Loader loader) {
+        adapter.swapCursor(null);
     }
 
     public Intent newResultIntent() {
@@ -424,14 +428,14 @@ public class SpeakerDetailSave
     }
 
     @Override
-    public K.c_2 j(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new SpeakerCursorLoader(this, args);
     }
 
-    public void handleLoadFinished(K.c_2 loader, Cursor cursor) {
-        switch (loader.j()) {
+    public void handleLoadFinished(Loader loader, Cursor cursor) {
+        switch (loader.getId()) {
             case 0:
-                adapter.k(cursor);
+                adapter.swapCursor(cursor);
                 // Loader 0 feeds the congregation spinner. With no remembered congregation, or an
                 // empty result, the selection is cleared rather than left on the first row.
                 if (congregationId == -1 || cursor == null || !cursor.moveToFirst()) {
@@ -475,7 +479,7 @@ public class SpeakerDetailSave
     }
 
     @Override
-    public void q(K.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleLoadFinished(loader, (Cursor) data);
     }
 
@@ -508,7 +512,7 @@ public class SpeakerDetailSave
                         }
                     });
             loaderCallbacks = this;
-            getSupportLoaderManager().e(0, null, loaderCallbacks);
+            getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         } catch (Exception e) {
             AppMessenger.reportActivityException(e, this);
         }
@@ -710,9 +714,9 @@ public class SpeakerDetailSave
         }
 
         if (isNew) {
-            getSupportActionBar().G(R.string.add_cart);
+            getSupportActionBar().setTitle(R.string.add_cart);
         } else {
-            getSupportActionBar().H(getResources().getString(R.string.edit_cart, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.edit_cart, ""));
         }
     }
 
@@ -721,8 +725,8 @@ public class SpeakerDetailSave
         getMenuInflater().inflate(R.menu.menu_student_detail, menu);
         // item id 2 is the favorite toggle
         favoriteItem = menu.add(0, 2, 0, R.string.favorite_name);
-        // Passes 2 to y.y_2.i together with the favorite item.
-        y.y_2.i(favoriteItem, 2);
+        // Passes 2 to MenuItemCompat.setShowAsAction together with the favorite item.
+        androidx.core.view.MenuItemCompat.setShowAsAction(favoriteItem, 2);
         updateFavoriteIcon();
         return true;
     }

@@ -23,14 +23,14 @@ import androidx.loader.content.Loader;
 import app.cursorlist.SearchToolbarActivity;
 import app.db.GroupListAdapter;
 import app.db.GroupListAdapter.GroupItem;
-import app.db.QueryHelper;
+import app.db.DatabaseAdapter;
 import app.db.ToolbarSpinnerAdapter;
-import app.menu.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupSelection;
 import com.service.common.DateUtils;
@@ -520,7 +520,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	 * default name order as tiebreaker. Option 3 is last-first, and any other value is first-last.
 	 */
 	private static String buildSortQuery(Context context, int sortOption, boolean sortAscending) {
-		QueryHelper.OrderBuilder orderBuilder = new QueryHelper.OrderBuilder("students", sortAscending);
+		DatabaseAdapter.OrderBuilder orderBuilder = new DatabaseAdapter.OrderBuilder("students", sortAscending);
 		switch (sortOption) {
 			case 5:
 				orderBuilder.addOrder(null, "Congregation");
@@ -728,7 +728,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_SEARCH && searchItem.isVisible()) {
-			MenuUtils.expandSearch(searchItem);
+			MenuItemCompat.expandActionView(searchItem);
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);

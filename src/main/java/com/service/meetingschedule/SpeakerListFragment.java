@@ -41,7 +41,7 @@ import java.util.List;
  * builds the import, export and print jobs that run on their own threads.
  */
 public class SpeakerListFragment extends CursorListFragment
-    implements LoaderManager.LoaderCallbacks<Cursor>
+    implements LoaderManager.LoaderCallbacks
 {
     private static String sortKeyArg = "IdMenuSort";
     private static String itemKeyArg = "Item";
@@ -208,7 +208,7 @@ public class SpeakerListFragment extends CursorListFragment
 
             Workbook.Sheet sheet = workbook.addSheetNamed("IMPORT_SPEAKERS_MS");
             // Moves the first data row up by one.
-            sheet.startRow--;
+            sheet.currentRow--;
 
             FileUtils.fillTable(activity, sheet, cursor, table, visitor);
 
@@ -394,7 +394,7 @@ public class SpeakerListFragment extends CursorListFragment
                 {
                     if (cIndex == cursor.getColumnIndex("IdContact")) {
                         if (hasContacts)
-                            dataHelper.loadPhoto(view, cursor.getString(cIndex),
+                            dataHelper.displayContactBadge(view, cursor.getString(cIndex),
                                          cursor.getString(cursor.getColumnIndex("thumbnailUri")));
                         return true;
                     }
@@ -486,7 +486,7 @@ public class SpeakerListFragment extends CursorListFragment
                     {
                         if (cIndex == cursor.getColumnIndex("IdContact")) {
                             if (hasContacts)
-                                dataHelper.loadPhoto(view, cursor.getString(cIndex),
+                                dataHelper.displayContactBadge(view, cursor.getString(cIndex),
                                              cursor.getString(cursor.getColumnIndex("thumbnailUri")));
                             return true;
                         }
@@ -504,7 +504,7 @@ public class SpeakerListFragment extends CursorListFragment
                     {
                         if (cIndex == cursor.getColumnIndex("IdContact")) {
                             if (hasContacts)
-                                dataHelper.loadPhoto(view, cursor.getString(cIndex),
+                                dataHelper.displayContactBadge(view, cursor.getString(cIndex),
                                              cursor.getString(cursor.getColumnIndex("thumbnailUri")));
                             return true;
                         }
@@ -555,7 +555,7 @@ public class SpeakerListFragment extends CursorListFragment
                     {
                         if (cIndex == cursor.getColumnIndex("IdContact")) {
                             if (hasContacts)
-                                dataHelper.loadPhoto(view, cursor.getString(cIndex),
+                                dataHelper.displayContactBadge(view, cursor.getString(cIndex),
                                              cursor.getString(cursor.getColumnIndex("thumbnailUri")));
                             return true;
                         }
@@ -625,12 +625,12 @@ public class SpeakerListFragment extends CursorListFragment
             public void run()
             {
                 try {
-                    FileUtils.FileTarget target = FileUtils.getExportXlsFile(activity);
+                    FileUtils.FileTarget target = FileUtils.getFileForExport(activity);
 
                     // The workbook is built only after canImport succeeds. A false result from
                     // importSpeakers means the error has been reported already, and nothing is
                     // sent.
-                    if (target.canImport(activity, FileUtils.getRequestCode(listener))) {
+                    if (target.ensureAccess(activity, FileUtils.getRequestCode(listener))) {
                         AppMessenger.showShortToast(activity, activity.getString(2131755284));
                         Workbook workbook = new Workbook();
 
@@ -681,9 +681,9 @@ public class SpeakerListFragment extends CursorListFragment
                 MeetingScheduleDatabase database = new MeetingScheduleDatabase(activity, true);
                 cursor = null;
                 try {
-                    FileUtils.FileTarget target = FileUtils.getExportXlsFile(activity);
+                    FileUtils.FileTarget target = FileUtils.getFileForExport(activity);
 
-                    if (target.canExport(activity, listener)) {
+                    if (target.ensureAccessFor(activity, listener)) {
                         AppMessenger.showShortToast(activity, activity.getString(2131755284));
 
                         // The congregation column is added only for groups -5 and -2, and never
@@ -699,8 +699,8 @@ public class SpeakerListFragment extends CursorListFragment
                         Workbook.CellFormat idStyle;
 
                         Workbook.Sheet sheet = workbook.addSheet();
-                        sheet.setTitle(title);
-                        sheet.setSubtitle(subject);
+                        sheet.addBigTitleRow(title);
+                        sheet.addTitleRow(subject);
 
                         String[] values;
                         float[] widths;
@@ -720,43 +720,43 @@ public class SpeakerListFragment extends CursorListFragment
                             widths = new float[]{18.4f, 8.8f, 48};
                         }
 
-                        Workbook.CellFormat labelStyle = sheet.headerStyle();
+                        Workbook.CellFormat labelStyle = sheet.getHeaderStyleValue();
                         // The header goes in row 5; data rows are added below it, each one after
                         // the row before.
-                        Workbook.Sheet.Row r = sheet.row(5);
+                        Workbook.Sheet.Row r = sheet.createRow(5);
                         for (int i = 0; i < values.length; i++) {
-                            sheet.addColumnWidth(widths[i]);
-                            r.setText(i, values[i]).setFormat(labelStyle);
+                            sheet.addColumn(widths[i]);
+                            r.setString(i, values[i]).setStyle(labelStyle);
                         }
                         // Merges the first two header cells so the status title spans the empty
                         // second column.
-                        sheet.mergeCells(0, r.index, 1, r.index);
+                        sheet.mergeCells(0, r.rowNumber, 1, r.rowNumber);
 
-                        lineStyle = sheet.newFormat();
-                        (lineStyle.font = sheet.workbook.newFont()).italic = true;
+                        lineStyle = sheet.newDefaultStyle();
+                        (lineStyle.font = sheet.workbook.copyDefaultFont()).italic = true;
 
-                        nameStyle = sheet.newFormat();
-                        nameStyle.fill = sheet.color("E9E9E9");
-                        nameStyle.borders = workbook.newBorders();
-                        Workbook.Border.Style none = Workbook.Border.Style.none;
-                        nameStyle.borders.left.style = none;
-                        nameStyle.borders.top.style = none;
-                        nameStyle.borders.right.style = none;
-                        nameStyle.borders.bottom.style = none;
+                        nameStyle = sheet.newDefaultStyle();
+                        nameStyle.fill = sheet.createSolidFill("E9E9E9");
+                        nameStyle.border = workbook.createBorder();
+                        Workbook.BorderSide.BorderStyle none = Workbook.BorderSide.BorderStyle.none;
+                        nameStyle.border.left.style = none;
+                        nameStyle.border.top.style = none;
+                        nameStyle.border.right.style = none;
+                        nameStyle.border.bottom.style = none;
 
-                        mainStyle = sheet.newFormat();
+                        mainStyle = sheet.newDefaultStyle();
                         mainStyle.font = lineStyle.font;
                         mainStyle.fill = nameStyle.fill;
-                        mainStyle.borders = nameStyle.borders;
+                        mainStyle.border = nameStyle.border;
 
-                        labelStyle = sheet.newFormat();
-                        labelStyle.font = workbook.boldFont();
+                        labelStyle = sheet.newDefaultStyle();
+                        labelStyle.font = workbook.getBoldFont();
                         labelStyle.fill = nameStyle.fill;
-                        labelStyle.borders = nameStyle.borders;
+                        labelStyle.border = nameStyle.border;
 
-                        idStyle = sheet.newFormat();
-                        idStyle.font = workbook.boldFont();
-                        idStyle.fill = sheet.color("CCCCFF");
+                        idStyle = sheet.newDefaultStyle();
+                        idStyle.font = workbook.getBoldFont();
+                        idStyle.fill = sheet.createSolidFill("CCCCFF");
                         idStyle.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Center);
 
                         database.setDefaultOrder();
@@ -785,15 +785,15 @@ public class SpeakerListFragment extends CursorListFragment
                                 // first three columns. Other rows repeat one speaker per talk, so
                                 // the name block is written only when the _id changes.
                                 if (cursor.getLong(cIndex) == 0) {
-                                    r = sheet.row(r.index + 1);
-                                    r.setText(0, cursor.getString(congIndex)).setFormat(idStyle);
-                                    sheet.mergeCells(0, r.index, 2, r.index);
+                                    r = sheet.createRow(r.rowNumber + 1);
+                                    r.setString(0, cursor.getString(congIndex)).setStyle(idStyle);
+                                    sheet.mergeCells(0, r.rowNumber, 2, r.rowNumber);
                                 }
                                 else if (id != cursor.getLong(cIndex)) {
                                     id = cursor.getLong(cIndex);
 
-                                    r = sheet.row(r.index + 1);
-                                    r.setText(0, cursor.getString(nameIndex)).setFormat(labelStyle);
+                                    r = sheet.createRow(r.rowNumber + 1);
+                                    r.setString(0, cursor.getString(nameIndex)).setStyle(labelStyle);
 
                                     StringBuilder sb = new StringBuilder("   ");
                                     if (cursor.getInt(roleIndex) == 1)
@@ -812,42 +812,42 @@ public class SpeakerListFragment extends CursorListFragment
                                             sb.append(" ");
                                         }
                                     }
-                                    r.cell(1).setFormat(nameStyle);
-                                    r.setText(2, cursor.getString(phoneIndex)).setFormat(nameStyle);
+                                    r.createCell(1).setStyle(nameStyle);
+                                    r.setString(2, cursor.getString(phoneIndex)).setStyle(nameStyle);
 
                                     if (showCong)
-                                        r.setText(3, cursor.getString(congIndex)).setFormat(nameStyle);
+                                        r.setString(3, cursor.getString(congIndex)).setStyle(nameStyle);
 
-                                    r = sheet.row(r.index + 1);
-                                    r.setText(0, sb.toString()).setFormat(mainStyle);
-                                    r.cell(1).setFormat(nameStyle);
-                                    r.setText(2, cursor.getString(emailIndex)).setFormat(nameStyle);
+                                    r = sheet.createRow(r.rowNumber + 1);
+                                    r.setString(0, sb.toString()).setStyle(mainStyle);
+                                    r.createCell(1).setStyle(nameStyle);
+                                    r.setString(2, cursor.getString(emailIndex)).setStyle(nameStyle);
 
                                     if (showCong)
-                                        r.cell(3).setFormat(nameStyle);
-                                    r = sheet.row(r.index + 1);
+                                        r.createCell(3).setStyle(nameStyle);
+                                    r = sheet.createRow(r.rowNumber + 1);
                                     // The thin labelled row is written once, before the speaker's
                                     // first talk, and only if the speaker has a talk number.
                                     if (!cursor.isNull(contIndex)) {
                                         r.setHeight(5);
-                                        r.setText(1, context.getString(R.string.time_anyday)).setFormat(lineStyle);
-                                        r = sheet.row(r.index + 1);
+                                        r.setString(1, context.getString(R.string.time_anyday)).setStyle(lineStyle);
+                                        r = sheet.createRow(r.rowNumber + 1);
                                     }
                                 }
 
                                 if (!cursor.isNull(contIndex)) {
                                     r.setNumber(0, cursor.getInt(contIndex));
-                                    r.setText(1, cursor.getString(titleIndex));
+                                    r.setString(1, cursor.getString(titleIndex));
                                 }
-                                r = sheet.row(r.index + 1);
+                                r = sheet.createRow(r.rowNumber + 1);
                             }
                             while (cursor.moveToNext());
 
                             // Adds empty rows after the last speaker to leave space at the end of
                             // the sheet.
-                            sheet.row(r.index + 4);
+                            sheet.createRow(r.rowNumber + 4);
 
-                            Uri fileUri = target.saveWorkbook(activity, workbook, title, subject);
+                            Uri fileUri = target.exportExcelNamed(activity, workbook, title, subject);
 
                             if (fileUri != null) {
                                 FileUtils.shareFile(FileUtils.ShareAction.Export, fileUri, activity, title,
@@ -1015,7 +1015,7 @@ public class SpeakerListFragment extends CursorListFragment
 
     public void rebuildAdapter()
     {
-        dataHelper.clear();
+        dataHelper.clearCache();
         adapter2 = buildAdapter();
         setAdapter(adapter2);
     }
@@ -1049,7 +1049,7 @@ public class SpeakerListFragment extends CursorListFragment
     public void onDestroy()
     {
         super.onDestroy();
-        dataHelper.clear();
+        dataHelper.clearCache();
     }
 
     @Override

@@ -216,8 +216,8 @@ public class SpecialEventsDetailSave extends AppCompatActivity {
         }
 
         ActionBar actionBar = this.getSupportActionBar();
-        if (isNew) actionBar.G(R.string.createNewRecord);
-        else actionBar.H(this.getResources().getString(R.string.editFormat, ""));
+        if (isNew) actionBar.setTitle(R.string.createNewRecord);
+        else actionBar.setTitle(this.getResources().getString(R.string.editFormat, ""));
     }
 
     @Override

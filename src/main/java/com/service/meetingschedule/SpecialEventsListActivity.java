@@ -23,7 +23,7 @@ import app.db.ToolbarSpinnerAdapter;
 import app.share.FileUtils.ShareAction;
 import app.util.AppMessenger;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.SimpleDate;
@@ -32,7 +32,7 @@ import com.service.common.security.SecureActivityBase;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Lists special weeks in a year-based group, with a toolbar spinner for grouping and selection. It
@@ -72,14 +72,14 @@ public class SpecialEventsListActivity extends SecureActivityBase implements Ite
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 this.applyQuery(query);
                 SpecialEventsListActivity.this.searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 this.applyQuery(newText);
                 return false;
             }
@@ -363,9 +363,9 @@ public class SpecialEventsListActivity extends SecureActivityBase implements Ite
         this.listFragment = new ScheduleListFragment();
         String order = this.buildSortQuery();
         this.listFragment.initArguments(defaultID, this.yearState, order);
-        FragmentTransaction ft = this.getSupportFragmentManager().m();
-        ft.b(R.id.fragListContainer, this.listFragment);
-        ft.h();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.fragListContainer, this.listFragment);
+        ft.commit();
         this.setupYearOptions(defaultID);
         FloatingActionButton btn = this.findViewById(R.id.fabButton);
         btn.setIcon(R.drawable.fab_add);
@@ -382,7 +382,7 @@ public class SpecialEventsListActivity extends SecureActivityBase implements Ite
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.menu_event_list, menu);
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        this.searchView = (SearchView) MenuUtils.getActionView(searchMenuItem);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         if (this.searchView != null) {
             this.searchView.setOnQueryTextListener(this.queryListener);
             this.searchView.setIconifiedByDefault(false);

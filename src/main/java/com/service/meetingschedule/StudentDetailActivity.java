@@ -19,25 +19,25 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.security.SecureActivityBase;
 import com.service.common.widgets.MyToolbar;
 
-import cursorlist.CursorListAdapter;
+import app.cursorlist.CursorListFragment;
 import app.cursorlist.SearchToolbarActivity;
-import db.QueryUtils;
+import app.db.DatabaseAdapter;
 import app.db.TabPagerAdapter;
 import app.db.ToolbarSpinnerAdapter;
-import share.ShareHelper;
+import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class StudentDetailActivity extends SecureActivityBase implements CursorListAdapter.ItemActionListener {
+public class StudentDetailActivity extends SecureActivityBase implements CursorListFragment.ItemActionListener {
     private StudentDetailPagerAdapter pagerHelper;
 
     public static class StudentDetailPagerAdapter extends TabPagerAdapter {
@@ -418,7 +418,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
             updateMenuForMode(getCurrentTabId());
         }
 
-        private void performShareAction(ShareHelper.ShareAction action) {
+        private void performShareAction(FileUtils.ShareAction action) {
             switch (getCurrentTabId()) {
                 case 0:
                     assignmentsFragment.shareReport(action, lastMenuId, fullName);
@@ -518,7 +518,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
          * other id appends Week as the final tiebreak.
          */
         private String buildAssignmentQuery() {
-            QueryUtils.OrderBuilder orderBuilder = new QueryUtils.OrderBuilder("assignments", assignmentSortAsc);
+            DatabaseAdapter.OrderBuilder orderBuilder = new DatabaseAdapter.OrderBuilder("assignments", assignmentSortAsc);
             switch (assignmentSortId) {
                 case 12:
                     orderBuilder.addDefaultOrder("Assignment");
@@ -550,7 +550,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
          * suffix.
          */
         private String buildPublisherQuery() {
-            QueryUtils.OrderBuilder orderBuilder = new QueryUtils.OrderBuilder("publishers_schedules", publisherSortAsc);
+            DatabaseAdapter.OrderBuilder orderBuilder = new DatabaseAdapter.OrderBuilder("publishers_schedules", publisherSortAsc);
             if (publisherSortId == 17) {
                 orderBuilder.addOrderSuffix("Ini");
             }
@@ -702,7 +702,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
                 case 0:
                     assignmentsFragment = new PersonDetailFragment();
                     fragment = assignmentsFragment;
-                    assignmentsFragment.x1(arguments);
+                    assignmentsFragment.setArguments(arguments);
                     break;
                 case 1:
                     publishersFragment = new InvitationDetailFragment();
@@ -877,27 +877,27 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
          * lastRowId, the row last long-pressed on tab 2.
          */
         public boolean handleMenuAction() {
-            ShareHelper.ShareAction action;
+            FileUtils.ShareAction action;
             switch (lastMenuId) {
                 case R.id.menuAssignmentPdf:
                 case R.id.menuAssignmentXls:
                 case R.id.menuAssignmentImg:
                 case R.id.menuShareEmail:
                 case R.id.menuSharePdf:
-                    action = ShareHelper.ShareAction.Export;
+                    action = FileUtils.ShareAction.Export;
                     break;
                 case R.id.menuSendEmail:
                 case R.id.menuSendEmailPdf:
                 case R.id.menuSendXls:
                 case R.id.menuSendImg:
-                    action = ShareHelper.ShareAction.Send;
+                    action = FileUtils.ShareAction.Send;
                     break;
                 case R.id.menuShareText:
                 case R.id.menuShareLink:
                 case R.id.menuShareTextPdf:
                 case R.id.menuShareTextXls:
                 case R.id.menuShareTextImg:
-                    action = ShareHelper.ShareAction.Share;
+                    action = FileUtils.ShareAction.Share;
                     break;
                 default:
                     // lastRowId is -1 until a tab 2 context menu has opened or state is restored,
@@ -1105,7 +1105,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
                 spinnerAdapter.notifyDataSetChanged();
             }
             if (actionBar4 != null) {
-                actionBar4.H(fullName);
+                actionBar4.setTitle(fullName);
             }
             if (toolbar != null) {
                 toolbar.setSubtitle(fullName);
@@ -1155,8 +1155,8 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         ViewPager pager = findViewById(R.id.content);
         // Created after the layout is set, because its constructor looks up the floating button.

@@ -23,6 +23,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.cursorlist.IdFragment;
 import app.util.AppMessenger;
@@ -37,13 +41,13 @@ import com.service.meetingschedule.ScheduleNavigator.ProfilePreferences;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StudentDetailFragment extends IdFragment implements androidx.loader.app.a_2.a_3
+public class StudentDetailFragment extends IdFragment implements LoaderManager.LoaderCallbacks
 {
 	private long groupId = 0;
 	private boolean groupSelected = false;
 	private StudentDetailSaveActivity activity;
-	private androidx.loader.app.a_2.a_3 loaderCallbacks;
-	private B.d_2 groupAdapter;
+	private LoaderManager.LoaderCallbacks loaderCallbacks;
+	private SimpleCursorAdapter groupAdapter;
 	private StatusSpinnerAdapter statusAdapter;
 	private ProfilePreferences accessRights;
 
@@ -178,7 +182,7 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 			});
 
 			loaderCallbacks = this;
-			activity.getSupportLoaderManager().e(0, null, loaderCallbacks);
+			activity.getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 		}
 		catch (Exception ex)
 		{
@@ -386,7 +390,7 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	}
 
 	@Override
-	public K.c_2 j(int id, Bundle args)
+	public Loader onCreateLoader(int id, Bundle args)
 	{
 		return new ParticipantCursorLoader(context, id, itemId);
 	}
@@ -400,7 +404,7 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	
 	private void showGroupCursor(Cursor c)
 	{
-		groupAdapter.k(c);
+		groupAdapter.swapCursor(c);
 		// A groupId of 0, a null cursor or an empty cursor leaves nothing selected. Otherwise the
 		// first row whose "_id" matches is selected, and no match leaves the previous selection.
 		if (groupId == 0 || c == null || !c.moveToFirst())
@@ -424,7 +428,7 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	private void startLoader()
 	{
 		loaderCallbacks = this;
-		activity.getSupportLoaderManager().e(1, null, loaderCallbacks);
+		activity.getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
 	}
 	
 	private void saveTasks(Bundle outState)
@@ -702,9 +706,9 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	}
 
 	@Override
-	public void J0(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.J0(outState);
+		super.onSaveInstanceState(outState);
 		outState.putInt("Status", getStatusPosition());
 		contactButton.saveState(outState);
 		birthDateEdit.saveState(outState, "Birth");
@@ -727,9 +731,9 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState)
+	public void onViewStateRestored(Bundle savedInstanceState)
 	{
-		super.N0(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState != null)
 		{
 			restoreState(savedInstanceState);
@@ -742,28 +746,28 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	}
 
 	@Override
-	public void j0(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.j0(activity);
+		super.onAttach(activity);
 		this.activity = (StudentDetailSaveActivity)activity;
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.n0(savedInstanceState);
-		context = g();
-		arguments = m();
+		super.onCreate(savedInstanceState);
+		context = getActivity();
+		arguments = getArguments();
 	}
 
 	@Override
-	public void q(K.c_2 loader, Object data)
+	public void onLoadFinished(Loader loader, Object data)
 	{
 		dispatchLoadFinished(loader, (Cursor)data);
 	}
 	
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_student_detail, container, false);
 		accessRights = new ProfilePreferences(context);
@@ -994,7 +998,7 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 		return view;
 	}
 
-	public static final class ParticipantCursorLoader extends K.b_2
+	public static final class ParticipantCursorLoader extends CursorLoader
 	{
 		private final Context context;
 		private int loaderId;
@@ -1009,7 +1013,7 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 		}
 
 		@Override
-		public Cursor F()
+		public Cursor loadInBackground()
 		{
 			// Both queries run against a database handle that is closed before returning. getCount
 			// forces the cursor to run its query while the handle is still open.
@@ -1041,11 +1045,11 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 		}
 	}
 
-	public void dispatchLoadFinished(K.c_2 loader, Cursor cursor)
+	public void dispatchLoadFinished(Loader loader, Cursor cursor)
 	{
 		// The callback is routed by loader id, matching the ids passed to the loader manager: 0
 		// for groups and 1 for tasks.
-		switch (loader.j())
+		switch (loader.getId())
 		{
 		case 0:
 			showGroupCursor(cursor);
@@ -1057,29 +1061,29 @@ public class StudentDetailFragment extends IdFragment implements androidx.loader
 	}
 
 	@Override
-	public void d(K.c_2 loader)
+	public void onLoaderReset(Loader loader)
 	{
 		// Only the group loader feeds an adapter, so only that adapter releases its cursor here.
 		// Task rows are built views that hold no cursor.
 		if (groupAdapter != null)
 		{
-			groupAdapter.k(null);
+			groupAdapter.swapCursor(null);
 		}
 	}
 	
 	@Override
-	public void s0()
+	public void onDestroy()
 	{
 		// Loader 0 is destroyed with the view. The group adapter belongs to this view and would
 		// otherwise get cursors after it is gone.
-		activity.getSupportLoaderManager().a(0);
-		super.s0();
+		activity.getSupportLoaderManager().destroyLoader(0);
+		super.onDestroy();
 	}
 
 	@Override
-	public void v0()
+	public void onDetach()
 	{
-		super.v0();
+		super.onDetach();
 		activity = null;
 	}
 	

@@ -22,10 +22,10 @@ import app.cursorlist.CursorListFragment;
 import app.db.TabPagerAdapter;
 import app.util.AppMessenger;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 
-import ui.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Detail screen for one student: a details tab plus an optional special-event tab, with back and
@@ -331,7 +331,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
 	{
 		getMenuInflater().inflate(R.menu.student_detail, menu);
 		favoriteItem = menu.add(0, 2, 0, R.string.title_favorite);
-		MenuUtils.setShowAsAction(favoriteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(favoriteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		updateFavoriteIcon();
 		return true;
 	}

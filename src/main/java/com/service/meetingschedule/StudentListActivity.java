@@ -26,7 +26,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 import com.service.common.NavigationDrawerFragment;
@@ -41,7 +41,7 @@ import app.cursorlist.SearchToolbarActivity;
 import app.db.GroupListAdapter;
 import app.db.TabPagerAdapter;
 import app.db.ToolbarSpinnerAdapter;
-import menu.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 import app.notification.NotificationHelper;
 import app.share.FileUtils;
 import app.util.AppMessenger;
@@ -442,7 +442,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 // updates its selection.
                 if (fragment == null) {
                     fragment = new CalendarEmailFragment(tabsAdapter.tabArguments, efectivo);
-                    manager.beginTransaction().add(fragment, "appfile_fragment").h();
+                    manager.beginTransaction().add(fragment, "appfile_fragment").commit();
                 } else
                     fragment.updateSelection(tabsAdapter.tabArguments, efectivo);
             }
@@ -663,7 +663,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             FragmentManager fragmentManager = getSupportFragmentManager();
             CalendarEmailFragment calendarFragment = (CalendarEmailFragment) fragmentManager.findFragmentByTag("appfile_fragment");
             if (calendarFragment != null) {
-                fragmentManager.beginTransaction().p(calendarFragment).h();
+                fragmentManager.beginTransaction().remove(calendarFragment).commit();
             }
 
         } catch (Error e) {
@@ -883,7 +883,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH: {
                 if (searchItem.isVisible()) {
-                    MenuUtils.expandActionView(searchItem);
+                    MenuItemCompat.expandActionView(searchItem);
                     return true;
                 }
                 break;
@@ -1249,8 +1249,8 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         if (!showAllItems) {
             drawerFragment.setDrawerLocked(true);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(drawerFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.hide(drawerFragment);
+            fragmentTransaction.commit();
         }
         // The loaders start last because applyLoadedData appends after the ranges recorded above.
         initLoaders();
@@ -1846,7 +1846,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
     }
 
     private AppUtils.GroupSelection getCurrentItem() {
-        return listAdapter.getSelectedGroup();
+        return listAdapter.getSelectedItem();
     }
 
     private GroupListAdapter.GroupItem currentFilterItem() {
@@ -1920,7 +1920,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
      */
     private CharSequence tabSubtitleTwo() {
         if (listAdapter.getSelectedId() == -2L) return null;
-        else return listAdapter.getFilterTitle();
+        else return listAdapter.getCurrentSubtitle();
     }
 
     /**
@@ -1928,7 +1928,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
      */
     private CharSequence tabSubtitle() {
         if (drawerFragment.getSelectedItemId() == 0L) return null;
-        else return listAdapter.getSelectedTitle();
+        else return listAdapter.getCurrentTitle();
     }
 
     private static String statusName(int status) {

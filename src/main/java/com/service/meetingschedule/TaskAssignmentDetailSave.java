@@ -25,10 +25,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.db.BaseCursorAdapter;
 import app.db.ImageLoader;
 import app.share.FileUtils;
-import ui.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 import app.util.AppMessenger;
 import app.util.StringUtils;
-import widget.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
@@ -120,9 +120,9 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 		// View update
 		ActionBar actionBar = this.getSupportActionBar();
 		if (isNew) {
-			actionBar.G(R.string.action_add);
+			actionBar.setTitle(R.string.action_add);
 		} else {
-			actionBar.H(getResources().getString(R.string.header_edit_op, ""));
+			actionBar.setTitle(getResources().getString(R.string.header_edit_op, ""));
 		}
 	}
 
@@ -181,7 +181,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 			String textDelete = getString(R.string.header_delete_op, getString(R.string.description_assignment));
 			deleteItem.setTitle(textDelete);
 		}
-		MenuUtils.setShowAsAction(menu.add(Menu.NONE, 1, 200, R.string.name_settings), 0);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, 200, R.string.name_settings), 0);
 		return true;
 	}
 
@@ -736,8 +736,8 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 	}
 
 	private void setupAutoComplete(final EditTextAutoComplete field, final TaskRow row, final long taskId, final String name) {
-		BaseCursorAdapter adapter = CursorFactory.createStudentAdapter(this, syncManager);
-		adapter.setCursorToStringConverter(new CongregationAdapter.CursorConverter() {
+		BaseCursorAdapter adapter = ScheduleListFragment2.createStudentsAdapter(this, syncManager);
+		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 			public CharSequence convertToString(Cursor cursor) {
 				field.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
 				return cursor.getString(cursor.getColumnIndexOrThrow("FullName"));

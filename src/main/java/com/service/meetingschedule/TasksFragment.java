@@ -24,6 +24,9 @@ import data.Workbook;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 public class TasksFragment extends CursorListFragment {
 
@@ -78,7 +81,7 @@ public class TasksFragment extends CursorListFragment {
             Workbook.Sheet sheet = workbook.addSheetNamed("IMPORT_TASKS_MS");
             // nextRow is stepped back one before filling, so the table starts a row earlier than
             // the sheet's default.
-            sheet.nextRow--;
+            sheet.currentRow--;
 			FileUtils.fillTable(activity,sheet,cursor,  table,  formatter );
 			
 		}catch (Error e)
@@ -152,7 +155,7 @@ public class TasksFragment extends CursorListFragment {
         setAdapter(null);
     }
 
-    private B.d_2 createAdapter() {
+    private SimpleCursorAdapter createAdapter() {
         ArrayList<String> from = new ArrayList<String>();
         ArrayList<Integer> to = new ArrayList<Integer>();
 
@@ -191,13 +194,13 @@ public class TasksFragment extends CursorListFragment {
         from.add("Notes");
         to.add(R.id.text1_small);
 
-        B.d_2 adapter = new HeaderCursorAdapter(context,
+        SimpleCursorAdapter adapter = new HeaderCursorAdapter(context,
                 R.layout.list_item_header,
                 R.layout.list_item_layout_assignments,
                 null,
                 from, to);
 
-        adapter.o(new B.d_2.b_2(){
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder(){
             @Override
             public boolean setViewValue(android.view.View view, Cursor cursor, int col) {
             return bindRow(context, view, cursor, col);
@@ -213,7 +216,7 @@ public class TasksFragment extends CursorListFragment {
             @Override
             public void run() {
                 try {
-                    FileUtils.FileTarget exportFile = FileUtils.getExportXlsFile(activity);
+                    FileUtils.FileTarget exportFile = FileUtils.getFileForExport(activity);
 
                     // When access to the target file is not available, the task stops before
                     // anything is built.
@@ -256,7 +259,7 @@ public class TasksFragment extends CursorListFragment {
             @Override
             public void run() {
                 try {
-                    FileUtils.FileTarget file = FileUtils.getExportXlsFile(activity);
+                    FileUtils.FileTarget file = FileUtils.getFileForExport(activity);
                     if (!file.ensureAccess(activity, FileUtils.getRequestCode(action)))
                         return;
 
@@ -301,11 +304,11 @@ public class TasksFragment extends CursorListFragment {
             sheet.addColumn(24); // 0 - date
             sheet.addColumn(62.4f); // 1 - assignment
 
-            Workbook.CellFormat headerTop = sheet.getHeaderStyle();
+            Workbook.CellFormat headerTop = sheet.getHeaderStyleValue();
             headerTop.font = sheet.workbook.copyDefaultFont();
             headerTop.font.bold = true;
             headerTop.font.size++;
-            headerTop.fill = sheet.createFill("#d9e5fa");
+            headerTop.fill = sheet.createSolidFill("#d9e5fa");
 
             Workbook.CellFormat defaultItalic = sheet.newDefaultStyle();
             defaultItalic.font = sheet.workbook.copyDefaultFont();
@@ -320,7 +323,7 @@ public class TasksFragment extends CursorListFragment {
 
             Workbook.CellFormat defaultTop = sheet.newDefaultStyle();
             defaultTop.font = sheet.workbook.getBoldFont();
-            defaultTop.fill = sheet.createFill("#F1F1F1");
+            defaultTop.fill = sheet.createSolidFill("#F1F1F1");
 
             Workbook.CellFormat defaultItalicLeft = sheet.newDefaultStyle();
             defaultItalicLeft.font = defaultItalic.font;
@@ -371,10 +374,10 @@ public class TasksFragment extends CursorListFragment {
                     // An id of 0 marks a month header row: it is one merged, filled cell spanning
                     // both columns. Any other id is a dated entry.
                     if (id == 0) {
-                        row = sheet.createRow(row.rowIndex+1);
+                        row = sheet.createRow(row.rowNumber+1);
                         row.setHeightOffset(6);
                         row.setString(0, row_date.getMonthYearText(context)).setStyle(headerTop);
-                        sheet.mergeCells(0, row.rowIndex, 1, row.rowIndex);
+                        sheet.mergeCells(0, row.rowNumber, 1, row.rowNumber);
 
                     } else {
 
@@ -383,14 +386,14 @@ public class TasksFragment extends CursorListFragment {
                         if (!tasksScheduleWeekly) {
                             s += "  •  " + row_date.getLongWeekdayName(context);
                         }
-                        row = sheet.createRow(row.rowIndex + 1);
+                        row = sheet.createRow(row.rowNumber + 1);
                         row.setString(0, "   " + s).setStyle(defaultTop);
                         row.createCell(1).setStyle(defaultTop);
-                        sheet.mergeCells(0, row.rowIndex, 1, row.rowIndex);
+                        sheet.mergeCells(0, row.rowNumber, 1, row.rowNumber);
                         // r is the first line below the date heading. For midweek entries, column
                         // 1 from r down to the last written row is merged for the rotated
                         // week-type label.
-                        int r = row.rowIndex + 1;
+                        int r = row.rowNumber + 1;
 
                         String assignments = cursor.getString(assignment);
 
@@ -399,7 +402,7 @@ public class TasksFragment extends CursorListFragment {
                         // be filled in later.
                         if (StringUtils.isEmpty(assignments)) {
                             for (CongregationTasksPreference.Task task : tasks) {
-                                row = sheet.createRow(row.rowIndex + 1);
+                                row = sheet.createRow(row.rowNumber + 1);
                                 row.setString(0, task.name + withColon).setStyle(defaultItalic);
                             }
                         } else {
@@ -410,7 +413,7 @@ public class TasksFragment extends CursorListFragment {
                             String[] captionLines = cursor.getString(caption).split("\n");
                             int number = 0;
                             for (String val : assignmentLines) {
-                                row = sheet.createRow(row.rowIndex + 1);
+                                row = sheet.createRow(row.rowNumber + 1);
                                 row.setString(1, val).setStyle(engName);
 
                                 if (number < captionLines.length) {
@@ -421,7 +424,7 @@ public class TasksFragment extends CursorListFragment {
                         }
 
                         if (!StringUtils.isEmpty(cursor.getString(notes))) {
-                            row = sheet.createRow(row.rowIndex + 1);
+                            row = sheet.createRow(row.rowNumber + 1);
                             row.setString(1, cursor.getString(notes)).setStyle(defaultItalicLeft);
                         }
 
@@ -436,15 +439,15 @@ public class TasksFragment extends CursorListFragment {
                                 weekType.font.size += 4;
                                 weekType.alignment = new Workbook.Alignment(Workbook.Alignment.VerticalAlignment.Center, Workbook.Alignment.HorizontalAlignment.Center);
                                 weekType.alignment.indent = 1;
-                                weekType.alignment.rotation = 45 * 3;
+                                weekType.alignment.textRotation = 45 * 3;
                             }
 
-                            sheet.mergeCells(1, r, 1, row.rowIndex);
+                            sheet.mergeCells(1, r, 1, row.rowNumber);
                             sheet.getRow(r).putString(1, ScheduleListFragment.getWeekTypeName(context, colWeekType).toUpperCase()).setStyle(weekType);
                         }
                         // An empty row is left after each entry as a spacer, and the next entry
                         // starts below it.
-                        row = sheet.createRow(row.rowIndex + 1);
+                        row = sheet.createRow(row.rowNumber + 1);
                     }
 
                 } while (cursor.moveToNext());
@@ -462,12 +465,12 @@ public class TasksFragment extends CursorListFragment {
     public void startExport(FileUtils.ShareAction action) {
         // Export and import run on a new thread. The task receives copies of the current state
         // values at the time of the call.
-        new Thread(createExportTask(action, g(), scheduleState.getId(),
+        new Thread(createExportTask(action, getActivity(), scheduleState.getId(),
                 currentDate, optionType, allWeeks)).start();
     }
 
     public void startImport(FileUtils.ShareAction action) {
-        new Thread(createImportTask(action, g())).start();
+        new Thread(createImportTask(action, getActivity())).start();
     }
 
     public void refreshIfScheduleChanged(){
@@ -538,7 +541,7 @@ public class TasksFragment extends CursorListFragment {
         this.currentDate = date.copy();
     }
 
-    public static final class TasksCursorLoader extends K.b_2 {
+    public static final class TasksCursorLoader extends CursorLoader {
         private Context appContext;
         private DateUtils.SimpleDate date;
         private int option;
@@ -559,7 +562,7 @@ public class TasksFragment extends CursorListFragment {
         }
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             MeetingScheduleDatabase adapter = new MeetingScheduleDatabase(appContext, true);
             Cursor cursor = null;
             try {
@@ -577,13 +580,13 @@ public class TasksFragment extends CursorListFragment {
     }
 
     @Override
-    public K.c_2 j(int id, Bundle params) {
+    public Loader onCreateLoader(int id, Bundle params) {
         return new TasksCursorLoader(context, params);
     }
 
     @Override
-    public void n0(Bundle params) {
-        super.n0(params);
+    public void onCreate(Bundle params) {
+        super.onCreate(params);
         // The item count is turned off, and an empty result shows the no_tasks message.
         showCount = false;
         emptyMessageId = R.string.no_tasks;

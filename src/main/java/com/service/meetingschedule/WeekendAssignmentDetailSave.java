@@ -23,12 +23,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.db.BaseCursorAdapter;
 import app.db.GroupListAdapter;
 import app.db.ImageLoader;
 import app.share.FileUtils;
-import ui.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 
@@ -129,7 +129,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
       item.setIcon(AppUtils.getTintedIcon(this, resId, 2131099716));
     }
 
-    MenuUtils.setShowAsAction(item, 1);
+    MenuItemCompat.setShowAsAction(item, 1);
   }
 
   /**
@@ -738,7 +738,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
   private void setupChairmanField() {
     BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.listLoader);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -748,7 +748,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return cursor.getString(cursor.getColumnIndex("FullName"));
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -810,8 +810,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
   }
 
   private void setupCongregationField() {
-    CongregationAdapter adapter = GeneralPreference.GetAdapterCongregation(null, this);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    SimpleCursorAdapter adapter = GeneralPreference.GetAdapterCongregation(null, this);
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -821,7 +821,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return cursor.getString(cursor.getColumnIndex("Name"));
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -947,7 +947,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
   private void setupPrayerField() {
     BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.listLoader);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -955,7 +955,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return cursor.getString(cursor.getColumnIndex("FullName"));
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -1006,7 +1006,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
   private void setupReaderField() {
     BaseCursorAdapter adapter = ScheduleListFragment2.createBrothersAdapter(this.context, this.listLoader);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -1014,7 +1014,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return cursor.getString(cursor.getColumnIndex("FullName"));
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -1066,7 +1066,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
   private void setupStudentField() {
     // Congregation mode lists visiting speakers, and local mode lists local speakers.
     BaseCursorAdapter adapter = buildSpeakerAdapter(this.isCongregation ? SpeakerListActivity.SpeakerListType.visiting : SpeakerListActivity.SpeakerListType.speaker);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -1081,7 +1081,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return cursor.getString(cursor.getColumnIndex("FullName"));
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -1172,7 +1172,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
   private void setupSymposiumField() {
     BaseCursorAdapter adapter = buildSpeakerAdapter(SpeakerListActivity.SpeakerListType.symposium);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -1180,7 +1180,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return cursor.getString(cursor.getColumnIndex("FullName"));
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -1248,7 +1248,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
   private void setupTalkField()
   {
     BaseCursorAdapter adapter = PublicTalkListFragment.createDefaultAdapter(this.context);
-    adapter.setCursorConverter(new CongregationAdapter.CursorConverter()
+    adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
       {
@@ -1266,7 +1266,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         return title;
       }
     });
-    adapter.setQueryProvider(new FilterQueryProvider()
+    adapter.setFilterQueryProvider(new FilterQueryProvider()
     {
       public Cursor runQuery(CharSequence constraint)
       {
@@ -1355,16 +1355,16 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     DateUtils.SimpleDate date = new DateUtils.SimpleDate(bundle);
     HtmlMessageBuilder builder = new HtmlMessageBuilder(context);
     builder
-      .append(PredefinedTextsPreference.getPredefinedText01(context))
-      .append(" ")
+      .appendRaw(PredefinedTextsPreference.getPredefinedText01(context))
+      .appendRaw(" ")
       .append(bundle.getString("StudentName"))
       .append(context.getString(2131755608))
       .newLine()
       .newLine();
     if (isCongregationAssignment(bundle)) {
       builder
-        .append(PredefinedTextsPreference.getPredefinedText17(context))
-        .newLine();
+        .appendRaw(PredefinedTextsPreference.getPredefinedText17(context))
+        .appendLineBreak();
       builder.appendFormattedBullet(2131755186, date.formatDate(context));
       builder.appendFormattedBullet(2131755618, bundle
         .getString("Congregation"));
@@ -1376,8 +1376,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     }
     else {
       builder
-        .append(PredefinedTextsPreference.getPredefinedText18(context))
-        .newLine();
+        .appendRaw(PredefinedTextsPreference.getPredefinedText18(context))
+        .appendLineBreak();
       if (!StringUtils.isEmpty(talkTitleWithNumber(bundle))) {
         builder.appendPairBullet(
           context.getString(2131755814), talkTitleWithNumber(bundle));
@@ -1386,20 +1386,20 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
       builder.appendFormattedBullet(2131755186, date.formatDate(context));
     }
 
-    builder.newLine();
-    builder.append(PredefinedTextsPreference.getPredefinedText13(context));
+    builder.appendLineBreak();
+    builder.appendRaw(PredefinedTextsPreference.getPredefinedText13(context));
 
     String name = LocalCongregationPreference.getResponsibleName(context);
 
     if (!StringUtils.isEmpty(name)) {
-      builder.newLine();
+      builder.appendLineBreak();
       builder
-        .append(PredefinedTextsPreference.getPredefinedText14(context))
-        .append(context.getString(2131755608));
+        .appendRaw(PredefinedTextsPreference.getPredefinedText14(context))
+        .appendRaw(context.getString(2131755608));
 
-      builder.newLine();
+      builder.appendLineBreak();
 
-      builder.append(name);
+      builder.appendRaw(name);
     }
 
     return builder;
@@ -1441,16 +1441,16 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     DateUtils.SimpleDate date = new DateUtils.SimpleDate(bundle);
     HtmlMessageBuilder builder = new HtmlMessageBuilder(context);
     builder
-      .append(PredefinedTextsPreference.getPredefinedText01(context))
-      .append(" ")
+      .appendRaw(PredefinedTextsPreference.getPredefinedText01(context))
+      .appendRaw(" ")
       .append(bundle.getString("StudentName"))
       .append(context.getString(2131755608))
       .newLine()
       .newLine();
 
     builder
-      .append(PredefinedTextsPreference.getPredefinedText19(context))
-      .newLine();
+      .appendRaw(PredefinedTextsPreference.getPredefinedText19(context))
+      .appendLineBreak();
 
     if (!StringUtils.isEmpty(talkTitleWithNumber(bundle))) {
       builder.appendPairBullet(
@@ -1478,8 +1478,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
           // Line breaks in the stored meeting details become HTML breaks so they survive the HTML
           // message.
-          builder.append(zoomMeeting.replace("\n", "<br></br>"));
-          builder.newLine();
+          builder.appendRaw(zoomMeeting.replace("\n", "<br></br>"));
+          builder.appendLineBreak();
         } else {
           String address = LocalCongregationPreference.getCongregationAddress(context);
           if (!StringUtils.isEmpty(address)) {
@@ -1495,24 +1495,24 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
       }
     }
 
-    builder.newLine();
-    builder.append(PredefinedTextsPreference.getPredefinedText20(context));
-    builder.newLine();
+    builder.appendLineBreak();
+    builder.appendRaw(PredefinedTextsPreference.getPredefinedText20(context));
+    builder.appendLineBreak();
 
-    builder.newLine();
-    builder.append(PredefinedTextsPreference.getPredefinedText13(context));
+    builder.appendLineBreak();
+    builder.appendRaw(PredefinedTextsPreference.getPredefinedText13(context));
 
     String name = LocalCongregationPreference.getResponsibleName(context);
 
     if (!StringUtils.isEmpty(name)) {
-      builder.newLine();
+      builder.appendLineBreak();
       builder
-        .append(PredefinedTextsPreference.getPredefinedText14(context))
-        .append(context.getString(2131755608));
+        .appendRaw(PredefinedTextsPreference.getPredefinedText14(context))
+        .appendRaw(context.getString(2131755608));
 
-      builder.newLine();
+      builder.appendLineBreak();
 
-      builder.append(name);
+      builder.appendRaw(name);
     }
 
     return builder;
@@ -2221,9 +2221,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     }
 
     if (this.isNew)
-      getSupportActionBar().G(2131755285);
+      getSupportActionBar().setTitle(2131755285);
     else {
-      getSupportActionBar().H(getResources().getString(2131755258, ""));
+      getSupportActionBar().setTitle(getResources().getString(2131755258, ""));
     }
 
     // Opened as a reminder, the send dialog appears at once, but only when a speaker name is
@@ -2250,14 +2250,14 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     // submenu because menu is reassigned to it.
     if (this.options.cbeProfile) {
       menu.findItem(2131296481).setVisible(true);
-      MenuUtils.setShowAsAction(menu
+      MenuItemCompat.setShowAsAction(menu
         .findItem(2131296481), 1);
       menu.findItem(2131296480).setVisible(true);
       SubMenu subMenu = menu.addSubMenu(0, 3, 200, 
         2131755757);
       menu = subMenu;
       subMenu.setIcon(2131230936);
-      MenuUtils.setShowAsAction(subMenu
+      MenuItemCompat.setShowAsAction(subMenu
         .getItem(), 1);
     }
 

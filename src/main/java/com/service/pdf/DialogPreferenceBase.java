@@ -18,7 +18,8 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import com.service.common.AppUtils;
 import com.service.common.preferences.PreferenceBase;
 
-import util.StringUtils;
+import app.util.StringUtils;
+import app.cursorlist.StringIds;
 
 /**
  * Base class for preference screens whose values are typed into dialogs and stored as strings.

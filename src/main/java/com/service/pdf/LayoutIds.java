@@ -1,5 +1,7 @@
 package com.service.pdf;
 
+import com.service.meetingschedule.R;
+
 /**
  * Gathers layout IDs for the dialogs in this package.
  */

@@ -7,17 +7,17 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.AcroFields;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfArray;
-import com.itextpdf.text.pdf.PdfCopy;
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfName;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfSmartCopy;
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSmartCopy;
+import com.lowagie.text.pdf.PdfStamper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +31,8 @@ import java.util.Set;
 
 import app.share.FileUtils;
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.cursorlist.StringIds;
+import app.util.StringUtils;
 import com.service.common.AppUtils;
 
 /**
@@ -189,7 +190,8 @@ public class PdfFormFiller
 				filler.closeStamper();
 				ByteArrayOutputStream buffer = filler.getBuffer();
 				PdfReader reader = new PdfReader(buffer.toByteArray());
-				copy.addDocument(reader);
+				for (int page = 1; page <= reader.getNumberOfPages(); page++)
+					copy.addPage(copy.getImportedPage(reader, page));
 				reader.close();
 				filler.releaseResources();
 			}
@@ -307,7 +309,7 @@ public class PdfFormFiller
 		normalizeFields();
 		if (outputFile == null)
 		{
-			FileUtils.FileTarget targetFile = FileUtils.getExportXlsFile(context);
+			FileUtils.FileTarget targetFile = FileUtils.getFileForExport(context);
 			saveBuffer(targetFile, "NotRecognized_".concat(sourceFile.getName2(context)));
 		}
 		releaseResources();

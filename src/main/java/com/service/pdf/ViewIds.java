@@ -1,5 +1,7 @@
 package com.service.pdf;
 
+import com.service.meetingschedule.R;
+
 /**
  * Gathers view IDs in one place so code in this package does not refer to R directly.
  */

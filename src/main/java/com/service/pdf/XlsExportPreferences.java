@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 
 import app.share.FileUtils;
 import app.util.AppMessenger;
+import app.cursorlist.StringIds;
 import com.service.common.preferences.PreferenceBase;
 
 /**
@@ -33,7 +34,7 @@ public abstract class XlsExportPreferences extends PreferenceBase
 
 	private void updateSummary()
 	{
-		prefExportXlsFolder.setSummary(FileUtils.getExportXlsFile(mContext).getDisplayPath());
+		prefExportXlsFolder.setSummary(FileUtils.getFileForExport(mContext).getDisplayLabel(mContext));
 	}
 
 	private void onFolderPicked(Intent data)
@@ -59,7 +60,7 @@ public abstract class XlsExportPreferences extends PreferenceBase
 			FileUtils.FileTarget file = null;
 			try
 			{
-				if (FileUtils.useDocumentPicker())
+				if (FileUtils.isAndroid11OrLater())
 				{
 					Uri uri = data.getData();
 					file = new FileUtils.FileTarget(uri);
@@ -113,7 +114,7 @@ public abstract class XlsExportPreferences extends PreferenceBase
 				@Override
 				public boolean onPreferenceClick(Preference p1)
 				{
-					Intent intent = FileUtils.createFolderPickerIntent(mContext, "prefExportXlsUri", "prefExportXlsFolder", (String)prefExportXlsFolder.getTitle());
+					Intent intent = FileUtils.createTreeIntentForLollipop(mContext, "prefExportXlsUri", "prefExportXlsFolder", (String)prefExportXlsFolder.getTitle());
 					startActivityForResult(intent, GET_XLS_FOLDER);
 					return true;
 				}

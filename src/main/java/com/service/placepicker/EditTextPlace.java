@@ -27,7 +27,7 @@ import com.service.common.AppUtils;
 
 import app.location.GeocodeUtils;
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.service.common.HtmlMessageBuilder;
 import com.service.common.widgets.ViewCaption;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import res.AssignmentItem;
 import res.PlaceIds;

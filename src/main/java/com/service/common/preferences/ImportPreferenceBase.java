@@ -375,7 +375,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		}
 		
 		public void addRowFailed(Sheet.Row row) {
-			addRowFailed(row.rowIndex);
+			addRowFailed(row.rowNumber);
 		}
 	}
 	
@@ -849,7 +849,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 				typeFiles.add(64);
 				if(ImportPreferenceBase.this.hasPdf) typeFiles.add(8);
 				if(ImportPreferenceBase.this.hasJWPUB) typeFiles.add(512);
-				Intent intentOpenFile = FileUtils.createIntentFromList(mContext, typeFiles);
+				Intent intentOpenFile = FileUtils.createPickerIntentForTypes(mContext, typeFiles);
 				try {
 					startActivityForResult(intentOpenFile, RESULT_GETFILE);
 				} catch (Exception e) {

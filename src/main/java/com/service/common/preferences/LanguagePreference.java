@@ -27,7 +27,7 @@ import app.cursorlist.SecurityApplication;
 import app.cursorlist.StringIds;
 import app.share.FileUtils;
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 import com.service.common.AppUtils;
 import data.Workbook;
 
@@ -144,7 +144,7 @@ public class LanguagePreference extends PreferenceBase {
 			public void run() {
 				try {
 					FileUtils.FileTarget fileToExport = FileUtils
-							.getExportXlsFile(mActivity);
+							.getFileForExport(mActivity);
 					// 8501 is the permission request code handled in onRequestPermissionsResult
 					if (fileToExport.ensureAccess(mActivity, 8501)) {
 						AppMessenger
@@ -232,8 +232,8 @@ public class LanguagePreference extends PreferenceBase {
 
 			Workbook.Font font = workbook.copyDefaultFont();
 			font.bold = true;
-			font.color = new Workbook.Color2(
-					Workbook.Color2.NamedColor.Red);
+			font.color = new Workbook.Color(
+					Workbook.Color.NamedColor.Red);
 
 			Workbook.CellFormat longCellStype = workbook
 					.createStyleWithFont(font);
@@ -242,8 +242,8 @@ public class LanguagePreference extends PreferenceBase {
 			Workbook.Font fontChanges = workbook.copyDefaultFont();
 			longCellStype.font = fontChanges;
 			fontChanges.bold = true;
-			fontChanges.color = new Workbook.Color2(
-					Workbook.Color2.NamedColor.Red);
+			fontChanges.color = new Workbook.Color(
+					Workbook.Color.NamedColor.Red);
 
 			// Column A holds the key and is hidden; columns E to G are helper columns and are
 			// hidden as well.
@@ -289,7 +289,7 @@ public class LanguagePreference extends PreferenceBase {
 				// column C was edited.
 				row.setString(4, item.ValueTo);
 
-				String rowExcel = String.valueOf(row.number);
+				String rowExcel = String.valueOf(row.rowNumber);
 				// For row 12 this gives IF(EXACT(C12,E12), "", "X"), marking edited rows with X.
 				String formulaDiff = "IF(EXACT(C".concat(rowExcel).concat(",E").concat(rowExcel).concat("), \"\", \"X\")");
 				row.setFormula(5, formulaDiff).setStyle(longCellStype);
@@ -305,7 +305,7 @@ public class LanguagePreference extends PreferenceBase {
 					"to submit, please send to translations@mail.example");
 
 			// Creates an empty row five rows below the last one written.
-			sheet.createRow(row.number + 5);
+			sheet.createRow(row.rowNumber + 5);
 
 			String path = "Strings_from_".concat(from_locale).concat("_").concat("to_").concat(locale_language);
 			return fileToExport.exportExcel(mActivity, workbook, path);

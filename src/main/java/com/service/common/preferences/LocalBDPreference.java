@@ -28,7 +28,7 @@ import android.provider.MediaStore;
 import app.db.DatabaseAdapter;
 import app.share.FileUtils;
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.cursorlist.StringIds;
 import app.cursorlist.SecurityApplication;
 

@@ -13,7 +13,7 @@ import android.preference.PreferenceScreen;
 import com.service.common.AppUtils;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.StringIds;
 

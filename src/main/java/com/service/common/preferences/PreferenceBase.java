@@ -22,7 +22,7 @@ import android.preference.PreferenceScreen;
 import com.service.common.AppUtils;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.StringIds;
 import app.cursorlist.BackupHelper;
@@ -481,7 +481,7 @@ public abstract class PreferenceBase {
 	 * every save skips the notification.
 	 */
 	private void initialize() {
-		if (BackupHelper.isAvailable()) {
+		if (BackupHelper.hasBackup()) {
 			backupManager = new BackupHelper(mContext);
 		}
 	}

@@ -21,7 +21,7 @@ import com.service.common.security.AuthenticationActivity;
 import com.service.common.security.FingerprintHandler;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.StringIds;
 

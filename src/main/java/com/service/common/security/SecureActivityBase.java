@@ -62,7 +62,7 @@ public abstract class SecureActivityBase extends AppCompatActivity
 
     protected void destroyLoader(int id)
     {
-    	getSupportLoaderManager().a(id);
+    	getSupportLoaderManager().destroyLoader(id);
     }
 
     public float getMarginList()
@@ -88,7 +88,7 @@ public abstract class SecureActivityBase extends AppCompatActivity
 
 	protected <D> void initLoader(int id, Bundle params, LoaderManager.LoaderCallbacks<D> callback)
 	{
-		getSupportLoaderManager().e(id, params, callback).i();
+		getSupportLoaderManager().initLoader(id, params, callback).forceLoad();
 	}	
 
 	@Override

@@ -34,7 +34,7 @@ import com.service.common.DateUtils;
 import java.util.ArrayList;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.DrawableRes;
 import app.cursorlist.StringIds;

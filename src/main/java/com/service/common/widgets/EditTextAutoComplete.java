@@ -1,6 +1,6 @@
 package com.service.common.widgets;
 
-import adapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import com.service.common.AppUtils;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.ColorRes;
 import app.cursorlist.DrawableRes;
@@ -222,7 +222,7 @@ public class EditTextAutoComplete extends RelativeLayout {
     /**
      * Notifies the adapter right after attaching so the dropdown reflects its current data.
      */
-    public void setAdapter(CongregationAdapter adapter) {
+    public void setAdapter(SimpleCursorAdapter adapter) {
         autoCompleteText.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

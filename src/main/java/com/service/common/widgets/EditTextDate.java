@@ -21,7 +21,7 @@ import com.service.common.DateUtils;
 import com.service.common.preferences.LanguagePreference;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.DrawableRes;
 import app.cursorlist.IdRes;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.StringIds;
 

@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Y0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.AppUtils;
 import com.service.common.preferences.PreferenceBase;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Edits the congregation task list and the attendant schedule setting; the list always ends with a
@@ -572,7 +572,7 @@ public class CongregationTasksPreference extends PreferenceBase {
 					menu.add(0, scheduleOption, 0, getTasksSchedule(scheduleOption));
 				}
 
-				prefAttendantsSchedule.setOnMenuItemClickListener(new Y0_2.c_2() {
+				prefAttendantsSchedule.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						int scheduleOption = item.getItemId();

@@ -19,7 +19,7 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.pdf.XlsExportPreferences;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.share.FileUtils;
 
@@ -158,12 +158,12 @@ public class ExportPreference extends XlsExportPreferences {
 									// With no extra halls, column 10 is halved once per sheet. It
 									// is not halved again for block 2, which shares sheet 1.
 									if (halls == 0)
-										s.getColumn(10).setWidth(s.getColumn(10).getWidth() * 0.5f);
+										s.findColumn(10).setWidth(s.findColumn(10).getWidth() * 0.5f);
 									break;
 								case 3: // -- page 2
 									s = workbook.findSheet(2);
 									if (halls == 0)
-										s.getColumn(10).setWidth(s.getColumn(10).getWidth() * 0.5f);
+										s.findColumn(10).setWidth(s.findColumn(10).getWidth() * 0.5f);
 									break;
 							}
 						// The sheet header on row 0 is written once per sheet, not once per block.
@@ -627,7 +627,7 @@ public class ExportPreference extends XlsExportPreferences {
 				// Returning false keeps the box unchecked while the picker is open. saveS89x1File
 				// checks it only on a successful pick, so a cancelled pick leaves it off.
 				if (newValue.equals(Boolean.TRUE)) {
-					Intent intent = FileUtils.createDefaultPickerIntentPDFs(mContext, KEY_prefExportS89x1Uri, KEY_prefExportS89x1File);
+					Intent intent = FileUtils.createDefaultPickerIntentNoType(mContext, KEY_prefExportS89x1Uri, KEY_prefExportS89x1File);
 					startActivityForResult(intent, GET_S89x1_FILE);
 					return false;
 				}
@@ -647,7 +647,7 @@ public class ExportPreference extends XlsExportPreferences {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Same pattern as S89x1: the box is checked later by saveS89x4File.
 				if (newValue.equals(Boolean.TRUE)) {
-					Intent intent = FileUtils.createDefaultPickerIntentPDFs(mContext, KEY_prefExportS89x4Uri, KEY_prefExportS89x4File);
+					Intent intent = FileUtils.createDefaultPickerIntentNoType(mContext, KEY_prefExportS89x4Uri, KEY_prefExportS89x4File);
 					startActivityForResult(intent, GET_S89x4_FILE);
 					return false;
 				}
@@ -726,7 +726,7 @@ public class ExportPreference extends XlsExportPreferences {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Same pattern as S89x1. Unchecking also deletes the stored S99 file setting.
 				if (newValue.equals(Boolean.TRUE)) {
-					Intent intent = FileUtils.createDefaultPickerIntentPDFs(mContext, KEY_prefExportS99Uri, KEY_prefExportS99File);
+					Intent intent = FileUtils.createDefaultPickerIntentNoType(mContext, KEY_prefExportS99Uri, KEY_prefExportS99File);
 					startActivityForResult(intent, GET_S99_FILE);
 					return false;
 				}

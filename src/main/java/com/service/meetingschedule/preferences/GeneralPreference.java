@@ -1,6 +1,6 @@
 package com.service.meetingschedule.preferences;
 
-import cursoradapter.CongregationAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +35,7 @@ import com.service.meetingschedule.ScheduleNavigator;
 import java.util.Calendar;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.cursorlist.ImportBootReceiver;
 
@@ -67,7 +67,7 @@ public class GeneralPreference extends PreferenceBase {
 		LoadPreferences();
 	}
 
-	public static CongregationAdapter GetAdapterCongregation(
+	public static SimpleCursorAdapter GetAdapterCongregation(
 			final Cursor cursor, Activity context) {
 		String[] from = new String[] {
 				"Name",
@@ -77,10 +77,10 @@ public class GeneralPreference extends PreferenceBase {
 				R.id.list_item_image };
 		int flags = 0;
 
-		CongregationAdapter dataAdapter = new CongregationAdapter(context,
+		SimpleCursorAdapter dataAdapter = new SimpleCursorAdapter(context,
 				R.layout.spinner_congregation_dropdown_item, cursor, from, to,
 				flags);
-		dataAdapter.setViewBinder(new CongregationAdapter.ViewBinder() {
+		dataAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor cursor,
 					int columnIndex) {
 				if (columnIndex == cursor

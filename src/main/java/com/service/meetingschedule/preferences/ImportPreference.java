@@ -12,7 +12,7 @@ import com.service.common.AppUtils;
 import com.service.common.DateUtils.SimpleDate;
 import com.service.common.preferences.ImportPreferenceBase;
 import com.service.meetingschedule.PublisherScheduleDetailSave;
-import com.service.meetingschedule.ScheduleDatabase;
+import com.service.meetingschedule.MeetingScheduleDatabase;
 import com.service.meetingschedule.ScheduleNavigator;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import java.util.zip.ZipInputStream;
 
 import app.share.FileUtils;
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import data.Workbook;
 
@@ -76,7 +76,7 @@ public class ImportPreference extends ImportPreferenceBase {
     /**
      * A schedule detail that also carries the database row id it belongs to.
      */
-    public static class Times extends PublisherScheduleDetailSave.ScheduleDetail {
+    public static class Times extends PublisherScheduleDetailSave.ScheduleSlot {
         public Times(int currentMonth, int rowWeekIndex, String day, String time) {
             super(currentMonth, rowWeekIndex, day, time);
         }
@@ -605,7 +605,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * a period.
      */
     private static boolean readJwpubDb(Context context, File jwFile, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         Cursor c = null;
         SQLiteDatabase database = null;
         try {
@@ -674,7 +674,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * exception stops the remaining rows, is reported, and still closes the database.
      */
     private static void importStudents(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -726,7 +726,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * group when it does not exist yet.
      */
     private static void importPublishers(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -794,7 +794,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * dates are in 17-18, the contact data is in 19-20 and the final text is in 21.
      */
     private static void importBrothers(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -835,7 +835,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * checksums in 7 and 8 are what saveAssignment receives to identify the people.
      */
     private static void importStudentAssignments(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -877,7 +877,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * the fixed order importMidweekAssignment expects.
      */
     private static void importMidweekAssignments(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -924,7 +924,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * label, is saved with id 0. Any other congregation is resolved by findCongregationId.
      */
     private static void importSpeakers(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -980,7 +980,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * rows.
      */
     private static void importPublicTalks(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -1042,7 +1042,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * empty.
      */
     private static void importWeekendAssignments(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -1085,7 +1085,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * name can map to different rows.
      */
     private static void importServiceMeetingAssignments(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -1125,7 +1125,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * columns 2 and 3.
      */
     private static void importPublicWitnessingAssignments(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -1166,7 +1166,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * together once all rows are done.
      */
     private static void importPublicWitnessingSchedules(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -1208,7 +1208,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * congregation used by the rows after them.
      */
     private static void importTasksAssignments(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();
@@ -1251,7 +1251,7 @@ public class ImportPreference extends ImportPreferenceBase {
      * column 1 are missing; either one alone is enough to call saveAbsence.
      */
     private static void importAbsences(Context context, FileUtils.FileTarget target, int colCount, ProgressImport progress) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
         try {
             db.setDefaultOrder();
             Workbook workbook = new Workbook();

@@ -21,7 +21,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Y0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.AppUtils;
 import com.service.common.DateUtils;
@@ -37,7 +37,7 @@ import com.service.meetingschedule.ScheduleActivity;
 import com.service.meetingschedule.StudentListActivity;
 
 import app.util.AppMessenger;
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class LocalCongregationPreference extends PreferenceBase
 {
@@ -641,7 +641,7 @@ public class LocalCongregationPreference extends PreferenceBase
 				mMenu.add(Menu.NONE, HALLS_ONE, Menu.NONE, HALLS_ONE + "");
 				mMenu.add(Menu.NONE, HALLS_TWO, Menu.NONE, HALLS_TWO + "");
 				
-				prefHalls.setOnMenuItemClickListener(new Y0_2.c_2()
+				prefHalls.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 				{					
 					@Override
 					public boolean onMenuItemClick(MenuItem item)

@@ -18,7 +18,7 @@ import com.service.common.AppUtils;
 import com.service.common.preferences.PreferenceBase;
 import com.service.meetingschedule.R;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.share.FileUtils;
 
