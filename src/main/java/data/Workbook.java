@@ -4965,10 +4965,10 @@ public class Workbook {
     }
 
     public static class Alignment {
-        HorizontalAlignment horizontal = HorizontalAlignment.Automatic;
+        public HorizontalAlignment horizontal = HorizontalAlignment.Automatic;
         VerticalAlignment vertical = VerticalAlignment.Automatic;
         ReadingOrder readingOrder = ReadingOrder.ContextDependent;
-        int indent = -1;
+        public int indent = -1;
         int relativeIndent = -1;
         public int shrinkToFit = -1;
         public int wrapText = -1;

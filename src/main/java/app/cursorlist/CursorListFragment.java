@@ -45,7 +45,7 @@ public abstract class CursorListFragment extends ListFragment
     protected static String groupIdKey = "idGroup";
     protected static String multiSelectKey = "ForMultiSelection";
 
-    protected Context context;
+    public Context context;
     protected ListView listView;
     private Activity activity;
     protected int itemCount;
@@ -88,7 +88,7 @@ public abstract class CursorListFragment extends ListFragment
 
     protected boolean singleChoice;
 
-    private boolean loaded = false;
+    protected boolean loaded = false;
     private long pendingId = 0L;
     private boolean scrollToPending = false;
     protected boolean fastScroll = false;

@@ -3,22 +3,19 @@ package app.cursorlist;
 import android.content.Context;
 
 /**
- * Picks a row layout for a list: the full row in a list of its own, the compact row beside a
- * detail pane, and the minimal row for adapters used outside a list (suggestions).
+ * Picks a list row layout by the list's choice mode or by the screen width: the compact row for a
+ * list in a choice mode (beside a detail pane, or selecting), the full row on a wide screen, and
+ * the minimal row otherwise. list may be null for adapters used outside a list.
  */
 public abstract class ListLayouts {
 
     public static int selectLayout(Context context, CursorListFragment list, int full, int compact, int minimal) {
-        if (list == null)
-            return minimal;
-        return isTwoPane(context) ? compact : full;
+        if (list != null && (list.singleChoice || list.multiSelect))
+            return compact;
+        return context.getResources().getConfiguration().screenWidthDp >= 600 ? full : minimal;
     }
 
-    public static int selectLayoutPair(Context context, CursorListFragment list, int narrow, int wide) {
-        return list != null && isTwoPane(context) ? narrow : wide;
-    }
-
-    private static boolean isTwoPane(Context context) {
-        return context instanceof SearchToolbarActivity && ((SearchToolbarActivity) context).isTwoPane();
+    public static int selectLayoutPair(Context context, CursorListFragment list, int wide, int narrow) {
+        return selectLayout(context, list, wide, narrow, narrow);
     }
 }

@@ -12,8 +12,8 @@ import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
 
-import auth.GoogleAccountCredential;
-import auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import com.google.api.client.http.FileContent;
 
-import http.TransportFactory;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import com.google.api.client.json.gson.GsonFactory;
 
@@ -231,7 +231,7 @@ public class DriveBackup {
     private boolean initDriveService(Account account, String permission) {
 
         try {
-            driveService = new Drive.Builder(TransportFactory.newTransport(), new GsonFactory(),
+            driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
                     createCredential(account, permission))
                     .setApplicationName(context.getString(context.getApplicationInfo().labelRes))
                     .build();

@@ -261,6 +261,15 @@ public abstract class NotificationHelper {
 			return this;
 		}
 		
+		public CompatNotificationBuilder setSubText(CharSequence text) {
+			if (builder != null) {
+				builder.setSubText(text);
+			} else {
+				compatBuilder.setSubText(text);
+			}
+			return this;
+		}
+		
 		public CompatNotificationBuilder setContentTitle(CharSequence title) {
 			if (builder != null) {
 				builder.setContentTitle(title);

@@ -436,7 +436,7 @@ public class ArrangementListActivity extends SearchToolbarActivity {
 	{
 		if (arrangementFragment != null)
 		{
-			String title = listLoader.getCurrentSubtitle();
+			String title = listLoader.getCurrentSubtitle().toString();
 			arrangementFragment.startReport(action, title, null);
 		}
 	}

@@ -486,7 +486,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
         // A weekday returns true, and the caller saves at once. On a weekend, showWeekendWarning
         // is given a callback that saves and finishes. When it reports that it showed the warning,
         // false is returned, so onSave does not save a second time.
-        return !datePicker.getDate().isWeekend() || !ScheduleActivity.showWeekendWarning(this, new DialogInterface.OnClickListener() {
+        return !datePicker.getDate().isWeekend() || !ScheduleActivity.showMidweekWarning(this, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -849,8 +849,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
     }
 
     private void updateDateWarning() {
-        boolean byCD = datePicker.isSpecialWeek();
-        // The warning appears when the date's week has exactly one item and is not a special week.
+        boolean byCD = datePicker.isEmptyDate();
+        // The warning appears when a date is set and its week is a visit week (special week type 1).
         boolean wrongDate = !byCD && (ScheduleNavigator.countItems(datePicker.getDate(), this) == 1);
         wrongDateText.setVisibility(wrongDate ? View.VISIBLE : View.GONE);
         if (wrongDate) {
@@ -1638,7 +1638,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
             String assignmentField = labels.getLabelO();
             // The v2023 form gets "Number. name", for example "3. " followed by the assignment
             // name. A Number of 0 is still written as "0. ".
-            if (labels.getHeading2 == ScheduleVersion.v2023) {
+            if (labels.version == ScheduleVersion.v2023) {
                 filler.setFieldSized(labels.getLabelD(), dateText, fontReports);
                 filler.setFieldSized(assignmentField, String.valueOf(bundle.getInt("Number"))
                         .concat(". ").concat(ScheduleHelper.getAssignmentName(context,

@@ -98,7 +98,7 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
         }
         if (columnIndex == cursor.getColumnIndex("Hall")) {
             int weekType = cursor.getInt(cursor.getColumnIndexOrThrow("WeekType"));
-            ((TextView)view).setText(weekType == 1 ? "" : AttendanceUtil.getHallText(context, cursor, columnIndex));
+            ((TextView)view).setText(weekType == 1 ? "" : ScheduleHelper.getHallName(context, cursor.getInt(columnIndex)));
             return true;
         }
         return false;
@@ -130,7 +130,7 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
                 int otherIdx = cursor.getColumnIndex("Assignment");
                 if (columnIndex == otherIdx) {
                     if (cursor.isNull(cursor.getColumnIndexOrThrow("AssignmentAssistant"))) {
-                        ((TextView)view).setText(AttendanceUtil.getAssignmentText(context, cursor, columnIndex));
+                        ((TextView)view).setText(ScheduleHelper.getAssignmentText(context, cursor, columnIndex));
                         view.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -142,7 +142,7 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
                 otherIdx = cursor.getColumnIndex("AssignmentAssistant");
                 if (columnIndex == otherIdx) {
                     if (!cursor.isNull(columnIndex)) {
-                        ((TextView) view).setText(AttendanceUtil.getAssignmentText(context, cursor, columnIndex));
+                        ((TextView) view).setText(ScheduleHelper.getAssignmentText(context, cursor, columnIndex));
                     }
                     else {
                         ((TextView) view).setText("");
@@ -312,7 +312,7 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
                         @Override
                         public boolean accept(Workbook.Sheet sheet, Cursor cursor, int columnIndex, int style, Workbook.Sheet.Row row) {
                             if (columnIndex == cursor.getColumnIndex("Assignment")) {
-                                row.setString(style, AttendanceUtil.getAssignmentExportText(context, cursor, columnIndex));
+                                row.setString(style, ScheduleHelper.getAssignmentText(context, cursor, columnIndex));
                             }
                             else
                             if (columnIndex == cursor.getColumnIndex("Hall")) {
@@ -320,7 +320,7 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
                                 // WeekType 1 exports the video conference caption in red in place
                                 // of a hall name.
                                 if (weekType != 1)
-                                    row.setString(style, AttendanceUtil.getHallName(context, cursor.getInt(columnIndex)));
+                                    row.setString(style, ScheduleHelper.getHallName(context, cursor.getInt(columnIndex)));
                                 else
                                     row.setString(style, context.getString(R.string.VideoConf_Title_Caption)).setStyle(redStyle);
                             }

@@ -27,7 +27,7 @@ public class AssignmentRowView extends RelativeLayout {
     	// The free text label is used only for type 0 with non-empty text; otherwise the type's
     	// description is shown.
     	if (assignment.assignmentType != 0 || StringUtils.isEmpty(assignment.otherText)) { 
-			label = ScheduleHelper.describeType(context, assignment.assignmentType, date);
+			label = ScheduleHelper.getAssignmentName(context, assignment.assignmentType, date);
         }
         else {
         	label = assignment.otherText;

@@ -46,8 +46,18 @@ public class CalendarEmailFragment extends Fragment {
         idList = idList0;
     }
 
+    /**
+     * Called again when the fragment already exists: takes the new selection and shows the dialog
+     * for it.
+     */
+    public void updateSelection(Bundle arguments0, String idList0) {
+        arguments = arguments0;
+        idList = idList0;
+        showEmailDialog(arguments, idList);
+    }
+
     interface ProgressListener {
-        void onStart();
+        void onAppFileStart();
         void onProgress(int percent, int total);
         void onFinish();
     }
@@ -1015,7 +1025,7 @@ public class CalendarEmailFragment extends Fragment {
                 dialog.dismiss();
 
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onAppFileStart();
                 }
 
                 // Sending is done off the UI thread; progress and completion come back through the

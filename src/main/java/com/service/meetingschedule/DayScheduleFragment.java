@@ -122,7 +122,7 @@ public class DayScheduleFragment extends TabbedFragment {
      * the assignment number required.
      */
     private boolean usesCustomNumbering() {
-        return AssignmentDetailSave.isYear2024OrLater(weekCalendar);
+        return AssignmentDetailSave.isNewSchedule(weekCalendar);
     }
 
     // Updates the header date, the week type and the controls for the given day.
@@ -168,7 +168,7 @@ public class DayScheduleFragment extends TabbedFragment {
     private void updateOptionsVisibility() {
         // The panel is hidden whenever the sixty type is checked. Otherwise it shows if the week
         // uses custom numbering or if the twenty-one or twenty type is checked.
-        optionsPanel.setVisibility((typeSixtyRadio.isChecked() || (!(AssignmentDetailSave.isYear2024OrLater(weekCalendar) ||
+        optionsPanel.setVisibility((typeSixtyRadio.isChecked() || (!(AssignmentDetailSave.isNewSchedule(weekCalendar) ||
                 typeTwentyOneRadio.isChecked() || typeTwentyRadio.isChecked()))) ? View.GONE : View.VISIBLE);
     }
 

@@ -22,7 +22,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import transport.AndroidTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,7 +52,7 @@ public abstract class GmailSender {
         // account on the device.
         Account recipient = new Account(managerAccount, "com.google");
 
-        Gmail service = new Gmail.Builder(AndroidTransport.newTransport(), new GsonFactory(),
+        Gmail service = new Gmail.Builder(new NetHttpTransport(), new GsonFactory(),
                 DriveBackup.createCredential(activity, recipient, "https://www.googleapis.com/auth/gmail.send"))
                 .setApplicationName(activity.getString(activity.getApplicationInfo().labelRes)).build();
 

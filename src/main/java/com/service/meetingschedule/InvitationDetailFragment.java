@@ -202,10 +202,10 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 						createExportUri(context1, 
 		            			month, publisherId, sortOrder, 
 		            			groupId, exportFile);
-					FileUtils.shareExport(finalTarget, 
+					FileUtils.exportXlsx(finalTarget, 
 							exportUri, context1, context1.getString(R.string.strAppointment), 
 		            				month, 
-		            				ScheduleNavigator.buildExportName(groupId, publisherId), 
+		            				ScheduleNavigator.computeKey190000(groupId, publisherId), 
 		            				R.drawable.white_desk_calendar,
 		            				null, 
 		            				ScheduleNavigator.getPublishersTitle(context1));

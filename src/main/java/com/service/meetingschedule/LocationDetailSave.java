@@ -126,7 +126,7 @@ public class LocationDetailSave extends  AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 627) {
-            placePicker.onPickResult(resultCode, data);
+            placePicker.onActivityResult(resultCode, data);
         }
     }
 
@@ -220,13 +220,13 @@ public class LocationDetailSave extends  AppCompatActivity {
             restoreFormFields(savedInstanceState);
             // The place is restored from the launch extras, not from the saved bundle passed in
             // here.
-            placePicker.restoreState(extras);
+            placePicker.restoreBounds(extras);
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        placePicker.saveState(outState);
+        placePicker.saveBounds(outState);
     }
 }

@@ -355,7 +355,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 				}
 			});
 			// Page 0 is selected before restoring state so restoreState starts from a known page.
-			detailHelper.selectPage(0);
+			detailHelper.selectPageAndShow(0);
 			detailHelper.restoreState(arguments);
 			detailHelper.bindMenu(inflateMenu(R.menu.location_view_menu));
 		}
@@ -388,12 +388,12 @@ public class LocationListActivity extends SearchToolbarActivity {
 	private void updateFragmentSelection(long id) {
 		CursorListFragment cursorList = listFragment;
 		if (cursorList != null)
-			cursorList.selectItemById(id);
+			cursorList.setPendingId(id);
 	}
 	private void reloadFragment() {
 		LocationListFragment cursorList = listFragment;
 		if (cursorList != null)
-			cursorList.reloadList();
+			cursorList.refreshList();
 	}
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("locations", 0);
@@ -418,7 +418,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	private void refreshList() {
 		LocationListFragment cursorList = listFragment;
 		if (cursorList != null)
-			cursorList.updateQuery(getSortSpec(), sortMenuId, getSortColumnName(),
+			cursorList.updateParams(getSortSpec(), sortMenuId, getSortColumnName(),
 					groupHelper.getSelectedId(), groupBy);
 	}
 	private void returnSelection() {
@@ -708,15 +708,15 @@ public class LocationListActivity extends SearchToolbarActivity {
 	}
 	private void dispatchExport(FileUtils.ShareAction export) {
 		if (listFragment != null)
-			listFragment.exportLocations(export, groupHelper.getCurrentSubtitle(), null);
+			listFragment.startReport(export, groupHelper.getCurrentSubtitle(), null);
 	}
 	private void dispatchExportChecked(FileUtils.ShareAction export, String idsChecked) {
-		listFragment.exportLocations(export, null, idsChecked);
+		listFragment.startReport(export, null, idsChecked);
 	}
 	private void dispatchExportWithIds(FileUtils.ShareAction export, String ids) {
 		LocationListFragment lf = listFragment;
 		if (lf != null)
-			lf.exportGpx(export, ids);
+			lf.startExport(export, ids);
 	}
 	private void startExport() {
 		ScheduleNavigator.openLocationSave(this, arguments, 1500);
@@ -755,7 +755,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	}
 
 	private void configureMenu(Menu menu) {
-		setupSearchView(menu, queryListener);
+		setupSearch(menu, queryListener);
 		menu.findItem(R.id.menuItemGroupByAll).setChecked(groupBy);
 		showSearchItem(sortMenu = menu.findItem(R.id.menuItemSort));
         SubMenu subMenu = sortMenu.getSubMenu();

@@ -238,7 +238,7 @@ public class LocationListFragment extends CursorListFragment implements LoaderMa
 								String descAr = activity.getString (R.string.map_action);
 								
 								FileUtils.exportKml (shareAction, writer.getOutputUri(), activity, kmlTitle, descAr,
-									ScheduleNavigator.getFilterDescription (filterFlag),
+									ScheduleNavigator.computeKey7000 (filterFlag),
 									R.drawable.location_red_32, null, ScheduleNavigator.getMeetingsTitle (activity) );
 							}
 						}
@@ -385,7 +385,7 @@ public class LocationListFragment extends CursorListFragment implements LoaderMa
 					String subtitle = reportLink;
 					
 					FileUtils.exportCursorFile (shareAction, locationsList, table, null, visitor, activity, title, subtitle,
-						ScheduleNavigator.getGroupDescription (groupId), R.drawable.location_red, null, ScheduleNavigator.getMeetingsTitle (activity) );
+						ScheduleNavigator.computeKey6000 (groupId), R.drawable.location_red, null, ScheduleNavigator.getMeetingsTitle (activity) );
 				}
 				catch (Error e)
 				{

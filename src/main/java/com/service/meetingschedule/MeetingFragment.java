@@ -47,7 +47,7 @@ public class MeetingFragment extends TabbedFragment {
         // Option two is offered only for dates in 2024 or later; for earlier dates it is unchecked
         // before being disabled, so a stale checked state cannot be read through
         // isOptionTwoChecked.
-        if (AssignmentDetailSave.isYear2024OrLater(meeting))
+        if (AssignmentDetailSave.isNewSchedule(meeting))
             optionTwoBox.setEnabled(true);
         else {
             optionTwoBox.setChecked(false);

@@ -36,7 +36,7 @@ public class MeetingItemFragment extends IdFragment {
 	protected void onItemIdChanged() {
 		// The bundle is reloaded on every id change. If loading returns null, an empty Bundle is
 		// used, so missing keys read as 0 or null and Number shows as "0".
-		arguments = AssignmentHelper.loadTaskBundle(itemId, context);
+		arguments = ScheduleNavigator.loadTaskBundle(itemId, context);
 		if (arguments == null)
 			arguments = new Bundle();
 
@@ -57,11 +57,11 @@ public class MeetingItemFragment extends IdFragment {
 	}
 
 	public void removeItem(int position) {
-		AssignmentHelper.openPublicTalkNew(getActivity(), groupId, position);
+		ScheduleNavigator.openPublicTalkNew(getActivity(), groupId, position);
 	}
 
 	public void editItem(int position) {
-		AssignmentHelper.openPublicTalkSave(getActivity(), arguments, position);
+		ScheduleNavigator.openPublicTalkSave(getActivity(), arguments, position);
 	}
 
 	public void showInfoDialog(FileUtils.ShareAction reportListener, int reportId, String fileName)

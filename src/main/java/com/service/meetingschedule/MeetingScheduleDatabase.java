@@ -417,7 +417,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " idStudent integer references students(_id) on delete cascade,"
 				+ " idAssistant integer,"
 				+ " Assignment integer not null default 0, Hall integer not null default 0,"
-				+ " Time text, StudyPoint text, StudyPointTxt text, Number text,"
+				+ " Time integer, StudyPoint integer, StudyPointTxt text, Number integer,"
 				+ " Absent integer not null default 0, OtherTxt text, Video integer not null default 0, Notes text)");
 		db.execSQL("create table if not exists meetingschedule (_id integer primary key autoincrement," + DATE_COLUMNS
 				+ " idChairmanLAMM integer, idPrayerO integer, idTreasures integer, idGems integer,"
@@ -433,6 +433,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " StudentName text, idTalk integer, Title text, idSymposium integer, idReader integer,"
 				+ " idPrayerC integer, Song integer, Prayer integer not null default 0,"
 				+ " Confirmed integer not null default 0, Notes text)");
+		db.execSQL("create table if not exists tasks_participants (idTask integer not null,"
+				+ " idStudent integer not null references students(_id) on delete cascade,"
+				+ " Frequency integer not null default 100, primary key (idTask, idStudent))");
 	}
 	// SCHEMA A DONE
 
@@ -539,8 +542,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	static {
 		StringBuilder sql = new StringBuilder("WITH dates AS (SELECT idStudent AS idPerson, _id, Year, Month, Day,"
-				+ " Assignment, Hall, Time AS HourStart, 0 AS Assistant FROM assignments"
-				+ " UNION ALL SELECT idAssistant, _id, Year, Month, Day, Assignment, Hall, Time, 1 FROM assignments");
+				+ " YearWeek, MonthWeek, DayWeek, Assignment, Hall, Time AS HourStart, 0 AS Assistant FROM assignments"
+				+ " UNION ALL SELECT idAssistant, _id, Year, Month, Day, YearWeek, MonthWeek, DayWeek, Assignment, Hall,"
+				+ " Time, 1 FROM assignments");
 		String[][] roles = {{"meetingschedule", "idChairmanLAMM", "-260"}, {"meetingschedule", "idPrayerO", "-250"},
 				{"meetingschedule", "idPrayerC", "-250"}, {"meetingschedule", "idTreasures", "-270"},
 				{"meetingschedule", "idGems", "-280"}, {"meetingschedule", "idCounselor1", "-290"},
@@ -548,9 +552,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				{"meetingschedule", "idLiving2", "-400"}, {"meetingschedule", "idLiving3", "-400"},
 				{"meetingschedule", "idCongregationBS", "-410"}, {"meetingschedule", "idReaderBS", "-420"},
 				{"publictalks_assignments", "idChairman", "-430"}, {"publictalks_assignments", "idReader", "-440"},
-				{"publictalks_assignments", "idPrayerC", "-250"}, {"publictalks_assignments", "idStudent", "-450"}};
+				{"publictalks_assignments", "idPrayerC", "-251"}, {"publictalks_assignments", "idStudent", "-450"}};
 		for (String[] role : roles)
-			sql.append(" UNION ALL SELECT ").append(role[1]).append(", _id, Year, Month, Day, ").append(role[2])
+			sql.append(" UNION ALL SELECT ").append(role[1]).append(", _id, Year, Month, Day, YearWeek, MonthWeek, DayWeek, ")
+					.append(role[2])
 					.append(", 0, NULL, 0 FROM ").append(role[0]);
 		PERSON_DATES = sql.append("), p AS (SELECT *, Year*10000+Month*100+Day AS k FROM dates WHERE idPerson>0) ")
 				.toString();
@@ -561,7 +566,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	private String personSelect(String extraColumns) {
-		return "SELECT students.*, " + fullNameSqlFor("students") + " AS FullName, servicegroups.Name AS GroupDesc,"
+		return personSelectOf("students.*", extraColumns);
+	}
+
+	private String personSelectOf(String columns, String extraColumns) {
+		return "SELECT " + columns + ", " + fullNameSqlFor("students") + " AS FullName, servicegroups.Name AS GroupDesc,"
 				+ " congregations.Name AS Congregation" + extraColumns + " FROM students"
 				+ " LEFT JOIN servicegroups ON servicegroups._id=students.idGroup"
 				+ " LEFT JOIN congregations ON congregations._id=students.idCongregation";
@@ -593,9 +602,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			case -610:
 				String today = String.valueOf(dateKey(DateUtils.today()));
 				where.append(" AND EXISTS (SELECT 1 FROM absences WHERE absences.idStudent=students._id AND ")
-						.append(item == -600 ? "absences.YearIni*10000+absences.MonthIni*100+absences.DayIni<=?"
-								+ " AND IfNull(absences.YearEnd*10000+absences.MonthEnd*100+absences.DayEnd, ?)>=?)"
-								: "IfNull(absences.YearEnd*10000+absences.MonthEnd*100+absences.DayEnd, 99999999)<?)");
+						.append(item == -600 ? "absences.YearIni*10000+absences.MonthIni*100+absences.DayIni<=CAST(? AS INTEGER)"
+								+ " AND IfNull(absences.YearEnd*10000+absences.MonthEnd*100+absences.DayEnd, CAST(? AS INTEGER))>=CAST(? AS INTEGER))"
+								: "IfNull(absences.YearEnd*10000+absences.MonthEnd*100+absences.DayEnd, 99999999)<CAST(? AS INTEGER))");
 				args.add(today);
 				if (item == -600) {
 					args.add(today);
@@ -639,9 +648,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			where.append(" AND ").append(extraWhere);
 			sqlArgs.addAll(extraArgs);
 		}
-		String inner = personSelect(", (SELECT max(k) FROM p WHERE p.idPerson=students._id AND p.k<?) AS TimePrev,"
-				+ " (SELECT min(k) FROM p WHERE p.idPerson=students._id AND p.k>=?) AS TimeNext,"
-				+ " (SELECT max(k) FROM p WHERE p.idPerson=students._id AND p.k<?" + kind + ") AS TimeLast") + where;
+		String inner = personSelect(", (SELECT max(k) FROM p WHERE p.idPerson=students._id AND p.k<CAST(? AS INTEGER)) AS TimePrev,"
+				+ " (SELECT min(k) FROM p WHERE p.idPerson=students._id AND p.k>=CAST(? AS INTEGER)) AS TimeNext,"
+				+ " (SELECT max(k) FROM p WHERE p.idPerson=students._id AND p.k<CAST(? AS INTEGER)" + kind + ") AS TimeLast") + where;
 		StringBuilder sql = new StringBuilder(PERSON_DATES).append("SELECT students.*");
 		for (String suffix : new String[]{"Prev", "Next", "Last"}) {
 			String time = "students.Time" + suffix;
@@ -653,7 +662,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 						.append(time).append(" LIMIT 1) AS ").append(column).append(suffix);
 		}
 		sql.append(", (SELECT max(Assistant) FROM p WHERE p.idPerson=students._id AND p.k=students.TimeNext)"
-				+ " AS AssignmentAssistant, (SELECT count(*) FROM p WHERE p.idPerson=students._id AND p.k<?)"
+				+ " AS AssignmentAssistant, (SELECT count(*) FROM p WHERE p.idPerson=students._id AND p.k<CAST(? AS INTEGER))"
 				+ " AS AssignmentNumber");
 		sqlArgs.add(key);
 		sql.append(" FROM (").append(inner).append(") AS students ORDER BY ");
@@ -737,7 +746,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	/** The people of a comma-separated id list, in the list mode's order. */
-	public Cursor queryStudentsByIds(String orderBy, String ids, ScheduleListFragment2.ScheduleMode mode,
+	public Cursor queryStudentsByIds(String orderBy, String ids, Enum<?> listMode,
 									 boolean export, boolean withDetails) {
 		List<String> args = new ArrayList<>();
 		return queryPeople(orderBy, "", -3, 0, false, null, MODE_STUDENTS, idsWhere("students._id", ids, args), args);
@@ -775,8 +784,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return rawQueryFirst(personSelect("") + " WHERE students._id=?", new String[]{String.valueOf(id)});
 	}
 
+	/** The other members of the person's family. */
 	public Cursor getStudentsCursor(long id) {
-		return getStudentsWithGroups(id);
+		String text = String.valueOf(id);
+		return rawQueryArgs(personSelect("") + " WHERE students._id<>? AND (students.idFamily=? OR students._id IN"
+				+ " (SELECT idFamily FROM students WHERE _id=?) OR students.idFamily IN (SELECT idFamily FROM students"
+				+ " WHERE _id=?)) ORDER BY FullName", new String[]{text, text, text, text});
 	}
 
 	public ContentValues buildPublisherValues(String firstName, String lastName, String contact, String thumbnail,
@@ -927,17 +940,21 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return deleteById("absences", id);
 	}
 
+	private static final String PERSON_COLUMNS = "students.FirstName, students.MiddleName, students.LastName,"
+			+ " students.IdContact, students.thumbnailUri, students.SexMF, students.Status, students.Pioneer,"
+			+ " students.Favorite, students.Disabled, students.idGroup, students.Email, students.PhoneMobile";
+
 	private static final String ABSENCE_COLUMNS = ", absences._id AS _id, absences.idStudent AS idPublisher,"
 			+ " absences.YearIni, absences.MonthIni, absences.DayIni, absences.YearEnd, absences.MonthEnd,"
 			+ " absences.DayEnd, absences.Notes AS Notes";
 
 	public Cursor getAbsence(long id) {
-		return rawQueryFirst(personSelect(ABSENCE_COLUMNS) + " INNER JOIN absences ON absences.idStudent=students._id"
+		return rawQueryFirst(personSelectOf(PERSON_COLUMNS, ABSENCE_COLUMNS) + " INNER JOIN absences ON absences.idStudent=students._id"
 				+ " WHERE absences._id=?", new String[]{String.valueOf(id)});
 	}
 
 	public Cursor getAbsencesByStudent(long studentId) {
-		return rawQueryArgs(personSelect(ABSENCE_COLUMNS) + " INNER JOIN absences ON absences.idStudent=students._id"
+		return rawQueryArgs(personSelectOf(PERSON_COLUMNS, ABSENCE_COLUMNS) + " INNER JOIN absences ON absences.idStudent=students._id"
 				+ " WHERE students._id=? ORDER BY absences.YearIni DESC, absences.MonthIni DESC, absences.DayIni DESC",
 				new String[]{String.valueOf(studentId)});
 	}
@@ -949,7 +966,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		statusWhere(where, status);
 		itemWhere(where, args, item);
 		where.append(nameWhere("students", search, true));
-		StringBuilder sql = new StringBuilder(personSelect(ABSENCE_COLUMNS))
+		StringBuilder sql = new StringBuilder(personSelectOf(PERSON_COLUMNS, ABSENCE_COLUMNS))
 				.append(" INNER JOIN absences ON absences.idStudent=students._id").append(where).append(" ORDER BY ");
 		if (groupBy) sql.append("GroupDesc, ");
 		sql.append(StringUtils.isEmpty(orderBy) ? "FullName" : orderBy);
@@ -1233,6 +1250,838 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ "=? ORDER BY " + order + " Disabled LIMIT 1", new String[]{name.trim()});
 	}
 
+	// Special weeks (table of helper B), found by the first day of their week
+
+	private static final String WEEK_MATCH = "YearWeek=? AND MonthWeek=? AND DayWeek=?";
+
+	private static String[] weekArgs(SimpleDate day) {
+		return dateArgsShort(DateUtils.startOfWeek(day));
+	}
+
+	private static String specialWeekJoin(String table) {
+		return " LEFT JOIN specialweeks ON specialweeks.YearWeek=" + table + ".YearWeek AND specialweeks.MonthWeek="
+				+ table + ".MonthWeek AND specialweeks.DayWeek=" + table + ".DayWeek";
+	}
+
+	public Cursor getSpecialWeekById(long id) {
+		return rawQueryFirst("SELECT * FROM specialweeks WHERE _id=?", new String[]{String.valueOf(id)});
+	}
+
+	/** The special week of the day's week. */
+	public Cursor getSpecialWeeks(SimpleDate day) {
+		return rawQueryFirst("SELECT * FROM specialweeks WHERE " + WEEK_MATCH + " LIMIT 1", weekArgs(day));
+	}
+
+	/** The week type of the day's week, 0 for a normal week. */
+	public int updateSpecialWeekType(SimpleDate day) {
+		return countInt("specialweeks", "WeekType", WEEK_MATCH, weekArgs(day), null, "1", 0);
+	}
+
+	// Weekend meetings: idCongregation 0 for the local meeting, else an outgoing talk there.
+
+	/** Every column but the typed StudentName and Title, which the select replaces by the linked names. */
+	private static final String WEEKEND_COLUMNS = "pa._id, pa.Year, pa.Month, pa.Day, pa.YearWeek, pa.MonthWeek,"
+			+ " pa.DayWeek, pa.idCongregation, pa.idChairman, pa.idStudent, pa.idTalk, pa.idSymposium, pa.idReader,"
+			+ " pa.idPrayerC, pa.Song, pa.Prayer, pa.Confirmed, pa.Notes";
+
+	private String weekendSelect() {
+		return "SELECT " + WEEKEND_COLUMNS.replace("pa.", "publictalks_assignments.") + ", IfNull("
+				+ fullNameSqlFor("speaker") + ", publictalks_assignments.StudentName) AS StudentName, IfNull("
+				+ fullNameSqlFor("speaker") + ", publictalks_assignments.StudentName) AS FullName,"
+				+ " speaker.Favorite AS StudentFavorite, speaker.Favorite AS Favorite, speaker.Email AS Email,"
+				+ " speaker.PhoneMobile AS PhoneMobile, speaker.IdContact AS IdContact, speaker.thumbnailUri AS thumbnailUri,"
+				+ " speaker.Symposium AS Symposium, IfNull(publictalks.Title, publictalks_assignments.Title) AS Title,"
+				+ " publictalks.Number AS Number, congregations.Name AS Congregation, congregations.Name AS Name,"
+				+ " congregations.Coordinator AS Coordinator, congregations.Contact AS Contact,"
+				+ " " + fullNameSqlFor("chairman") + " AS ChairmanName, chairman.Favorite AS ChairmanFavorite,"
+				+ " " + fullNameSqlFor("reader") + " AS ReaderName, reader.Favorite AS ReaderFavorite,"
+				+ " " + fullNameSqlFor("prayer") + " AS PrayerName_C, prayer.Favorite AS PrayerFavorite_C,"
+				+ " " + fullNameSqlFor("symposium") + " AS SymposiumName, symposium.Favorite AS SymposiumFavorite,"
+				+ " IfNull(specialweeks.WeekType, 0) AS WeekType, specialweeks._id AS idSpecialEvent,"
+				+ " (SELECT count(*) FROM publictalks_assignments o WHERE o.idCongregation>0 AND"
+				+ " o.YearWeek=publictalks_assignments.YearWeek AND o.MonthWeek=publictalks_assignments.MonthWeek"
+				+ " AND o.DayWeek=publictalks_assignments.DayWeek) AS Invitations FROM publictalks_assignments"
+				+ " LEFT JOIN students AS speaker ON speaker._id=publictalks_assignments.idStudent"
+				+ " LEFT JOIN publictalks ON publictalks._id=publictalks_assignments.idTalk"
+				+ " LEFT JOIN congregations ON congregations._id=CASE WHEN publictalks_assignments.idCongregation>0"
+				+ " THEN publictalks_assignments.idCongregation ELSE speaker.idCongregation END"
+				+ " LEFT JOIN students AS chairman ON chairman._id=publictalks_assignments.idChairman"
+				+ " LEFT JOIN students AS reader ON reader._id=publictalks_assignments.idReader"
+				+ " LEFT JOIN students AS prayer ON prayer._id=publictalks_assignments.idPrayerC"
+				+ " LEFT JOIN students AS symposium ON symposium._id=publictalks_assignments.idSymposium"
+				+ specialWeekJoin("publictalks_assignments");
+	}
+
+	private static void putId(ContentValues values, String column, long id) {
+		if (id > 0) values.put(column, id);
+		else values.putNull(column);
+	}
+
+	/** The local meeting; a talk or speaker typed but not in the lists is kept as text. */
+	public ContentValues buildMeetingValues(SimpleDate date, long chairmanId, int song, long talkId, String title,
+											long studentId, String studentName, long symposiumId, int prayer,
+											int confirmed, long readerId, long prayerId, String notes) {
+		ContentValues values = buildTalkValues(talkId, title, studentId, studentName, symposiumId, confirmed, prayer,
+				prayerId, song);
+		putDayAndWeek(values, date);
+		values.put("idCongregation", 0);
+		putId(values, "idChairman", chairmanId);
+		putId(values, "idReader", readerId);
+		putStringOrNull(values, "Notes", notes);
+		return values;
+	}
+
+	/** An outgoing talk given in another congregation. */
+	public ContentValues buildAssignmentValues(long congregationId, SimpleDate date, int confirmed, long studentId,
+											   long talkId, String notes) {
+		ContentValues values = new ContentValues();
+		putDayAndWeek(values, date);
+		values.put("idCongregation", congregationId);
+		values.put("Confirmed", confirmed);
+		putId(values, "idStudent", studentId);
+		putId(values, "idTalk", talkId);
+		putStringOrNull(values, "Notes", notes);
+		return values;
+	}
+
+	/** The talk part of a meeting, used to swap two meetings' talks. */
+	public ContentValues buildTalkValues(long talkId, String title, long studentId, String studentName,
+										 long symposiumId, int confirmed, int prayer, long prayerId, int song) {
+		ContentValues values = new ContentValues();
+		putId(values, "idTalk", talkId);
+		putStringOrNull(values, "Title", talkId > 0 ? null : trimOrNull(title));
+		putId(values, "idStudent", studentId);
+		putStringOrNull(values, "StudentName", studentId > 0 ? null : trimOrNull(studentName));
+		putId(values, "idSymposium", symposiumId);
+		values.put("Confirmed", confirmed);
+		values.put("Prayer", prayer);
+		putId(values, "idPrayerC", prayerId);
+		putIntOrNull(values, "Song", song);
+		return values;
+	}
+
+	public long addPublicTalkAssignment(ContentValues values) {
+		return insertRecord("publictalks_assignments", values);
+	}
+
+	public boolean updatePublicTalkAssignment(long id, ContentValues values) {
+		return updateIdRow("publictalks_assignments", values, id);
+	}
+
+	public boolean deletePublicTalkAssignment(long id) {
+		return deleteById("publictalks_assignments", id);
+	}
+
+	public Cursor queryPublicTalkAssignment(long id) {
+		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments._id=?", new String[]{String.valueOf(id)});
+	}
+
+	/** Another local meeting in the day's week (the duplicate check of the editor). */
+	public Cursor getOpenPublicTalksExcept(SimpleDate day, long exceptId) {
+		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND publictalks_assignments."
+				+ WEEK_MATCH.replace(" AND ", " AND publictalks_assignments.") + " AND publictalks_assignments._id<>?",
+				concatArgs(weekArgs(day), String.valueOf(exceptId)));
+	}
+
+	/** This week's local meeting, shown even when its talk or speaker is still missing. */
+	public Cursor queryUnassignedPublicTalks(SimpleDate week) {
+		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND publictalks_assignments."
+				+ WEEK_MATCH.replace(" AND ", " AND publictalks_assignments."), weekArgs(week));
+	}
+
+	/** This week's outgoing talks. */
+	public Cursor getOpenPublicTalks(SimpleDate week) {
+		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idCongregation>0 AND publictalks_assignments."
+				+ WEEK_MATCH.replace(" AND ", " AND publictalks_assignments."), weekArgs(week));
+	}
+
+	/** The speaker's outgoing talks, latest first. */
+	public Cursor queryByStudent(long speakerId) {
+		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idStudent=?"
+				+ " AND publictalks_assignments.idCongregation>0 ORDER BY publictalks_assignments.Year DESC,"
+				+ " publictalks_assignments.Month DESC, publictalks_assignments.Day DESC", new String[]{String.valueOf(speakerId)});
+	}
+
+	// Midweek meetings
+
+	private static final String[] MIDWEEK_ROLES = {"ChairmanLAMM", "PrayerO", "Treasures", "Gems", "Counselor1",
+			"Counselor2", "Living1", "Living2", "Living3", "CongregationBS", "ReaderBS", "PrayerC"};
+
+	private static String midweekRoleName(String role) {
+		return role.startsWith("Prayer") ? "PrayerName_" + role.substring(6) : role + "Name";
+	}
+
+	private static String midweekRoleFavorite(String role) {
+		return role.startsWith("Prayer") ? "PrayerFavorite_" + role.substring(6) : role + "Favorite";
+	}
+
+	private String midweekSelect() {
+		StringBuilder columns = new StringBuilder("SELECT meetingschedule.*, IfNull(specialweeks.WeekType, 0) AS WeekType,"
+				+ " specialweeks._id AS idSpecialEvent");
+		StringBuilder joins = new StringBuilder(" FROM meetingschedule");
+		for (String role : MIDWEEK_ROLES) {
+			String alias = "s" + role;
+			columns.append(", ").append(fullNameSqlFor(alias)).append(" AS ").append(midweekRoleName(role))
+					.append(", ").append(alias).append(".Favorite AS ").append(midweekRoleFavorite(role));
+			joins.append(" LEFT JOIN students AS ").append(alias).append(" ON ").append(alias)
+					.append("._id=meetingschedule.id").append(role);
+		}
+		return columns.append(joins).append(specialWeekJoin("meetingschedule")).toString();
+	}
+
+	public ContentValues meetingScheduleValues(SimpleDate date, long chairmanId, long prayerOId, long treasuresId,
+			long gemsId, long counselor1Id, long counselor2Id, long living1Id, long living2Id, long living3Id,
+			long congregationId, long readerId, long prayerCId, int halls, int livings, int songStart, int songMiddle,
+			int songEnd, int living1Time, int living2Time, int living3Time, String titleBibleReading,
+			String titleTreasures, String titleLiving1, String titleLiving2, String titleLiving3, String notes) {
+		ContentValues values = new ContentValues();
+		putDayAndWeek(values, date);
+		long[] ids = {chairmanId, prayerOId, treasuresId, gemsId, counselor1Id, counselor2Id, living1Id, living2Id,
+				living3Id, congregationId, readerId, prayerCId};
+		for (int i = 0; i < ids.length; i++)
+			putId(values, "id" + MIDWEEK_ROLES[i], ids[i]);
+		values.put("halls", halls);
+		values.put("livings", livings);
+		putIntOrNull(values, "SongS", songStart);
+		putIntOrNull(values, "SongM", songMiddle);
+		putIntOrNull(values, "SongE", songEnd);
+		putIntOrNull(values, "living1Time", living1Time);
+		putIntOrNull(values, "living2Time", living2Time);
+		putIntOrNull(values, "living3Time", living3Time);
+		putStringOrNull(values, "titleBibleReading", titleBibleReading);
+		putStringOrNull(values, "titleTreasures", titleTreasures);
+		putStringOrNull(values, "titleLiving1", titleLiving1);
+		putStringOrNull(values, "titleLiving2", titleLiving2);
+		putStringOrNull(values, "titleLiving3", titleLiving3);
+		putStringOrNull(values, "Notes", notes);
+		return values;
+	}
+
+	public long insertMidweekAssignment(ContentValues values) {
+		return insertRecord("meetingschedule", values);
+	}
+
+	public boolean updateMidweekAssignment(long id, ContentValues values) {
+		return updateIdRow("meetingschedule", values, id);
+	}
+
+	/** Deletes the midweek meeting. */
+	public boolean hasMidweekAssignment(long id) {
+		return deleteById("meetingschedule", id);
+	}
+
+	public Cursor getMidweekAssignment(long id) {
+		return rawQueryFirst(midweekSelect() + " WHERE meetingschedule._id=?", new String[]{String.valueOf(id)});
+	}
+
+	/** The midweek meeting of the day's week, or an empty cursor. */
+	public Cursor getMidweekMeetingByWeek(SimpleDate day) {
+		return rawQueryFirst(midweekSelect() + " WHERE meetingschedule." + WEEK_MATCH.replace(" AND ", " AND meetingschedule."),
+				weekArgs(day));
+	}
+
+	/** Another midweek meeting in the day's week. */
+	public boolean hasOtherMidweekAssignment(SimpleDate day, long exceptId) {
+		return firstIdWhere("meetingschedule", WEEK_MATCH + " AND _id<>?",
+				concatArgs(weekArgs(day), String.valueOf(exceptId))) != 0;
+	}
+
+	/** Local people with the role of the drawer code, with their parts around the bundle's day. */
+	public Cursor searchStudentsByName(CharSequence name, int role, Bundle args) {
+		return queryPeople("FullName", name == null ? "" : name.toString(), -2, role, false, args, MODE_STUDENTS, null,
+				null);
+	}
+
+	// Student parts
+
+	private String partSelect(String extraColumns) {
+		return "SELECT assignments.*, " + fullNameSqlFor("student") + " AS StudentName, "
+				+ fullNameSqlFor("student") + " AS FullName, student.Favorite AS Favorite, student.Email AS Email,"
+				+ " student.PhoneMobile AS PhoneMobile, " + fullNameSqlFor("assistant") + " AS AssistantName,"
+				+ " assignments.Notes AS AssignmentNotes, IfNull(specialweeks.WeekType, 0) AS WeekType" + extraColumns
+				+ " FROM assignments LEFT JOIN students AS student ON student._id=assignments.idStudent"
+				+ " LEFT JOIN students AS assistant ON assistant._id=assignments.idAssistant" + specialWeekJoin("assignments");
+	}
+
+	public ContentValues buildAssignmentValues(long studentId, long assistantId, SimpleDate date, String time,
+											   String studyPoint, String studyPointTxt, String number, int absent,
+											   int assignment, String otherTxt, int video, int hall, String notes) {
+		ContentValues values = new ContentValues();
+		putId(values, "idStudent", studentId);
+		putId(values, "idAssistant", assistantId);
+		putDayAndWeek(values, date);
+		putStringOrNull(values, "Time", trimOrNull(time));
+		putStringOrNull(values, "StudyPoint", trimOrNull(studyPoint));
+		putStringOrNull(values, "StudyPointTxt", trimOrNull(studyPointTxt));
+		putStringOrNull(values, "Number", trimOrNull(number));
+		values.put("Absent", absent);
+		values.put("Assignment", assignment);
+		putStringOrNull(values, "OtherTxt", trimOrNull(otherTxt));
+		values.put("Video", video);
+		values.put("Hall", hall);
+		putStringOrNull(values, "Notes", notes);
+		return values;
+	}
+
+	public long addAssignment(ContentValues values) {
+		return insertRecord("assignments", values);
+	}
+
+	public boolean updateAssignment(long id, ContentValues values) {
+		return updateIdRow("assignments", values, id);
+	}
+
+	/** Deletes the student part. */
+	public boolean isAssignmentPresent(long id) {
+		return deleteById("assignments", id);
+	}
+
+	public Cursor getAssignmentsWithNames(long id) {
+		return rawQueryFirst(partSelect("") + " WHERE assignments._id=?", new String[]{String.valueOf(id)});
+	}
+
+	/** The student parts of a week and hall (0 every hall), limited to the checked ids when given. */
+	public Cursor queryAssignmentDetails(SimpleDate week, int hall, String checkedIds) {
+		List<String> args = new ArrayList<>();
+		addAllArray(args, weekArgs(week));
+		StringBuilder where = new StringBuilder(" WHERE assignments.").append(WEEK_MATCH.replace(" AND ", " AND assignments."));
+		if (hall > 0) {
+			where.append(" AND assignments.Hall=?");
+			args.add(String.valueOf(hall));
+		}
+		if (!StringUtils.isEmpty(checkedIds)) where.append(" AND ").append(idsWhere("assignments._id", checkedIds, args));
+		return rawQueryList(partSelect("") + where + " ORDER BY assignments.Year, assignments.Month, assignments.Day,"
+				+ " assignments.Hall, assignments.Number, assignments.Assignment", args);
+	}
+
+	/**
+	 * A person's parts: as student or assistant (only as assistant in assistant mode), or with group
+	 * 1 his midweek and 2 his weekend roles.
+	 */
+	public Cursor queryAssignmentsForStudent(long studentId, long group, String orderBy, boolean assistantMode) {
+		String id = String.valueOf(studentId);
+		String order = " ORDER BY " + (StringUtils.isEmpty(orderBy) ? "assignments.Year DESC, assignments.Month DESC,"
+				+ " assignments.Day DESC" : orderBy);
+		if (group == 1 || group == 2) {
+			return rawQueryArgs(PERSON_DATES + "SELECT assignments.*, assignments.Notes AS AssignmentNotes,"
+					+ " NULL AS StudentName, NULL AS AssistantName, NULL AS AssignmentAssistant, NULL AS StudyPoint,"
+					+ " NULL AS StudyPointTxt, NULL AS Time, NULL AS Notes, IfNull(specialweeks.WeekType, 0) AS WeekType"
+					+ " FROM p AS assignments" + specialWeekJoin("assignments") + " WHERE assignments.idPerson=? AND"
+					+ (group == 1 ? " assignments.Assignment BETWEEN -420 AND -250 AND assignments.Assignment NOT IN (-430, -440)"
+					: " assignments.Assignment IN (-430, -440, -450, -251)") + order, new String[]{id});
+		}
+		return rawQueryArgs(partSelect(", CASE WHEN assignments.idAssistant=? THEN 1 END AS AssignmentAssistant")
+				+ (assistantMode ? " WHERE assignments.idAssistant=?" : " WHERE (assignments.idStudent=? OR assignments.idAssistant=?)")
+				+ order, assistantMode ? new String[]{id, id} : new String[]{id, id, id});
+	}
+
+	// Task participants
+
+	public ContentValues taskParticipantValues(long taskId, long studentId, int frequency) {
+		ContentValues values = new ContentValues();
+		values.put("idTask", taskId);
+		values.put("idStudent", studentId);
+		values.put("Frequency", frequency);
+		return values;
+	}
+
+	public long addTaskParticipant(ContentValues values) {
+		return insertRecord("tasks_participants", values);
+	}
+
+	public boolean setTaskFrequency(long taskId, long studentId, int frequency) {
+		ContentValues values = new ContentValues();
+		values.put("Frequency", frequency);
+		return updateWhereArgs("tasks_participants", values, "idTask=? AND idStudent=?", String.valueOf(taskId),
+				String.valueOf(studentId));
+	}
+
+	/** Takes the person off the task. */
+	public boolean hasTaskParticipant(long taskId, long studentId) {
+		return deleteRows("tasks_participants", "idTask=? AND idStudent=?",
+				new String[]{String.valueOf(taskId), String.valueOf(studentId)});
+	}
+
+	/** Every enabled task, with the person's participation (idParticipant null when none). */
+	public Cursor getTaskParticipants(long studentId) {
+		return rawQueryArgs("SELECT tasks_congregation._id AS _id, tasks_congregation._id AS idTask, tasks_congregation.Name,"
+				+ " tasks_congregation.Elders, tasks_congregation.Assistants, tasks_congregation.BaptizedBrothers,"
+				+ " tasks_congregation.PublishersMale, tasks_congregation.BaptizedSisters,"
+				+ " tasks_participants.idStudent AS idParticipant, IfNull(tasks_participants.Frequency, 100) AS Frequency"
+				+ " FROM tasks_congregation LEFT JOIN tasks_participants ON tasks_participants.idTask=tasks_congregation._id"
+				+ " AND tasks_participants.idStudent=? WHERE tasks_congregation.Disabled=0"
+				+ " ORDER BY tasks_congregation.Number, tasks_congregation.Name", new String[]{String.valueOf(studentId)});
+	}
+
+	public Cursor getParticipantTasks(long studentId) {
+		return rawQueryArgs("SELECT tasks_congregation._id, tasks_congregation.Name, tasks_participants.Frequency"
+				+ " FROM tasks_participants INNER JOIN tasks_congregation ON tasks_congregation._id=tasks_participants.idTask"
+				+ " WHERE tasks_participants.idStudent=? ORDER BY tasks_congregation.Number, tasks_congregation.Name",
+				new String[]{String.valueOf(studentId)});
+	}
+
+	public boolean insertTaskParticipants(long taskId, String ids) {
+		if (StringUtils.isEmpty(ids)) return false;
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(taskId));
+		return execSqlArgs("INSERT OR IGNORE INTO tasks_participants (idTask, idStudent) SELECT ?, _id FROM students WHERE "
+				+ idsWhere("_id", ids, args), args.toArray());
+	}
+
+	/** The person of this name, preferring a participant of the task. */
+	public long findStudentIdForTask(String name, long taskId) {
+		return firstIdArgs("SELECT _id FROM students WHERE idCongregation=0 AND " + fullNameSqlFor("students")
+				+ "=? ORDER BY EXISTS (SELECT 1 FROM tasks_participants WHERE idTask=? AND idStudent=students._id) DESC,"
+				+ " Disabled LIMIT 1", new String[]{name.trim(), String.valueOf(taskId)});
+	}
+
+	// Public talk lists
+
+	private static final String TALK_LAST = "(SELECT max(pa.Year*10000+pa.Month*100+pa.Day) FROM publictalks_assignments pa"
+			+ " WHERE pa.idTalk=publictalks._id AND pa.idCongregation=0)";
+
+	/** The talks of a subject (-2 all), enabled only when available, each with the day it was last given. */
+	private Cursor queryTalks(String orderBy, String search, long subject, boolean enabledOnly, String extraWhere,
+							  List<String> args) {
+		StringBuilder where = new StringBuilder(" WHERE 1");
+		if (enabledOnly) where.append(" AND publictalks.Disabled=0");
+		if (subject == 0) where.append(" AND publictalks.idGroup IS NULL");
+		else if (subject > 0) where.append(" AND publictalks.idGroup=").append(subject);
+		where.append(searchClause(search, "publictalks.Title", "publictalks.Number"));
+		if (extraWhere != null) where.append(" AND ").append(extraWhere);
+		String sql = "SELECT publictalks.*, TimeLast/10000 AS YearLast, TimeLast/100%100 AS MonthLast,"
+				+ " TimeLast%100 AS DayLast FROM (" + TALK_SELECT.replace(" FROM publictalks", ", " + TALK_LAST
+				+ " AS TimeLast FROM publictalks") + where + ") AS publictalks ORDER BY "
+				+ (StringUtils.isEmpty(orderBy) ? "Number" : orderBy);
+		return rawQueryList(sql, args);
+	}
+
+	public Cursor queryAssignmentsSimple(String orderBy, String search, long subject, int sortMode, boolean available) {
+		return queryTalks(orderBy, search, subject, available, null, null);
+	}
+
+	public Cursor queryAssignmentsWithFilter(String orderBy, String search, AppUtils.GroupSelection subject,
+											 int sortMode, boolean export) {
+		return queryTalks(orderBy, search, subject == null ? -2 : subject.groupId, false, null, null);
+	}
+
+	public Cursor queryPublicTalksByIds(String orderBy, String ids, int sortMode) {
+		List<String> args = new ArrayList<>();
+		return queryTalks(orderBy, "", -2, false, idsWhere("publictalks._id", ids, args), args);
+	}
+
+	public long getPublicTalkIdByTitle(String text) {
+		String value = text.trim();
+		return firstIdWhere("publictalks", "Title=? OR CAST(Number AS TEXT)=?", new String[]{value, value});
+	}
+
+	/** Deletes the talk; the meetings keep their date without it. */
+	public boolean isPublicTalkPresent(long id) {
+		ContentValues values = new ContentValues();
+		values.putNull("idTalk");
+		updateWhereArgs("publictalks_assignments", values, "idTalk=?", String.valueOf(id));
+		return deleteById("publictalks", id);
+	}
+
+	public boolean disablePublicTalk(long id) {
+		ContentValues values = new ContentValues();
+		values.put("Disabled", 1);
+		return updateIdRow("publictalks", values, id);
+	}
+
+	/** The group choices of the table's rows (all, none when allowed, each row, current). */
+	public List queryTable(String table, boolean withNone) {
+		return buildOptionsFor(table, withNone);
+	}
+
+	/** The local meetings of the years, with their talk, for the talk record (S-99). */
+	public Cursor getTalkAssignmentsForYears(int fromYear, int tillYear) {
+		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0"
+				+ " AND publictalks_assignments.idTalk IS NOT NULL AND publictalks_assignments.Year BETWEEN ? AND ?"
+				+ " ORDER BY publictalks.Number, publictalks_assignments.Year, publictalks_assignments.Month,"
+				+ " publictalks_assignments.Day", new String[]{String.valueOf(fromYear), String.valueOf(tillYear)});
+	}
+
+	/** The meetings where the talk was given, latest first. */
+	public Cursor getPublicTalkStudents(String orderBy, long talkId) {
+		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idTalk=? ORDER BY publictalks_assignments.Year"
+				+ " DESC, publictalks_assignments.Month DESC, publictalks_assignments.Day DESC",
+				new String[]{String.valueOf(talkId)});
+	}
+
+	public Cursor getStudentTalks(String orderBy, long talkId, long meeting) {
+		return getPublicTalkStudents(orderBy, talkId);
+	}
+
+	// Speaker lists
+
+	/**
+	 * Speakers (people with talks, and people of other congregations) of a congregation (0 local, -2
+	 * every one), filtered by the list option, with their talks and their visits around the day.
+	 */
+	private Cursor querySpeakers(String orderBy, String search, long congregation, int option, SimpleDate day,
+								 String joins, String extraWhere, List<String> extraArgs) {
+		String key = String.valueOf(dateKey(day == null ? DateUtils.today() : day));
+		List<String> args = new ArrayList<>();
+		String visits = " FROM publictalks_assignments pa WHERE pa.idStudent=students._id";
+		String inner = speakerSelect().replace(" FROM students LEFT JOIN", ", (SELECT max(pa.Year*10000+pa.Month*100+pa.Day)" + visits
+				+ " AND pa.Year*10000+pa.Month*100+pa.Day<CAST(? AS INTEGER)) AS TimePrev, (SELECT min(pa.Year*10000+pa.Month*100+pa.Day)"
+				+ visits + " AND pa.Year*10000+pa.Month*100+pa.Day>=CAST(? AS INTEGER)) AS TimeNext, (SELECT max(pa.Year*10000+pa.Month*100"
+				+ "+pa.Day)" + visits + ") AS TimeLast, (SELECT count(*)" + visits + " AND pa.idCongregation>0"
+				+ " AND pa.Year*10000+pa.Month*100+pa.Day>=CAST(? AS INTEGER)) AS Invitations FROM students LEFT JOIN");
+		args.add(key);
+		args.add(key);
+		args.add(key);
+		StringBuilder where = new StringBuilder(joins == null ? "" : joins).append(" WHERE (students.idCongregation>0 OR"
+				+ " EXISTS (SELECT 1 FROM students_publictalks WHERE students_publictalks.idStudent=students._id))");
+		if (congregation >= 0) where.append(" AND students.idCongregation=").append(congregation);
+		where.append(option == 9 ? " AND students.Disabled=1" : " AND students.Disabled=0");
+		switch (option) {
+			case 1: where.append(" AND students.Symposium=1"); break;
+			case 2: where.append(" AND students.Visiting=1"); break;
+			case 3: where.append(" AND students.Rating>0"); break;
+			case 8: where.append(" AND NOT EXISTS (SELECT 1 FROM students_publictalks WHERE idStudent=students._id)"); break;
+			case 10:
+				where.append(" AND IfNull((SELECT max(pa.Year*10000+pa.Month*100+pa.Day)").append(visits).append("), 0)<CAST(? AS INTEGER)");
+				args.add(String.valueOf(dateKey(DateUtils.today()) - 20000));
+				break;
+			case 11: case 12: case 13: case 14:
+				where.append(" AND students.Status=").append(option - 10);
+				break;
+		}
+		where.append(nameWhere("students", search, true));
+		if (extraWhere != null) {
+			where.append(" AND ").append(extraWhere);
+			args.addAll(extraArgs);
+		}
+		StringBuilder sql = new StringBuilder("SELECT students.*");
+		for (String suffix : new String[]{"Prev", "Next", "Last"})
+			sql.append(", students.Time").append(suffix).append("/10000 AS Year").append(suffix)
+					.append(", students.Time").append(suffix).append("/100%100 AS Month").append(suffix)
+					.append(", students.Time").append(suffix).append("%100 AS Day").append(suffix);
+		sql.append(" FROM (").append(inner).append(where).append(") AS students ORDER BY ")
+				.append(StringUtils.isEmpty(orderBy) ? "FullName" : orderBy);
+		return rawQueryList(sql.toString(), args);
+	}
+
+	public Cursor queryTalkRows(String orderBy, String search, long congregation, int itemType, int option,
+								boolean export, boolean withDetails) {
+		return querySpeakers(orderBy, search, congregation, option, null, null, null, null);
+	}
+
+	public Cursor searchStudents(String orderBy, String search, AppUtils.GroupSelection congregation, int itemType,
+								 int option, boolean withTalks, boolean export, boolean withDetails) {
+		return querySpeakers(orderBy, search, congregation == null ? -2 : congregation.groupId, option, null, null,
+				null, null);
+	}
+
+	public Cursor getStudentsByIds(String orderBy, String search, int option, boolean withTalks, boolean export,
+								   boolean withDetails) {
+		return querySpeakers(orderBy, search, -2, option, null, null, null, null);
+	}
+
+	/** The speakers who give the talk. */
+	public Cursor getSpeakerStudents(String orderBy, long talkId, boolean export) {
+		return querySpeakers(orderBy, "", -2, 0, null, " INNER JOIN students_publictalks AS talk ON"
+				+ " talk.idStudent=students._id AND talk.idTalk=" + talkId, null, null);
+	}
+
+	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId) {
+		return getSpeakerStudents(orderBy.contains("publictalks") ? "" : orderBy, talkId, false);
+	}
+
+	/** Symposium speakers other than the one already chosen. */
+	public Cursor queryStudentCandidates(String orderBy, String search, long congregation, int itemType, int option,
+										 long exceptId) {
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(exceptId));
+		return querySpeakers(orderBy, search, congregation, 1, null, null, "students._id<>?", args);
+	}
+
+	/** Visiting speakers (other congregations) who give the talk (any when 0), with visits around the day. */
+	public Cursor getStudentsWithRecentAssignments(String orderBy, String search, SimpleDate day, long talkId) {
+		List<String> args = new ArrayList<>();
+		String where = "students.idCongregation>0";
+		if (talkId > 0) {
+			where += " AND EXISTS (SELECT 1 FROM students_publictalks WHERE idStudent=students._id AND idTalk=?)";
+			args.add(String.valueOf(talkId));
+		}
+		return querySpeakers(orderBy, search, -2, 0, day, null, where, args);
+	}
+
+	/** Speakers for an outgoing talk: local speakers, those giving the talk first. */
+	public Cursor queryStudentsForCongregation(String orderBy, String search, SimpleDate day, long talkId) {
+		return querySpeakers("EXISTS (SELECT 1 FROM students_publictalks WHERE idStudent=students._id AND idTalk="
+				+ talkId + ") DESC, " + orderBy, search, 0, 0, day, null, null, null);
+	}
+
+	// Weekend schedules, read through ScheduleCursor
+
+	public static String buildOrderQuery(String table, String postfix, boolean ascending) {
+		return buildOrderBy(table, postfix, ascending);
+	}
+
+	private static long longOf(Cursor c, String column) {
+		int index = c.getColumnIndex(column);
+		return index < 0 || c.isNull(index) ? 0 : c.getLong(index);
+	}
+
+	private static int intOf(Cursor c, String column) {
+		return (int) longOf(c, column);
+	}
+
+	private static String textOf(Cursor c, String column) {
+		int index = c.getColumnIndex(column);
+		return index < 0 ? null : c.getString(index);
+	}
+
+	/** Cards of the weekend rows; with allWeeks the weeks between them without a meeting get an empty card. */
+	private Cursor scheduleCursor(Cursor c, boolean allWeeks) {
+		List<AssignmentCard> cards = new ArrayList<>();
+		try {
+			while (c != null && c.moveToNext()) {
+				AssignmentCard card = new AssignmentCard();
+				card.id = longOf(c, "_id");
+				card.date = new SimpleDate(c);
+				card.week = new SimpleDate(c, "Week");
+				if (allWeeks && !cards.isEmpty()) {
+					SimpleDate previous = cards.get(cards.size() - 1).week;
+					boolean up = card.week.isAfter(previous);
+					for (SimpleDate week = previous.copy().addDays(up ? 7 : -7);
+						 up ? week.isBefore(card.week) : week.isAfter(card.week); week.addDays(up ? 7 : -7)) {
+						AssignmentCard empty = new AssignmentCard();
+						empty.week = week.copy();
+						empty.id = -dateKey(week);
+						cards.add(empty);
+					}
+				}
+				card.confirmed = intOf(c, "Confirmed");
+				card.prayer = intOf(c, "Prayer");
+				card.weekType = intOf(c, "WeekType");
+				card.specialEventId = longOf(c, "idSpecialEvent");
+				card.studentId = longOf(c, "idStudent");
+				card.studentName = textOf(c, "StudentName");
+				card.studentFavorite = intOf(c, "StudentFavorite");
+				card.congregationId = longOf(c, "idCongregation");
+				card.congregation = textOf(c, "Congregation");
+				card.coordinator = textOf(c, "Coordinator");
+				card.contact = textOf(c, "Contact");
+				card.symposiumId = longOf(c, "idSymposium");
+				card.symposiumName = textOf(c, "SymposiumName");
+				card.symposiumFavorite = intOf(c, "SymposiumFavorite");
+				card.chairmanId = longOf(c, "idChairman");
+				card.chairmanName = textOf(c, "ChairmanName");
+				card.chairmanFavorite = intOf(c, "ChairmanFavorite");
+				card.readerId = longOf(c, "idReader");
+				card.readerName = textOf(c, "ReaderName");
+				card.readerFavorite = intOf(c, "ReaderFavorite");
+				card.prayerCId = longOf(c, "idPrayerC");
+				card.prayerCName = textOf(c, "PrayerName_C");
+				card.prayerCFavorite = intOf(c, "PrayerFavorite_C");
+				card.talkId = longOf(c, "idTalk");
+				card.title = textOf(c, "Title");
+				card.number = intOf(c, "Number");
+				card.song = intOf(c, "Song");
+				card.notes = textOf(c, "Notes");
+				card.invitations = intOf(c, "Invitations");
+				cards.add(card);
+			}
+		} finally {
+			if (c != null) c.close();
+		}
+		return new ScheduleCursor(cards);
+	}
+
+	/** Weekend rows of the period (DateChange type), local (outgoing false) or outgoing talks. */
+	private Cursor weekendPeriod(SimpleDate day, int period, boolean ascending, String where, String[] args) {
+		String range = periodLabel("publictalks_assignments", day, period);
+		String direction = ascending ? "" : " DESC";
+		return rawQueryArgs(weekendSelect() + " WHERE " + where + range + " ORDER BY publictalks_assignments.Year"
+				+ direction + ", publictalks_assignments.Month" + direction + ", publictalks_assignments.Day" + direction,
+				concatArrays(args, sqlArgsFor(day, period)));
+	}
+
+	/** The local weekend meetings of the period. */
+	public Cursor getTalkAssignments(SimpleDate day, int period, boolean allWeeks, boolean ascending) {
+		return scheduleCursor(weekendPeriod(day, period, ascending, "publictalks_assignments.idCongregation=0", null),
+				allWeeks);
+	}
+
+	/** The outgoing talks of the period, with their congregation and its coordinator. */
+	public Cursor getTalkAssignmentCursor(SimpleDate day, int period, boolean allWeeks, boolean ascending) {
+		return scheduleCursor(weekendPeriod(day, period, ascending, "publictalks_assignments.idCongregation>0", null),
+				false);
+	}
+
+	/** The local meetings from the week of the day on, each with its number of outgoing talks. */
+	public Cursor queryPublicTalkAssignments(SimpleDate day, int period, boolean allWeeks) {
+		return scheduleCursor(rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND"
+				+ greaterOrEqualSql("publictalks_assignments", "Week") + " ORDER BY publictalks_assignments.Year,"
+				+ " publictalks_assignments.Month, publictalks_assignments.Day",
+				dateArgs(DateUtils.startOfWeek(day))), allWeeks);
+	}
+
+	/** A person's weekend parts of the period, in the role of the id column. */
+	public Cursor queryPublicTalkAssignments(long personId, SimpleDate day, int period, String idColumn) {
+		return weekendPeriod(day, period, true, "publictalks_assignments." + idColumn + "=?",
+				new String[]{String.valueOf(personId)});
+	}
+
+	/** No reminder for a week without a local weekend meeting (assembly, convention, no meeting). */
+	public static boolean isSlotAvailable(int weekType, SimpleDate day) {
+		return !(weekType == 3 || weekType == 4 || weekType == 6) || (!day.isUnset() && !isWeekTypeAllowed(weekType, day));
+	}
+
+	// The person's calendar (CalendarEmailFragment): rows of a period for one person.
+
+	public Cursor queryMidweekAssignmentIds(long personId, SimpleDate day, int period, String idColumn) {
+		return rawQueryArgs("SELECT _id, Year, Month, Day FROM meetingschedule WHERE " + idColumn + "=?"
+				+ periodLabel("meetingschedule", day, period) + " ORDER BY Year, Month, Day",
+				concatArrays(new String[]{String.valueOf(personId)}, sqlArgsFor(day, period)));
+	}
+
+	/** The day and hour of the week's meeting, from the meeting times in force then. */
+	public Assignment loadMeetingTime(SimpleDate week, boolean weekend) {
+		Assignment result = new Assignment();
+		result.assignment = DateUtils.startOfWeek(week);
+		Cursor c = getMidweekSchedule(week, weekend);
+		try {
+			if (c != null && c.moveToFirst()) {
+				result.assignment.setWeekday(SimpleDate.weekdayFromIndex(c.getInt(c.getColumnIndexOrThrow("DayOfWeek"))));
+				result.label = c.getString(c.getColumnIndexOrThrow("Hour"));
+			} else if (weekend) {
+				result.assignment.setWeekday(SimpleDate.Weekday.sunday);
+			}
+		} finally {
+			if (c != null) c.close();
+		}
+		return result;
+	}
+
+	public String getHourForWeek(SimpleDate week, boolean weekend) {
+		return loadMeetingTime(week, weekend).label;
+	}
+
+	/** The person's student parts; FullName is the other person of the part, Assistant 1 when he assists. */
+	public Cursor queryStudentAssignments(long personId, SimpleDate day, int period) {
+		String id = String.valueOf(personId);
+		return rawQueryArgs("SELECT assignments.*, CASE WHEN assignments.idAssistant=? THEN 1 ELSE 0 END AS Assistant,"
+				+ " CASE WHEN assignments.idAssistant=? THEN " + fullNameSqlFor("student") + " ELSE "
+				+ fullNameSqlFor("assistant") + " END AS FullName FROM assignments"
+				+ " LEFT JOIN students AS student ON student._id=assignments.idStudent"
+				+ " LEFT JOIN students AS assistant ON assistant._id=assignments.idAssistant"
+				+ " WHERE (assignments.idStudent=? OR assignments.idAssistant=?)" + periodLabel("assignments", day, period)
+				+ " ORDER BY assignments.Year, assignments.Month, assignments.Day",
+				concatArrays(new String[]{id, id, id, id}, sqlArgsFor(day, period)));
+	}
+
+	/** The person's field service shifts. */
+	public Cursor getServiceAssignments(long personId, SimpleDate day, int period) {
+		return rawQueryArgs("SELECT service_assignments.Year, service_assignments.Month, service_assignments.Day,"
+				+ " p.idAssignment, p.HourStart, p.HourEnd, locations.Name AS LocationName"
+				+ " FROM service_assignments_publishers p"
+				+ " INNER JOIN service_assignments ON service_assignments._id=p.idAssignment"
+				+ " LEFT JOIN locations ON locations._id=service_assignments.idLocation WHERE p.idStudent=?"
+				+ periodLabel("service_assignments", day, period) + " ORDER BY service_assignments.Year,"
+				+ " service_assignments.Month, service_assignments.Day, p.HourStart",
+				concatArrays(new String[]{String.valueOf(personId)}, sqlArgsFor(day, period)));
+	}
+
+	/** The meetings for field service the person conducts. */
+	public Cursor queryConductorAssignments(long personId, SimpleDate day, int period) {
+		return rawQueryArgs("SELECT service_assignments._id, service_assignments.Year, service_assignments.Month,"
+				+ " service_assignments.Day, service_assignments.HourStart, locations.Name AS LocationName"
+				+ " FROM service_assignments LEFT JOIN locations ON locations._id=service_assignments.idLocation"
+				+ " WHERE service_assignments.idConductor=?" + periodLabel("service_assignments", day, period)
+				+ " ORDER BY service_assignments.Year, service_assignments.Month, service_assignments.Day",
+				concatArrays(new String[]{String.valueOf(personId)}, sqlArgsFor(day, period)));
+	}
+
+	/** The other publishers of the shift's hours. */
+	public Cursor queryOtherPublishersInSlot(long assignmentId, String hourStart, String hourEnd, long personId) {
+		return rawQueryArgs("SELECT " + fullNameSqlFor("students") + " FROM service_assignments_publishers p"
+				+ " INNER JOIN students ON students._id=p.idStudent WHERE p.idAssignment=? AND p.HourStart=?"
+				+ " AND p.HourEnd=? AND p.idStudent<>? ORDER BY 1", new String[]{String.valueOf(assignmentId),
+				hourStart, hourEnd, String.valueOf(personId)});
+	}
+
+	/** The person's congregation tasks. */
+	public Cursor queryTaskAssignmentsForBrother(long personId, SimpleDate day, int period) {
+		return rawQueryArgs("SELECT tasks_assignments._id, tasks_assignments.Year, tasks_assignments.Month,"
+				+ " tasks_assignments.Day, tasks_assignments.Meeting, tasks_congregation.Name AS Task"
+				+ " FROM tasks_assignments_brothers b INNER JOIN tasks_assignments ON tasks_assignments._id=b.idAssignment"
+				+ " INNER JOIN tasks_congregation ON tasks_congregation._id=b.idTask WHERE b.idStudent=?"
+				+ periodLabel("tasks_assignments", day, period) + " ORDER BY tasks_assignments.Year,"
+				+ " tasks_assignments.Month, tasks_assignments.Day, tasks_congregation.Number",
+				concatArrays(new String[]{String.valueOf(personId)}, sqlArgsFor(day, period)));
+	}
+
+	public Cursor getTaskAssignment(long id) {
+		return rawQueryFirst("SELECT * FROM tasks_assignments WHERE _id=?", new String[]{String.valueOf(id)});
+	}
+
+	// Rows of the tables of helper B that ScheduleNavigator opens
+
+	public Cursor getLocation(long id) {
+		return rawQueryFirst("SELECT * FROM locations WHERE _id=?", new String[]{String.valueOf(id)});
+	}
+
+	public Cursor getArrangementById(long id) {
+		return rawQueryFirst("SELECT arrangements.*, locations.Name AS LocationName FROM arrangements"
+				+ " LEFT JOIN locations ON locations._id=arrangements.idLocation WHERE arrangements._id=?",
+				new String[]{String.valueOf(id)});
+	}
+
+	private static final String SCHEDULE_HOURS = "(SELECT group_concat(DayOfWeek || ' ' || IfNull(HourStart, '')"
+			+ " || '-' || IfNull(HourEnd, ''), ', ') FROM publishers_schedule_hours WHERE idSchedule=publishers_schedules._id)";
+
+	public Cursor queryPublisherScheduleById(long id) {
+		return rawQueryFirst(personSelectOf(PERSON_COLUMNS, ", publishers_schedules._id AS _id, publishers_schedules.idStudent AS idPublisher,"
+				+ " publishers_schedules.YearIni, publishers_schedules.MonthIni, publishers_schedules.DayIni,"
+				+ " publishers_schedules.YearEnd, publishers_schedules.MonthEnd, publishers_schedules.DayEnd,"
+				+ " publishers_schedules.availability, publishers_schedules.Notes AS Notes")
+				+ " INNER JOIN publishers_schedule AS publishers_schedules ON publishers_schedules.idStudent=students._id"
+				+ " WHERE publishers_schedules._id=?", new String[]{String.valueOf(id)});
+	}
+
+	/** A publisher's availability periods (InvitationCursor), the latest first unless ascending. */
+	public Cursor getStudentAssignments(long publisherId, String orderBy, long group, boolean ascending) {
+		List<DayGroup> rows = new ArrayList<>();
+		Cursor c = rawQueryArgs("SELECT publishers_schedules.*, " + SCHEDULE_HOURS + " AS HoursList"
+				+ " FROM publishers_schedule AS publishers_schedules WHERE publishers_schedules.idStudent=? ORDER BY "
+				+ (StringUtils.isEmpty(orderBy) || ascending ? "YearIni, MonthIni, DayIni" : orderBy),
+				new String[]{String.valueOf(publisherId)});
+		try {
+			while (c != null && c.moveToNext()) {
+				DayGroup row = new DayGroup();
+				row.id = longOf(c, "_id");
+				row.primaryEntry = new SimpleDate(c, "Ini");
+				SimpleDate end = new SimpleDate(c, "End");
+				row.primaryEntry = row.primaryEntry.isUnset() ? null : row.primaryEntry;
+				row.end = end.isUnset() ? null : end;
+				row.count = intOf(c, "availability");
+				row.groupDescription = textOf(c, "HoursList");
+				row.groupLabel = textOf(c, "Notes");
+				rows.add(row);
+			}
+		} finally {
+			if (c != null) c.close();
+		}
+		return new InvitationCursor(rows);
+	}
+
+	public Cursor queryStudentContacts(String ids) {
+		List<String> args = new ArrayList<>();
+		return rawQueryList(personSelect("") + " WHERE " + idsWhere("students._id", ids, args) + " ORDER BY FullName",
+				args);
+	}
+
+	public Cursor queryStudentsByIds(String ids) {
+		List<String> args = new ArrayList<>();
+		return rawQueryList("SELECT _id, " + fullNameSqlFor("students") + " AS Name FROM students WHERE "
+				+ idsWhere("_id", ids, args) + " ORDER BY Name", args);
+	}
+
 	// ---- END METHODS A ----
 
 	// ---- METHODS B (owner: B) ----
@@ -1325,8 +2174,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		String sql = "SELECT arrangements._id, arrangements.idLocation, locations.Name AS LocationName,"
 				+ " locations.idGroup," + GROUP_DESC + ", arrangements.Disabled, arrangements.DayOfWeek,"
 				+ " arrangements.AssignmentOption, arrangements.HourStart, arrangements.HourEnd, arrangements.shifts,"
-				+ " arrangements.publishers, arrangements.YearIni, arrangements.MonthIni, arrangements.DayIni,"
-				+ " arrangements.YearEnd, arrangements.MonthEnd, arrangements.DayEnd,"
+				+ " arrangements.publishers, arrangements.DayIni, arrangements.MonthIni, arrangements.YearIni,"
+				+ " arrangements.DayEnd, arrangements.MonthEnd, arrangements.YearEnd,"
 				+ " (arrangements.DayOfWeek+5)%7 AS DayOfWeekSort, locations.Street,"
 				+ " (SELECT group_concat(" + fullNameSqlFor("students") + ", ', ') FROM arrangements_conductors"
 				+ " INNER JOIN students ON students._id=arrangements_conductors.idStudent"
@@ -1367,6 +2216,54 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return rawQueryArgs("SELECT students._id, " + fullNameSqlFor("students") + " AS Name FROM arrangements_conductors"
 				+ " INNER JOIN students ON students._id=arrangements_conductors.idStudent"
 				+ " WHERE arrangements_conductors.idArrangement=? ORDER BY Name", new String[]{String.valueOf(arrangementId)});
+	}
+
+	public Cursor getArrangementGroups(long arrangementId) {
+		return rawQueryArgs("SELECT servicegroups._id, servicegroups.Name FROM arrangements_groups"
+				+ " INNER JOIN servicegroups ON servicegroups._id=arrangements_groups.idGroup"
+				+ " WHERE arrangements_groups.idArrangement=? ORDER BY servicegroups.Name", new String[]{String.valueOf(arrangementId)});
+	}
+
+	public ContentValues buildArrangementValues(long locationId, int dayOfWeek, String hourStart, String hourEnd,
+												SimpleDate start, SimpleDate end, int option, int shifts, int publishers,
+												String notes) {
+		ContentValues values = new ContentValues();
+		values.put("idLocation", locationId);
+		values.put("DayOfWeek", dayOfWeek);
+		values.put("HourStart", hourStart);
+		putStringOrNull(values, "HourEnd", hourEnd);
+		putDate(values, "Ini", start);
+		putDate(values, "End", end);
+		values.put("AssignmentOption", option);
+		values.put("shifts", shifts);
+		values.put("publishers", publishers);
+		putStringOrNull(values, "Notes", notes);
+		return values;
+	}
+
+	public long insertArrangement(ContentValues values) {
+		return insertRecord("arrangements", values);
+	}
+
+	public boolean updateArrangement(long id, ContentValues values) {
+		return updateIdRow("arrangements", values, id);
+	}
+
+	/** Rewrites the service groups and conductors of an arrangement from their comma lists of ids. */
+	public boolean saveArrangementLinks(long id, String groupIds, String conductorIds) {
+		deleteRowById("arrangements_groups", "idArrangement", id);
+		deleteRowById("arrangements_conductors", "idArrangement", id);
+		boolean result = true;
+		String[][] links = {{"arrangements_groups", "idGroup", groupIds}, {"arrangements_conductors", "idStudent", conductorIds}};
+		for (String[] link : links)
+			for (String linkId : (link[2] == null ? "" : link[2]).split(","))
+				if (linkId.trim().length() > 0) {
+					ContentValues values = new ContentValues();
+					values.put("idArrangement", id);
+					values.put(link[1], Long.parseLong(linkId.trim()));
+					result &= insertRecord(link[0], values) != -1;
+				}
+		return result;
 	}
 
 	// ** Service assignments: a service meeting with conductor and groups (group 1) or witnessing shifts (group 2) **
@@ -2203,6 +3100,117 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " LEFT JOIN servicegroups ON servicegroups._id=students.idGroup"
 				+ " WHERE students.Disabled=0 AND students.FieldServiceMeeting=1" + searchClause(name, fullName)
 				+ " ORDER BY FullName", null);
+	}
+
+	/** First and last day of the period for the selector types that have both ends, null otherwise. */
+	private static SimpleDate[] periodBounds(DateUtils.DateChange period) {
+		SimpleDate from = period.from;
+		switch (period.type) {
+			case 0: return new SimpleDate[]{from.copy(), from.copy()};
+			case 6: return new SimpleDate[]{from.copy(), from.copy().addDays(6)};
+			case 4: return new SimpleDate[]{new SimpleDate(from.year, 0, 1), new SimpleDate(from.year, 11, 31)};
+			case 101: case 102: return period.to.isUnset() ? null : new SimpleDate[]{from.copy(), period.to.copy()};
+			case 1: case 2: case 3: case 8:
+				int monthsBack = period.type == 2 ? 2 : period.type == 3 ? 5 : period.type == 8 ? 1 : 0;
+				return new SimpleDate[]{new SimpleDate(from.year, from.month, 1).addMonths(-monthsBack),
+						new SimpleDate(from.year, from.month, 1).addMonths(1).addDays(-1)};
+		}
+		return null;
+	}
+
+	/**
+	 * The task assignments of the period for the tasks list and sheet, with a month header (id 0)
+	 * before each month. Caption holds the task names and Assignment the people, a task a line
+	 * ("\n" for the sheet; "task: people" lines in HTML for the list). With allWeeks the weeks of
+	 * the period without an assignment are listed too, with negative ids.
+	 */
+	public Cursor queryAssignments2(int scheduleId, SimpleDate date, int option, boolean allWeeks, boolean export) {
+		DateUtils.DateChange period = new DateUtils.DateChange(date, option);
+		boolean weekly = com.service.meetingschedule.preferences.CongregationTasksPreference.isTasksScheduleWeekly(context);
+		java.util.Map<String, long[]> specialWeeks = new java.util.HashMap<>();
+		Cursor c = rawQueryArgs("SELECT YearWeek, MonthWeek, DayWeek, _id, WeekType FROM specialweeks", null);
+		while (c != null && c.moveToNext())
+			specialWeeks.put(new SimpleDate(c, 0, 1, 2).toString(), new long[]{c.getLong(3), c.getInt(4)});
+		if (c != null) c.close();
+
+		List<AssignmentGroup> items = new ArrayList<>();
+		java.util.Map<Long, AssignmentGroup> byId = new java.util.HashMap<>();
+		c = rawQueryArgs("SELECT _id, Year, Month, Day, YearWeek, MonthWeek, DayWeek, Meeting, Notes FROM tasks_assignments"
+				+ " WHERE 1" + rangeWhere("tasks_assignments", "", period) + " ORDER BY Year, Month, Day", argsFor(period));
+		while (c != null && c.moveToNext()) {
+			AssignmentGroup item = new AssignmentGroup();
+			item.sequence = c.getLong(0);
+			item.toEntry = new SimpleDate(c, 1, 2, 3);
+			item.fromEntry = new SimpleDate(c, 4, 5, 6);
+			item.isSet = c.getInt(7);
+			item.subject = c.getString(8);
+			items.add(item);
+			byId.put(item.sequence, item);
+		}
+		if (c != null) c.close();
+
+		c = rawQueryArgs("SELECT b.idAssignment, t.Name, " + fullNameSqlFor("students") + ", b.idStudent, b.idTask"
+				+ " FROM tasks_assignments_brothers b INNER JOIN tasks_assignments ON tasks_assignments._id=b.idAssignment"
+				+ " INNER JOIN tasks_congregation t ON t._id=b.idTask INNER JOIN students ON students._id=b.idStudent"
+				+ " WHERE 1" + rangeWhere("tasks_assignments", "", period)
+				+ " ORDER BY b.idAssignment, t.Number, t.Name, b.rowid", argsFor(period));
+		long lastTask = 0;
+		while (c != null && c.moveToNext()) {
+			AssignmentGroup item = byId.get(c.getLong(0));
+			boolean newTask = item.title == null || lastTask != c.getLong(4);
+			lastTask = c.getLong(4);
+			item.title = item.title == null ? c.getString(3) : item.title + "," + c.getString(3);
+			if (newTask) {
+				item.plainText = item.plainText == null ? c.getString(1) : item.plainText + "\n" + c.getString(1);
+				String line = export ? c.getString(2) : c.getString(1) + ": " + c.getString(2);
+				item.htmlText = item.htmlText == null ? line : item.htmlText + (export ? "\n" : "<br/>") + line;
+			} else
+				item.htmlText += ", " + c.getString(2);
+		}
+		if (c != null) c.close();
+
+		SimpleDate[] bounds = allWeeks ? periodBounds(period) : null;
+		if (bounds != null) {
+			java.util.Set<String> used = new java.util.HashSet<>();
+			for (AssignmentGroup item : items) used.add(item.fromEntry.toString());
+			int empty = 0;
+			for (SimpleDate week = DateUtils.startOfWeek(bounds[0]); !week.isAfter(bounds[1]); week = week.copy().addDays(7)) {
+				if (used.contains(week.toString())) continue;
+				AssignmentGroup item = new AssignmentGroup();
+				item.sequence = --empty;
+				item.fromEntry = week;
+				item.toEntry = week.copy();
+				items.add(item);
+			}
+		}
+		for (AssignmentGroup item : items) {
+			long[] special = specialWeeks.get(item.fromEntry.toString());
+			if (special != null) {
+				item.rowId = special[0];
+				item.weekType = (int) special[1];
+			}
+		}
+		final boolean byWeek = weekly;
+		java.util.Collections.sort(items, new java.util.Comparator<AssignmentGroup>() {
+			@Override
+			public int compare(AssignmentGroup a, AssignmentGroup b) {
+				return (byWeek ? a.fromEntry : a.toEntry).compareDate(byWeek ? b.fromEntry : b.toEntry);
+			}
+		});
+		List<AssignmentGroup> rows = new ArrayList<>();
+		SimpleDate lastMonth = null;
+		for (AssignmentGroup item : items) {
+			SimpleDate key = weekly ? item.fromEntry : item.toEntry;
+			if (lastMonth == null || lastMonth.year != key.year || lastMonth.month != key.month) {
+				AssignmentGroup header = new AssignmentGroup();
+				header.fromEntry = item.fromEntry.copy();
+				header.toEntry = item.toEntry.copy();
+				rows.add(header);
+				lastMonth = key;
+			}
+			rows.add(item);
+		}
+		return new MeetingCursor(rows);
 	}
 
 	// ---- END METHODS B ----

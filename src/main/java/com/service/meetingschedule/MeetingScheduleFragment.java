@@ -384,7 +384,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 					{
 						StringBuilder sb = new StringBuilder();
 						sb.append(" • ");
-						ScheduleNavigator.appendPublisherNames(context, sb,
+						ScheduleNavigator.appendArrow(context, sb,
 								c.getString(9), c.getString(10));
 						sb.append(context.getString(R.string.text_shift));
 						sb.append(" ");
@@ -485,7 +485,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 					final String title =
 							host.getString(R.string.title_meetings);
 					final String subtitle =
-							ScheduleHelper.buildWeekLabel(
+							ScheduleHelper.buildScheduleSubtitle(
 									host, dateKey, option);
 					FileUtils.FileTarget target =
 							FileUtils.getFileForExport(host);
@@ -775,7 +775,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 											dateKey, option),
 									host.getString(R.string.title_meetings),
 									ScheduleHelper
-											.buildWeekLabel(host, dateKey, option),
+											.buildScheduleSubtitle(host, dateKey, option),
 									0L);
 					}
 

@@ -1222,8 +1222,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 								mWeekDate, mOption, mShowAll))
 							return;
 
-						ScheduleHelper.writeBrothersSheet(workbook, activity,
-								ScheduleListFragment2.ScheduleMode.Brothers);
+						ScheduleListFragment2.runImport(workbook, activity,
+								ScheduleListFragment2.ScheduleMode.Brothers, null, new AppUtils.GroupSelection(-2L), 0, null);
 						SpeakerListFragment.importSpeakers(workbook, activity,
 								null,
 								ScheduleNavigator.buildStudentsQuery

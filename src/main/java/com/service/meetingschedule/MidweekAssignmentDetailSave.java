@@ -119,13 +119,13 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
             public void onResult(ScheduleActivity.MeetingDay day) {
                 MidweekAssignmentDetailSave.this.setTreasuresTitle(day.titleTreasures);
                 MidweekAssignmentDetailSave.this.setBibleReading(day.titleBibleReading);
-                MidweekAssignmentDetailSave.this.setLiving1Title(day.titleLiving1);
-                MidweekAssignmentDetailSave.this.setLiving2Title(day.titleLiving2);
-                MidweekAssignmentDetailSave.this.setLiving3Title(day.titleLiving3);
+                MidweekAssignmentDetailSave.this.setLiving1Title(day.living1Title);
+                MidweekAssignmentDetailSave.this.setLiving2Title(day.living2Title);
+                MidweekAssignmentDetailSave.this.setLiving3Title(day.living3Title);
             }
         };
         ScheduleActivity.MeetingDay day = this.meetingDay;
-        day.livings = this.getLivingCount();
+        day.livingCount = this.getLivingCount();
         showSongDialog(this, day, callback);
     }
 
@@ -188,9 +188,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
         treasuresEdit.setText(day.titleTreasures);
         bibleReadingEdit.setText(day.titleBibleReading);
-        living1Edit.setText(day.titleLiving1);
-        living2Edit.setText(day.titleLiving2);
-        living3Edit.setText(day.titleLiving3);
+        living1Edit.setText(day.living1Title);
+        living2Edit.setText(day.living2Title);
+        living3Edit.setText(day.living3Title);
         if(day.living1Time != 0) {
             living1TimeEdit.setText(String.valueOf(day.living1Time));
         }
@@ -203,15 +203,15 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
             living3TimeEdit.setText(String.valueOf(day.living3Time));
         }
 
-        // Rows past day.livings are hidden. Their boxes are still read on OK, so values already
+        // Rows past day.livingCount are hidden. Their boxes are still read on OK, so values already
         // there are kept.
-        if(day.livings < 2) {
+        if(day.livingCount < 2) {
             view.findViewById(2131296860).setVisibility(8);
             living2Edit.setVisibility(8);
             living2TimeEdit.setVisibility(8);
         }
 
-        if(day.livings < 3) {
+        if(day.livingCount < 3) {
             view.findViewById(2131296863).setVisibility(8);
             living3Edit.setVisibility(8);
             living3TimeEdit.setVisibility(8);
@@ -230,9 +230,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
                 day.living3Time = AppUtils.getIntText(living3TimeEdit);
                 day.titleTreasures = treasuresEdit.getText().toString();
                 day.titleBibleReading = bibleReadingEdit.getText().toString();
-                day.titleLiving1 = living1Edit.getText().toString();
-                day.titleLiving2 = living2Edit.getText().toString();
-                day.titleLiving3 = living3Edit.getText().toString();
+                day.living1Title = living1Edit.getText().toString();
+                day.living2Title = living2Edit.getText().toString();
+                day.living3Title = living3Edit.getText().toString();
                 callback.onResult(day);
             }
         };
@@ -245,9 +245,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
                 day.songEnd = 0;
                 day.titleBibleReading = "";
                 day.titleTreasures = "";
-                day.titleLiving1 = "";
-                day.titleLiving2 = "";
-                day.titleLiving3 = "";
+                day.living1Title = "";
+                day.living2Title = "";
+                day.living3Title = "";
                 callback.onResult(day);
             }
         }).show();
@@ -286,9 +286,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
             int living3Time = this.meetingDay.living3Time;
             String titleBibleReading = this.meetingDay.titleBibleReading;
             String titleTreasures = this.meetingDay.titleTreasures;
-            String titleLiving1 = this.meetingDay.titleLiving1;
-            String titleLiving2 = this.meetingDay.titleLiving2;
-            String titleLiving3 = this.meetingDay.titleLiving3;
+            String titleLiving1 = this.meetingDay.living1Title;
+            String titleLiving2 = this.meetingDay.living2Title;
+            String titleLiving3 = this.meetingDay.living3Title;
             String notes = this.notesField.getText().toString();
             ContentValues values = db.meetingScheduleValues(date, chairmanId, prayerOId, treasuresId, gemsId, counselor1Id, counselor2Id, living1Id, living2Id, living3Id, congregationId, readerId, prayerCId, halls, livings, songStart, songMiddle, songEnd, living1Time, living2Time, living3Time, titleBibleReading, titleTreasures, titleLiving1, titleLiving2, titleLiving3, notes);
             if(this.isNew) {
@@ -1524,45 +1524,45 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
      * formatTitleWithTime.
      */
     private void setLiving1Title(String title) {
-        this.meetingDay.titleLiving1 = title;
+        this.meetingDay.living1Title = title;
         if(StringUtils.isEmpty(title)) {
             String defaultTitle = StringUtils.appendSuffixSpacedRes(this, 2131755425);
-            String text = ScheduleFormatter.formatTitleWithTime(this, defaultTitle, this.meetingDay.living1Time);
+            String text = ScheduleHelper.formatTitleWithTime(this, defaultTitle, this.meetingDay.living1Time);
             this.living1Title.setText(text);
         } else {
-            String current = this.meetingDay.titleLiving1;
+            String current = this.meetingDay.living1Title;
             TextView view = this.living1Title;
-            String text = ScheduleFormatter.formatTitleWithTime(this, current, this.meetingDay.living1Time);
+            String text = ScheduleHelper.formatTitleWithTime(this, current, this.meetingDay.living1Time);
             view.setText(text);
         }
 
     }
 
     private void setLiving2Title(String title) {
-        this.meetingDay.titleLiving2 = title;
+        this.meetingDay.living2Title = title;
         if(StringUtils.isEmpty(title)) {
             String defaultTitle = StringUtils.appendSuffixSpacedRes(this, 2131755426);
-            String text = ScheduleFormatter.formatTitleWithTime(this, defaultTitle, this.meetingDay.living2Time);
+            String text = ScheduleHelper.formatTitleWithTime(this, defaultTitle, this.meetingDay.living2Time);
             this.living2Check.setText(text);
         } else {
-            String current = this.meetingDay.titleLiving2;
+            String current = this.meetingDay.living2Title;
             TextView view = this.living2Check;
-            String text = ScheduleFormatter.formatTitleWithTime(this, current, this.meetingDay.living2Time);
+            String text = ScheduleHelper.formatTitleWithTime(this, current, this.meetingDay.living2Time);
             view.setText(text);
         }
 
     }
 
     private void setLiving3Title(String title) {
-        this.meetingDay.titleLiving3 = title;
+        this.meetingDay.living3Title = title;
         if(StringUtils.isEmpty(title)) {
             String defaultTitle = StringUtils.appendSuffixSpacedRes(this, 2131755427);
-            String text = ScheduleFormatter.formatTitleWithTime(this, defaultTitle, this.meetingDay.living3Time);
+            String text = ScheduleHelper.formatTitleWithTime(this, defaultTitle, this.meetingDay.living3Time);
             this.living3Check.setText(text);
         } else {
-            String current = this.meetingDay.titleLiving3;
+            String current = this.meetingDay.living3Title;
             TextView view = this.living3Check;
-            String text = ScheduleFormatter.formatTitleWithTime(this, current, this.meetingDay.living3Time);
+            String text = ScheduleHelper.formatTitleWithTime(this, current, this.meetingDay.living3Time);
             view.setText(text);
         }
 
@@ -1686,7 +1686,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         this.living1Title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MidweekAssignmentDetailSave.this.showSelectionDialog(2131230950, MidweekAssignmentDetailSave.this.meetingDay.titleLiving1, 2131755472, 2131755425, new AppUtils.OkClickListener() {
+                MidweekAssignmentDetailSave.this.showSelectionDialog(2131230950, MidweekAssignmentDetailSave.this.meetingDay.living1Title, 2131755472, 2131755425, new AppUtils.OkClickListener() {
                     @Override
                     public void onOkClicked(int which, String text) {
                         MidweekAssignmentDetailSave.this.setLiving1Title(text);
@@ -1697,7 +1697,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         this.living2Check.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MidweekAssignmentDetailSave.this.showSelectionDialog(2131230950, MidweekAssignmentDetailSave.this.meetingDay.titleLiving2, 2131755472, 2131755426, new AppUtils.OkClickListener() {
+                MidweekAssignmentDetailSave.this.showSelectionDialog(2131230950, MidweekAssignmentDetailSave.this.meetingDay.living2Title, 2131755472, 2131755426, new AppUtils.OkClickListener() {
                     @Override
                     public void onOkClicked(int which, String text) {
                         MidweekAssignmentDetailSave.this.setLiving2Title(text);
@@ -1709,7 +1709,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         this.living3Check.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MidweekAssignmentDetailSave.this.showSelectionDialog(2131230950, MidweekAssignmentDetailSave.this.meetingDay.titleLiving3, 2131755472, 2131755427, new AppUtils.OkClickListener() {
+                MidweekAssignmentDetailSave.this.showSelectionDialog(2131230950, MidweekAssignmentDetailSave.this.meetingDay.living3Title, 2131755472, 2131755427, new AppUtils.OkClickListener() {
                     @Override
                     public void onOkClicked(int which, String text) {
                         MidweekAssignmentDetailSave.this.setLiving3Title(text);
@@ -1994,9 +1994,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         outState.putInt("living3Time", this.meetingDay.living3Time);
         outState.putString("titleBibleReading", this.meetingDay.titleBibleReading);
         outState.putString("titleTreasures", this.meetingDay.titleTreasures);
-        outState.putString("titleLiving1", this.meetingDay.titleLiving1);
-        outState.putString("titleLiving2", this.meetingDay.titleLiving2);
-        outState.putString("titleLiving3", this.meetingDay.titleLiving3);
+        outState.putString("titleLiving1", this.meetingDay.living1Title);
+        outState.putString("titleLiving2", this.meetingDay.living2Title);
+        outState.putString("titleLiving3", this.meetingDay.living3Title);
         outState.putBoolean("menuLiving3", this.living3MenuChecked);
     }
 

@@ -114,7 +114,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
             {
             case 0:
                 mFragment = new MeetingItemFragment();
-                mFragment.setFragmentArguments(arguments);
+                mFragment.setArguments(arguments);
 
                 return mFragment;
             case 1:
@@ -249,13 +249,13 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
             switch (getCurrentTabId())
             {
             case 1:
-                mBundle = SpeakerListActivity.buildSpeakerContextMenu(activity, menu, view, info, false);
+                mBundle = SpeakerListActivity.buildContextMenu(activity, menu, view, info, false);
                 break;
             case 2:
             {
                 // mBundle is overwritten even when null. With null, no menu entries are added and
                 // the later handlers do nothing.
-                Bundle bundle = ScheduleNavigator.getAssignmentBundle(info, activity);
+                Bundle bundle = ScheduleNavigator.loadSpeakerScheduleFromMenu(info, activity);
                 mBundle = bundle;
                 if (bundle != null)
                 {
@@ -1189,7 +1189,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
                 {
                     // The first argument, 0 here and 1 in the other branch, keeps the keys of the
                     // two sharing paths apart for the same talk number.
-                    String timing5000 = ScheduleNavigator.computeKey5000(0, number);
+                    int timing5000 = ScheduleNavigator.computeKey5000(0, number);
                     String chooserTitle = ScheduleNavigator.getOutlinesTitle(activity);
 
                     FileUtils.sharePdfNoText(FileUtils.ShareAction.Export, docUri, activity, emailSubject, fileName,
@@ -1197,7 +1197,7 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
                 }
                 else
                 {
-                    String timing = ScheduleNavigator.computeKey5000(1, number);
+                    int timing = ScheduleNavigator.computeKey5000(1, number);
                     String chooserTitle = ScheduleNavigator.getOutlinesTitle(activity);
 
                     FileUtils.shareOrExport(FileUtils.ShareAction.Export, docUri, activity, emailSubject, fileName,

@@ -11,7 +11,7 @@ import androidx.loader.app.LoaderManager;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.cursorlist.CursorListFragment;
-import app.cursorlist.SearchToolbarActivity;
+import app.cursorlist.ListLayouts;
 import app.db.BaseCursorAdapter;
 import app.db.HeaderCursorAdapter;
 import app.db.IndexedCursorAdapter;
@@ -115,7 +115,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 	}
 	
 	private BaseCursorAdapter createAdapter() {
-		return createAdapterFor(this.context, this, this.indexKey, this.sortMode, this.assignment, this.studentId, null); }
+		return createAdapterFor(this.context, this, this.indexKeyValue, this.sortMode, this.assignment, this.studentId, null); }
 	
 	public static BaseCursorAdapter createDefaultAdapter(Context context) {
 		return createAdapterWithCursor(context, null); }
@@ -137,7 +137,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 		if (PublicTalkListActivity.isSubjectUnassigned(sortMode, idStudent)) {
 			String[] from = {"Number", "Title", "Subject", 
 					"StudentName", "Disabled", "Notes"};
-			int layout = SearchToolbarActivity.pickByChoiceModeOrWidth(context, list, 
+			int layout = ListLayouts.selectLayout(context, list, 
 					R.layout.public_talk_list_item, R.layout.subject_small_list_item, R.layout.subject_list_item);
 			int[] to = {R.id.cell1, R.id.cell2, R.id.cell3, R.id.cell4, R.id.cell5, R.id.cell6};		
 			adapter = new HeaderCursorAdapter(context, layout, R.layout.public_talk_list_header, cursor, from, to);
@@ -206,7 +206,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 				String[] from = {"Number", "Title", "Subject", 
 						"StudentName", "Disabled", "Notes"};
 				int[] to = {R.id.cell1, R.id.cell2, R.id.cellSubject, R.id.cell4, R.id.cell5, R.id.cell6};		
-				int layout = SearchToolbarActivity.pickByChoiceModeOrWidth(
+				int layout = ListLayouts.selectLayout(
 						context, list, R.layout.public_talk_list_item, R.layout.subject_small_list_item, R.layout.subject_list_item);
 				if (sortMode == 5) {
 					adapter = new SectionedCursorAdapter(context, layout, cursor, from, to, 0, indexColumn); }
@@ -443,7 +443,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 				            	numberStyle.font = s.workbook.getBoldFont();
 				            	textStyle = s.newDefaultStyle();
 				            	textStyle.alignment = new Alignment();
-				            	textStyle.alignment.horizontal = 1;
+				            	textStyle.alignment.horizontal = Alignment.HorizontalAlignment.General;
 				            }
 						}
 						private CellFormat numberStyle, textStyle;
@@ -536,7 +536,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 		// keeps the old adapter type.
 		if (!this.sortOrder.equals(order)) {
 			this.sortOrder = order;
-			this.indexKey = indexed;
+			this.indexKeyValue = indexed;
 			this.rebuildAdapter(); }
 		reload();
 	}
@@ -553,7 +553,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 		this.assignment = false;
 		this.sortOrder = order;
 		this.sortMode = sort;
-		this.indexKey = indexed;
+		this.indexKeyValue = indexed;
 		this.studentId = student;
 	}
 
@@ -591,7 +591,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 	public void setFullFilter(String order, int sort, String indexed, long idMeeting, boolean switchView, boolean availability) {
 		this.sortOrder = order;
 		this.sortMode = sort;
-		this.indexKey = indexed;
+		this.indexKeyValue = indexed;
 		this.groupId = idMeeting;
 		this.multiSelect = switchView;
 		this.availability = availability;

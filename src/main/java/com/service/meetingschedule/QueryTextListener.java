@@ -12,7 +12,7 @@ class QueryTextListener extends SearchToolbarActivity.SearchQueryListener
 	@Override
 	public void runQuery(String query)
 	{
-		listActivity.tabsAdapter.setSearchQuery(query);
+		listActivity.tabsAdapter.setQuery(query);
 	}
 
 	QueryTextListener(StudentListActivity activity)

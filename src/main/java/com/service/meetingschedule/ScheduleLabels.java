@@ -103,6 +103,22 @@ public class ScheduleLabels {
         return context.getString(textId);
     }
 
+    // assistant name, and the bible reading and talk boxes: one field name in every layout
+    String getLabelA()
+    {
+        return context.getString(R.string.twm_label_a);
+    }
+
+    String getLabelB()
+    {
+        return context.getString(R.string.twm_label_b);
+    }
+
+    String getLabelC()
+    {
+        return context.getString(R.string.twm_label_c);
+    }
+
     /**
      * v2020 and v2020B have separate resources here, unlike in most getters where they share one.
      */

@@ -439,7 +439,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
             view.setVisibility(View.VISIBLE);
             DateUtils.SimpleDate schedule = new DateUtils.SimpleDate(cursor, suffix);
             int nHall = cursor.getInt(cursor.getColumnIndex("Hall".concat(suffix)));
-            String description = StringUtils.withDate(c, cursor.getInt(cursor.getColumnIndex("Assistant".concat(suffix))) == 1 ? c.getString(R.string.title_assistant_part) : nHall == 0 ? ScheduleHelper.getAssignmentText(c, cursor, columnIndex, schedule, suffix) : ScheduleHelper.getTextByIndexOrDefault(c, cursor, columnIndex, suffix), schedule.formatDate(c));
+            String description = StringUtils.withDate(c, cursor.getInt(cursor.getColumnIndex("Assistant".concat(suffix))) == 1 ? c.getString(R.string.title_assistant_part) : nHall == 0 ? ScheduleHelper.getAssignmentText(c, cursor, columnIndex, schedule, suffix) : ScheduleHelper.getAssignmentText(c, cursor, columnIndex, schedule, suffix), schedule.formatDate(c));
             if (nHall == 2) {
                 description = description.concat(" (").concat(c.getString(R.string.hallB)).concat(")");
             } else if (nHall == 1) {
@@ -1287,8 +1287,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
 
     public void setSearchText(String searchText) {
         // Reloads only when the text changes, so the same search twice does not requery.
-        if (!this.searchText.equals(searchText)) {
-            this.searchText = searchText;
+        if (!searchQuery.equals(searchText)) {
+            searchQuery = searchText;
             reloadData();
         }
     }
@@ -1602,6 +1602,12 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     }
 
     int item;
+    // sort order, group and item of the list when an export task was made, read by ScheduleLoadTask
+    String fields;
+    long periodId;
+    int itemId;
+    boolean optionsMenuEnabled, isReady;
+    int titleRes;
     private int menuSort;
     boolean groupBy;
     private String filterText;
@@ -1688,7 +1694,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                             message = context.getString(R.string.title_assistant_part);
                         }
                     } else if (assignmentArgs.containsKey("Assignment")) {
-                        message = ScheduleHelper.getAssignmentTitle(context, assignmentArgs.getInt("Assignment"), selected);
+                        message = ScheduleHelper.getAssignmentName(context, assignmentArgs.getInt("Assignment"), selected);
                     } else if (assignmentArgs.containsKey("Hint")) {
                         message = assignmentArgs.getString("Hint");
                     } else {
@@ -1728,6 +1734,10 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                 index++;
             } while (cursor.moveToPosition(index));
         }
+    }
+
+    public void setSelectMode(boolean selectMode) {
+        singleChoice = selectMode;
     }
 
     public void setGroupBy(boolean groupBy) {
@@ -1938,6 +1948,9 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     }
 
     private Runnable makeImportTask(FileUtils.ShareAction action, int emailId, Activity act, String contentString, String labelText, String sheetName, String exportTo) {
+        fields = buildSortQuery();
+        periodId = groupId;
+        itemId = item;
         return new ScheduleLoadTask(this, act, exportTo, emailId, sheetName, action, contentString, labelText);
     }
 
@@ -1952,7 +1965,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                         Workbook workbook = new Workbook();
                         // The export uses the fragment's current mode, order, group and item, so
                         // it matches the list on screen.
-                        boolean done = runImport(workbook, act, listMode, orderBy, new AppUtils.GroupSelection(groupId), item, assignmentArgs);
+                        boolean done = runImport(workbook, act, listMode, buildSortQuery(), new AppUtils.GroupSelection(groupId), item, assignmentArgs);
 
                         if (done) {
                             String title =
@@ -1962,7 +1975,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                                                     act.getString(R.string.StudentList) :
                                                     act.getString(R.string.AppName_publisher)
                                 ;
-                            String theKey = ScheduleNavigator.computeKeyByGroupTypeB(listMode, groupId, item);
+                            int theKey = ScheduleNavigator.computeKeyByGroupTypeB(listMode, groupId, item);
                             ImportPreference.sendReadyToImport(action, act, workbook, fileTarget, theKey, title, labelText, groupId);
                         }
                     }

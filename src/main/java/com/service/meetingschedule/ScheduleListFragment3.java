@@ -47,6 +47,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 	private ImageLoader dataHelper;
 
 	boolean needsReload = false;
+	boolean initialized;
 
 	/**
 	 * Fills the "IMPORT_ABSENCES_MS" sheet with student absence rows. Returns false on a null
@@ -71,7 +72,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 			table.addColumn(MeetingScheduleDatabase.yearEnd, 2131755188, 1.5f);
 			table.addColumn("Notes", 2131755293, 4);
 
-			Workbook.Sheet sheet = book.getSheet("IMPORT_ABSENCES_MS");
+			Workbook.Sheet sheet = book.addSheetNamed("IMPORT_ABSENCES_MS");
 			// Steps back one row so that fillSheet writes over the sheet's current row instead of
 			// starting after it.
 			sheet.currentRow--;
@@ -461,7 +462,7 @@ public class ScheduleListFragment3 extends CursorListFragment implements LoaderC
 			super(context);
 			this.context = context;
 			sortOrder = bundle.getString(CursorListFragment.sortKey);
-			filter = bundle.getString(CursorListFragment.filterKey);
+			filter = bundle.getString(CursorListFragment.searchKey);
 			groupId = bundle.getLong(CursorListFragment.groupIdKey);
 			item = bundle.getInt(ScheduleListFragment3.itemKey);
 			// These keys must match the ones written in saveExtraState. A missing key reads as 0

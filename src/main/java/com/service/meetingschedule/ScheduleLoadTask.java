@@ -127,10 +127,10 @@ class ScheduleLoadTask implements Runnable {
 
                 if (fragment.listMode == ScheduleListFragment2.ScheduleMode.Brothers) {
                     // availability and eligibility
-                    if (profile.useCBE || profile.useLMMO) {
+                    if (profile.cbeProfile || profile.lmmoProfile) {
                         converter.addColumn("Prayers", R.string.ChairmanPrayers, 1.6f);
                     }
-                    if (profile.useLMMO) {
+                    if (profile.lmmoProfile) {
                         converter.addColumn("ChairmanLAMM", R.string.Chairman, 1.6f);
                         converter.addColumn("Treasures", R.string.TreasuresPrayer, 1.6f);
                         converter.addColumn("Gems", R.string.GemsTalk, 1.6f);
@@ -140,10 +140,10 @@ class ScheduleLoadTask implements Runnable {
                         converter.addColumn("CongregationBS", R.string.BibleStudy, 1.6f);
                         converter.addColumn("ReaderBS", R.string.BibleReading, 1.6f);
                      }
-                    if (profile.useCBE || profile.usePTC) {
+                    if (profile.cbeProfile || profile.ptcProfile) {
                         converter.addColumn("Chairman", R.string.ChairmanMain, 1.6f);
                     }
-                    if (profile.useCBE) {
+                    if (profile.cbeProfile) {
                         converter.addColumn("ReaderW", R.string.Public_Talk, 1.6f);
                     }
                 } else if (fragment.listMode == ScheduleListFragment2.ScheduleMode.Publishers) {

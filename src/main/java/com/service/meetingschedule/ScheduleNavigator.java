@@ -34,6 +34,9 @@ public abstract class ScheduleNavigator {
     public static int sundayCode = -4;
 
     public static int publishersCode = -8;
+    public static int exportFolder = -9;
+
+    public static final String KEY_WITH_DETAILS = "WithDetails";
 
     /**
      * Visiting and Symposium are mutually exclusive flags. An idCongregation of -5 means no

@@ -71,7 +71,7 @@ class ScheduleRowStyler implements CellVisitor {
 			} else {
 				long type = data.getLong(data.getColumnIndex("_id"));
 				if (type != 0) {
-					row.addCell(cellColumn, ScheduleHelper.getAssignmentText(activity, data, dataColumn));
+					row.setString(cellColumn, ScheduleHelper.getAssignmentText(activity, data, dataColumn));
 				}
 			}
 			return true;
@@ -86,7 +86,7 @@ class ScheduleRowStyler implements CellVisitor {
 						// WeekType 1 shows the joint-hall label instead of the hall name.
 						currentRow.setString(cellColumn, activity.getString(R.string.hall_joint)).setStyle(weekTypeStyle);
 					} else {
-						currentRow.addCell(cellColumn, scheduleHelper.getHallName(data, data.getColumnIndex("Hall"))).setFormat(highlightStyle);
+						currentRow.setString(cellColumn, ScheduleHelper.getHallName(activity, data.getInt(data.getColumnIndex("Hall")))).setStyle(highlightStyle);
 					}
 				}
 			} else if (data.getInt(data.getColumnIndex("Video")) == 1) {

@@ -632,7 +632,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     popup.getMenu().findItem(R.id.menu_delete).setTitle(getString(R.string.label_menu_delete, timeArrow));
                     Menu menu = popup.getMenu();
                     populateMenu(menu, row.getAssignment().publishers.ids);
-                    popup.setOnMenuItemClickListener(new PopupMenuHelper.OnMenuItemClickListener() {
+                    popup.setMenuItemClickListener(new PopupMenuHelper.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             switch(item.getItemId())

@@ -712,7 +712,7 @@ public class SpeakerDetailActivity
                     if (getCurrentTabId() == 2)
                         selectedTalkArgs = ScheduleNavigator.loadTaskBundle(selectedTalkArgs.getLong("idTalk"), activity);
 
-                    ScheduleNavigator.openPublicTalkEdit(activity, selectedTalkArgs, 3510);
+                    ScheduleNavigator.openPublicTalkSave(activity, selectedTalkArgs, 3510);
                     break;
 
                 case 21:
@@ -753,10 +753,10 @@ public class SpeakerDetailActivity
 
         private void confirmRemoveTalk() {
             if (selectedTalkArgs != null) {
-                AppUtils.showConfirmDialog(activity, PublicTalkListActivity.buildDeleteMessage(activity, selectedTalkArgs), new DialogInterface.OnClickListener() {
+                AppUtils.showConfirmDialog(activity, PublicTalkListActivity.formatTitle(activity, selectedTalkArgs), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (PublicTalkListActivity.deletePublicTalk(activity, selectedTalkArgs)) {
+                        if (PublicTalkListActivity.removeTalkFromDb(activity, selectedTalkArgs)) {
                             refreshTalkTab();
                             finishWithResult();
                         }
@@ -772,7 +772,7 @@ public class SpeakerDetailActivity
         }
 
         private void editSpeaker() {
-            ScheduleNavigator.openSpeakerAssignment(activity, speakerId, speakerName, 3530);
+            ScheduleNavigator.openWeekendAssignmentForStudent(activity, speakerId, speakerName, 3530);
         }
 
         private void editTalk()   {
@@ -884,6 +884,12 @@ public class SpeakerDetailActivity
                 speakerFragment.restoreItemId(arguments);
 
             refreshTalkTab();
+        }
+
+        public void reloadAll() {
+            if (speakerFragment != null)
+                speakerFragment.setItemId(speakerId);
+            refreshAfterTalkChange();
         }
 
         public void refreshAfterTalkChange()    {

@@ -571,10 +571,10 @@ public class SpeakerDetailSave
             @Override
             public void onContactLoaded(ButtonContact.ContactData result, ButtonContact.ContactData contactData) {
                 ButtonContact.syncNameFields(result, contactData, firstName, lastName, true);
-                if (result.phoneMobile != null) {
-                    mobilePhone.setText(result.phoneMobile);
+                if (result.mobilePhone != null) {
+                    mobilePhone.setText(result.mobilePhone);
                 } else if (!StringUtils.isEditTextEmpty(mobilePhone)) {
-                    contactData.phoneMobile = mobilePhone.getText().toString();
+                    contactData.mobilePhone = mobilePhone.getText().toString();
                 }
                 if (result.email != null) {
                     email.setText(result.email);

@@ -52,7 +52,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	 * Picks which SharedPreferences file keeps the sort choice, so each list mode remembers its
 	 * own order.
 	 */
-	protected enum ListMode {
+	public enum SpeakerListType {
 		none, speaker, symposium, visiting
 	}
 
@@ -76,7 +76,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	private boolean sendRemind = false;
 	private boolean selectToShare = false;
 	private boolean isFromList = false;
-	private ListMode listMode = ListMode.none;
+	private SpeakerListType listMode = SpeakerListType.none;
 	/**
 	 * Comma-separated ids captured when the export dialog opens. It is kept across recreation so
 	 * an action can resume after a permission request.
@@ -286,7 +286,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	private SharedPreferences openPreferences(){
 		// Symposium and visiting lists keep separate sort settings. Any other mode falls back to
 		// "SpeakersList".
-		String preferenceKey = listMode == ListMode.speaker ? "Speakers" : listMode == ListMode.symposium? "Symposium" : listMode == ListMode.visiting? "Visiting": "SpeakersList";
+		String preferenceKey = listMode == SpeakerListType.speaker ? "Speakers" : listMode == SpeakerListType.symposium? "Symposium" : listMode == SpeakerListType.visiting? "Visiting": "SpeakersList";
 		return getSharedPreferences(preferenceKey, MODE_PRIVATE);
 	}
 
@@ -346,7 +346,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 
             switch (idMenuItem) {
                 case 0:
-                    listMode = ListMode.speaker;
+                    listMode = SpeakerListType.speaker;
                     sortAscending = true;
                     sortOption = 6;
                     idTalk = extras.getLong("idTalk", 0);
@@ -364,7 +364,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
                     }
                     break;
                 case 2:
-                    listMode = ListMode.visiting;
+                    listMode = SpeakerListType.visiting;
                     sortAscending = true;
                     sortOption = 7;
                     idTalk = extras.getLong("idTalk", 0);
@@ -373,7 +373,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
                     defaultTitle = R.string.drawer_visiting_speaker;
                     break;
                 case 30:
-                    listMode = ListMode.symposium;
+                    listMode = SpeakerListType.symposium;
                     sortAscending = true;
                     sortOption = 6;
                     saveItemId = false;
@@ -443,11 +443,11 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
         listFragment = (SpeakerListFragment) currentFragment();
         listFragment.configureSpeakers(currentFilter(), sortOption,
 				currentSortColumn(), idCongregation, idMenuItem, forMultiSelection, sendRemind, listMode);
-        if (listMode == ListMode.symposium) {
+        if (listMode == SpeakerListType.symposium) {
             // extras is non-null here, because symposium mode is only set when extras exist.
             listFragment.setStudent(extras.getLong("idStudent", 0),
                     extras.getString("StudentName", ""), new DateUtils.SimpleDate(extras));
-        } else if (listMode == ListMode.visiting) {
+        } else if (listMode == SpeakerListType.visiting) {
             listFragment.setPerson(new DateUtils.SimpleDate(extras));
         }
 
@@ -686,13 +686,13 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 		sortItemSixth = sortMenu.add(0, 7, 0, R.string.label_order_talk_date);
 		// Visiting speakers hide the fourth and fifth sort options, all others hide the sixth.
 		MenuItem hiddenItem = sortItemSixth;
-		if (listMode == ListMode.visiting) {
+		if (listMode == SpeakerListType.visiting) {
 			sortItemFourth.setVisible(false);
 			hiddenItem = sortItemFifth;
 		}
 		hiddenItem.setVisible(false);
 		// Symposium hides the fourth option as well as the sixth.
-		if (listMode == ListMode.symposium) {
+		if (listMode == SpeakerListType.symposium) {
 			sortItemFourth.setVisible(false);
 		}
 
@@ -1016,7 +1016,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 				}
 			});
 			detailPane.setupTabs();
-			detailPane.selectTab(0);
+			detailPane.selectPageAndShow(0);
 			detailPane.restoreState(arguments);
 			detailPane.bindMenuItems(inflateMenu(R.menu.menu_talk));
 		} else {
@@ -1063,9 +1063,9 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	}
 
 	@Override
-	public void onItemChecked(Cursor cursor, View view, int position, boolean checked) {
+	public void onBindItemSelected(Cursor cursor, View view, int position, boolean checked) {
 		if (detailPane != null) {
-			detailPane.onListItemChecked(cursor, checked);
+			detailPane.selectTalkFromCursor(cursor, checked);
 		}
 	}
 

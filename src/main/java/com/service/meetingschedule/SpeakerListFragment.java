@@ -21,7 +21,7 @@ import com.service.common.DateUtils.SimpleDate;
 import com.service.meetingschedule.preferences.ImportPreference;
 
 import app.cursorlist.CursorListFragment;
-import com.service.meetingschedule.ScheduleBaseJ;
+import app.cursorlist.SearchToolbarActivity;
 import data.CellVisitor;
 import data.CursorTable;
 import data.Workbook;
@@ -466,7 +466,7 @@ public class SpeakerListFragment extends CursorListFragment
             if (assignmentMode)
                 style = 2131493010;
             else if (selectOption == SpeakerListActivity.SpeakerListType.none)
-                style = ScheduleBaseJ.joinWithUnderscore(context, fragment,
+                style = SearchToolbarActivity.pickByMultiChoiceOrWidth(context, fragment,
                                                 R.layout.list_item_select_speaker,
                                                 R.layout.list_item_select_speaker_sym,
                                                 R.layout.list_item_select_speaker_visit);
@@ -637,7 +637,7 @@ public class SpeakerListFragment extends CursorListFragment
                         if (importSpeakers(workbook, activity, searchTerm, sortOrder,
                                         new AppUtils.GroupSelection(t), itemType, sortOption))
                         {
-                            String subtitle = ScheduleNavigator.computeKey300(t);
+                            int subtitle = ScheduleNavigator.computeKey300(t);
                             String source = activity.getString(R.string.import_speakers);
 
                             ImportPreference.sendReadyToImport(listener, activity, workbook,
@@ -850,7 +850,7 @@ public class SpeakerListFragment extends CursorListFragment
                             Uri fileUri = target.exportExcelNamed(activity, workbook, title, subject);
 
                             if (fileUri != null) {
-                                FileUtils.shareFile(FileUtils.ShareAction.Export, fileUri, activity, title,
+                                FileUtils.exportXlsNoBitmap(FileUtils.ShareAction.Export, fileUri, activity, title,
                                              subject, ScheduleNavigator.sundayCode, 2131230912);
                             }
                         }

@@ -308,6 +308,25 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
         private InvitationDetailFragment publishersFragment = null;
         private AssignmentListFragment assistantFragment = null;
 
+        /**
+         * Set by a menu action of this pane, so a permission answer to the hosting list replays it
+         * through resumeAction.
+         */
+        public boolean actionPending;
+
+        public void resumeAction() {
+            actionPending = false;
+            handleMenuAction();
+        }
+
+        public void reloadData() {
+            if (assignmentsFragment != null) {
+                assignmentsFragment.setItemId(studentId);
+            }
+            refreshPublishers();
+            refreshAssistant();
+        }
+
         public void refreshPublishers() {
             if (publishersFragment != null) {
                 publishersFragment.reloadLoader();
@@ -333,7 +352,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
 
         public void addAssignment() {
             if (assignmentsFragment != null) {
-                assignmentsFragment.addNew(REQUEST_NEW);
+                assignmentsFragment.setStatus(REQUEST_NEW);
             }
         }
 
@@ -343,7 +362,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
 
         public void addPublisher() {
             if (assignmentsFragment != null) {
-                assignmentsFragment.addNewFromFab(REQUEST_NEW);
+                assignmentsFragment.onOptionSelected(REQUEST_NEW);
             }
         }
 
@@ -392,7 +411,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
             spinnerAdapter.setSpinnerVisible(false);
             spinnerAdapter.setOnItemSelectedCallback(new ToolbarSpinnerAdapter.OnItemSelectedCallback() {
                 @Override
-                public void onSpinnerItemSelected(int position, long id, boolean fromPresenters) {
+                public void onItemSelected2(int position, long id, boolean fromPresenters) {
                     // Selections that come from the presenters path are ignored, and so are
                     // selections on tab 0, so filters change only on tabs 1 and 2.
                     if (!fromPresenters) {
@@ -601,19 +620,19 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
 
         public void saveFragmentStates(Bundle bundle) {
             if (assignmentsFragment != null) {
-                assignmentsFragment.restoreState(bundle);
+                assignmentsFragment.restoreItemId(bundle);
             }
             if (publishersFragment != null) {
-                publishersFragment.saveState(bundle);
+                publishersFragment.restoreSelection(bundle);
             }
             if (assistantFragment != null) {
-                assistantFragment.applyState(bundle);
+                assistantFragment.setStudentId(bundle);
             }
         }
 
         public void restoreFragmentStates(Bundle bundle) {
             if (assignmentsFragment != null) {
-                assignmentsFragment.restoreState(bundle);
+                assignmentsFragment.restoreItemId(bundle);
             }
         }
 
@@ -746,7 +765,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
                     ScheduleNavigator.openAssignmentSave(activity, selectedRowArgs, REQUEST_EDIT);
                     break;
                 case 15:
-                    AssignmentDetailSave.showSendOptions(activity, selectedRowArgs);
+                    AssignmentDetailSave.showSendMenu(activity, selectedRowArgs);
                     break;
                 case 22:
                     ScheduleNavigator.openPublisherScheduleSave(activity, selectedRowArgs, REQUEST_SCHEDULE_EDIT);
@@ -775,7 +794,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
             Bundle tag;
             switch (getCurrentTabId()) {
                 case 1:
-                    tag = ScheduleNavigator.loadMidweekFromMenu(menuInfo, activity);
+                    tag = ScheduleNavigator.loadLocationBundleFromMenu(menuInfo, activity);
                     selectedRowArgs = tag;
                     if (tag != null) {
                         menu.setHeaderTitle(buildDateRangeTitle(activity, tag));
@@ -851,6 +870,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
                     // Stored before dispatch so handleMenuAction can be replayed with the same id
                     // after a permission prompt. It is also written to saved state.
                     lastMenuId = itemId;
+                    actionPending = true;
                     return handleMenuAction();
             }
         }
@@ -903,7 +923,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
                     // lastRowId is -1 until a tab 2 context menu has opened or state is restored,
                     // so the bundle is loaded for that id in that case.
                     selectedRowArgs = ScheduleNavigator.loadAssignmentBundle(lastRowId, activity);
-                    return AssignmentDetailSave.dispatchLastAction(activity, selectedRowArgs);
+                    return AssignmentDetailSave.doLastAction(activity, selectedRowArgs);
             }
             performShareAction(action);
             return true;
@@ -972,7 +992,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
 
         public void refreshAssignmentQuery(String query, long filterId) {
             if (assistantFragment != null) {
-                assistantFragment.setFilterAndGroup(query, filterId);
+                assistantFragment.setSortOrder(query, filterId);
             }
         }
 
@@ -1046,7 +1066,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
             bundle.putLong("_id", studentId);
             bundle.putString("FullName", fullName);
             bundle.putInt("Favorite", AppUtils.booleanToInt(isFavorite));
-            AssignmentDetailSave.saveState(bundle);
+            AssignmentDetailSave.saveLastAction(bundle);
         }
 
         /**
@@ -1120,7 +1140,7 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
             if (resultCode == Activity.RESULT_OK) {
                 setResultIntent();
             }
-            AssignmentDetailSave.restoreState(bundle);
+            AssignmentDetailSave.restoreLastAction(bundle);
         }
     }
 

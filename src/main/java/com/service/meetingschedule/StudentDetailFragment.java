@@ -210,8 +210,8 @@ public class StudentDetailFragment extends IdFragment implements LoaderManager.L
 					db.close();
 				}
 				AppUtils.restartLoader(StudentDetailFragment.this, 0, null, loaderCallbacks, false);
-				activity.dataChanged = true;
-				activity.onDataChanged();
+				activity.actionBarRefresh = true;
+				activity.setActivityResult();
 				return groupId;
 			}
 		});
@@ -831,13 +831,13 @@ public class StudentDetailFragment extends IdFragment implements LoaderManager.L
 			public void onContactLoaded(ButtonContact.ContactData loaded, ButtonContact.ContactData selected)
 			{
 				ButtonContact.syncNameFields(loaded, selected, firstNameEdit, lastNameEdit, true);
-				if (loaded.phone != null)
+				if (loaded.mobilePhone != null)
 				{
-					phoneEdit.setText(loaded.phone);
+					phoneEdit.setText(loaded.mobilePhone);
 				}
 				else if (!StringUtils.isEditTextEmpty(phoneEdit))
 				{
-					selected.phone = phoneEdit.getText().toString();
+					selected.mobilePhone = phoneEdit.getText().toString();
 				}
 				if (loaded.email != null)
 				{

@@ -65,9 +65,9 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
     private MenuItem multiSelectMenuItem, shareMenuItem, exportMenuItem, absencesFirstItem, absencesSecondItem;
     private Boolean sortAscending = Boolean.TRUE; private int sortMenuId = 11, resultCode = 0;
     private Boolean sortAscendingAbsences = Boolean.FALSE; private int sortMenuIdAbsences = 6;
-    private final SearchToolbarActivity.QueryTextListener sortListener = new SearchToolbarActivity.QueryTextListener() {
+    private final SearchQueryListener sortListener = new SearchQueryListener() {
         @Override
-        public void onQueryTextChanged(String query) {
+        public void runQuery(String query) {
             tabsAdapter.setQuery(query);
         }
     };
@@ -154,7 +154,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         outState.putInt("appfile_status", appFileStatus);
         pendingStatus.saveState(outState);
         pendingGroup.saveState(outState);
-        AssignmentDetailSave.saveState(outState);
+        AssignmentDetailSave.saveLastAction(outState);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         lastIdMenu = savedInstanceState.getInt("lastIdMenu");
         lastTitle = savedInstanceState.getString("lastTitle");
         listIdsChecked = savedInstanceState.getString("listIdsChecked");
-        AssignmentDetailSave.restoreState(savedInstanceState);
+        AssignmentDetailSave.restoreLastAction(savedInstanceState);
     }
 
     /**
@@ -192,9 +192,9 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         preferencesHelper = profile;
         // The defaults come from the profile. Tab 2 appears when any of the midweek, chairman or
         // weekend features is on, and tab 3 is always present unless a mode below turns it off.
-        hasGroupsTab = profile.midweekEnabled;
-        hasSecondTab = profile.serviceEnabled;
-        hasThirdTab = hasGroupsTab || profile.chairmanEnabled || profile.weekendEnabled;
+        hasGroupsTab = profile.lmmoProfile;
+        hasSecondTab = profile.soProfile;
+        hasThirdTab = hasGroupsTab || profile.ptcProfile || profile.cbeProfile;
         hasFourthTab = true;
         hasFifthTab = false;
 
@@ -413,9 +413,9 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                     // Elsewhere it creates a student with code 500, typed by the current list and
                     // drawer status.
                     if (currentTab() == 3) {
-                        ScheduleNavigator.newAbsence(StudentListActivity.this, 550);
+                        ScheduleNavigator.openAbsenceNew(StudentListActivity.this, 550);
                     } else {
-                        ScheduleNavigator.newStudent(StudentListActivity.this,
+                        ScheduleNavigator.openStudentNewWithName(StudentListActivity.this,
                                 currentListType(), statusName(currentItemId()), 500);
                     }
                 }
@@ -516,7 +516,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (detailActivity != null && detailActivity.handleActivityResult(requestCode, resultCode, data)) {
+        if (detailActivity != null && detailActivity.handleResult(requestCode, resultCode, data)) {
             return;
         }
         // An empty intent replaces a null one so the extra lookups below need no null checks.
@@ -554,7 +554,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                     onStudentEdited(id);
                     break;
                 case 1016:
-                    ScheduleNavigator.handleGroupsResult(requestCode, resultCode, data, this);
+                    ScheduleNavigator.handleActivityResult(requestCode, resultCode, data, this);
                     openGroupsService();
                     refreshTabs();
                     return;
@@ -574,7 +574,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
 
     private void openStudent(Bundle bundle) {
         if (currentTab() == 3)
-            ScheduleNavigator.openAbsence(this, bundle, 550);
+            ScheduleNavigator.openAbsenceSave(this, bundle, 550);
         else {
             openStudentEditor(bundle);
         }
@@ -585,7 +585,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
      */
     private void openStudentEditor(Bundle bundle) {
         if (bundle != null)
-            ScheduleNavigator.openStudentDetail(this, bundle.getLong("_id"), AppUtils.getDisplayName(this, bundle), bundle.getInt("Favorite"), 500);
+            ScheduleNavigator.openStudentDetailView(this, bundle.getLong("_id"), AppUtils.getDisplayName(this, bundle), bundle.getInt("Favorite"), 500);
     }
 
     @Override
@@ -673,7 +673,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
 
     @Override
     public void onPrepareContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        if (detailActivity != null) detailActivity.createContextMenu(menu, view, menuInfo);
+        if (detailActivity != null) detailActivity.buildContextMenu(menu, view, menuInfo);
     }
 
     /**
@@ -704,7 +704,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             String subtitle;
             int idTab = currentTab();
             if (idTab == 3) {
-                arguments = ScheduleNavigator.absenceFromMenuInfo(menuInfo, this);
+                arguments = ScheduleNavigator.loadAbsenceFromMenu(menuInfo, this);
                 if (arguments == null) return;
                 menu.setHeaderTitle(studentTitle());
                 subtitle = getString(2131755582).toLowerCase();
@@ -712,7 +712,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 menu.add(Menu.NONE, 12, Menu.NONE, getString(2131755256, subtitle));
                 menu.add(Menu.NONE, 26, Menu.NONE, getString(2131755261, getString(2131755865)));
             } else {
-                arguments = ScheduleNavigator.studentFromMenuInfo(menuInfo, this);
+                arguments = ScheduleNavigator.loadSpecialEventFromMenu(menuInfo, this);
                 if (arguments == null) return;
                 menu.setHeaderTitle(arguments.getString("FullName"));
                 subtitle = getString(tabsAdapter.getCurrentTabId() == 0 ? 2131755568 : 2131755865).toLowerCase();
@@ -746,7 +746,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             case 14: { confirmDelete(); return true; }
             case 26: {
                 // In an absence row, "idPublisher" is the student the absence belongs to.
-                Bundle params = ScheduleNavigator.loadStudent(arguments.getLong("idPublisher"), this);
+                Bundle params = ScheduleNavigator.loadSpecialEventBundle(arguments.getLong("idPublisher"), this);
                 openStudentEditor(params);
                 return true;
             }
@@ -786,7 +786,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             multiSelectMenuItem.setVisible(false);
             menu.findItem(2131296618).setVisible(false);
             menu.findItem(2131296584).setVisible(false);
-        } else if (preferencesHelper.serviceEnabled) {
+        } else if (preferencesHelper.soProfile) {
             shareMenuItem.getSubMenu().findItem(2131296602).setVisible(true);
             menu.findItem(2131296474).getSubMenu().findItem(2131296573).setVisible(true);
         }
@@ -794,7 +794,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             menu.findItem(2131296479).setVisible(true);
             menu.findItem(2131296483).setVisible(true);
         }
-        if (!preferencesHelper.serviceEnabled) {
+        if (!preferencesHelper.soProfile) {
             menu.findItem(2131296584).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
@@ -1185,7 +1185,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 // uses sectionThreeEnd as the point to truncate before adding groups and tasks.
                 if (tabsAdapter != null) {
                     sectionOneStart = items.size();
-                    if (preferencesHelper.serviceEnabled) {
+                    if (preferencesHelper.soProfile) {
                         items.add(new GroupListAdapter.GroupItem());
                         items.add(new GroupListAdapter.GroupItem(getString(2131755465)));
                         items.add(new GroupListAdapter.GroupItem(-220, getString(2131755455)));
@@ -1200,7 +1200,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                     }
                     sectionOneEnd = items.size();
                     sectionTwoStart = items.size();
-                    if (preferencesHelper.midweekEnabled) {
+                    if (preferencesHelper.lmmoProfile) {
                         items.add(new GroupListAdapter.GroupItem());
                         items.add(new GroupListAdapter.GroupItem(getString(2131755714)));
                         items.add(new GroupListAdapter.GroupItem(-250, getString(2131755428)));
@@ -1212,15 +1212,15 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                         items.add(new GroupListAdapter.GroupItem(-410, getString(2131755422)));
                         items.add(new GroupListAdapter.GroupItem(-420, getString(2131755496)));
                     }
-                    if (preferencesHelper.weekendEnabled || preferencesHelper.chairmanEnabled) {
+                    if (preferencesHelper.cbeProfile || preferencesHelper.ptcProfile) {
                         items.add(new GroupListAdapter.GroupItem());
                         items.add(new GroupListAdapter.GroupItem(getString(2131755718)));
                         // The -250 entry appears here only when the midweek section did not
                         // already list it.
-                        if (preferencesHelper.weekendEnabled && !preferencesHelper.midweekEnabled)
+                        if (preferencesHelper.cbeProfile && !preferencesHelper.lmmoProfile)
                             items.add(new GroupListAdapter.GroupItem(-250, getString(2131755428)));
                         items.add(new GroupListAdapter.GroupItem(-430, getString(2131755602)));
-                        if (preferencesHelper.weekendEnabled) {
+                        if (preferencesHelper.cbeProfile) {
                             items.add(new GroupListAdapter.GroupItem(-440, getString(2131755497)));
                         }
                     }
@@ -1241,7 +1241,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         }
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(2131296623);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(2131296498);
-        drawerFragment.setUp(2131296623, drawerLayout, items, optionId);
+        drawerFragment.setUpWithId(2131296623, drawerLayout, items, optionId);
         updateTabState(idTab, false);
 
         // In single-filter mode the drawer is locked and hidden. It is still set up, because
@@ -1454,8 +1454,8 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setAction(action);
-        PendingIntent pendingIntent = AppUtils.getBroadcastIntent(context, ScheduleNavigator.nextRequestCode(), intent, 0);
-        builder.addAction(2131230924, context.getString(2131755711), pendingIntent);
+        PendingIntent pendingIntent = AppUtils.getBroadcastIntent(context, ScheduleNavigator.getBaseKey(), intent, 0);
+        builder.addActionWithIcon(2131230924, context.getString(2131755711), pendingIntent);
         return builder;
     }
 
@@ -1507,16 +1507,16 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         if (detailActivity == null) {
             setTitleAndShowFab(2131755865);
             detailActivity = new StudentDetailActivity.StudentDetailPagerAdapter(this, getViewPager(), arguments);
-            detailActivity.setPreferences(preferencesHelper);
-            detailActivity.setOnSavedListener(getToolbar(), new SearchToolbarActivity.ItemCallback() {
+            detailActivity.addMenuOptions(preferencesHelper);
+            detailActivity.setToolbar(getToolbar(), new SearchToolbarActivity.ItemCallback() {
                 @Override
-                public void onItemSaved(long id) {
+                public void onItemSelected(long id) {
                     onStudentSaved(id);
                     refreshTabs();
                 }
             });
             detailActivity.setupSpinners();
-            detailActivity.selectPage(0);
+            detailActivity.selectPageAndShow(0);
             detailActivity.restoreState(arguments);
             detailActivity.createMenu(inflateMenu(2131558416));
         } else {
@@ -1528,7 +1528,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
 
     private void editStudent() {
         if (currentTab() == 3)
-            ScheduleNavigator.openAbsence(this, arguments, 550);
+            ScheduleNavigator.openAbsenceSave(this, arguments, 550);
         else {
             Intent intent = new Intent(this, StudentDetailSaveActivity.class);
             intent.putExtras(arguments);
@@ -1554,7 +1554,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                         public void onClick(DialogInterface dialog, int which) {
                             if (removeStudent()) {
                                 finishIfNoDetail();
-                                onDataChanged();
+                                restartLoaders();
                             }
                         }
                     });
@@ -1567,7 +1567,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             public void onClick(DialogInterface dialog, int which) {
                 if (deleteStudent()) {
                     finishIfNoDetail();
-                    onDataChanged();
+                    restartLoaders();
                 }
             }
         });
@@ -1660,7 +1660,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
      * caller.
      */
     @Override
-    public void RowItemClickHandler(Cursor cursor, View view, int position, boolean checked) {
+    public void onBindItem(Cursor cursor, View view, int position, boolean checked) {
         if (isTwoPane() && (currentTab() != 3)) {
             arguments = AppUtils.bundleFromCursor(cursor);
             showDetailPanel();
@@ -1673,8 +1673,8 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
     }
 
     @Override
-    public void onRowSelected(Cursor cursor, View view, int position, boolean checked) {
-        if (detailActivity != null) detailActivity.showRow(cursor, checked);
+    public void onBindItemSelected(Cursor cursor, View view, int position, boolean checked) {
+        if (detailActivity != null) detailActivity.selectCursorRow(cursor, checked);
     }
 
     private void setDrawerGroup(int id) {
@@ -1686,7 +1686,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
      * With neither groups nor tasks to load, no loader starts and loaderCallbacks stays null.
      */
     private void initLoaders() {
-        boolean loadGroups = preferencesHelper.serviceEnabled && (!forSelection || selectToPublisher);
+        boolean loadGroups = preferencesHelper.soProfile && (!forSelection || selectToPublisher);
         boolean loadTasks = shouldLoadTasks();
         if (loadGroups || loadTasks) {
             loaderCallbacks = this;
@@ -1850,7 +1850,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
     }
 
     private GroupListAdapter.GroupItem currentFilterItem() {
-        return drawerFragment.getSelectedItem();
+        return drawerFragment.getCheckedItem();
     }
 
     private int currentItemId() {
@@ -1912,7 +1912,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
      * picking "Other" for a task with a positive id.
      */
     private boolean shouldLoadTasks() {
-        return preferencesHelper.weekendEnabled && (!forSelection || (selectToOther && tabsAdapter.tabArguments.getLong("idTask") > 0L));
+        return preferencesHelper.cbeProfile && (!forSelection || (selectToOther && tabsAdapter.tabArguments.getLong("idTask") > 0L));
     }
 
     /**
@@ -2139,7 +2139,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             }
         } else if (hasThirdTab) {
             items.add(new GroupListAdapter.GroupItem(-250, getString(2131755428)));
-            if (preferencesHelper.midweekEnabled) {
+            if (preferencesHelper.lmmoProfile) {
                 items.add(new GroupListAdapter.GroupItem(-260, getString(2131755603)));
                 items.add(new GroupListAdapter.GroupItem(-270, getString(2131755429)));
                 items.add(new GroupListAdapter.GroupItem(-280, getString(2131755423)));
@@ -2149,10 +2149,10 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 items.add(new GroupListAdapter.GroupItem(-410, getString(2131755421)));
                 items.add(new GroupListAdapter.GroupItem(-420, getString(2131755496)));
             }
-            if (preferencesHelper.chairmanEnabled || preferencesHelper.weekendEnabled) {
+            if (preferencesHelper.ptcProfile || preferencesHelper.cbeProfile) {
                 items.add(new GroupListAdapter.GroupItem(-430, getString(2131755604)));
             }
-            if (preferencesHelper.weekendEnabled) {
+            if (preferencesHelper.cbeProfile) {
                 items.add(new GroupListAdapter.GroupItem(-440, getString(2131755497)));
                 // The first three rows of the tasks section (separator, heading, -450) are
                 // skipped, so only the loaded tasks are listed.
@@ -2229,23 +2229,23 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
 
     private void shareAction(Bundle bundle, int type) {
         try {
-            CalendarEmailFragment.CalendarResult calendarResult = CalendarEmailFragment.buildResult(this, new DateUtils.SimpleDate(tabsAdapter.tabArguments), tabsAdapter.tabArguments.getInt("Option"), bundle);
+            CalendarEmailFragment.CalendarResult calendarResult = CalendarEmailFragment.buildCalendar(this, new DateUtils.SimpleDate(tabsAdapter.tabArguments), tabsAdapter.tabArguments.getInt("Option"), bundle);
             if (calendarResult != null) {
                 switch (type) {
                     case 101: {
-                        AppMessenger.sendSms(this, bundle.getString("PhoneMobile"), calendarResult.getText());
+                        AppMessenger.sendSms(this, bundle.getString("PhoneMobile"), calendarResult.toPlainString());
                         break;
                     }
                     case 102: {
-                        AppMessenger.shareByEmail(this, getString(2131755436), calendarResult.getText(), calendarResult.attachment, bundle.getString("Email"));
+                        AppMessenger.shareFileDirect(this, getString(2131755436), calendarResult.toPlainString(), calendarResult.uri, bundle.getString("Email"));
                         break;
                     }
                     case 103: {
-                        AppUtils.sendDirectMessage(this, bundle.getString("PhoneMobile"), calendarResult.getPlainText());
+                        AppUtils.sendDirectMessage(this, bundle.getString("PhoneMobile"), calendarResult.toPlainText());
                         break;
                     }
                     case 104: {
-                        calendarResult.share(FileUtils.ShareAction.Send, StringUtils.formatWith(this, 2131755436, bundle.getString("FullName")), calendarResult.attachment);
+                        calendarResult.sendWithAttachments(FileUtils.ShareAction.Send, StringUtils.formatWith(this, 2131755436, bundle.getString("FullName")), calendarResult.uri);
                         break;
                     }
                 }
@@ -2355,27 +2355,27 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             if (position == 0) {
                 firstTab = new ScheduleListFragment2();
                 firstTab.setSelectMode(selectMode);
-                firstTab.setupStudents(firstId, sortId, sortAsc, firstPosition, groupBy, allItems, filterId, query, loadGroups, loadTasks, tabArguments);
+                firstTab.setListArgs(firstId, sortId, sortAsc, firstPosition, groupBy, allItems, filterId, query, loadGroups, loadTasks, tabArguments);
                 return firstTab;
             } else if (position == 1) {
                 secondTab = new ScheduleListFragment2();
                 secondTab.setSelectMode(selectMode);
-                secondTab.setupPublishers(secondId, sortId, sortAsc, secondPosition, groupBy, allItems, tabArguments);
+                secondTab.setPublishersArgs(secondId, sortId, sortAsc, secondPosition, groupBy, allItems, tabArguments);
                 return secondTab;
             } else if (position == 2) {
                 thirdTab = new ScheduleListFragment2();
                 thirdTab.setSelectMode(selectMode);
-                thirdTab.setupOthers(thirdId, sortId, sortAsc, thirdPosition, groupBy, allItems, tabArguments);
+                thirdTab.setBrothersArgs(thirdId, sortId, sortAsc, thirdPosition, groupBy, allItems, tabArguments);
                 return thirdTab;
             } else if (position == 3) {
                 absencesTab = new ScheduleListFragment3();
-                absencesTab.setSelectMode(false);
-                absencesTab.setupAbsences(absencesId, absencesSortId, absencesSortAsc, absencesPosition, groupBy);
+                absencesTab.setMenuShown(false);
+                absencesTab.initOptions(absencesId, absencesSortId, absencesSortAsc, absencesPosition, groupBy);
                 return absencesTab;
             } else if (position == 4) {
                 fifthTab = new ScheduleListFragment2();
                 fifthTab.setSelectMode(false);
-                fifthTab.setupAssistants(fifthId, sortId, sortAsc, fifthPosition, groupBy, tabArguments);
+                fifthTab.setAssignmentArgs(fifthId, sortId, sortAsc, fifthPosition, groupBy, tabArguments);
                 return fifthTab;
             }
             return new Fragment();
@@ -2391,34 +2391,34 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 firstTab = (ScheduleListFragment2) fragment;
                 firstTab.setSelectMode(selectMode);
                 if (pendingFirst || firstTab.needsReload) {
-                    firstTab.reloadWith(firstId, sortId, sortAsc, firstPosition, groupBy);
+                    firstTab.updateArgs(firstId, sortId, sortAsc, firstPosition, groupBy);
                     pendingFirst = false;
                 }
             } else if (position == 1) {
                 secondTab = (ScheduleListFragment2) fragment;
                 secondTab.setSelectMode(selectMode);
                 if (pendingSecond || secondTab.needsReload) {
-                    secondTab.reloadWith(secondId, sortId, sortAsc, secondPosition, groupBy);
+                    secondTab.updateArgs(secondId, sortId, sortAsc, secondPosition, groupBy);
                     pendingSecond = false;
                 }
             } else if (position == 2) {
                 thirdTab = (ScheduleListFragment2) fragment;
                 thirdTab.setSelectMode(selectMode);
                 if (pendingThird || thirdTab.needsReload) {
-                    thirdTab.reloadWith(thirdId, sortId, sortAsc, thirdPosition, groupBy);
+                    thirdTab.updateArgs(thirdId, sortId, sortAsc, thirdPosition, groupBy);
                     pendingThird = false;
                 }
             } else if (position == 3) {
                 absencesTab = (ScheduleListFragment3) fragment;
-                absencesTab.setSelectMode(false);
+                absencesTab.setMenuShown(false);
                 if (pendingAbsences || absencesTab.needsReload) {
-                    absencesTab.reloadWith(absencesId, absencesSortId, absencesSortAsc, absencesPosition, groupBy);
+                    absencesTab.updateOptions(absencesId, absencesSortId, absencesSortAsc, absencesPosition, groupBy);
                     pendingAbsences = false;
                 }
             } else if (position == 4) {
                 fifthTab = (ScheduleListFragment2) fragment;
                 if (pendingFifth || fifthTab.needsReload) {
-                    fifthTab.reloadWith(fifthId, sortId, sortAsc, fifthPosition, groupBy);
+                    fifthTab.updateArgs(fifthId, sortId, sortAsc, fifthPosition, groupBy);
                     pendingFifth = false;
                 }
             }
@@ -2433,14 +2433,14 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 2: tab = thirdTab; break;
                 case 3: {
                     if (absencesTab != null)
-                        absencesTab.setQuery(query);
+                        absencesTab.setFilter(query);
                     return;
                 }
                 case 4: tab = fifthTab; break;
                 default: return;
             }
             if (tab == null) return;
-            tab.setQuery(query);
+            tab.setSearchText(query);
         }
 
         public String getListIds() {
@@ -2462,7 +2462,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
          * string.
          */
         public String getCheckedIds() {
-            return fifthTab != null ? fifthTab.getSelectedIds() : "";
+            return fifthTab != null ? fifthTab.getCheckedIds() : "";
         }
 
         public int getItemCount() {
@@ -2478,7 +2478,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 1: if (secondTab != null) secondTab.startTask(shareAction, idTab, headerTitle, headerOne, headerTwo, listIdsChecked); break;
                 case 2: if (thirdTab != null) thirdTab.startTask(shareAction, idTab, headerTitle, headerOne, headerTwo, listIdsChecked); break;
                 case 3: if (absencesTab != null)
-                    absencesTab.startTask(shareAction, idTab, headerTitle, headerOne, headerTwo);
+                    absencesTab.startBackgroundTask(shareAction, idTab, headerTitle, headerOne, headerTwo);
                     break;
                 case 4: if (fifthTab != null) fifthTab.startTask(shareAction, idTab, headerTitle, headerOne, headerTwo, listIdsChecked); break;
             }
@@ -2537,7 +2537,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 0: {
                     firstId = id;
                     if (firstTab != null)
-                        firstTab.setSelectedId(id);
+                        firstTab.refreshArgs(id);
                     else
                         pendingFirst = true;
                     break;
@@ -2545,7 +2545,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 1: {
                     secondId = id;
                     if (secondTab != null)
-                        secondTab.setSelectedId(id);
+                        secondTab.refreshArgs(id);
                     else
                         pendingSecond = true;
                     break;
@@ -2553,7 +2553,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 2: {
                     thirdId = id;
                     if (thirdTab != null)
-                        thirdTab.setSelectedId(id);
+                        thirdTab.refreshArgs(id);
                     else
                         pendingThird = true;
                     break;
@@ -2569,7 +2569,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 4: {
                     fifthId = id;
                     if (fifthTab != null)
-                        fifthTab.setSelectedId(id);
+                        fifthTab.refreshArgs(id);
                     else
                         pendingFifth = true;
                     break;
@@ -2587,7 +2587,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
             else pendingThird = true;
             if (fifthTab != null) fifthTab.setGroupBy(groupBy);
             else pendingFifth = true;
-            if (absencesTab != null) absencesTab.setGroupBy(groupBy);
+            if (absencesTab != null) absencesTab.setGroupByFlag(groupBy);
             else pendingAbsences = true;
         }
 
@@ -2596,7 +2596,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 0: {
                     firstPosition = position;
                     if (firstTab != null)
-                        firstTab.setPosition(position);
+                        firstTab.setItem(position);
                     else
                         pendingFirst = true;
                     break;
@@ -2604,7 +2604,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 1: {
                     secondPosition = position;
                     if (secondTab != null)
-                        secondTab.setPosition(position);
+                        secondTab.setItem(position);
                     else
                         pendingSecond = true;
                     break;
@@ -2612,7 +2612,7 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 2: {
                     thirdPosition = position;
                     if (thirdTab != null)
-                        thirdTab.setPosition(position);
+                        thirdTab.setItem(position);
                     else
                         pendingThird = true;
                     break;
@@ -2620,14 +2620,14 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 case 3: {
                     absencesPosition = position;
                     if (absencesTab != null)
-                        absencesTab.setPosition(position);
+                        absencesTab.setFilterId(position);
                     else
                         pendingAbsences = true;
                     break;
                 }
                 case 4: {
                     fifthPosition = position;
-                    if (fifthTab != null) fifthTab.setPosition(position);
+                    if (fifthTab != null) fifthTab.setItem(position);
                     else pendingFifth = true;
                     break;
                 }
@@ -2664,25 +2664,25 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         }
 
         public void reloadAdapters() {
-            if (firstTab != null) firstTab.refreshAdapter();
-            if (secondTab != null) secondTab.refreshAdapter();
-            if (thirdTab != null) thirdTab.refreshAdapter();
-            if (fifthTab != null) fifthTab.refreshAdapter();
-            if (absencesTab != null) absencesTab.refreshAdapter();
+            if (firstTab != null) firstTab.reloadAdapter();
+            if (secondTab != null) secondTab.reloadAdapter();
+            if (thirdTab != null) thirdTab.reloadAdapter();
+            if (fifthTab != null) fifthTab.reloadAdapter();
+            if (absencesTab != null) absencesTab.rebuildAdapter();
         }
 
         public Bundle getItemArguments(View view) {
             switch (getCurrentTabId()) {
                 case 0:
-                    if (firstTab != null) return firstTab.getItemArguments(view);
+                    if (firstTab != null) return firstTab.getItemArgumentsForView(view);
                 case 1:
-                    if (secondTab != null) return secondTab.getItemArguments(view);
+                    if (secondTab != null) return secondTab.getItemArgumentsForView(view);
                 case 2:
-                    if (thirdTab != null) return thirdTab.getItemArguments(view);
+                    if (thirdTab != null) return thirdTab.getItemArgumentsForView(view);
                 case 4:
-                    if (fifthTab != null) return fifthTab.getItemArguments(view);
+                    if (fifthTab != null) return fifthTab.getItemArgumentsForView(view);
                 case 3:
-                    if (absencesTab != null) return absencesTab.getItemArguments(view);
+                    if (absencesTab != null) return absencesTab.getItemArgumentsForView(view);
                     break;
             }
             return null;
@@ -2723,38 +2723,38 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
         }
 
         public void setAssignmentFilter(long sectionId) {
-            if (firstTab != null) firstTab.selectSavedItem(sectionId);
-            if (secondTab != null) secondTab.selectSavedItem(sectionId);
-            if (thirdTab != null) thirdTab.selectSavedItem(sectionId);
-            if (absencesTab != null) absencesTab.selectSavedItem(sectionId);
+            if (firstTab != null) firstTab.setPendingId(sectionId);
+            if (secondTab != null) secondTab.setPendingId(sectionId);
+            if (thirdTab != null) thirdTab.setPendingId(sectionId);
+            if (absencesTab != null) absencesTab.setPendingId(sectionId);
         }
 
         public void setAbsenceFilter(long sectionId) {
-            if (absencesTab != null) absencesTab.selectSavedItem(sectionId);
+            if (absencesTab != null) absencesTab.setPendingId(sectionId);
         }
 
         private void reloadFirst() {
-            if (firstTab != null) firstTab.reload();
+            if (firstTab != null) firstTab.reloadData();
             else pendingFirst = true;
         }
 
         private void reloadSecond() {
-            if (secondTab != null) secondTab.reload();
+            if (secondTab != null) secondTab.reloadData();
             else pendingSecond = true;
         }
 
         private void reloadThird() {
-            if (thirdTab != null) thirdTab.reload();
+            if (thirdTab != null) thirdTab.reloadData();
             else pendingThird = true;
         }
 
         private void reloadFifth() {
-            if (fifthTab != null) fifthTab.reload();
+            if (fifthTab != null) fifthTab.reloadData();
             else pendingFifth = true;
         }
 
         private void reloadAbsences() {
-            if (absencesTab != null) absencesTab.reload();
+            if (absencesTab != null) absencesTab.reloadData();
             else pendingAbsences = true;
         }
     }

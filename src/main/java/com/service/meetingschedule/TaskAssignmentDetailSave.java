@@ -784,7 +784,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 	}
 
 	private Cursor queryPeople(CharSequence name, long taskId) {
-		int folderId = StudentListActivity.getOptionForTask(taskId);
+		int folderId = StudentListActivity.groupIdToStatus(taskId);
 		return getStore().searchStudentsByName(name, folderId, null);
 	}
 
@@ -793,7 +793,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 		if (!date.isUnset()) date.saveToBundle(bundle);
 		// Ids of 0 or less are left out, so the opened screen treats the record as new.
 		if (assignmentId > 0) bundle.putLong("_id", assignmentId);
-		bundle.putInt("Option", StudentListActivity.getOptionForTask(taskId));
+		bundle.putInt("Option", StudentListActivity.groupIdToStatus(taskId));
 		bundle.putLong("idTask", taskId);
 		return bundle;
 	}

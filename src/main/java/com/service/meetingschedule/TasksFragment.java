@@ -225,7 +225,7 @@ public class TasksFragment extends CursorListFragment {
 
                     AppMessenger.showShortToast(activity, activity.getString(R.string.exporting_data));
 
-                    String sheetName = ScheduleHelper.buildTitle(activity, currentDate, optionType);
+                    String sheetName = ScheduleHelper.buildScheduleSubtitle(activity, currentDate, optionType);
                     ScheduleNavigator.ProfilePreferences params = new ScheduleNavigator.ProfilePreferences(activity);
                     Workbook workbook = new Workbook();
 
@@ -271,9 +271,9 @@ public class TasksFragment extends CursorListFragment {
                     if (writeTasksTable(workbook, activity, currentDate, optionType, allWeeks)) {
 
                         ImportPreference.sendReadyToImport(action, activity, workbook, file,
-                                ScheduleNavigator.computeImportKey(currentDate, optionType),
+                                ScheduleNavigator.computeKey130000(currentDate, optionType),
                                 activity.getString(R.string.task),
-                                ScheduleHelper.buildTitle(activity, currentDate, optionType), 0L);
+                                ScheduleHelper.buildScheduleSubtitle(activity, currentDate, optionType), 0L);
                     }
                 } catch (Exception ex) {
                     AppMessenger.reportActivityException(ex, activity);

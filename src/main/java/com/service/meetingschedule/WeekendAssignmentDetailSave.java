@@ -452,24 +452,24 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
    */
   private void validateFields(final boolean checkSave, final boolean checkDuplicate, final boolean checkExtra)
   {
-    boolean ok = this.dateField.validateDate(true, true);
+    boolean ok = this.dateField.validate(true, true);
     boolean canSave = false;
 
     if (this.isCongregation) {
-      this.studentField.prepareValidation();
+      this.studentField.validateIfChanged();
       if (!this.studentField.validateIdRequired(ok))
         ok = false;
-      this.congregationField.prepareValidation();
+      this.congregationField.validateIfChanged();
       if (!this.congregationField.validateIdRequired(ok))
         ok = false;
-      this.talkField.prepareValidation();
+      this.talkField.validateIfChanged();
       // In congregation mode a confirmed assignment needs a talk picked from the list. An
       // unconfirmed one only needs the text not to contradict a selection.
       if (this.confirmedBox.isChecked() ? !this.talkField.validateIdRequired(ok) : !this.talkField.validateSelected(ok))
         ok = false;
     } else {
-      this.studentField.prepareValidation();
-      this.talkField.prepareValidation();
+      this.studentField.validateIfChanged();
+      this.talkField.validateIfChanged();
 
       if (this.confirmedBox.isChecked()) {
         if (this.studentField.validateRequired(ok))
@@ -494,7 +494,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
           ok = false;
       }
 
-      this.chairmanField.prepareValidation();
+      this.chairmanField.validateIfChanged();
       if (this.chairmanField.validateSelected(ok)) {
         // The chairman may be anyone except the speaker. An empty speaker id never conflicts.
         if ((!ok) || (this.studentField.getRowId() == 0L) || 
@@ -510,15 +510,15 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         ok = false;
       }
 
-      this.symposiumField.prepareValidation();
+      this.symposiumField.validateIfChanged();
       if (!this.symposiumField.validateSelected(ok))
         ok = false;
 
-      this.readerField.prepareValidation();
+      this.readerField.validateIfChanged();
       if (!this.readerField.validateSelected(ok))
         ok = false;
 
-      this.prayerField.prepareValidation();
+      this.prayerField.validateIfChanged();
       if (!this.prayerField.validateSelected(ok))
         ok = false;
 
@@ -1357,10 +1357,10 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     builder
       .appendRaw(PredefinedTextsPreference.getPredefinedText01(context))
       .appendRaw(" ")
-      .append(bundle.getString("StudentName"))
-      .append(context.getString(2131755608))
-      .newLine()
-      .newLine();
+      .appendRaw(bundle.getString("StudentName"))
+      .appendRaw(context.getString(2131755608))
+      .appendLineBreak()
+      .appendLineBreak();
     if (isCongregationAssignment(bundle)) {
       builder
         .appendRaw(PredefinedTextsPreference.getPredefinedText17(context))
@@ -1443,10 +1443,10 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
     builder
       .appendRaw(PredefinedTextsPreference.getPredefinedText01(context))
       .appendRaw(" ")
-      .append(bundle.getString("StudentName"))
-      .append(context.getString(2131755608))
-      .newLine()
-      .newLine();
+      .appendRaw(bundle.getString("StudentName"))
+      .appendRaw(context.getString(2131755608))
+      .appendLineBreak()
+      .appendLineBreak();
 
     builder
       .appendRaw(PredefinedTextsPreference.getPredefinedText19(context))

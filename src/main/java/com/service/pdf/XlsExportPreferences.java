@@ -104,7 +104,6 @@ public abstract class XlsExportPreferences extends PreferenceBase
 	{
 		return context.getString(StringIds.summaryPdfOffFormat, context.getString(what)).concat("\n").concat(context.getString(StringIds.summaryPdfOffNote));
 	}
-	@Override
 	protected void LoadPreferences()
 	{
 		prefExportXlsFolder=(PreferenceScreen)findPreference("prefExportXlsFolder");

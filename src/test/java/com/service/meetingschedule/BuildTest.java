@@ -21,8 +21,8 @@ public class BuildTest {
   @Test
   public void numericIdFromTheCodeResolves() {
     Context context = RuntimeEnvironment.getApplication();
-    // PublicTalkDetailSave's negative button
-    assertEquals("Cancel", context.getString(2131755287));
+    // the "No" of yes/no answers (WeekendAssignmentDetailSave, PublicTalkDetailSave)
+    assertEquals("No", context.getString(2131755287));
   }
 
   @Test

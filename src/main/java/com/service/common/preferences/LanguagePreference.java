@@ -154,7 +154,7 @@ public class LanguagePreference extends PreferenceBase {
 						String shareTitle = mActivity.getString(StringIds.exportTitle);
 						Uri share_uri = ExportResourcesToXLSX(mActivity, from_locale, to_locale,fileToExport);
 						if (share_uri != null)
-							FileUtils.exportXlsFile(FileUtils.ShareAction.Export,
+							FileUtils.exportXlsNoBitmap(FileUtils.ShareAction.Export,
 									share_uri, mActivity, shareTitle,
 									getLanguageName(to_locale),
 									0, DrawableRes.exportIcon);

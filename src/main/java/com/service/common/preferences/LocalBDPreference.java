@@ -114,7 +114,7 @@ public class LocalBDPreference extends PreferenceBase
 				}
 				if (FileUtils.isScopedStorage())
 				{
-					ContentValues values = FileUtils.createMediaStoreValues(context, name, StringUtils.joinResources(context, StringIds.backupTitle, StringIds.backupFilePrompt), null);
+					ContentValues values = FileUtils.buildContentValues(context, name, StringUtils.joinResources(context, StringIds.backupTitle, StringIds.backupFilePrompt), null);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, defaultBackupMimeType);
 					// The expected size is taken from the current database file.
 					values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(DatabaseAdapter.getDatabaseFile(context).length()));

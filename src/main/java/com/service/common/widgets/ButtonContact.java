@@ -134,7 +134,7 @@ public class ButtonContact extends ImageButton {
 		this.setContactUriAndThumbnail(null, null);
 	}
 
-	private void refreshContact() {
+	public void refreshContact() {
 		// Request code 780 is separate from 78 used for the pick result, so the two permission
 		// outcomes can be told apart.
 		if (AppUtils.checkFragmentPermissions(activity, fragment, 780,

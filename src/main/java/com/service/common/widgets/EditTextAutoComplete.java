@@ -298,7 +298,7 @@ public class EditTextAutoComplete extends RelativeLayout {
                         // Passes an empty string as the format argument of the selectOther text.
                         popupMenu.getMenu().findItem(IdRes.mnuSelectOther).setTitle(context.getString(StringIds.selectOther, ""));
                     }
-                    popupMenu.setOnMenuItemClickListener(new PopupMenuHelper.OnMenuItemClickListener() {
+                    popupMenu.setMenuItemClickListener(new PopupMenuHelper.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item)
                         {

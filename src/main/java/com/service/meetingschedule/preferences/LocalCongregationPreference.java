@@ -30,7 +30,7 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.SimpleMenuPreference;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
-import com.service.meetingschedule.AssignmentHelper;
+import com.service.meetingschedule.ScheduleNavigator;
 import com.service.meetingschedule.MeetingScheduleDatabase;
 import com.service.meetingschedule.R;
 import com.service.meetingschedule.ScheduleActivity;
@@ -221,7 +221,7 @@ public class LocalCongregationPreference extends PreferenceBase
 				{	
 					mHelper.setDefaultOrder();
 					
-					return AssignmentHelper.saveNewItemB(groupName, mHelper);
+					return ScheduleNavigator.saveNewItemB(groupName, mHelper);
 				}		
 				catch (Exception e)
 				{
@@ -668,7 +668,7 @@ public class LocalCongregationPreference extends PreferenceBase
 	{
 		// Pending selections are reset each time the group list opens so ids from an earlier visit
 		// do not carry over.
-		AssignmentHelper.pendingListIds= "";
+		ScheduleNavigator.pendingListIds= "";
 		
 		MeetingScheduleDatabase mHelper= new MeetingScheduleDatabase(context , true);
 
@@ -865,7 +865,7 @@ public class LocalCongregationPreference extends PreferenceBase
 		{							
 			try
 			{
-				AssignmentHelper.handleActivityResult(requestCode, resultCode, data, mActivity);
+				ScheduleNavigator.handleActivityResult(requestCode, resultCode, data, mActivity);
 			}
 			catch (Exception e)
 			{

@@ -1,0 +1,57 @@
+package data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.MatrixCursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.share.FileUtils;
+
+/** A sheet filled and saved the way the list exports do it opens again with its rows and styles. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkbookExportTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void exportedSheetReadsBack() throws Exception {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "Title", "Number"});
+        cursor.addRow(new Object[]{1L, "Faith & hope", 12});
+        cursor.addRow(new Object[]{2L, "Love", 7});
+        CursorTable table = new CursorTable(context, cursor);
+        table.addColumnWithName("Title", "Title", 4f);
+        table.addColumnWithName("Number", "No.", 1f);
+
+        Workbook workbook = new Workbook();
+        Workbook.Sheet sheet = workbook.addSheetNamed("Talks");
+        sheet.addBigTitleRow("Congregation");
+        sheet.addTitleRow("Public talks");
+        FileUtils.fillTable(context, sheet, cursor, table, null);
+        // A row moved after it was filled keeps its cells, as the publisher export moves its header.
+        sheet.getRow(7).rowNumber = 9;
+        sheet.getRow(9).pageBreak = 1;
+        File file = new File(context.getCacheDir(), "talks.xlsx");
+        assertTrue(workbook.writePackage(context, new FileOutputStream(file)));
+
+        Workbook read = new Workbook();
+        assertTrue(read.readFromFile(file));
+        Workbook.Sheet talks = read.getSheet(0);
+        assertEquals("Talks", talks.name);
+        assertEquals("Congregation", talks.getRow(1).getString(0, null));
+        assertEquals("Public talks", talks.getRow(3).getString(0, null));
+        assertEquals("No.", talks.getRow(5).getString(1, null));
+        assertTrue(talks.getRow(5).getCellStyleAt(0).font.bold);
+        assertEquals("Faith & hope", talks.getRow(6).getString(0, null));
+        assertEquals(12, talks.getRow(6).getInt(1, -1));
+        assertEquals("Love", talks.getRow(9).getString(0, null));
+        assertEquals(7, talks.getRow(9).getInt(1, -1));
+    }
+}
