@@ -7,6 +7,8 @@ import app.cursorlist.StringIds;
 
 import app.db.DatabaseAdapter;
 
+import app.googleapi.LocalAccountCredential;
+
 import app.share.FileUtils;
 
 import app.util.AppMessenger;
@@ -234,6 +236,7 @@ public class DriveBackup {
             driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
                     createCredential(account, permission))
                     .setApplicationName(context.getString(context.getApplicationInfo().labelRes))
+                    .setRootUrl(getApiRootUrl(context, Drive.DEFAULT_ROOT_URL))
                     .build();
 
             return true;
@@ -444,11 +447,20 @@ public class DriveBackup {
 
     public static GoogleAccountCredential createCredential(Context context, Account account, String scope) {
 
-        GoogleAccountCredential credential =
-                GoogleAccountCredential.usingOAuth2(context, Collections.singleton(scope));
+        GoogleAccountCredential credential = getApiRootUrl(context, null) != null
+                ? new LocalAccountCredential(context, scope)
+                : GoogleAccountCredential.usingOAuth2(context, Collections.singleton(scope));
         credential.setSelectedAccount(account);
 
         return credential;
+    }
+
+    /**
+     * The Google API server the clients call: the library's own, unless the setting
+     * "prefGoogleApiRootUrl" names another (the local stand-in server, stubs/app/googleapi).
+     */
+    public static String getApiRootUrl(Context context, String defaultRootUrl) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("prefGoogleApiRootUrl", defaultRootUrl);
     }
 
     /**

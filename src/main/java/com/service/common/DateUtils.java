@@ -194,8 +194,9 @@ public class DateUtils {
 			return !sameAs(other);
 		}
 
+		/** True until other, once shifted, is marked applied: a list holding the same object still sees the shift. */
 		public boolean isDifferent(SimpleDate other) {
-			return differsFrom(other);
+			return !other.applied || differsFrom(other);
 		}
 
 		public void markApplied() {
@@ -583,6 +584,7 @@ public class DateUtils {
 	}
 
 	private static void shift(SimpleDate date, int type, int direction) {
+		date.applied = false;
 		switch (type) {
 			case 0:
 				date.addDays(direction);

@@ -160,7 +160,7 @@ public class AbsenceDetailSave extends AppCompatActivity {
                     return null;
                 } else {
                     MeetingScheduleDatabase db = getDatabase();
-                    return db.queryStudentsForPicker((String) constraint);
+                    return db.queryStudentsForPicker(constraint.toString());
                 }
             }
         });

@@ -54,7 +54,8 @@ public abstract class GmailSender {
 
         Gmail service = new Gmail.Builder(new NetHttpTransport(), new GsonFactory(),
                 DriveBackup.createCredential(activity, recipient, "https://www.googleapis.com/auth/gmail.send"))
-                .setApplicationName(activity.getString(activity.getApplicationInfo().labelRes)).build();
+                .setApplicationName(activity.getString(activity.getApplicationInfo().labelRes))
+                .setRootUrl(DriveBackup.getApiRootUrl(activity, Gmail.DEFAULT_ROOT_URL)).build();
 
         Message message = new Message();
         message.setRaw(rawEmailMessage);

@@ -15,7 +15,7 @@ import app.db.BaseCursorAdapter;
 import com.service.common.DateUtils;
 import app.cursorlist.CursorListFragment;
 import data.Workbook;
-import androidx.loader.content.AsyncTaskLoader;
+import app.cursorlist.LockScreenBase;
 import androidx.loader.content.Loader;
 import app.share.FileUtils;
 import app.util.AppMessenger;
@@ -30,7 +30,7 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 	 * Loads one publisher's assignments off the main thread from the sort text, group id and
 	 * publisher id in the bundle.
 	 */
-	public final static class PublisherCursorLoader extends AsyncTaskLoader {
+	public final static class PublisherCursorLoader extends LockScreenBase {
 	    private final Context context;
 		private final long startTime;
 		private final long publisherIdArg;

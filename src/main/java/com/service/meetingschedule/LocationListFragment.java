@@ -8,13 +8,13 @@ import android.view.View;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.cursorlist.CursorListFragment;
+import app.cursorlist.LockScreenBase;
 import app.db.BaseCursorAdapter;
 import app.db.HeaderCursorAdapter;
 import app.db.IndexedCursorAdapter;
@@ -547,7 +547,7 @@ public class LocationListFragment extends CursorListFragment implements LoaderMa
 	/**
 	 * Custom query loader for the locations list
 	 */
-	public static final class LocationCursorLoader extends AsyncTaskLoader<Cursor>
+	public static final class LocationCursorLoader extends LockScreenBase<Cursor>
 	{
 		private final Context context;
 		

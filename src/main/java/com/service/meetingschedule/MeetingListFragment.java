@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
@@ -20,6 +19,7 @@ import app.db.HeaderCursorAdapter;
 import app.db.IndexedCursorAdapter;
 import com.service.common.DateUtils;
 import app.cursorlist.CursorListFragment;
+import app.cursorlist.LockScreenBase;
 import app.share.FileUtils;
 import app.util.StringUtils;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
@@ -253,7 +253,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
         outState.putBoolean("GroupBy", groupBy);
     }
 
-    public static final class MeetingCursorLoader extends AsyncTaskLoader {
+    public static final class MeetingCursorLoader extends LockScreenBase {
         private final Context context;
         private final String query;
         private final String groupKey;

@@ -331,13 +331,18 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return linkThumbnails(context, db, "students");
 	}
 
-	/** Disabling drops the PIN rows kept in the database once they live in the preferences. */
+	/**
+	 * Disabling drops the PIN rows kept in the database once they live in the preferences. Every
+	 * call (boot, exact-alarm permission change, after an import, a missing alarm) re-arms the
+	 * weekly public-talk reminder.
+	 */
 	@Override
 	public void setBackupEnabled(boolean enable) {
 		if (!enable) {
 			clearSecurity();
 			clearDatareset();
 		}
+		com.service.meetingschedule.preferences.GeneralPreference.scheduleNotificationReminder(context);
 	}
 
 	@Override
@@ -436,6 +441,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		db.execSQL("create table if not exists tasks_participants (idTask integer not null,"
 				+ " idStudent integer not null references students(_id) on delete cascade,"
 				+ " Frequency integer not null default 100, primary key (idTask, idStudent))");
+		// LocalBDPreference.verifyBackup takes a file as this app's backup when it has this table
+		// (MyApplication.getBackupFileName).
+		db.execSQL("create table if not exists invitations_talks (_id integer primary key autoincrement)");
 	}
 	// SCHEMA A DONE
 
@@ -652,12 +660,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " (SELECT min(k) FROM p WHERE p.idPerson=students._id AND p.k>=CAST(? AS INTEGER)) AS TimeNext,"
 				+ " (SELECT max(k) FROM p WHERE p.idPerson=students._id AND p.k<CAST(? AS INTEGER)" + kind + ") AS TimeLast") + where;
 		StringBuilder sql = new StringBuilder(PERSON_DATES).append("SELECT students.*");
-		for (String suffix : new String[]{"Prev", "Next", "Last"}) {
-			String time = "students.Time" + suffix;
+		for (String suffix : new String[]{"Prev", "Next", "Last", "Recent"}) {
+			String time = "students.Time" + (suffix.equals("Recent") ? "Last" : suffix);
 			sql.append(", ").append(time).append("/10000 AS Year").append(suffix)
 					.append(", ").append(time).append("/100%100 AS Month").append(suffix)
-					.append(", ").append(time).append("%100 AS Day").append(suffix);
-			for (String column : new String[]{"Assignment", "Hall", "HourStart", "_id"})
+					.append(", ").append(time).append("%100 AS Day").append(suffix)
+					.append(", strftime('%w', printf('%04d-%02d-%02d', ").append(time).append("/10000, ").append(time)
+					.append("/100%100+1, ").append(time).append("%100))+1 AS DayOfWeek").append(suffix);
+			for (String column : new String[]{"Assignment", "Hall", "HourStart", "_id", "Assistant"})
 				sql.append(", (SELECT p.").append(column).append(" FROM p WHERE p.idPerson=students._id AND p.k=")
 						.append(time).append(" LIMIT 1) AS ").append(column).append(suffix);
 		}
@@ -1290,7 +1300,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ fullNameSqlFor("speaker") + ", publictalks_assignments.StudentName) AS FullName,"
 				+ " speaker.Favorite AS StudentFavorite, speaker.Favorite AS Favorite, speaker.Email AS Email,"
 				+ " speaker.PhoneMobile AS PhoneMobile, speaker.IdContact AS IdContact, speaker.thumbnailUri AS thumbnailUri,"
-				+ " speaker.Symposium AS Symposium, IfNull(publictalks.Title, publictalks_assignments.Title) AS Title,"
+				+ " speaker.Symposium AS Symposium, speaker.Rating AS Rating, IfNull(publictalks.Title, publictalks_assignments.Title) AS Title,"
 				+ " publictalks.Number AS Number, congregations.Name AS Congregation, congregations.Name AS Name,"
 				+ " congregations.Coordinator AS Coordinator, congregations.Contact AS Contact,"
 				+ " " + fullNameSqlFor("chairman") + " AS ChairmanName, chairman.Favorite AS ChairmanFavorite,"
@@ -1563,10 +1573,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		String order = " ORDER BY " + (StringUtils.isEmpty(orderBy) ? "assignments.Year DESC, assignments.Month DESC,"
 				+ " assignments.Day DESC" : orderBy);
 		if (group == 1 || group == 2) {
-			return rawQueryArgs(PERSON_DATES + "SELECT assignments.*, assignments.Notes AS AssignmentNotes,"
-					+ " NULL AS StudentName, NULL AS AssistantName, NULL AS AssignmentAssistant, NULL AS StudyPoint,"
-					+ " NULL AS StudyPointTxt, NULL AS Time, NULL AS Notes, IfNull(specialweeks.WeekType, 0) AS WeekType"
-					+ " FROM p AS assignments" + specialWeekJoin("assignments") + " WHERE assignments.idPerson=? AND"
+			return rawQueryArgs(PERSON_DATES + "SELECT assignments.*, NULL AS AssignmentNotes,"
+					+ " NULL AS StudentName, NULL AS AssistantName, NULL AS AssignmentAssistant,"
+					+ " NULL AS Time, NULL AS Notes, IfNull(specialweeks.WeekType, 0) AS WeekType"
+					+ " FROM (SELECT *, NULL AS StudyPoint, NULL AS StudyPointTxt FROM p) AS assignments" + specialWeekJoin("assignments") + " WHERE assignments.idPerson=? AND"
 					+ (group == 1 ? " assignments.Assignment BETWEEN -420 AND -250 AND assignments.Assignment NOT IN (-430, -440)"
 					: " assignments.Assignment IN (-430, -440, -450, -251)") + order, new String[]{id});
 		}
@@ -1651,7 +1661,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		if (extraWhere != null) where.append(" AND ").append(extraWhere);
 		String sql = "SELECT publictalks.*, TimeLast/10000 AS YearLast, TimeLast/100%100 AS MonthLast,"
 				+ " TimeLast%100 AS DayLast FROM (" + TALK_SELECT.replace(" FROM publictalks", ", " + TALK_LAST
-				+ " AS TimeLast FROM publictalks") + where + ") AS publictalks ORDER BY "
+				+ " AS TimeLast, (SELECT pa.StudentName FROM publictalks_assignments pa WHERE pa.idTalk=publictalks._id"
+				+ " AND pa.idCongregation=0 ORDER BY pa.Year DESC, pa.Month DESC, pa.Day DESC LIMIT 1) AS StudentName"
+				+ " FROM publictalks") + where + ") AS publictalks ORDER BY "
 				+ (StringUtils.isEmpty(orderBy) ? "Number" : orderBy);
 		return rawQueryList(sql, args);
 	}
@@ -1728,7 +1740,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " AND pa.Year*10000+pa.Month*100+pa.Day<CAST(? AS INTEGER)) AS TimePrev, (SELECT min(pa.Year*10000+pa.Month*100+pa.Day)"
 				+ visits + " AND pa.Year*10000+pa.Month*100+pa.Day>=CAST(? AS INTEGER)) AS TimeNext, (SELECT max(pa.Year*10000+pa.Month*100"
 				+ "+pa.Day)" + visits + ") AS TimeLast, (SELECT count(*)" + visits + " AND pa.idCongregation>0"
-				+ " AND pa.Year*10000+pa.Month*100+pa.Day>=CAST(? AS INTEGER)) AS Invitations FROM students LEFT JOIN");
+				+ " AND pa.Year*10000+pa.Month*100+pa.Day>=CAST(? AS INTEGER)) AS Invitations, (SELECT t.Number" + visits.replace(" pa ",
+				" pa LEFT JOIN publictalks t ON t._id=pa.idTalk ") + " ORDER BY pa.Year DESC, pa.Month DESC, pa.Day DESC LIMIT 1) AS Number"
+				+ " FROM students LEFT JOIN");
 		args.add(key);
 		args.add(key);
 		args.add(key);
@@ -1787,7 +1801,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId) {
-		return getSpeakerStudents(orderBy.contains("publictalks") ? "" : orderBy, talkId, false);
+		return getSpeakerStudents(orderBy.contains("publictalks") || orderBy.contains("Subject") ? "" : orderBy, talkId, false);
 	}
 
 	/** Symposium speakers other than the one already chosen. */
@@ -2044,8 +2058,15 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " WHERE publishers_schedules._id=?", new String[]{String.valueOf(id)});
 	}
 
-	/** A publisher's availability periods (InvitationCursor), the latest first unless ascending. */
+	/**
+	 * A publisher's availability periods (InvitationCursor); ascending (the sheet export) gives
+	 * one row per weekday and hours of each period instead.
+	 */
 	public Cursor getStudentAssignments(long publisherId, String orderBy, long group, boolean ascending) {
+		if (ascending)
+			return rawQueryArgs("SELECT s.*, h.DayOfWeek, h.HourStart, h.HourEnd FROM publishers_schedule AS s"
+					+ " INNER JOIN publishers_schedule_hours AS h ON h.idSchedule=s._id WHERE s.idStudent=?"
+					+ " ORDER BY s.YearIni, s.MonthIni, s.DayIni, s._id, h.DayOfWeek, h.HourStart", new String[]{String.valueOf(publisherId)});
 		List<DayGroup> rows = new ArrayList<>();
 		Cursor c = rawQueryArgs("SELECT publishers_schedules.*, " + SCHEDULE_HOURS + " AS HoursList"
 				+ " FROM publishers_schedule AS publishers_schedules WHERE publishers_schedules.idStudent=? ORDER BY "
@@ -2524,10 +2545,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	// ** Special weeks **
 
-	/** Group -2 lists every week; another group is a period type applied to the date. */
+	/** Group -2 lists the weeks of the date's year (the list's previous/next year); another group is a period type applied to the date. */
 	public Cursor getSpecialWeeksForWeek(int groupId, SimpleDate date, String search, String orderBy) {
-		String where = groupId == -2 ? "" : rangeWhere("specialweeks", "", new DateUtils.DateChange(date, groupId));
-		String[] args = groupId == -2 ? null : argsFor(new DateUtils.DateChange(date, groupId));
+		DateUtils.DateChange period = new DateUtils.DateChange(date, groupId == -2 ? 4 : groupId);
+		String where = rangeWhere("specialweeks", "", period);
+		String[] args = argsFor(period);
 		return rawQueryArgs("SELECT _id, Year, Month, Day, WeekType, Notes, YearWeek, MonthWeek, DayWeek FROM specialweeks"
 				+ " WHERE 1" + where + searchClause(search, "specialweeks.Notes") + " ORDER BY "
 				+ (StringUtils.isEmpty(orderBy) ? "Year, Month, Day" : orderBy), args);

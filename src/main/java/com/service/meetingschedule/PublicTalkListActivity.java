@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
+import app.cursorlist.LockScreenBase;
 import androidx.loader.content.Loader;
 
 import app.cursorlist.SearchToolbarActivity;
@@ -1231,7 +1231,7 @@ public class PublicTalkListActivity extends SearchToolbarActivity implements Loa
 	/**
 	 * Loads the subject groups for the spinner; the bundle passed in is unused.
 	 */
-	private static final class SubjectLoader extends AsyncTaskLoader
+	private static final class SubjectLoader extends LockScreenBase
 	{
 		private Context context;
 			

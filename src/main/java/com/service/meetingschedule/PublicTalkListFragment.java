@@ -15,7 +15,7 @@ import app.cursorlist.ListLayouts;
 import app.db.BaseCursorAdapter;
 import app.db.HeaderCursorAdapter;
 import app.db.IndexedCursorAdapter;
-import androidx.loader.content.AsyncTaskLoader;
+import app.cursorlist.LockScreenBase;
 import androidx.loader.content.Loader;
 import app.share.FileUtils;
 import app.share.FileUtils.FileTarget;
@@ -56,7 +56,7 @@ public class PublicTalkListFragment extends CursorListFragment implements Loader
 	 * Loads the talk cursor off the main thread from the fragment's state bundle; the keys read
 	 * here must match those written by saveExtraState and createStateBundle.
 	 */
-	public static final class PublicTalkCursorLoader extends AsyncTaskLoader<Cursor> {
+	public static final class PublicTalkCursorLoader extends LockScreenBase<Cursor> {
 		private final Context activity;
 		private final String sortOrder, filter;
 		private final int sortMode;

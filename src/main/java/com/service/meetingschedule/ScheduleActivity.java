@@ -294,10 +294,31 @@ public class ScheduleActivity extends AppCompatActivity {
 		}
 	}
 
+	/** Opens the meeting parts (chairman, prayers, talks, living, CBS, songs) of the shown week, or of the first. */
+	private void openMeetingParts() {
+		int week = Math.max(1, pager.getCurrentTabId());
+		Bundle extras = days[week] != null && days[week].meetingId > 0
+				? ScheduleNavigator.loadTalkBundle(days[week].meetingId, this) : null;
+		if (extras == null) {
+			extras = new Bundle();
+			weekDate(week).saveToBundle(extras);
+		}
+		ScheduleNavigator.openMidweekSave(this, extras, 1);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK)
+			reload();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_event_save, menu);
 		menu.findItem(R.id.action_delete).setVisible(false);
+		menu.add(0, 1, 0, R.string.meeting_midweek);
+		menu.add(0, 2, 0, R.string.export_to_pdf);
 		return true;
 	}
 
@@ -310,6 +331,16 @@ public class ScheduleActivity extends AppCompatActivity {
 					finish();
 				} else
 					AppMessenger.showFormattedMessage(this);
+				return true;
+			case 1:
+				openMeetingParts();
+				return true;
+			case 2:
+				// The S-89 slips of the shown week's saved parts, every hall.
+				Bundle week = new Bundle();
+				weekDate(Math.max(1, pager.getCurrentTabId())).saveToBundle(week, "Week");
+				week.putString("listIdsChecked", "");
+				AssignmentDetailSave.exportS89(this, week, null, null);
 				return true;
 			case R.id.action_cancel:
 				setResult(RESULT_CANCELED);

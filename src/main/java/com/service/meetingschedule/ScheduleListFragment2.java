@@ -159,6 +159,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                 table.addColumn("PublicWitnessing", R.string.PublicWitnessing, 1.5f);
                 table.addColumn("PublicWitnessingFrequency", R.string.message_attend_mandatory, 1.5f);
                 table.addColumn("PublicMetropolitan", R.string.SantotrophWitnessing, 1.5f);
+                table.addColumn("Transport", R.string.OutTransport, 1.5f);
                 table.addColumn("SexMF", R.string.sex, 1.5f);
                 table.addColumn("Day".concat("Bapt"), R.string.status_baptized, 1.7f);
             } else {
@@ -1738,6 +1739,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
 
     public void setSelectMode(boolean selectMode) {
         singleChoice = selectMode;
+        useBaseCallbacks = true;
     }
 
     public void setGroupBy(boolean groupBy) {

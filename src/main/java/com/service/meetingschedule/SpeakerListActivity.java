@@ -17,7 +17,7 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
+import app.cursorlist.LockScreenBase;
 import androidx.loader.content.Loader;
 
 import app.cursorlist.SearchToolbarActivity;
@@ -1319,7 +1319,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	/**
 	 * Loads congregation options off the main thread. The arguments are not used.
 	 */
-	private static final class SpeakerLoader extends AsyncTaskLoader {
+	private static final class SpeakerLoader extends LockScreenBase {
 
 		private Context context;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
+import app.cursorlist.LockScreenBase;
 import androidx.loader.content.Loader;
 
 import com.service.common.AppUtils;
@@ -1119,7 +1119,7 @@ public class SpeakerListFragment extends CursorListFragment
      * Loads the cursor for the fragment's state bundle off the main thread, choosing the query in
      * the same order of priority as the adapter modes.
      */
-    public static final class SpeakerListLoader extends AsyncTaskLoader<Cursor> {
+    public static final class SpeakerListLoader extends LockScreenBase<Cursor> {
         private final Context context;
         private final String sortKey;
         private final String searchKey;

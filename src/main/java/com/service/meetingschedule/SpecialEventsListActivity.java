@@ -350,6 +350,7 @@ public class SpecialEventsListActivity extends SecureActivityBase implements Ite
 
                 // The previous-year and next-year items apply only to the -2 selection. They are
                 // hidden for every other option.
+                if (SpecialEventsListActivity.this.prevMenuItem == null) return; // menu not built yet
                 SpecialEventsListActivity.this.prevMenuItem.setVisible(id == -2L);
                 SpecialEventsListActivity.this.nextMenuItem.setVisible(id == -2L);
             }

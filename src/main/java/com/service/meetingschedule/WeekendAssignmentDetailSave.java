@@ -831,7 +831,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         }
 
         return WeekendAssignmentDetailSave.this.getDatabase()
-          .searchCongregations((String)constraint);
+          .searchCongregations(constraint.toString());
       }
     });
     this.congregationField.setAdapter(adapter);
@@ -1094,13 +1094,13 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
         if (WeekendAssignmentDetailSave.this.isCongregation) {
           return WeekendAssignmentDetailSave.this.getDatabase().queryStudentsForCongregation("FullName", 
-            (String)constraint, WeekendAssignmentDetailSave.this.dateField
+            constraint.toString(), WeekendAssignmentDetailSave.this.dateField
             .getDate(), WeekendAssignmentDetailSave.this
             .talkField.getRowId());
         }
 
         return WeekendAssignmentDetailSave.this.getDatabase().queryTalkRows("FullName", 
-          (String)constraint, -2L, 0, 2, false, false);
+          constraint.toString(), -2L, 0, 2, false, false);
       }
     });
     this.studentField.setAdapter(adapter);
@@ -1190,7 +1190,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         }
 
         return WeekendAssignmentDetailSave.this.getDatabase().queryTalkRows("FullName", 
-          (String)constraint, -2L, 0, 2, false, false);
+          constraint.toString(), -2L, 0, 2, false, false);
       }
     });
     this.symposiumField.setAdapter(adapter);
@@ -1280,7 +1280,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
         }
 
         return WeekendAssignmentDetailSave.this.getDatabase().queryAssignmentsSimple("Number", 
-          (String)constraint, -2L, 5, true);
+          constraint.toString(), -2L, 5, true);
       }
     });
     this.talkField.setAdapter(adapter);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -163,5 +165,21 @@ public class DatabaseBTest {
     assertTrue(db.saveScheduleSlot("Ann Lee", day, new SimpleDate(), 1, 5, "14:00", "16:00", null, times));
     assertTrue(db.saveScheduleHours(times));
     assertEquals(2, count(db.getScheduleHours(times.get(0).rowId)));
+  }
+
+  @Test
+  public void availabilitySheetListsEachWeekdaysHours() {
+    long ann = person("Ann", "Lee");
+    List<ImportPreference.Times> times = new ArrayList<>();
+    assertTrue(db.saveScheduleSlot("Ann Lee", day, new SimpleDate(), 1, 2, "08:00", "12:00", "mornings", times));
+    assertTrue(db.saveScheduleSlot("Ann Lee", day, new SimpleDate(), 1, 5, "14:00", "16:00", "mornings", times));
+    assertTrue(db.saveScheduleHours(times));
+    data.Workbook.Sheet sheet = new data.Workbook().addSheet();
+    InvitationDetailFragment.writeExportBody(Robolectric.buildActivity(Activity.class).get(), "March", ann, "Ann Lee", 0,
+        sheet);
+    assertTrue(sheet.getRow(7).getString(1, "").startsWith("Monday"));
+    assertTrue(sheet.getRow(7).getString(2, "").contains("12:00"));
+    assertTrue(sheet.getRow(8).getString(1, "").startsWith("Thursday"));
+    assertEquals("mornings", sheet.getRow(9).getString(1, null));
   }
 }

@@ -341,8 +341,8 @@ public class LanguagePreference extends PreferenceBase {
 				.getApplicationContext());
 
 		ListPreference prefLanguage = (ListPreference) findPreference(KeyPrefConflanguage);
-		prefLanguage.setEntries(App.getMinPinLength());
-		prefLanguage.setEntryValues(App.getMaxPinLength());
+		prefLanguage.setEntries(ArrayIds.languageNames);
+		prefLanguage.setEntryValues(ArrayIds.languageCodes);
 
 		// With no stored value or a stored value not in the list, the first entry is selected so
 		// the summary is never empty.

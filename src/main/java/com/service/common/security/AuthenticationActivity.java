@@ -175,7 +175,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 	        		setResult(Activity.RESULT_OK);
 	        	}
 	        	// pin matches the reset pin
-	        	else if (pin.equals(getResetHash(this)))
+	        	else if (hasResetPassword(this) && pin.equals(getResetHash(this)))
 				{
 					// clear all data and return a 'reset' result
 					resetData(); 	        	

@@ -758,7 +758,7 @@ public class ImportPreference extends ImportPreferenceBase {
                             idServiceGroup = 0;
                         } else if (!StringUtils.equalsNullSafe(lastServiceGroup, serviceGroup)) {
                             lastServiceGroup = serviceGroup;
-                            idServiceGroup = db.findIdInTable("service_groups", serviceGroup);
+                            idServiceGroup = db.findIdInTable("servicegroups", serviceGroup);
                             // findIdInTable returns 0 for a missing name, and that is taken as
                             // "not found". The name is then inserted, and the new id is cached for
                             // the following rows.

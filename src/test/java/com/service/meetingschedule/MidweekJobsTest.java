@@ -1,0 +1,400 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import com.service.common.DateUtils.SimpleDate;
+import com.service.common.widgets.EditTextAutoComplete;
+import androidx.viewpager.widget.ViewPager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The midweek area: the weekly editor, the meeting parts, student parts and the S-89 slips. */
+@RunWith(RobolectricTestRunner.class)
+public class MidweekJobsTest {
+
+  private static <T extends Activity> T start(Class<T> type, Intent intent) {
+    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    ShadowLooper.idleMainLooper();
+    return activity;
+  }
+
+  private static Intent fromHome(int menuId) {
+    MainActivity home = start(MainActivity.class, null);
+    shadowOf(home).clickMenuItem(menuId);
+    return shadowOf(home).getNextStartedActivity();
+  }
+
+  private static int count(String sql) {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), true);
+    try {
+      db.setDefaultOrder();
+      Cursor c = db.rawQuery(sql);
+      int n = c.getCount();
+      c.close();
+      return n;
+    } finally {
+      db.close();
+    }
+  }
+
+  private static long brother(String first, String last) {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    try {
+      db.setDefaultOrder();
+      db.savePublisher(0, first, last, null, null, true, 1, 100, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0,
+          new SimpleDate(), new SimpleDate(), null, null, null);
+      Cursor c = db.rawQuery("SELECT _id FROM students WHERE FirstName='" + first + "'");
+      c.moveToFirst();
+      long id = c.getLong(0);
+      c.close();
+      return id;
+    } finally {
+      db.close();
+    }
+  }
+
+  private static Intent partsIntent;
+
+  /** The weekly editor from the home menu, and its "meeting parts" item opening the week's parts. */
+  private static MidweekAssignmentDetailSave openMeetingParts(ScheduleActivity[] weekly) {
+    if (weekly[0] == null) weekly[0] = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    shadowOf(weekly[0]).clickMenuItem(1);
+    partsIntent = shadowOf(weekly[0]).getNextStartedActivity();
+    assertEquals(MidweekAssignmentDetailSave.class.getName(), partsIntent.getComponent().getClassName());
+    return start(MidweekAssignmentDetailSave.class, partsIntent);
+  }
+
+  /** Picks the person in the part's field as the student picker hands him back. */
+  private static void pick(Activity editor, int fieldId, long id, String name) {
+    ((EditTextAutoComplete) editor.findViewById(fieldId)).invokeClickSearch();
+    Intent picker = shadowOf(editor).getNextStartedActivity();
+    shadowOf(editor).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().putExtra("_id", id).putExtra("FullName", name));
+  }
+
+  /** Saves, confirming any warning (weekday, week type) the editor asks about. */
+  private static void saveConfirming(Activity editor, int saveId) {
+    shadowOf(editor).clickMenuItem(saveId);
+    for (int i = 0; i < 3 && !editor.isFinishing(); i++) {
+      android.app.Dialog d = ShadowDialog.getLatestDialog();
+      if (!(d instanceof AlertDialog) || !d.isShowing()) break;
+      ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  private static String one(String sql) {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), true);
+    try {
+      db.setDefaultOrder();
+      Cursor c = db.rawQuery(sql);
+      String v = c.moveToFirst() ? c.getString(0) : null;
+      c.close();
+      return v;
+    } finally {
+      db.close();
+    }
+  }
+
+  /** Adds a part of the type's radio to the first week in the weekly editor (home menu) and saves. */
+  private static void addPartInWeeklyEditor(int... typeRadios) {
+    Intent intent = fromHome(R.id.home_midweek);
+    assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
+    ScheduleActivity editor = start(ScheduleActivity.class, intent);
+    ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
+    ShadowLooper.idleMainLooper();
+    for (int typeRadio : typeRadios) {
+      editor.findViewById(R.id.schedule_AddAssignment).performClick();
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      ((RadioButton) dialog.findViewById(typeRadio)).setChecked(true);
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+    shadowOf(editor).clickMenuItem(R.id.action_save);
+    assertTrue(editor.isFinishing());
+  }
+
+  @Test
+  public void weeklyEditorFromHomeAddsAStudentPart() {
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=10 AND Hall=0"));
+  }
+
+  @Test
+  public void aSecondClassGetsItsOwnCopyOfANewPart() {
+    ScheduleActivity editor = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
+    ShadowLooper.idleMainLooper();
+    ((EditText) editor.findViewById(R.id.schedule_NotesInput)).setText("2");
+    ((android.widget.CheckBox) editor.findViewById(R.id.schedule_StudyPointTwo)).setChecked(true);
+    editor.findViewById(R.id.schedule_AddAssignment).performClick();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((RadioButton) dialog.findViewById(R.id.radio_TypeSixty)).setChecked(true);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(editor).clickMenuItem(R.id.action_save);
+    assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=0"));
+    assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=1"));
+    assertEquals("2", one("SELECT halls FROM meetingschedule"));
+    assertEquals("2", one("SELECT livings FROM meetingschedule"));
+  }
+
+  /** A student part opened as the publisher's assignment list opens it (ScheduleNavigator.openAssignmentSave). */
+  private static AssignmentDetailSave openPart(long id) {
+    MainActivity host = start(MainActivity.class, null);
+    ScheduleNavigator.openAssignmentSave(host, ScheduleNavigator.loadAssignmentBundle(id, host), 1);
+    Intent intent = shadowOf(host).getNextStartedActivity();
+    assertEquals(AssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
+    return start(AssignmentDetailSave.class, intent);
+  }
+
+  @Test
+  public void studentAndAssistantAreAssignedToAPart() {
+    long tom = brother("Tom", "Lind"), sam = brother("Sam", "Moss");
+    addPartInWeeklyEditor(R.id.radio_TypeTwenty);
+    long id = Long.parseLong(one("SELECT _id FROM assignments"));
+    AssignmentDetailSave part = openPart(id);
+    pick(part, R.id.student_text, tom, "Tom Lind");
+    pick(part, R.id.assistant_text, sam, "Sam Moss");
+    saveConfirming(part, R.id.save_item);
+    assertTrue(part.isFinishing());
+    assertEquals(String.valueOf(tom), one("SELECT idStudent FROM assignments"));
+    assertEquals(String.valueOf(sam), one("SELECT idAssistant FROM assignments"));
+    assertEquals("Tom Lind", ScheduleNavigator.loadAssignmentBundle(id, part).getString("StudentName"));
+  }
+
+  @Test
+  public void meetingPartsOfTheWeekAreSavedAndReadBack() {
+    long paul = brother("Paul", "Berg"), mark = brother("Mark", "Stone");
+    ScheduleActivity[] weekly = new ScheduleActivity[1];
+    MidweekAssignmentDetailSave parts = openMeetingParts(weekly);
+    pick(parts, R.id.field_chairman, paul, "Paul Berg");
+    pick(parts, R.id.field_prayer_opening, mark, "Mark Stone");
+    pick(parts, R.id.field_treasures, mark, "Mark Stone");
+    pick(parts, R.id.field_gems, paul, "Paul Berg");
+    pick(parts, R.id.field_living1, mark, "Mark Stone");
+    pick(parts, R.id.field_congregation_bs, paul, "Paul Berg");
+    pick(parts, R.id.field_reader, mark, "Mark Stone");
+    pick(parts, R.id.field_prayer_closing, paul, "Paul Berg");
+    saveConfirming(parts, R.id.menu_save);
+    assertTrue(parts.isFinishing());
+    shadowOf(weekly[0]).receiveResult(partsIntent, Activity.RESULT_OK, shadowOf(parts).getResultIntent());
+    assertEquals(String.valueOf(paul), one("SELECT idChairmanLAMM FROM meetingschedule"));
+    assertEquals(String.valueOf(mark), one("SELECT idTreasures FROM meetingschedule"));
+    assertEquals(String.valueOf(mark), one("SELECT idReaderBS FROM meetingschedule"));
+    MidweekAssignmentDetailSave again = openMeetingParts(weekly);
+    assertEquals("Paul Berg", ((EditTextAutoComplete) again.findViewById(R.id.field_chairman)).getText().toString());
+  }
+
+  @Test
+  public void weekSummaryIsSharedWithItsParts() {
+    long paul = brother("Paul", "Berg");
+    MidweekAssignmentDetailSave parts = openMeetingParts(new ScheduleActivity[1]);
+    pick(parts, R.id.field_chairman, paul, "Paul Berg");
+    shadowOf(parts).clickMenuItem(R.id.menu_share);
+    Intent share = shadowOf(parts).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(String.valueOf(share.getExtras()), String.valueOf(share.getExtras()).contains("Paul Berg"));
+  }
+
+  @Test
+  public void songsDialogSetsTheWeeksSongsAndDeleteRemovesTheMeeting() {
+    ScheduleActivity[] weekly = new ScheduleActivity[1];
+    MidweekAssignmentDetailSave parts = openMeetingParts(weekly);
+    shadowOf(parts).clickMenuItem(4);
+    AlertDialog songs = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) songs.findViewById(R.id.song_start)).setText("12");
+    ((EditText) songs.findViewById(R.id.song_middle)).setText("34");
+    ((EditText) songs.findViewById(R.id.song_end)).setText("56");
+    songs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    saveConfirming(parts, R.id.menu_save);
+    assertEquals("12", one("SELECT SongS FROM meetingschedule"));
+    assertEquals("56", one("SELECT SongE FROM meetingschedule"));
+    shadowOf(weekly[0]).receiveResult(partsIntent, Activity.RESULT_OK, shadowOf(parts).getResultIntent());
+
+    MidweekAssignmentDetailSave again = openMeetingParts(weekly);
+    shadowOf(again).clickMenuItem(R.id.menu_delete);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(again.isFinishing());
+    assertEquals(0, count("SELECT _id FROM meetingschedule"));
+  }
+
+  @Test
+  public void aStudentPartIsDeleted() {
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    AssignmentDetailSave part = openPart(Long.parseLong(one("SELECT _id FROM assignments")));
+    shadowOf(part).clickMenuItem(R.id.delete_item);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(part.isFinishing());
+    assertEquals(0, count("SELECT _id FROM assignments"));
+  }
+
+  @Test
+  public void talkTimerStartsTheClockWithThePartsMinutes() {
+    long tom = brother("Tom", "Lind");
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    AssignmentDetailSave part = openPart(Long.parseLong(one("SELECT _id FROM assignments")));
+    pick(part, R.id.student_text, tom, "Tom Lind");
+    ((EditText) part.findViewById(R.id.time_text)).setText("4");
+    part.findViewById(R.id.button_timer).performClick();
+    Intent timer = shadowOf(part).getNextStartedActivity();
+    assertEquals(android.provider.AlarmClock.ACTION_SET_TIMER, timer.getAction());
+    assertEquals(240, timer.getIntExtra(android.provider.AlarmClock.EXTRA_LENGTH, 0));
+    assertTrue(timer.getStringExtra(android.provider.AlarmClock.EXTRA_MESSAGE).endsWith("\nTom Lind"));
+  }
+
+  @Test
+  public void aNewPartWithoutItsTypeIsRefused() {
+    MainActivity host = start(MainActivity.class, null);
+    ScheduleNavigator.openAssignmentNew(host, 1);
+    AssignmentDetailSave part = start(AssignmentDetailSave.class, shadowOf(host).getNextStartedActivity());
+    shadowOf(part).clickMenuItem(R.id.save_item);
+    assertFalse(part.isFinishing());
+    assertNotNull(((RadioButton) part.findViewById(R.id.bible_reading_radio)).getError());
+    assertEquals(0, count("SELECT _id FROM assignments"));
+  }
+
+  /** The device's storage as the app meets it: MediaStore rows and picked documents, kept as files of a folder. */
+  public static class StorageProvider extends ContentProvider {
+    static File dir;
+
+    @Override public boolean onCreate() { return true; }
+
+    private static File fileOf(Uri uri) { return new File(dir, uri.getLastPathSegment()); }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor c = new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+      if (fileOf(uri).exists()) c.addRow(new Object[c.getColumnCount()]);
+      return c;
+    }
+
+    @Override public String getType(Uri uri) { return "application/pdf"; }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return uri.buildUpon().appendPath(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).build();
+    }
+
+    @Override public int delete(Uri uri, String s, String[] a) { return fileOf(uri).delete() ? 1 : 0; }
+
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) {
+      try {
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
+      } catch (java.io.FileNotFoundException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  /** An S-89 form of the 2023 layout with the given text fields, picked in the settings under the keys. */
+  private static void s89Form(String enabledKey, String uriKey, String... fields) throws Exception {
+    StorageProvider.dir = java.nio.file.Files.createTempDirectory("s89").toFile();
+    Robolectric.setupContentProvider(StorageProvider.class, MediaStore.AUTHORITY);
+    File form = new File(StorageProvider.dir, "S89.pdf");
+    Document document = new Document(new Rectangle(600, 800));
+    PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(form));
+    document.open();
+    int y = 760;
+    for (String name : fields) {
+      TextField field = new TextField(writer, new Rectangle(20, y, 580, y + 20), name);
+      writer.addAnnotation(field.getTextField());
+      y -= 30;
+    }
+    document.close();
+    android.content.Context c = RuntimeEnvironment.getApplication();
+    Uri uri = MediaStore.Files.getContentUri("external_primary").buildUpon().appendPath("S89.pdf").build();
+    c.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(enabledKey, true)
+        .putString(uriKey, uri.toString()).commit();
+  }
+
+  /** Waits for the export thread's file. */
+  private static PdfReader exportedPdf() throws Exception {
+    File[] slips = null;
+    for (int i = 0; i < 100; i++) {
+      ShadowLooper.idleMainLooper();
+      slips = StorageProvider.dir.listFiles((d, n) -> n.startsWith("S89_"));
+      if (slips.length > 0 && slips[0].length() > 0) break;
+      Thread.sleep(100);
+    }
+    assertEquals(1, slips.length);
+    Thread.sleep(300);
+    return new PdfReader(slips[0].getPath());
+  }
+
+  @Test
+  public void s89SlipOfAPartIsExportedAsPdfWithTheStudentAndDate() throws Exception {
+    android.content.Context c = RuntimeEnvironment.getApplication();
+    s89Form("prefExportS89x1", "prefExportS89x1Uri", c.getString(R.string.twm_label_n_2023),
+        c.getString(R.string.twm_label_a), c.getString(R.string.twm_label_d_2023),
+        c.getString(R.string.twm_label_o_2023), c.getString(R.string.twm_label_f_2023));
+    long tom = brother("Tom", "Lind");
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    long id = Long.parseLong(one("SELECT _id FROM assignments"));
+    AssignmentDetailSave part = openPart(id);
+    pick(part, R.id.student_text, tom, "Tom Lind");
+    shadowOf(part).clickMenuItem(R.id.options_menu);
+    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(menu).clickOnItem(menu.getListView().getAdapter().getCount() - 1); // export to file
+    // the filled fields are flattened into the page
+    String page = new PdfTextExtractor(exportedPdf()).getTextFromPage(1);
+    assertTrue(page, page.contains("Tom Lind"));
+    assertTrue(page, page.contains(new SimpleDate(ScheduleNavigator.loadAssignmentBundle(id, part)).formatDate(part)));
+  }
+
+  @Test
+  public void fourPartsOfTheWeekMakeOneFourSlipPage() throws Exception {
+    android.content.Context c = RuntimeEnvironment.getApplication();
+    java.util.List<String> fields = new java.util.ArrayList<>();
+    for (int array : new int[] {R.array.meeting_n_list_2023, R.array.meeting_d_list_2023, R.array.meeting_o_list_2023})
+      fields.addAll(java.util.Arrays.asList(c.getResources().getStringArray(array)));
+    s89Form("prefExportS89x4", "prefExportS89x4Uri", fields.toArray(new String[0]));
+    addPartInWeeklyEditor(R.id.radio_TypeTen, R.id.radio_TypeTwentyOne, R.id.radio_TypeTwenty, R.id.radio_TypeSixty);
+    ScheduleActivity weekly = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    shadowOf(weekly).clickMenuItem(2);
+    PdfReader pdf = exportedPdf();
+    assertEquals(1, pdf.getNumberOfPages());
+    StringBuilder slips = new StringBuilder();
+    for (String field : c.getResources().getStringArray(R.array.meeting_o_list_2023))
+      slips.append(pdf.getAcroFields().getField(field)).append('|');
+    SimpleDate week = new SimpleDate(Integer.parseInt(one("SELECT Year FROM assignments")), 0, 1);
+    for (int type : new int[] {10, 20, 30, 60})
+      assertTrue(slips.toString(), slips.toString().contains(ScheduleHelper.getAssignmentName(c, type, week)));
+  }
+}
