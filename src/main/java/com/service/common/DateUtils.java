@@ -194,9 +194,9 @@ public class DateUtils {
 			return !sameAs(other);
 		}
 
-		/** True until other, once shifted, is marked applied: a list holding the same object still sees the shift. */
+		/** The same object counts as changed: a list holding the caller's date sees it shifted in place. */
 		public boolean isDifferent(SimpleDate other) {
-			return !other.applied || differsFrom(other);
+			return other == this || differsFrom(other);
 		}
 
 		public void markApplied() {
@@ -584,7 +584,6 @@ public class DateUtils {
 	}
 
 	private static void shift(SimpleDate date, int type, int direction) {
-		date.applied = false;
 		switch (type) {
 			case 0:
 				date.addDays(direction);

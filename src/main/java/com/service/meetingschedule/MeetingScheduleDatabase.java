@@ -1721,8 +1721,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				new String[]{String.valueOf(talkId)});
 	}
 
-	public Cursor getStudentTalks(String orderBy, long talkId, long meeting) {
-		return getPublicTalkStudents(orderBy, talkId);
+	/** The speaker's meetings (the assignments tab of a speaker), latest first. */
+	public Cursor getStudentTalks(String orderBy, long studentId, long meeting) {
+		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idStudent=? ORDER BY publictalks_assignments.Year"
+				+ " DESC, publictalks_assignments.Month DESC, publictalks_assignments.Day DESC",
+				new String[]{String.valueOf(studentId)});
 	}
 
 	// Speaker lists
@@ -1800,8 +1803,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ " talk.idStudent=students._id AND talk.idTalk=" + talkId, null, null);
 	}
 
-	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId) {
-		return getSpeakerStudents(orderBy.contains("publictalks") || orderBy.contains("Subject") ? "" : orderBy, talkId, false);
+	/** The talks the speaker gives (the talk list of a speaker). */
+	public Cursor queryPublicTalkSpeakers(String orderBy, long studentId) {
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(studentId));
+		return queryTalks(orderBy, "", -2, false, "EXISTS (SELECT 1 FROM students_publictalks sp"
+				+ " WHERE sp.idTalk=publictalks._id AND sp.idStudent=?)", args);
 	}
 
 	/** Symposium speakers other than the one already chosen. */

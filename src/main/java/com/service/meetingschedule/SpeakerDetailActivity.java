@@ -968,11 +968,6 @@ public class SpeakerDetailActivity
             tabInfos.add(speakerTab);
             pagerTabs = toolbar != null ? new ToolbarSpinnerAdapter((AppCompatActivity) activity, toolbar, this, -2L, "speaker")
                     : new ToolbarSpinnerAdapter((AppCompatActivity) activity, this, -2L, "speaker");
-            // The spinner list holds two group entries plus the disabled speaker entry; getCount()
-            // - 1 is passed as the last tab index.
-            pagerTabs.setItemsWithTitle(activity.getString(2131755556), tabInfos, getCount() - 1);
-            pagerTabs.setSpinnerVisible(false);
-
             pagerTabs.setOnItemSelectedCallback(new ToolbarSpinnerAdapter.OnItemSelectedCallback() {
                 @Override
                 public void onItemSelected2(int position, long groupId, boolean fromUser) {
@@ -982,6 +977,10 @@ public class SpeakerDetailActivity
                         markTalkSelected(groupId);
                 }
             });
+            // The spinner list holds two group entries plus the disabled speaker entry; getCount()
+            // - 1 is passed as the last tab index.
+            pagerTabs.setItemsWithTitle(activity.getString(2131755556), tabInfos, getCount() - 1);
+            pagerTabs.setSpinnerVisible(false);
 
             // The assignments tab is filtered by the group id the spinner last saved for position
             // 2.

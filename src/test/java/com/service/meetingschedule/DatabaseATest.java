@@ -140,7 +140,11 @@ public class DatabaseATest {
     assertEquals("Tom Chair", row.getString("ChairmanName"));
     assertEquals("12", db.getStudentTalks(speaker));
     assertEquals("Paul Guest;", names(db.getSpeakerStudents("", talk, false)));
-    assertEquals("Paul Guest;", names(db.queryPublicTalkSpeakers(PublicTalkListActivity.buildSortQuery(7, true), talk)));
+    assertEquals(1, count(db.queryPublicTalkSpeakers(PublicTalkListActivity.buildSortQuery(7, true), speaker)));
+    Cursor given = db.getStudentTalks("", speaker, 0);
+    assertTrue(given.moveToFirst());
+    assertEquals("Who rules", given.getString(given.getColumnIndexOrThrow("Title")));
+    given.close();
     Cursor schedule = db.getTalkAssignments(sunday, 1, false, true);
     assertTrue(schedule.moveToFirst());
     assertEquals("Paul Guest", schedule.getString(schedule.getColumnIndexOrThrow("StudentName")));

@@ -151,6 +151,25 @@ public class MidweekJobsTest {
   }
 
   @Test
+  public void weeklyEditorMovesToTheNextMonth() {
+    ScheduleActivity editor = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    SimpleDate next = com.service.common.DateUtils.today();
+    next.addMonths(1);
+    editor.findViewById(R.id.next_button).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(com.service.common.DateUtils.getMonthName(editor, next.month),
+        ((android.widget.TextView) editor.findViewById(R.id.header_text)).getText().toString());
+    ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
+    ShadowLooper.idleMainLooper();
+    editor.findViewById(R.id.schedule_AddAssignment).performClick();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((RadioButton) dialog.findViewById(R.id.radio_TypeTen)).setChecked(true);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(editor).clickMenuItem(R.id.action_save);
+    assertEquals(String.valueOf(next.month), one("SELECT Month FROM assignments"));
+  }
+
+  @Test
   public void aSecondClassGetsItsOwnCopyOfANewPart() {
     ScheduleActivity editor = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
     ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
@@ -347,14 +366,14 @@ public class MidweekJobsTest {
   /** Waits for the export thread's file. */
   private static PdfReader exportedPdf() throws Exception {
     File[] slips = null;
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 150; i++) {
       ShadowLooper.idleMainLooper();
       slips = StorageProvider.dir.listFiles((d, n) -> n.startsWith("S89_"));
-      if (slips.length > 0 && slips[0].length() > 0) break;
+      if (slips.length == 1 && new String(java.nio.file.Files.readAllBytes(slips[0].toPath()),
+          java.nio.charset.StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF")) break;
       Thread.sleep(100);
     }
     assertEquals(1, slips.length);
-    Thread.sleep(300);
     return new PdfReader(slips[0].getPath());
   }
 

@@ -1,0 +1,304 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.service.common.DateUtils;
+import com.service.common.preferences.MainPreferencesBase;
+import com.service.common.preferences.PreferenceBase;
+import com.service.common.preferences.SecurityPreference;
+import com.service.common.security.AuthenticationActivity;
+import com.service.meetingschedule.preferences.GeneralPreference;
+import java.util.Calendar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * The start: the manifest's launcher to the home with its schedules, the PIN lock, the home's
+ * entries, the settings screens, and the reminder alarm with its notification and boot receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+  private static ActivityController<MainActivity> launch() throws InterruptedException {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    StartRun.idle();
+    return home;
+  }
+
+  @Test
+  public void freshInstallStartsToHomeWithSchedules() throws Exception {
+    assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+    MainActivity home = launch().get();
+    assertNull(shadowOf(home).getNextStartedActivity());  // no lock without a PIN
+    ViewPager pager = home.findViewById(R.id.content);
+    String[] titles = {home.getString(R.string.label_schedule), home.getString(R.string.title_invitations),
+        home.getString(R.string.title_meetings), home.getString(R.string.title_pref_congregation_tasks)};
+    assertEquals(titles.length, pager.getAdapter().getCount());
+    for (int i = 0; i < titles.length; i++) {
+      assertEquals(titles[i], pager.getAdapter().getPageTitle(i).toString());
+      pager.setCurrentItem(i);
+      StartRun.idle();
+      Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+      assertNotNull(titles[i], page.getView().findViewById(android.R.id.list));
+    }
+  }
+
+  private static void typePin(Activity lock, String pin) {
+    for (char digit : pin.toCharArray())
+      assertTrue(click(lock.getWindow().getDecorView(), String.valueOf(digit)));
+  }
+
+  private static boolean click(View view, String text) {
+    if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+      view.performClick();
+      return true;
+    }
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        if (click(((ViewGroup) view).getChildAt(i), text))
+          return true;
+    return false;
+  }
+
+  @Test
+  public void pinSetInSecuritySettingsLocksTheHome() throws Exception {
+    // Settings > Security: checking the PIN box opens the lock screen to define the PIN twice
+    MainPreferencesBase security = Robolectric.buildActivity(MainPreferencesBase.class, PreferenceBase
+        .getIntentPreference("PREFS_SECURITY", RuntimeEnvironment.getApplication(), MainPreferencesBase.class)).setup().get();
+    CheckBoxPreference pin = (CheckBoxPreference) security.mPreference.findPreference(SecurityPreference.Key_prefSecurityPin);
+    assertFalse(pin.isChecked());
+    pin.getOnPreferenceChangeListener().onPreferenceChange(pin, true);
+    Intent define = shadowOf(security).getNextStartedActivity();
+    shadowOf(security).clearNextStartedActivities();
+    ActivityController<AuthenticationActivity> definer = Robolectric.buildActivity(AuthenticationActivity.class, define).setup();
+    typePin(definer.get(), "1234");
+    typePin(definer.get(), "1234");
+    assertTrue(definer.get().isFinishing());
+    assertTrue(AuthenticationActivity.hasPassword(security));
+
+    // the next start shows the lock screen first
+    ActivityController<MainActivity> home = launch();
+    Intent lockIntent = shadowOf(home.get()).getNextStartedActivity();
+    assertEquals(AuthenticationActivity.class.getName(), lockIntent.getComponent().getClassName());
+    assertEquals(AuthenticationActivity.AuthMode.Authenticate.ordinal(), lockIntent.getIntExtra("operation", -1));
+    ActivityController<AuthenticationActivity> lock = Robolectric.buildActivity(AuthenticationActivity.class, lockIntent).setup();
+    typePin(lock.get(), "4321");
+    assertFalse(lock.get().isFinishing());
+    Dialog wrongPin = ShadowDialog.getLatestDialog();
+    assertTrue(wrongPin.isShowing());  // refused: the wait after a wrong PIN
+    for (int i = 0; i < 100 && wrongPin.isShowing(); i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    typePin(lock.get(), "1234");
+    assertTrue(lock.get().isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(lock.get()).getResultCode());
+
+    // once let in, the home resumes without the lock
+    shadowOf(home.get()).receiveResult(lockIntent, Activity.RESULT_OK, null);
+    home.pause().resume();
+    assertNull(shadowOf(home.get()).getNextStartedActivity());
+  }
+
+  @Test
+  public void homeMenuOpensEachTopLevelScreen() throws Exception {
+    MainActivity home = launch().get();
+    int[] items = {R.id.home_publishers, R.id.home_speakers, R.id.home_talks, R.id.home_locations,
+        R.id.home_arrangements, R.id.home_special_events, R.id.home_settings};
+    Class<?>[] screens = {StudentListActivity.class, SpeakerListActivity.class, PublicTalkListActivity.class,
+        LocationListActivity.class, ArrangementListActivity.class, SpecialEventsListActivity.class,
+        MainPreferencesBase.class};
+    ShadowActivity shadow = shadowOf(home);
+    for (int i = 0; i < items.length; i++) {
+      assertTrue(shadow.clickMenuItem(items[i]));
+      Intent started = shadow.getNextStartedActivity();
+      assertEquals(screens[i].getName(), started.getComponent().getClassName());
+      Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
+      StartRun.idle();
+      assertFalse(screens[i].getName(), screen.isFinishing());
+    }
+
+    // the restore entry shows only when the online backup setting asks for it, and runs the Drive restore
+    Menu menu = ((Toolbar) home.findViewById(R.id.toolbarId)).getMenu();
+    assertFalse(menu.findItem(R.id.home_restore).isVisible());
+    PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("prefDBOnlineRestoreMenu", true).commit();
+    home.invalidateOptionsMenu();
+    StartRun.idle();
+    assertTrue(menu.findItem(R.id.home_restore).isVisible());
+    assertTrue(shadow.clickMenuItem(R.id.home_restore));
+    StartRun.idle();
+    assertNotNull(ShadowDialog.getLatestDialog());
+  }
+
+  private static long addWeekendMeeting(MeetingScheduleDatabase db, DateUtils.SimpleDate week) {
+    ContentValues values = new ContentValues();
+    DateUtils.SimpleDate sunday = week.copy().setWeekday(DateUtils.SimpleDate.Weekday.sunday);
+    values.put("Year", sunday.year);
+    values.put("Month", sunday.month);
+    values.put("Day", sunday.day);
+    values.put("YearWeek", week.year);
+    values.put("MonthWeek", week.month);
+    values.put("DayWeek", week.day);
+    values.put("idChairman", 7);
+    values.put("idStudent", 5);
+    values.put("StudentName", "Ann Speaker");
+    values.put("Title", "A talk");
+    return db.addPublicTalkAssignment(values);
+  }
+
+  @Test
+  public void homeClearEmptiesTheChosenPartsOfTheWeekOnly() throws Exception {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), true);
+    db.open();
+    DateUtils.SimpleDate week = DateUtils.startOfWeek(DateUtils.today());
+    long thisWeek = addWeekendMeeting(db, week);
+    long later = addWeekendMeeting(db, week.copy().addDays(35));
+    db.close();
+    MainActivity home = launch().get();
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_clear));
+    android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(click(options.getWindow().getDecorView(), home.getString(R.string.txtSpeaker)));
+    options.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();  // confirm
+    StartRun.idle();
+    db = new MeetingScheduleDatabase(home, false);
+    db.open();
+    Cursor row = db.queryPublicTalkAssignment(thisWeek);
+    assertTrue(row.isNull(row.getColumnIndexOrThrow("idStudent")));
+    assertEquals(7, row.getLong(row.getColumnIndexOrThrow("idChairman")));
+    row.close();
+    row = db.queryPublicTalkAssignment(later);
+    assertEquals(5, row.getLong(row.getColumnIndexOrThrow("idStudent")));
+    row.close();
+    db.close();
+  }
+
+  private static MainPreferencesBase openSection(Activity from, Preference entry) {
+    assertTrue(entry.getKey(), entry.getOnPreferenceClickListener().onPreferenceClick(entry));
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    MainPreferencesBase section = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+    assertTrue(entry.getKey(), section.mPreference.getPreferenceScreen().getPreferenceCount() > 0);
+    return section;
+  }
+
+  @Test
+  public void settingsRootOpensEachSectionAndExportSubScreens() throws Exception {
+    MainActivity home = launch().get();
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_settings));
+    MainPreferencesBase root = Robolectric.buildActivity(MainPreferencesBase.class,
+        shadowOf(home).getNextStartedActivity()).setup().get();
+    PreferenceScreen entries = root.mPreference.getPreferenceScreen();
+    assertEquals(11, entries.getPreferenceCount());
+    MainPreferencesBase export = null;
+    for (int i = 0; i < entries.getPreferenceCount(); i++) {
+      MainPreferencesBase section = openSection(root, entries.getPreference(i));
+      if ("PREFS_EXPORT".equals(section.getIntent().getAction()))
+        export = section;
+      if ("PREFS_LANGUAGES".equals(section.getIntent().getAction())) {
+        ListPreference language = (ListPreference) section.mPreference.findPreference("prefConflanguage");
+        assertEquals("English", language.getEntries()[1].toString());
+        assertEquals("en", language.getEntryValues()[1].toString());
+      }
+    }
+    for (String key : new String[] {"prefExportS89Conf", "prefExportS89ExcelConf", "prefExportS99Conf"})
+      openSection(export, export.mPreference.findPreference(key));
+  }
+
+  private static ShadowAlarmManager alarms() {
+    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+  }
+
+  @Test
+  public void reminderOnInGeneralSettingsArmsNoonAlarmOnChosenDayOffCancels() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    MainPreferencesBase general = Robolectric.buildActivity(MainPreferencesBase.class,
+        PreferenceBase.getIntentPreference("PREFS_GENERAL", app, MainPreferencesBase.class)).setup().get();
+    CheckBoxPreference reminder = (CheckBoxPreference) general.mPreference.findPreference("prefGeralPublictalkReminder1");
+    reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, false);
+    assertTrue(alarms().getScheduledAlarms().isEmpty());
+    reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, true);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+    assertTrue(reminder.isChecked());
+    Calendar at = Calendar.getInstance();
+    at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+    assertEquals(12, at.get(Calendar.HOUR_OF_DAY));
+    assertEquals(0, at.get(Calendar.MINUTE));
+    assertEquals(Calendar.WEDNESDAY, at.get(Calendar.DAY_OF_WEEK));  // the weekday the summary names
+    assertEquals(DateUtils.getWeekdayLong(app, Calendar.WEDNESDAY), reminder.getSummaryOn().toString());
+    long now = System.currentTimeMillis();
+    assertTrue(at.getTimeInMillis() > now && at.getTimeInMillis() <= now + 7 * 86400000L);
+    reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, false);
+    assertTrue(alarms().getScheduledAlarms().isEmpty());
+  }
+
+  @Test
+  public void reminderAlarmPostsNotificationOpeningWeekendEditorAndSnoozesADay() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    GeneralPreference.scheduleNotificationReminder(app);
+    Intent fired = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+    assertEquals("com.service.reminder1.notify", fired.getAction());
+    new AlarmReceiver().onReceive(app, fired);
+    ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    // no weekend meeting in this week yet: the notification says so and opens the weekend editor
+    Notification shown = notifications.getNotification(ScheduleNavigator.computeKey500000(-1));
+    assertEquals(app.getString(R.string.noPublicTalks), shown.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(WeekendAssignmentDetailSave.class.getName(),
+        shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    assertNotNull(alarms().getNextScheduledAlarm());  // re-armed for next week
+
+    Intent snooze = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+    new AlarmReceiver().onReceive(app, snooze);
+    assertNull(notifications.getNotification(ScheduleNavigator.computeKey500000(-1)));
+    long delay = alarms().getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+    assertTrue(delay > 86000000L && delay <= 86400000L);
+  }
+
+  @Test
+  public void bootReArmsTheReminderUnlessItIsOff() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    assertNotNull(alarms().getNextScheduledAlarm());
+    GeneralPreference.DisabledPublicTalkReminder(app);
+    new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    assertNull(alarms().getNextScheduledAlarm());
+  }
+}
