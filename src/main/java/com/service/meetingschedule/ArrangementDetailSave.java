@@ -49,7 +49,7 @@ public class ArrangementDetailSave extends AppCompatActivity {
 	private ScheduleNavigator.ListSelection groups, conductors;
 	private long id = -1L;
 
-	/** A stored day (0 Sunday to 6 Saturday, 7 the Sunday ending the days_of_week list) as that list's position. */
+	/** A stored day (a Calendar weekday, 0 or 7 Saturday) as the position in the days_of_week list. */
 	public static int normalizeDayOfWeek(int dayOfWeek) {
 		return (dayOfWeek % 7 + 7) % 7;
 	}

@@ -1300,7 +1300,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				+ fullNameSqlFor("speaker") + ", publictalks_assignments.StudentName) AS FullName,"
 				+ " speaker.Favorite AS StudentFavorite, speaker.Favorite AS Favorite, speaker.Email AS Email,"
 				+ " speaker.PhoneMobile AS PhoneMobile, speaker.IdContact AS IdContact, speaker.thumbnailUri AS thumbnailUri,"
-				+ " speaker.Symposium AS Symposium, speaker.Rating AS Rating, IfNull(publictalks.Title, publictalks_assignments.Title) AS Title,"
+				+ " speaker.Symposium AS Symposium, speaker.Rating AS Rating, speaker.Status AS Status, speaker.Pioneer AS Pioneer, IfNull(publictalks.Title, publictalks_assignments.Title) AS Title,"
 				+ " publictalks.Number AS Number, congregations.Name AS Congregation, congregations.Name AS Name,"
 				+ " congregations.Coordinator AS Coordinator, congregations.Contact AS Contact,"
 				+ " " + fullNameSqlFor("chairman") + " AS ChairmanName, chairman.Favorite AS ChairmanFavorite,"
@@ -1772,10 +1772,15 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			args.addAll(extraArgs);
 		}
 		StringBuilder sql = new StringBuilder("SELECT students.*");
-		for (String suffix : new String[]{"Prev", "Next", "Last"})
-			sql.append(", students.Time").append(suffix).append("/10000 AS Year").append(suffix)
-					.append(", students.Time").append(suffix).append("/100%100 AS Month").append(suffix)
-					.append(", students.Time").append(suffix).append("%100 AS Day").append(suffix);
+		for (String suffix : new String[]{"Prev", "Next", "Last", "Recent"}) {
+			String time = "students.Time" + (suffix.equals("Recent") ? "Last" : suffix);
+			sql.append(", ").append(time).append("/10000 AS Year").append(suffix)
+					.append(", ").append(time).append("/100%100 AS Month").append(suffix)
+					.append(", ").append(time).append("%100 AS Day").append(suffix)
+					.append(", IfNull((SELECT c.Name FROM publictalks_assignments pa LEFT JOIN congregations c ON c._id=pa.idCongregation")
+					.append(" WHERE pa.idStudent=students._id AND pa.Year*10000+pa.Month*100+pa.Day=").append(time)
+					.append(" LIMIT 1), students.Congregation) AS Congregation").append(suffix);
+		}
 		sql.append(" FROM (").append(inner).append(where).append(") AS students ORDER BY ")
 				.append(StringUtils.isEmpty(orderBy) ? "FullName" : orderBy);
 		return rawQueryList(sql.toString(), args);

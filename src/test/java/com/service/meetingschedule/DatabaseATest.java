@@ -141,16 +141,19 @@ public class DatabaseATest {
     assertEquals("12", db.getStudentTalks(speaker));
     assertEquals("Paul Guest;", names(db.getSpeakerStudents("", talk, false)));
     assertEquals(1, count(db.queryPublicTalkSpeakers(PublicTalkListActivity.buildSortQuery(7, true), speaker)));
-    Cursor given = db.getStudentTalks("", speaker, 0);
-    assertTrue(given.moveToFirst());
-    assertEquals("Who rules", given.getString(given.getColumnIndexOrThrow("Title")));
-    given.close();
     Cursor schedule = db.getTalkAssignments(sunday, 1, false, true);
     assertTrue(schedule.moveToFirst());
     assertEquals("Paul Guest", schedule.getString(schedule.getColumnIndexOrThrow("StudentName")));
     schedule.close();
     assertTrue(AppUtils.cursorRowToBundle(db.getOpenPublicTalksExcept(wednesday, 0)) != null);
     assertTrue(AppUtils.cursorRowToBundle(db.getOpenPublicTalksExcept(wednesday, meeting)) == null);
+    Cursor visits = db.getPublicTalkStudents("", talk);
+    assertTrue(visits.moveToFirst());
+    assertEquals(0, visits.getInt(visits.getColumnIndexOrThrow("Pioneer")));
+    visits.close();
+    db.addPublicTalkAssignment(db.buildMeetingValues(new SimpleDate(2024, 2, 17), 0, 5, talk, "", chairman, "", 0, 1,
+        0, 0, 0, null));
+    assertEquals(1, count(db.getStudentTalks("", chairman, 0)));
   }
 
   @Test

@@ -69,6 +69,13 @@ public class StartTest {
     assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
     MainActivity home = launch().get();
     assertNull(shadowOf(home).getNextStartedActivity());  // no lock without a PIN
+    android.app.AlertDialog roles = ShadowAlertDialog.getLatestAlertDialog();  // first start asks for the roles
+    assertEquals(home.getString(R.string.home_profiles), shadowOf(roles).getTitle().toString());
+    roles.getListView().performItemClick(null, 2, 2);
+    roles.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    StartRun.idle();
+    ScheduleNavigator.ProfilePreferences profiles = new ScheduleNavigator.ProfilePreferences(home);
+    assertTrue(profiles.lmmoProfile && !profiles.soProfile);
     ViewPager pager = home.findViewById(R.id.content);
     String[] titles = {home.getString(R.string.label_schedule), home.getString(R.string.title_invitations),
         home.getString(R.string.title_meetings), home.getString(R.string.title_pref_congregation_tasks)};
@@ -256,7 +263,9 @@ public class StartTest {
     reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, false);
     assertTrue(alarms().getScheduledAlarms().isEmpty());
     reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, true);
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+    android.app.AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(DateUtils.getWeekdayLong(app, Calendar.WEDNESDAY), days.getListView().getAdapter().getItem(3).toString());
+    shadowOf(days).clickOnItem(3);
     assertTrue(reminder.isChecked());
     Calendar at = Calendar.getInstance();
     at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
