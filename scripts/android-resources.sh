@@ -25,6 +25,6 @@ unpack "$target/aars/test" "$target/test-classes" test
 mkdir -p "$target/generated-sources/r" "$target/aapt"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res_args[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -A src/main/resources/assets -S src/main/res "${res_args[@]}" \
   -J "$target/generated-sources/r" --custom-package com.service.meetingschedule \
   --extra-packages "$extra" -F "$target/aapt/resources.ap_"

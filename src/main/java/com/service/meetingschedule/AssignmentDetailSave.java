@@ -1166,7 +1166,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
         }
 
         DialogPreferenceBase.CheckDialogRecommendedForm(context,
-                R.string.export_to_pdf, "formS89x4",
+                R.drawable.ic_file_pdf, "formS89x4",
                 new DialogPreferenceBase.ConfirmCallback() {
                     @Override
                     public void accept() {

@@ -92,7 +92,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				eleventhPublisher, twelfthPublisher;
 	}
 
-	/** One weekend meeting (or an empty week when date is null), read by ScheduleCursor. */
+	/** One weekend meeting (or an empty week, with a negative id), read by ScheduleCursor. */
 	public static class AssignmentCard {
 		public long id, specialEventId, studentId, congregationId, symposiumId, chairmanId, readerId, prayerCId, talkId;
 		public SimpleDate date, week;
@@ -1861,8 +1861,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return index < 0 ? null : c.getString(index);
 	}
 
-	/** Cards of the weekend rows; with allWeeks the weeks between them without a meeting get an empty card. */
-	private Cursor scheduleCursor(Cursor c, boolean allWeeks) {
+	/**
+	 * Cards of the weekend rows; with allWeeks the weeks without a meeting get an empty card (negative id, the
+	 * date of the week's weekend meeting): those between the rows, and with bounds (first and last day) those
+	 * whose meeting falls in them.
+	 */
+	private Cursor scheduleCursor(Cursor c, boolean allWeeks, SimpleDate[] bounds, boolean ascending) {
 		List<AssignmentCard> cards = new ArrayList<>();
 		try {
 			while (c != null && c.moveToNext()) {
@@ -1875,10 +1879,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 					boolean up = card.week.isAfter(previous);
 					for (SimpleDate week = previous.copy().addDays(up ? 7 : -7);
 						 up ? week.isBefore(card.week) : week.isAfter(card.week); week.addDays(up ? 7 : -7)) {
-						AssignmentCard empty = new AssignmentCard();
-						empty.week = week.copy();
-						empty.id = -dateKey(week);
-						cards.add(empty);
+						cards.add(emptyCard(week));
 					}
 				}
 				card.confirmed = intOf(c, "Confirmed");
@@ -1915,7 +1916,30 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		} finally {
 			if (c != null) c.close();
 		}
+		if (allWeeks && bounds != null) {
+			java.util.Set<String> used = new java.util.HashSet<>();
+			for (AssignmentCard card : cards) used.add(card.week.toString());
+			for (SimpleDate week = DateUtils.startOfWeek(bounds[0]); !week.isAfter(bounds[1]); week = week.copy().addDays(7)) {
+				AssignmentCard empty = emptyCard(week);
+				if (!used.contains(week.toString()) && !empty.date.isBefore(bounds[0]) && !empty.date.isAfter(bounds[1]))
+					cards.add(empty);
+			}
+			java.util.Collections.sort(cards, new java.util.Comparator<AssignmentCard>() {
+				@Override
+				public int compare(AssignmentCard a, AssignmentCard b) {
+					return ascending ? a.week.compareDate(b.week) : b.week.compareDate(a.week);
+				}
+			});
+		}
 		return new ScheduleCursor(cards);
+	}
+
+	private AssignmentCard emptyCard(SimpleDate week) {
+		AssignmentCard empty = new AssignmentCard();
+		empty.week = week.copy();
+		empty.date = loadMeetingTime(week, true).assignment;
+		empty.id = -dateKey(week);
+		return empty;
 	}
 
 	/** Weekend rows of the period (DateChange type), local (outgoing false) or outgoing talks. */
@@ -1930,13 +1954,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	/** The local weekend meetings of the period. */
 	public Cursor getTalkAssignments(SimpleDate day, int period, boolean allWeeks, boolean ascending) {
 		return scheduleCursor(weekendPeriod(day, period, ascending, "publictalks_assignments.idCongregation=0", null),
-				allWeeks);
+				allWeeks, periodBounds(new DateUtils.DateChange(day, period)), ascending);
 	}
 
 	/** The outgoing talks of the period, with their congregation and its coordinator. */
 	public Cursor getTalkAssignmentCursor(SimpleDate day, int period, boolean allWeeks, boolean ascending) {
 		return scheduleCursor(weekendPeriod(day, period, ascending, "publictalks_assignments.idCongregation>0", null),
-				false);
+				false, null, ascending);
 	}
 
 	/** The local meetings from the week of the day on, each with its number of outgoing talks. */
@@ -1944,7 +1968,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return scheduleCursor(rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND"
 				+ greaterOrEqualSql("publictalks_assignments", "Week") + " ORDER BY publictalks_assignments.Year,"
 				+ " publictalks_assignments.Month, publictalks_assignments.Day",
-				dateArgs(DateUtils.startOfWeek(day))), allWeeks);
+				dateArgs(DateUtils.startOfWeek(day))), allWeeks, null, true);
 	}
 
 	/** A person's weekend parts of the period, in the role of the id column. */

@@ -390,7 +390,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 				}
 
 				MeetingScheduleDatabase database = getDatabase();
-				return database.queryStudentsForPicker((String) constraint);
+				return database.queryStudentsForPicker(constraint.toString());
 			}
 		});
 		studentInput.setAdapter(adapter);

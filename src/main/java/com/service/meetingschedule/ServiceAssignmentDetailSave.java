@@ -194,7 +194,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     return null;
                 } else
                 {
-                    return getHelper().searchStudents((String)constraint, buildSearchArgs());
+                    return getHelper().searchStudents(constraint.toString(), buildSearchArgs());
                 }
             }
         });

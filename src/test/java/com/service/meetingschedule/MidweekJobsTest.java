@@ -416,4 +416,76 @@ public class MidweekJobsTest {
     for (int type : new int[] {10, 20, 30, 60})
       assertTrue(slips.toString(), slips.toString().contains(ScheduleHelper.getAssignmentName(c, type, week)));
   }
+
+  /** A picked folder (the templates folder and any export folders named) served from a directory. */
+  private static File pickedFolder(String... uriKeys) throws Exception {
+    ImportBackupJobsTest.FolderProvider.root = java.nio.file.Files.createTempDirectory("picked").toFile();
+    Robolectric.setupContentProvider(ImportBackupJobsTest.FolderProvider.class, "test.folder");
+    android.content.Context c = RuntimeEnvironment.getApplication();
+    Uri tree = Uri.parse("content://test.folder/tree/root");
+    c.getContentResolver().takePersistableUriPermission(tree,
+        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    android.content.SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(c).edit();
+    for (String key : uriKeys) prefs.putString(key, tree.toString());
+    prefs.commit();
+    return ImportBackupJobsTest.FolderProvider.root;
+  }
+
+  /** The text of every part of the .xlsx, once a thread has written it whole. */
+  private static String xlsxText(File folder, String prefix) throws Exception {
+    for (int i = 0; i < 150; i++) {
+      ShadowLooper.idleMainLooper();
+      File[] files = folder.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".xlsx"));
+      if (files.length == 1 && files[0].length() > 0) {
+        StringBuilder text = new StringBuilder();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[0])) {
+          for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries()))
+            text.append(new String(zip.getInputStream(e).readAllBytes(), "UTF-8"));
+          return text.toString();
+        } catch (java.util.zip.ZipException notYet) { }
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no " + prefix + " xlsx in " + java.util.Arrays.toString(folder.list()));
+  }
+
+  @Test
+  public void s89SlipsOfTheWeekAreExportedToExcelFromTheTemplate() throws Exception {
+    File folder = pickedFolder("prefFolderAssetUri", "prefExportS89ExcelFolderUri");
+    long tom = brother("Tom", "Lind");
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    long id = Long.parseLong(one("SELECT _id FROM assignments"));
+    AssignmentDetailSave part = openPart(id);
+    pick(part, R.id.student_text, tom, "Tom Lind");
+    saveConfirming(part, R.id.save_item);
+    ScheduleActivity weekly = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    shadowOf(weekly).clickMenuItem(2);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    String xlsx = xlsxText(folder, "S89_");
+    assertTrue(xlsx, xlsx.contains("Tom Lind"));
+    assertTrue(xlsx, xlsx.contains(new SimpleDate(ScheduleNavigator.loadAssignmentBundle(id, part)).formatDate(part)));
+  }
+
+  @Test
+  public void s140TemplateIsMadeFromTheExportSettingsWithTheMeetingsParts() throws Exception {
+    File folder = pickedFolder("prefFolderAssetUri");
+    android.content.Context c = RuntimeEnvironment.getApplication();
+    com.service.common.preferences.MainPreferencesBase screen = Robolectric.buildActivity(
+        com.service.common.preferences.MainPreferencesBase.class, com.service.common.preferences.PreferenceBase
+            .getIntentPreference("PREFS_EXPORT", c, com.service.common.preferences.MainPreferencesBase.class)).setup().get();
+    android.preference.PreferenceFragment settings = (android.preference.PreferenceFragment) screen.mPreference;
+    android.preference.Preference p = settings.findPreference("prefExportS140Excel");
+    p.getOnPreferenceClickListener().onPreferenceClick(p);
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+    String xlsx = xlsxText(folder, "S140");
+    assertTrue(xlsx, xlsx.contains(c.getString(R.string.Meeting_midweek_schedule)));
+    assertTrue(xlsx, xlsx.contains(c.getString(R.string.TreasuresFromGodsWord).toUpperCase()));
+    assertTrue(xlsx, xlsx.contains(com.service.meetingschedule.preferences.ExportPreference.getTitleMin(c, R.string.opening_comments, "1")));
+    // the S-140 cell positions open from the same screen
+    p = settings.findPreference("prefExportS140ExcelConf");
+    p.getOnPreferenceClickListener().onPreferenceClick(p);
+    Intent cells = shadowOf(screen).getNextStartedActivity();
+    assertNotNull(Robolectric.buildActivity(com.service.common.preferences.MainPreferencesBase.class, cells).setup().get()
+        .mPreference.findPreference("prefExport140RowChairman"));
+  }
 }

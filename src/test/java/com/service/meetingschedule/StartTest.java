@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -33,6 +34,8 @@ import com.service.common.DateUtils;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.SecurityPreference;
+import com.service.common.widgets.EditTextAutoComplete;
+import com.service.common.widgets.EditTextDate;
 import com.service.common.security.AuthenticationActivity;
 import com.service.meetingschedule.preferences.GeneralPreference;
 import java.util.Calendar;
@@ -176,6 +179,29 @@ public class StartTest {
     assertNotNull(ShadowDialog.getLatestDialog());
   }
 
+  @Test
+  public void invitationRowOpensItsWeekendMeeting() throws Exception {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    db.open();
+    long meeting = addWeekendMeeting(db, DateUtils.startOfWeek(DateUtils.today()));
+    db.close();
+    MainActivity home = launch().get();
+    ViewPager pager = home.findViewById(R.id.content);
+    pager.setCurrentItem(1);
+    StartRun.idle();
+    ListView rows = ((MeetingScheduleFragment2) pager.getAdapter().instantiateItem(pager, 1)).getListView();
+    for (int i = 0; i < 100 && rows.getCount() == 0; i++) {
+      Thread.sleep(50);
+      StartRun.idle();
+    }
+    int position = 0;
+    while (rows.getItemIdAtPosition(position) != meeting) position++;
+    rows.performItemClick(null, position, meeting);
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
+    assertEquals(meeting, intent.getLongExtra("_id", 0));
+  }
+
   private static long addWeekendMeeting(MeetingScheduleDatabase db, DateUtils.SimpleDate week) {
     ContentValues values = new ContentValues();
     DateUtils.SimpleDate sunday = week.copy().setWeekday(DateUtils.SimpleDate.Weekday.sunday);
@@ -309,5 +335,93 @@ public class StartTest {
     GeneralPreference.DisabledPublicTalkReminder(app);
     new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertNull(alarms().getNextScheduledAlarm());
+  }
+
+  /** The weekend tab's rows once its loader has delivered them. */
+  private static ListView weekendRows(MainActivity home, int withMeeting) throws InterruptedException {
+    ViewPager pager = home.findViewById(R.id.content);
+    ListView rows = ((MeetingScheduleFragment2) pager.getAdapter().instantiateItem(pager, 0)).getListView();
+    for (int i = 0; i < 100 && meetings(rows) != withMeeting; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(withMeeting, meetings(rows));
+    return rows;
+  }
+
+  private static int meetings(ListView rows) {
+    int n = rows.getAdapter() == null || rows.getCount() == 0 ? -1 : 0;
+    for (int i = 0; n >= 0 && i < rows.getCount() - rows.getFooterViewsCount(); i++)
+      if (rows.getItemIdAtPosition(i) > 0) n++;
+    return n;
+  }
+
+  @Test
+  public void emptyWeekendOfTheMonthOpensTheWeekendEditorAsNewAndTheSavedMeetingFillsItsRow() throws Exception {
+    MainActivity home = launch().get();
+    ListView rows = weekendRows(home, 0);
+    // a row for each Sunday (the weekend meeting day when none is set) of the month, none for its Mondays
+    DateUtils.SimpleDate today = DateUtils.today();
+    java.util.List<DateUtils.SimpleDate> sundays = new java.util.ArrayList<>();
+    for (DateUtils.SimpleDate d = new DateUtils.SimpleDate(today.year, today.month, 1); d.month == today.month; d = d.copy().addDays(1))
+      if (d.getWeekdayIndex() == Calendar.SUNDAY) sundays.add(d);
+    assertEquals(sundays.size(), rows.getCount() - rows.getFooterViewsCount());
+    for (int i = 0; i < sundays.size(); i++) {
+      assertTrue(rows.getItemIdAtPosition(i) < 0);
+      assertTrue(sundays.get(i).sameAs(new DateUtils.SimpleDate((Cursor) rows.getItemAtPosition(i))));
+    }
+
+    rows.performItemClick(null, 1, rows.getItemIdAtPosition(1));
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
+    WeekendAssignmentDetailSave editor = Robolectric.buildActivity(WeekendAssignmentDetailSave.class, intent).setup().get();
+    assertEquals(editor.getString(R.string.new_entry), editor.getSupportActionBar().getTitle().toString());
+    assertTrue(sundays.get(1).sameAs(((EditTextDate) editor.findViewById(R.id.field_date)).getDate()));
+    ((EditTextAutoComplete) editor.findViewById(R.id.field_chairman)).invokeClickSearch();
+    shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+        new Intent().putExtra("_id", 7L).putExtra("FullName", "Paul Brown"));
+    shadowOf(editor).clickMenuItem(R.id.menu_save);
+    assertTrue(editor.isFinishing());
+
+    shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    rows = weekendRows(home, 1);
+    assertEquals(sundays.size(), rows.getCount() - rows.getFooterViewsCount());
+    assertTrue(rows.getItemIdAtPosition(1) > 0);
+    Cursor row = (Cursor) rows.getItemAtPosition(1);
+    assertTrue(sundays.get(1).sameAs(new DateUtils.SimpleDate(row)));
+    assertEquals(7, row.getLong(row.getColumnIndexOrThrow("idChairman")));
+  }
+
+  @Test
+  public void homeMenuStartsANewOutgoingTalkAndANewShift() throws Exception {
+    MainActivity home = launch().get();
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_new_outgoing));
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
+    WeekendAssignmentDetailSave talk = Robolectric.buildActivity(WeekendAssignmentDetailSave.class, intent).setup().get();
+    assertNotNull(talk.findViewById(R.id.field_congregation));  // the outgoing talk's form, to another congregation
+    assertEquals(talk.getString(R.string.new_entry), talk.getSupportActionBar().getTitle().toString());
+
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_new_shift));
+    intent = shadowOf(home).getNextStartedActivity();
+    assertEquals(ServiceAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
+    ServiceAssignmentDetailSave shift = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, intent).setup().get();
+    assertEquals(shift.getString(R.string.label_menu_new), shift.getSupportActionBar().getTitle().toString());
+  }
+
+  @Test
+  public void homeStartSetsTheMissingReminderAlarmUnlessTheReminderIsOff() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    GeneralPreference.DisabledPublicTalkReminder(app);
+    launch();
+    Thread.sleep(300);
+    assertNull(alarms().peekNextScheduledAlarm());
+    PreferenceManager.getDefaultSharedPreferences(app).edit().remove("prefGeralPublictalkReminder1").commit();  // on, as by default
+    launch();
+    for (int i = 0; i < 100 && alarms().peekNextScheduledAlarm() == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertNotNull(alarms().peekNextScheduledAlarm());
   }
 }

@@ -775,6 +775,12 @@ public class ExportPreference extends XlsExportPreferences {
 				return true;
 			}
 		});
+		((PreferenceScreen) findPreference("prefExportS140ExcelConf")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				return openPreference("PREFS_EXPORT_S140_EXCEL");
+			}
+		});
 		PreferenceScreen prefResetS140 = (PreferenceScreen) findPreference("prefExportS140ExcelReset");
 		prefResetS140.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
