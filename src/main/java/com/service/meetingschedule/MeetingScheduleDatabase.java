@@ -1295,9 +1295,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			+ " pa.idPrayerC, pa.Song, pa.Prayer, pa.Confirmed, pa.Notes";
 
 	private String weekendSelect() {
-		return "SELECT " + WEEKEND_COLUMNS.replace("pa.", "publictalks_assignments.") + ", IfNull("
-				+ fullNameSqlFor("speaker") + ", publictalks_assignments.StudentName) AS StudentName, IfNull("
-				+ fullNameSqlFor("speaker") + ", publictalks_assignments.StudentName) AS FullName,"
+		return "SELECT " + WEEKEND_COLUMNS.replace("pa.", "publictalks_assignments.") + ", IfNull(NullIf("
+				+ fullNameSqlFor("speaker") + ", ''), publictalks_assignments.StudentName) AS StudentName, IfNull(NullIf("
+				+ fullNameSqlFor("speaker") + ", ''), publictalks_assignments.StudentName) AS FullName,"
 				+ " speaker.Favorite AS StudentFavorite, speaker.Favorite AS Favorite, speaker.Email AS Email,"
 				+ " speaker.PhoneMobile AS PhoneMobile, speaker.IdContact AS IdContact, speaker.thumbnailUri AS thumbnailUri,"
 				+ " speaker.Symposium AS Symposium, speaker.Rating AS Rating, speaker.Status AS Status, speaker.Pioneer AS Pioneer, IfNull(publictalks.Title, publictalks_assignments.Title) AS Title,"

@@ -81,7 +81,8 @@ public class StartTest {
     assertTrue(profiles.lmmoProfile && !profiles.soProfile);
     ViewPager pager = home.findViewById(R.id.content);
     String[] titles = {home.getString(R.string.label_schedule), home.getString(R.string.title_invitations),
-        home.getString(R.string.title_meetings), home.getString(R.string.title_pref_congregation_tasks)};
+        home.getString(R.string.title_meetings), home.getString(R.string.title_pref_congregation_tasks),
+        home.getString(R.string.speaker_filter_outgoing)};
     assertEquals(titles.length, pager.getAdapter().getCount());
     for (int i = 0; i < titles.length; i++) {
       assertEquals(titles[i], pager.getAdapter().getPageTitle(i).toString());
@@ -200,6 +201,77 @@ public class StartTest {
     Intent intent = shadowOf(home).getNextStartedActivity();
     assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
     assertEquals(meeting, intent.getLongExtra("_id", 0));
+  }
+
+  /** The text of the workbook that the home's export writes from the tab (its viewer intent, the export runs on a thread). */
+  private static String exportedFrom(MainActivity home, int tab) throws Exception {
+    ((ViewPager) home.findViewById(R.id.content)).setCurrentItem(tab);
+    StartRun.idle();
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_export));
+    Intent view = null;
+    for (int i = 0; i < 200 && view == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+      view = shadowOf(home).getNextStartedActivity();
+    }
+    assertNotNull("nothing exported", view);
+    StringBuilder text = new StringBuilder();
+    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(home.getContentResolver().openInputStream(view.getData()))) {
+      while (zip.getNextEntry() != null) text.append(new String(zip.readAllBytes(), "UTF-8"));
+    }
+    return text.toString();
+  }
+
+  @Test
+  public void homeExportWritesTheWeekendAndInvitationSchedulesWithTheirTalks() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    db.open();
+    DateUtils.SimpleDate today = DateUtils.today();
+    addWeekendMeeting(db, DateUtils.startOfWeek(new DateUtils.SimpleDate(today.year, today.month, 1)));
+    db.close();
+    // with this role the weekend tab exports the public-talk list, the invitations tab the schedule sheet
+    ScheduleNavigator.ProfilePreferences roles = new ScheduleNavigator.ProfilePreferences(RuntimeEnvironment.getApplication());
+    roles.cbeProfile = true;
+    roles.saveProfiles(RuntimeEnvironment.getApplication());
+    MainActivity home = launch().get();
+    String weekend = exportedFrom(home, 0);
+    assertTrue(weekend, weekend.contains(home.getString(R.string.label_public_talks)) && weekend.contains("Ann Speaker")
+        && weekend.contains("A talk"));
+    String invitations = exportedFrom(home, 1);
+    assertTrue(invitations, invitations.contains("Ann Speaker")
+        && invitations.contains("A talk") && invitations.contains(home.getString(R.string.label_schedule)));
+  }
+
+  @Test
+  public void outgoingTalksTabListsAnOutgoingTalkAndExportsItWithItsCoordinator() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    db.open();
+    DateUtils.SimpleDate today = DateUtils.today();
+    long talk = addWeekendMeeting(db, DateUtils.startOfWeek(new DateUtils.SimpleDate(today.year, today.month, 1)));
+    ContentValues outgoing = new ContentValues();
+    outgoing.put("idCongregation", db.findCongregationId("Riverside"));
+    db.updatePublicTalkAssignment(talk, outgoing);
+    db.close();
+    android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
+        app.db.DatabaseAdapter.getDatabaseFile(RuntimeEnvironment.getApplication()).getPath(), null, 0);
+    file.execSQL("UPDATE congregations SET Coordinator='Carl Lee' WHERE Name='Riverside'");
+    file.close();
+    MainActivity home = launch().get();
+    ViewPager pager = home.findViewById(R.id.content);
+    pager.setCurrentItem(4);
+    StartRun.idle();
+    ListView rows = ((MeetingScheduleFragment2) pager.getAdapter().instantiateItem(pager, 4)).getListView();
+    for (int i = 0; i < 100 && rows.getCount() == 0; i++) {
+      Thread.sleep(50);
+      StartRun.idle();
+    }
+    int position = 0;
+    while (position < rows.getCount() && rows.getItemIdAtPosition(position) != talk) position++;
+    assertTrue(position < rows.getCount());
+    String sheet = exportedFrom(home, 4);
+    assertTrue(sheet, sheet.contains("Riverside") && sheet.contains("Carl Lee") && sheet.contains("A talk"));
   }
 
   private static long addWeekendMeeting(MeetingScheduleDatabase db, DateUtils.SimpleDate week) {
