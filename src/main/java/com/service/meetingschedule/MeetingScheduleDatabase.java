@@ -1264,6 +1264,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	private static final String WEEK_MATCH = "YearWeek=? AND MonthWeek=? AND DayWeek=?";
 
+	/** WEEK_MATCH with each column qualified by the table. */
+	private static String weekMatch(String table) {
+		return table + "." + WEEK_MATCH.replace(" AND ", " AND " + table + ".");
+	}
+
 	private static String[] weekArgs(SimpleDate day) {
 		return dateArgsShort(DateUtils.startOfWeek(day));
 	}
@@ -1388,21 +1393,19 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	/** Another local meeting in the day's week (the duplicate check of the editor). */
 	public Cursor getOpenPublicTalksExcept(SimpleDate day, long exceptId) {
-		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND publictalks_assignments."
-				+ WEEK_MATCH.replace(" AND ", " AND publictalks_assignments.") + " AND publictalks_assignments._id<>?",
+		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND "
+				+ weekMatch("publictalks_assignments") + " AND publictalks_assignments._id<>?",
 				concatArgs(weekArgs(day), String.valueOf(exceptId)));
 	}
 
 	/** This week's local meeting, shown even when its talk or speaker is still missing. */
 	public Cursor queryUnassignedPublicTalks(SimpleDate week) {
-		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND publictalks_assignments."
-				+ WEEK_MATCH.replace(" AND ", " AND publictalks_assignments."), weekArgs(week));
+		return rawQueryFirst(weekendSelect() + " WHERE publictalks_assignments.idCongregation=0 AND " + weekMatch("publictalks_assignments"), weekArgs(week));
 	}
 
 	/** This week's outgoing talks. */
 	public Cursor getOpenPublicTalks(SimpleDate week) {
-		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idCongregation>0 AND publictalks_assignments."
-				+ WEEK_MATCH.replace(" AND ", " AND publictalks_assignments."), weekArgs(week));
+		return rawQueryArgs(weekendSelect() + " WHERE publictalks_assignments.idCongregation>0 AND " + weekMatch("publictalks_assignments"), weekArgs(week));
 	}
 
 	/** The speaker's outgoing talks, latest first. */
@@ -1486,7 +1489,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	/** The midweek meeting of the day's week, or an empty cursor. */
 	public Cursor getMidweekMeetingByWeek(SimpleDate day) {
-		return rawQueryFirst(midweekSelect() + " WHERE meetingschedule." + WEEK_MATCH.replace(" AND ", " AND meetingschedule."),
+		return rawQueryFirst(midweekSelect() + " WHERE " + weekMatch("meetingschedule"),
 				weekArgs(day));
 	}
 
@@ -1554,7 +1557,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	public Cursor queryAssignmentDetails(SimpleDate week, int hall, String checkedIds) {
 		List<String> args = new ArrayList<>();
 		addAllArray(args, weekArgs(week));
-		StringBuilder where = new StringBuilder(" WHERE assignments.").append(WEEK_MATCH.replace(" AND ", " AND assignments."));
+		StringBuilder where = new StringBuilder(" WHERE ").append(weekMatch("assignments"));
 		if (hall > 0) {
 			where.append(" AND assignments.Hall=?");
 			args.add(String.valueOf(hall));
