@@ -207,7 +207,12 @@ public class ServiceJobsTest {
     ScheduleListFragment weeks = fragment(list, ScheduleListFragment.class);
     String thisYear = listText(weeks);
     assertTrue(thisYear, thisYear.contains("Assembly") && !thisYear.contains("Convention"));
+    Cursor shown = ((SimpleCursorAdapter) weeks.getListAdapter()).getCursor();
     menu(list, R.id.action_nextYear);
+    for (int i = 0; i < 100 && ((SimpleCursorAdapter) weeks.getListAdapter()).getCursor() == shown; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     String following = listText(weeks);
     assertTrue(following, following.contains("Convention") && !following.contains("Assembly"));
 
