@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -144,6 +146,8 @@ public class PublishersJobsTest {
     MainActivity home = start(MainActivity.class, new Intent(app, MainActivity.class));
     home.onOptionsItemSelected(new RoboMenuItem(R.id.home_publishers));
     StudentListActivity list = openList(shadowOf(home).getNextStartedActivity());
+    LayerDrawable addButton = (LayerDrawable) list.findViewById(R.id.toolbarFabId).getBackground();
+    assertTrue(addButton.getDrawable(3) instanceof BitmapDrawable); // its add icon's placeholder, on top of the disc
     long ann = addWithFab(list, "Ann", "Smith", false);
     long bob = addWithFab(list, "Bob", "Jones", true);
     assertTrue(ann > 0 && bob > ann);
