@@ -114,13 +114,13 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 					((TextView)view).setText(dateBuilder.toString());
 				}
 				else if (columnIndex == cursor.getColumnIndex("availability")) {
-					// An availability value of 1 reads as busy; any other value, including 0,
-					// reads as available.
+					// An availability value of 0 reads as busy; any other value, including 1
+					// (service), reads as available.
 					int available = cursor.getInt(columnIndex);
 					String availabilityStr = 
 						StringUtils.joinResources(context, 
 								R.string.strAppointmentReleased, 
-								available == 1 ? 
+								available == 0 ? 
 										R.string.strAppointmentBusy 
 										: R.string.strAppointmentAvailable);
 			    	((TextView)view).setText(availabilityStr);
@@ -310,7 +310,7 @@ public class InvitationDetailFragment extends CursorListFragment implements Load
 					String availabilityStr = 
 						StringUtils.joinResources(context, 
 								R.string.strAppointmentReleased, 
-								cursor.getInt(availability) == 1 ? 
+								cursor.getInt(availability) == 0 ? 
 										R.string.strAppointmentBusy 
 										: R.string.strAppointmentAvailable);
 					row.setString(0, availabilityStr)

@@ -576,7 +576,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	private int lastMenuId = -1;
 	/**
 	 * 13/14 share and 11/12 export; 13 and 11 write the shared file of the current group, 14 and
-	 * 12 a GPX file. A null id list means all rows.
+	 * 12 a KML file. A null id list means all rows.
 	 */
 	private void exportOrShareAll() {
 		FileUtils.ShareAction shareAction;

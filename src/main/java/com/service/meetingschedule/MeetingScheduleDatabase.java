@@ -2085,7 +2085,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				new String[]{String.valueOf(id)});
 	}
 
-	private static final String SCHEDULE_HOURS = "(SELECT group_concat(DayOfWeek || ' ' || IfNull(HourStart, '')"
+	/** Each slot as "weekday start-end"; the first seven arguments name the weekdays 1-7 (0 is 7). */
+	private static final String SCHEDULE_HOURS = "(SELECT group_concat(CASE DayOfWeek % 7 WHEN 1 THEN ? WHEN 2 THEN ? WHEN 3 THEN ?"
+			+ " WHEN 4 THEN ? WHEN 5 THEN ? WHEN 6 THEN ? ELSE ? END || ' ' || IfNull(HourStart, '')"
 			+ " || '-' || IfNull(HourEnd, ''), ', ') FROM publishers_schedule_hours WHERE idSchedule=publishers_schedules._id)";
 
 	public Cursor queryPublisherScheduleById(long id) {
@@ -2107,10 +2109,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 					+ " INNER JOIN publishers_schedule_hours AS h ON h.idSchedule=s._id WHERE s.idStudent=?"
 					+ " ORDER BY s.YearIni, s.MonthIni, s.DayIni, s._id, h.DayOfWeek, h.HourStart", new String[]{String.valueOf(publisherId)});
 		List<DayGroup> rows = new ArrayList<>();
-		Cursor c = rawQueryArgs("SELECT publishers_schedules.*, " + SCHEDULE_HOURS + " AS HoursList"
+		List<String> args = new ArrayList<>();
+		for (int day = 1; day <= 7; day++) args.add(DateUtils.getWeekdayLong(context, day));
+		args.add(String.valueOf(publisherId));
+		Cursor c = rawQueryList("SELECT publishers_schedules.*, " + SCHEDULE_HOURS + " AS HoursList"
 				+ " FROM publishers_schedule AS publishers_schedules WHERE publishers_schedules.idStudent=? ORDER BY "
-				+ (StringUtils.isEmpty(orderBy) || ascending ? "YearIni, MonthIni, DayIni" : orderBy),
-				new String[]{String.valueOf(publisherId)});
+				+ (StringUtils.isEmpty(orderBy) || ascending ? "YearIni, MonthIni, DayIni" : orderBy), args);
 		try {
 			while (c != null && c.moveToNext()) {
 				DayGroup row = new DayGroup();

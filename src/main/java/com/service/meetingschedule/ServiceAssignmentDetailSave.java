@@ -1490,11 +1490,9 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     private void createRows(String hourStart, String hourEnd)
     {
         // When this is the first row, the form's empty start and end hours are taken from it, and
-        // the rest of the span up to the end hour is filled with rows of the same length. The
-        // do-while always adds at least one extra row, even when the first row already reaches the
-        // end hour. Example: a first row of 09:00-10:00 with an end hour of 12:00 gives a
-        // 60-minute step, and the extra rows start at 10:00, 11:00 and so on for as long as the
-        // end hour is at or after the next start.
+        // the rest of the span up to the end hour is filled with rows of the same length.
+        // Example: a first row of 09:00-10:00 with an end hour of 12:00 gives a 60-minute step,
+        // and the extra rows are 10:00-11:00 and 11:00-12:00, as long as each ends by the end hour.
         boolean empty = (rows.size() == 0);
         // The row index is the current child count of the container, so indexes match view
         // positions only while rows are appended at the end.
@@ -1517,14 +1515,14 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             int delta = endClock.toMinutes() - startClock.toMinutes();
             startClock.addMinutes(0, delta);
             endClock.addMinutes(0, delta);
-            do
+            while(hourLimit.isAtOrAfter(endClock))
             {
                 HourRow extraRow = new HourRow(rowContainer.getChildCount(), startClock.toHourMinuteString(), endClock.toHourMinuteString());
                 rows.add(extraRow);
                 addRowView(extraRow);
                 startClock.addMinutes(0, delta);
                 endClock.addMinutes(0, delta);
-            } while(hourLimit.isAtOrAfter(startClock));
+            }
 
         }
     }

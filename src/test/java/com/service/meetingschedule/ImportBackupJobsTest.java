@@ -333,6 +333,7 @@ public class ImportBackupJobsTest {
   @Test
   public void howToImportExplainsEveryKindAndTheJwpubOneHasNoColumns() {
     MainPreferencesBase screen = openSettings("PREFS_IMPORT");
+    StringBuilder all = new StringBuilder();
     for (int i = 0; i < 14; i++) {
       click(screen, "prefImportHowTo");
       AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -341,7 +342,10 @@ public class ImportBackupJobsTest {
       idle();
       String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
       assertEquals(String.valueOf(i), i == 7, !text.contains("\n \u2022 "));
+      all.append(text);
     }
+    // the importers read the sex column as a number (nonzero: a man), as the other flags
+    assertTrue(all.toString().contains("1 for a man, 0 for a woman") && !all.toString().contains("M for a man"));
   }
 
   private void addPublishers(String... names) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.viewpager.widget.ViewPager;
 import app.cursorlist.CursorListFragment;
@@ -28,6 +31,7 @@ import com.service.common.DateUtils;
 import com.service.common.DateUtils.SimpleDate;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
+import com.service.common.widgets.ViewCaption;
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 import org.junit.Test;
@@ -110,6 +114,7 @@ public class ServiceJobsTest {
     addLocation(list, "Market", "Square 2", 40.0);
     assertEquals(2, count("SELECT _id FROM locations WHERE idGroup=2 AND dbl_NE_Latitude IS NOT NULL"));
 
+    assertEquals("KML file", shadowOf(list).getOptionsMenu().findItem(12).getTitle().toString());
     list.onOptionsItemSelected(new RoboMenuItem(12)); // Save > KML file: the export opens the file's viewer
     Intent view = null;
     for (int i = 0; i < 200 && view == null; i++) {
@@ -280,9 +285,11 @@ public class ServiceJobsTest {
     place.validateIfChanged();
     ((EditTextDate) edit.findViewById(R.id.lesson_details_date)).setDate(DateUtils.today());
     text(edit, R.id.input_details_start, "09:00");
-    text(edit, R.id.input_details_end, "10:00");
+    text(edit, R.id.input_details_end, "11:00");
     edit.findViewById(R.id.button_row_add).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AlertDialog firstRow = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) firstRow.findViewById(R.id.input_details_end)).setText("10:00"); // one-hour rows
+    firstRow.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Intent picker = next(edit);
     assertEquals(StudentListActivity.class.getName(), picker.getComponent().getClassName());
     shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
@@ -290,6 +297,8 @@ public class ServiceJobsTest {
     menu(edit, R.id.menu_accept);
     assertTrue(edit.isFinishing());
     assertEquals(2, count("SELECT idStudent FROM service_assignments_publishers WHERE HourStart='09:00' AND idStudent IS NOT NULL"));
+    assertEquals(1, count("SELECT * FROM service_assignments_publishers WHERE HourStart='10:00' AND HourEnd='11:00'"));
+    assertEquals(3, count("SELECT * FROM service_assignments_publishers")); // no row past the shift's end
 
     MainActivity again = home();
     ((ViewPager) again.findViewById(R.id.content)).setCurrentItem(2);
@@ -339,7 +348,7 @@ public class ServiceJobsTest {
   }
 
   @Test
-  public void publisherAvailabilityIsSavedWithItsSlot() {
+  public void publisherAvailabilityIsSavedWithItsSlot() throws Exception {
     long ann = person("Ann", "Lee");
     MainActivity home = home();
     ScheduleNavigator.openPublisherScheduleNew(home, ann, "Ann Lee", 100);
@@ -356,6 +365,18 @@ public class ServiceJobsTest {
     menu(edit, R.id.menu_done);
     assertTrue(edit.isFinishing());
     assertEquals(1, count("SELECT _id FROM publishers_schedule WHERE idStudent=" + ann));
+
+    ScheduleNavigator.ProfilePreferences profiles = new ScheduleNavigator.ProfilePreferences(home);
+    profiles.soProfile = true; // the page's availability tab
+    profiles.saveProfiles(home);
+    ScheduleNavigator.openStudentDetailView(home, ann, "Ann Lee", 0, 100);
+    StudentDetailActivity page = start(StudentDetailActivity.class, next(home));
+    ((ViewPager) page.findViewById(R.id.content)).setCurrentItem(1);
+    InvitationDetailFragment periods = fragment(page, InvitationDetailFragment.class);
+    assertTrue(listText(periods), listText(periods).contains("Monday 09:00-12:00"));
+    ListView list = periods.getListView();
+    TextView status = list.getAdapter().getView(0, null, list).findViewById(R.id.dialogTitle);
+    assertEquals("Status: available", status.getText().toString()); // service was left chosen
   }
 
   /** The viewer intent an export opens when its file is written (export threads run in the background). */
@@ -399,14 +420,37 @@ public class ServiceJobsTest {
     park.put("Name", "Park");
     park.put("idGroup", 2);
     park.put("Street", "Main Street 1");
+    park.put("Notes", "bring maps");
     long id = insert("locations", park);
     LocationListActivity list = start(LocationListActivity.class, fromHome(home(), R.id.home_locations));
     LocationListFragment rows = fragment(list, LocationListFragment.class);
     assertTrue(listText(rows).contains("Park"));
     int position = 0; // the location's row, under its group's header
     while (rows.getListView().getItemIdAtPosition(position) != id) position++;
+    ListView lv = rows.getListView(); // long press: each item does what its title says
+    assertTrue(lv.showContextMenuForChild(lv.getChildAt(position - lv.getFirstVisiblePosition())));
+    ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+    MenuItem open = (MenuItem) items.getAdapter().getItem(0), change = (MenuItem) items.getAdapter().getItem(1);
+    assertEquals("Open location", open.getTitle().toString());
+    list.onContextItemSelected(open);
+    assertEquals(LocationDetailActivity.class.getName(), next(list).getComponent().getClassName());
+    assertEquals("Edit location", change.getTitle().toString());
+    list.onContextItemSelected(change);
+    assertEquals(LocationDetailSave.class.getName(), next(list).getComponent().getClassName());
     rows.getListView().performItemClick(null, position, id);
     LocationDetailActivity detail = start(LocationDetailActivity.class, next(list));
+    assertEquals("Public witnessing locations", ((ViewCaption) detail.findViewById(R.id.title)).getTitle());
+    shadowOf(Looper.getMainLooper()).idle();
+    MenuItem add = ((Toolbar) detail.findViewById(R.id.toolbarId)).getMenu().findItem(R.id.action_edit);
+    assertEquals("Add Location", add.getTitle().toString());
+    assertEquals(android.R.drawable.ic_menu_add, shadowOf(add.getIcon()).getCreatedFromResId());
+    detail.onOptionsItemSelected(add); // a new, empty location of the same group
+    Intent added = next(detail);
+    assertEquals(LocationDetailSave.class.getName(), added.getComponent().getClassName());
+    assertFalse(added.hasExtra("_id"));
+    menu(detail, R.id.action_share);
+    String shared = next(detail).getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(shared, shared.contains("Public witnessing locations") && shared.contains("Notes") && !shared.contains("Title"));
     detail.findViewById(R.id.addMeeting).performClick(); // the detail's button edits the location
     Intent editIntent = next(detail);
     assertEquals(LocationDetailSave.class.getName(), editIntent.getComponent().getClassName());
@@ -462,12 +506,17 @@ public class ServiceJobsTest {
     String all = listText(rows);
     assertTrue(all, all.contains("Hall") && all.contains("Park"));
     Spinner groups = findSpinner(list.getWindow().getDecorView());
+    Cursor before = ((SimpleCursorAdapter) rows.getListAdapter()).getCursor();
     groups.setSelection(2); // public places (group 2)
-    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 100 && ((SimpleCursorAdapter) rows.getListAdapter()).getCursor() == before; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     String shown = listText(rows);
     assertTrue(shown, shown.contains("Park") && !shown.contains("Hall"));
 
-    list.onOptionsItemSelected(new RoboMenuItem(11)); // Save > sheet
+    assertEquals("Excel file", shadowOf(list).getOptionsMenu().findItem(11).getTitle().toString());
+    list.onOptionsItemSelected(new RoboMenuItem(11)); // Save > Excel file
     String sheet = workbookText(list, exported(list));
     assertTrue(sheet, sheet.contains("Park") && !sheet.contains("Hall"));
   }
