@@ -502,7 +502,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	}
 
 	/**
-	 * Context ids: 10 edit, 11 export, 12 remove from group (only in all-items groups), 14 delete.
+	 * Context ids: 10 open, 11 edit, 12 remove from group (only in all-items groups), 14 delete.
 	 * Returns the row's bundle, or null when nothing could be loaded.
 	 */
 	public static Bundle populateContextMenu(Context ctx, ContextMenu menu, View view,

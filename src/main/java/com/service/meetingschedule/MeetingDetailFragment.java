@@ -44,7 +44,7 @@ public class MeetingDetailFragment extends IdFragment
         disabledView.setVisibility(arguments.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
 
         groupId = arguments.getLong("idGroup");
-        // Group 2 shows the weekend caption; every other group falls back to midweek.
+        // The caption names the group: 2 the public witnessing places, any other my locations.
         titleCaption.setTitle(groupId == 2 ? R.string.MeetingSpeakerList_Weekend_Caption : R.string.MeetingSpeakerList_Midweek_Caption);
 
         placeView.setText(arguments);

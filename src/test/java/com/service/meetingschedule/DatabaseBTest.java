@@ -177,6 +177,7 @@ public class DatabaseBTest {
     data.Workbook.Sheet sheet = new data.Workbook().addSheet();
     InvitationDetailFragment.writeExportBody(Robolectric.buildActivity(Activity.class).get(), "March", ann, "Ann Lee", 0,
         sheet);
+    assertEquals("Status: available", sheet.getRow(6).getString(0, "")); // 1, as the editor stores service
     assertTrue(sheet.getRow(7).getString(1, "").startsWith("Monday"));
     assertTrue(sheet.getRow(7).getString(2, "").contains("12:00"));
     assertTrue(sheet.getRow(8).getString(1, "").startsWith("Thursday"));
