@@ -502,7 +502,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	}
 
 	/**
-	 * Context ids: 10 edit, 11 export, 12 remove from group (only in all-items groups), 14 delete.
+	 * Context ids: 10 open, 11 edit, 12 remove from group (only in all-items groups), 14 delete.
 	 * Returns the row's bundle, or null when nothing could be loaded.
 	 */
 	public static Bundle populateContextMenu(Context ctx, ContextMenu menu, View view,
@@ -576,7 +576,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	private int lastMenuId = -1;
 	/**
 	 * 13/14 share and 11/12 export; 13 and 11 write the shared file of the current group, 14 and
-	 * 12 a GPX file. A null id list means all rows.
+	 * 12 a KML file. A null id list means all rows.
 	 */
 	private void exportOrShareAll() {
 		FileUtils.ShareAction shareAction;
