@@ -548,6 +548,8 @@ public class DayScheduleFragment extends TabbedFragment {
                 }
             }
             addAssignments(d);
+            // the class count of the week now shown, as onCreateView sets it
+            noteInput.setText(d != null && (d.classCount == 1 || d.classCount == 2) ? String.valueOf(d.classCount) : "");
         }
     }
 

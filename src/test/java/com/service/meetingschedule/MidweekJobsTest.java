@@ -127,27 +127,40 @@ public class MidweekJobsTest {
     }
   }
 
-  /** Adds a part of the type's radio to the first week in the weekly editor (home menu) and saves. */
-  private static void addPartInWeeklyEditor(int... typeRadios) {
+  /** Adds a part of each type's radio to the first week in the weekly editor (home menu) and saves; returns the radios' labels. */
+  private static String[] addPartInWeeklyEditor(int... typeRadios) {
+    String[] labels = new String[typeRadios.length];
     Intent intent = fromHome(R.id.home_midweek);
     assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
     ScheduleActivity editor = start(ScheduleActivity.class, intent);
     ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
     ShadowLooper.idleMainLooper();
-    for (int typeRadio : typeRadios) {
+    for (int i = 0; i < typeRadios.length; i++) {
       editor.findViewById(R.id.schedule_AddAssignment).performClick();
       AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-      ((RadioButton) dialog.findViewById(typeRadio)).setChecked(true);
+      RadioButton type = dialog.findViewById(typeRadios[i]);
+      type.setChecked(true);
+      labels[i] = type.getText().toString();
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
     shadowOf(editor).clickMenuItem(R.id.action_save);
     assertTrue(editor.isFinishing());
+    return labels;
+  }
+
+  /** The name the lists give a part of the type. */
+  private static String typeName(String type) {
+    return ScheduleHelper.getAssignmentName(RuntimeEnvironment.getApplication(), Integer.parseInt(type), null);
   }
 
   @Test
   public void weeklyEditorFromHomeAddsAStudentPart() {
-    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    int[] radios = {R.id.radio_TypeTen, R.id.radio_TypeTwentyOne, R.id.radio_TypeTwenty, R.id.radio_TypeSixty,
+        R.id.radio_TypeSixtyFive, R.id.radio_TypeSixtySix, R.id.radio_TypeSeventy, R.id.radio_TypeFive};
+    String[] labels = addPartInWeeklyEditor(radios);
     assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=10 AND Hall=0"));
+    for (int i = 0; i < radios.length; i++)  // each radio's label names the type it saves
+      assertEquals(labels[i], typeName(one("SELECT Assignment FROM assignments ORDER BY _id LIMIT 1 OFFSET " + i)));
   }
 
   @Test
@@ -165,8 +178,14 @@ public class MidweekJobsTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((RadioButton) dialog.findViewById(R.id.radio_TypeTen)).setChecked(true);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ((EditText) editor.findViewById(R.id.schedule_NotesInput)).setText("2");
     shadowOf(editor).clickMenuItem(R.id.action_save);
     assertEquals(String.valueOf(next.month), one("SELECT Month FROM assignments"));
+    // opened again and moved on, the week shows its two classes
+    ScheduleActivity again = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    again.findViewById(R.id.next_button).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("2", ((EditText) again.findViewById(R.id.schedule_NotesInput)).getText().toString());
   }
 
   @Test
@@ -209,6 +228,20 @@ public class MidweekJobsTest {
     assertEquals(String.valueOf(tom), one("SELECT idStudent FROM assignments"));
     assertEquals(String.valueOf(sam), one("SELECT idAssistant FROM assignments"));
     assertEquals("Tom Lind", ScheduleNavigator.loadAssignmentBundle(id, part).getString("StudentName"));
+  }
+
+  @Test
+  public void eachTypeOfThePartEditorIsSavedAsItsLabelNamesIt() {
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    long id = Long.parseLong(one("SELECT _id FROM assignments"));
+    for (int radio : new int[] {R.id.bible_reading_radio, R.id.starting_radio, R.id.following_radio, R.id.explaining_radio,
+        R.id.talk_radio, R.id.cbs_radio, R.id.initial_call_radio, R.id.discussion_radio}) {
+      AssignmentDetailSave part = openPart(id);
+      RadioButton type = part.findViewById(radio);
+      type.setChecked(true);
+      saveConfirming(part, R.id.save_item);
+      assertEquals(type.getText().toString(), typeName(one("SELECT Assignment FROM assignments")));
+    }
   }
 
   @Test
