@@ -125,6 +125,7 @@ public class AlarmReceiver extends ImportBootReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
 
         intent.putExtra("_id", idAssignment);
+        intent.setData(android.net.Uri.parse("reminder:" + idAssignment));
 
         return getBroadcastIntent(context, intent);
     }
@@ -139,8 +140,8 @@ public class AlarmReceiver extends ImportBootReceiver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.service.reminder1.notify");
 
-        // Every notify intent shares the same request code, so with FLAG_UPDATE_CURRENT a newer
-        // alarm intent replaces the extras of the older one.
+        // Every notify intent shares the same request code; a snooze's own data keeps it apart from
+        // the weekly one, and with FLAG_UPDATE_CURRENT a newer intent replaces the extras of an equal older one.
         return AppUtils.broadcastIntent(context, ScheduleNavigator.meetingsCode, intent, pendingFlags);
     }
 

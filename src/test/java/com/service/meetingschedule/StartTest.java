@@ -91,6 +91,17 @@ public class StartTest {
       Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
       assertNotNull(titles[i], page.getView().findViewById(android.R.id.list));
     }
+    // the next month reaches the first tab too, though its view was gone meanwhile
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_next));
+    pager.setCurrentItem(0);
+    int next = DateUtils.today().addMonths(1).month;
+    ListView rows = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(android.R.id.list);
+    for (int i = 0; i < 100 && (rows.getCount() <= rows.getFooterViewsCount()
+        || new DateUtils.SimpleDate((Cursor) rows.getItemAtPosition(0)).month != next); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(next, new DateUtils.SimpleDate((Cursor) rows.getItemAtPosition(0)).month);
   }
 
   private static void typePin(Activity lock, String pin) {
@@ -296,15 +307,10 @@ public class StartTest {
     db.open();
     DateUtils.SimpleDate week = DateUtils.startOfWeek(DateUtils.today());
     long thisWeek = addWeekendMeeting(db, week);
-    long later = addWeekendMeeting(db, week.copy().addDays(35));
+    long later = addWeekendMeeting(db, week.copy().addDays(35)), before = addWeekendMeeting(db, week.copy().addDays(-7));
     db.close();
     MainActivity home = launch().get();
-    assertTrue(shadowOf(home).clickMenuItem(R.id.home_clear));
-    android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(click(options.getWindow().getDecorView(), home.getString(R.string.txtSpeaker)));
-    options.getButton(Dialog.BUTTON_POSITIVE).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();  // confirm
-    StartRun.idle();
+    clearSpeakers(home, Dialog.BUTTON_POSITIVE);
     db = new MeetingScheduleDatabase(home, false);
     db.open();
     Cursor row = db.queryPublicTalkAssignment(thisWeek);
@@ -315,6 +321,29 @@ public class StartTest {
     assertEquals(5, row.getLong(row.getColumnIndexOrThrow("idStudent")));
     row.close();
     db.close();
+    // "From this week on" empties the later weeks too, not the earlier ones
+    clearSpeakers(home, Dialog.BUTTON_NEUTRAL);
+    db.open();
+    row = db.queryPublicTalkAssignment(later);
+    assertTrue(row.isNull(row.getColumnIndexOrThrow("idStudent")));
+    row.close();
+    row = db.queryPublicTalkAssignment(before);
+    assertEquals(5, row.getLong(row.getColumnIndexOrThrow("idStudent")));
+    row.close();
+    db.close();
+  }
+
+  /** The home's clear of the weekend speakers by the button, confirmed once its warning says it clears. */
+  private static void clearSpeakers(MainActivity home, int button) throws InterruptedException {
+    assertTrue(shadowOf(home).clickMenuItem(R.id.home_clear));
+    android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(click(options.getWindow().getDecorView(), home.getString(R.string.txtSpeaker)));
+    options.getButton(button).performClick();
+    android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+    String warning = shadowOf(confirm).getMessage().toString();
+    assertTrue(warning, warning.contains(home.getString(R.string.clear).toLowerCase()));
+    confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    StartRun.idle();
   }
 
   private static MainPreferencesBase openSection(Activity from, Preference entry) {
@@ -358,6 +387,7 @@ public class StartTest {
     MainPreferencesBase general = Robolectric.buildActivity(MainPreferencesBase.class,
         PreferenceBase.getIntentPreference("PREFS_GENERAL", app, MainPreferencesBase.class)).setup().get();
     CheckBoxPreference reminder = (CheckBoxPreference) general.mPreference.findPreference("prefGeralPublictalkReminder1");
+    assertTrue(reminder.isChecked());  // on from the start, as the first start arms it
     reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, false);
     assertTrue(alarms().getScheduledAlarms().isEmpty());
     reminder.getOnPreferenceChangeListener().onPreferenceChange(reminder, true);
@@ -390,12 +420,15 @@ public class StartTest {
     assertEquals(app.getString(R.string.noPublicTalks), shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(WeekendAssignmentDetailSave.class.getName(),
         shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-    assertNotNull(alarms().getNextScheduledAlarm());  // re-armed for next week
+    assertNotNull(alarms().peekNextScheduledAlarm());  // re-armed for next week
 
     Intent snooze = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
     new AlarmReceiver().onReceive(app, snooze);
     assertNull(notifications.getNotification(ScheduleNavigator.computeKey500000(-1)));
-    long delay = alarms().getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+    java.util.List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
+    assertEquals(2, set.size());  // the snooze besides the weekly reminder
+    int snoozed = shadowOf(set.get(0).operation).getSavedIntent().hasExtra("_id") ? 0 : 1;
+    long delay = set.get(snoozed).triggerAtTime - System.currentTimeMillis();
     assertTrue(delay > 86000000L && delay <= 86400000L);
   }
 
