@@ -3187,6 +3187,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	 */
 	public Cursor queryAssignments2(int scheduleId, SimpleDate date, int option, boolean allWeeks, boolean export) {
 		DateUtils.DateChange period = new DateUtils.DateChange(date, option);
+		// With allWeeks the saved rows are taken by their week from the same weeks as the empty ones listed below,
+		// so a saved week stays where it was shown.
+		SimpleDate[] shown = allWeeks ? periodBounds(period) : null;
+		DateUtils.DateChange weeks = shown == null ? period : new DateUtils.DateChange(DateUtils.startOfWeek(shown[0]), shown[1], 101);
+		String range = rangeWhere("tasks_assignments", shown == null ? "" : "Week", weeks);
 		boolean weekly = com.service.meetingschedule.preferences.CongregationTasksPreference.isTasksScheduleWeekly(context);
 		java.util.Map<String, long[]> specialWeeks = new java.util.HashMap<>();
 		Cursor c = rawQueryArgs("SELECT YearWeek, MonthWeek, DayWeek, _id, WeekType FROM specialweeks", null);
@@ -3197,7 +3202,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		List<AssignmentGroup> items = new ArrayList<>();
 		java.util.Map<Long, AssignmentGroup> byId = new java.util.HashMap<>();
 		c = rawQueryArgs("SELECT _id, Year, Month, Day, YearWeek, MonthWeek, DayWeek, Meeting, Notes FROM tasks_assignments"
-				+ " WHERE 1" + rangeWhere("tasks_assignments", "", period) + " ORDER BY Year, Month, Day", argsFor(period));
+				+ " WHERE 1" + range + " ORDER BY Year, Month, Day", argsFor(weeks));
 		while (c != null && c.moveToNext()) {
 			AssignmentGroup item = new AssignmentGroup();
 			item.sequence = c.getLong(0);
@@ -3213,8 +3218,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		c = rawQueryArgs("SELECT b.idAssignment, t.Name, " + fullNameSqlFor("students") + ", b.idStudent, b.idTask"
 				+ " FROM tasks_assignments_brothers b INNER JOIN tasks_assignments ON tasks_assignments._id=b.idAssignment"
 				+ " INNER JOIN tasks_congregation t ON t._id=b.idTask INNER JOIN students ON students._id=b.idStudent"
-				+ " WHERE 1" + rangeWhere("tasks_assignments", "", period)
-				+ " ORDER BY b.idAssignment, t.Number, t.Name, b.rowid", argsFor(period));
+				+ " WHERE 1" + range
+				+ " ORDER BY b.idAssignment, t.Number, t.Name, b.rowid", argsFor(weeks));
 		long lastTask = 0;
 		while (c != null && c.moveToNext()) {
 			AssignmentGroup item = byId.get(c.getLong(0));

@@ -307,13 +307,18 @@ public class ServiceJobsTest {
     db.insertCongregationTask(db.congregationValues("Sound", 1, 1, false, true, true, true, true, false, false, true, true));
     db.closeAll();
     long tom = person("Tom", "Hall");
+    int ahead = 0; // months to a month whose first week begins in the month before
+    SimpleDate today = DateUtils.today();
+    for (SimpleDate first = new SimpleDate(today.year, today.month, 1); DateUtils.startOfWeek(first).sameAs(first); first.addMonths(1))
+      ahead++;
     MainActivity home = home();
+    for (int i = 0; i < ahead; i++) menu(home, R.id.home_next);
     ((ViewPager) home.findViewById(R.id.content)).setCurrentItem(3);
     TasksFragment tasks = fragment(home, TasksFragment.class);
     listText(tasks);
     ListView rows = tasks.getListView();
-    int row = 0, empty = 0; // the month's second week without tasks (id -2; headers have id 0)
-    while (empty < 2) if (rows.getItemIdAtPosition(++row) < 0) empty++;
+    int row = 0; // the month's first week, without tasks (id -1; headers have id 0)
+    while (rows.getItemIdAtPosition(row) != -1) row++;
     rows.performItemClick(null, row, rows.getItemIdAtPosition(row));
     Intent intent = next(home);
     TaskAssignmentDetailSave edit = start(TaskAssignmentDetailSave.class, intent);
@@ -324,6 +329,10 @@ public class ServiceJobsTest {
     menu(edit, R.id.bt_save);
     assertTrue(edit.isFinishing());
     assertEquals(1, count("SELECT * FROM tasks_assignments_brothers WHERE idStudent=" + tom));
+    MainActivity again = home();  // the saved week stays in the month's list
+    for (int i = 0; i < ahead; i++) menu(again, R.id.home_next);
+    ((ViewPager) again.findViewById(R.id.content)).setCurrentItem(3);
+    assertTrue(listText(fragment(again, TasksFragment.class)).contains("Tom"));
   }
 
   private static EditTextAutoComplete findField(ViewGroup group) {
