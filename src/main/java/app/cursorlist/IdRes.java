@@ -39,5 +39,5 @@ public abstract class IdRes {
     public static final int titleText = R.id.titleText;
     public static final int toolbar = R.id.toolbarId;
     public static final int txtAutoComplete = R.id.txtAutoComplete;
-    public static final int txtDate = R.id.txtDate;
+    public static final int txtDate = R.id.txtDateText;
 }

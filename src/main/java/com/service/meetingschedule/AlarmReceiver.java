@@ -253,7 +253,7 @@ public class AlarmReceiver extends ImportBootReceiver {
             } else {
                 congr = StringUtils.joinResourceText(context, R.string.congregationLoans, data.getString("Congregation"));
             }
-            inboxLines.add(congr);
+            if (congr != null) inboxLines.add(congr);
             inboxLines.add(StringUtils.joinResourceText(context, R.string.talkLabel, String.valueOf(num_talk)));
             inboxLines.add(data.getString("Title"));
         } else {

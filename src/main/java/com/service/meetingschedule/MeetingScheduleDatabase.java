@@ -1030,8 +1030,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return updateInList(table, values, where, args);
 	}
 
-	public long countStudentsByCongregation(long congregationId) {
-		return countInt("students", "Count(*)", "idCongregation=?", new String[]{String.valueOf(congregationId)}, null,
+	/** 1 when the speaker (by his id) is of another congregation, so his visit message gives the invitation. */
+	public long countStudentsByCongregation(long speakerId) {
+		return countInt("students", "Count(*)", "_id=? AND idCongregation>0", new String[]{String.valueOf(speakerId)}, null,
 				null, 0);
 	}
 
@@ -1791,7 +1792,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	public Cursor queryTalkRows(String orderBy, String search, long congregation, int itemType, int option,
 								boolean export, boolean withDetails) {
-		return querySpeakers(orderBy, search, congregation, option, null, null, null, null);
+		return querySpeakers(orderBy, search, congregation, itemType, null, null, null, null);
 	}
 
 	public Cursor searchStudents(String orderBy, String search, AppUtils.GroupSelection congregation, int itemType,
@@ -1827,15 +1828,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return querySpeakers(orderBy, search, congregation, 1, null, null, "students._id<>?", args);
 	}
 
-	/** Visiting speakers (other congregations) who give the talk (any when 0), with visits around the day. */
+	/** The outgoing talk's speaker picker: the speakers its field looks up (local, those giving the talk first). */
 	public Cursor getStudentsWithRecentAssignments(String orderBy, String search, SimpleDate day, long talkId) {
-		List<String> args = new ArrayList<>();
-		String where = "students.idCongregation>0";
-		if (talkId > 0) {
-			where += " AND EXISTS (SELECT 1 FROM students_publictalks WHERE idStudent=students._id AND idTalk=?)";
-			args.add(String.valueOf(talkId));
-		}
-		return querySpeakers(orderBy, search, -2, 0, day, null, where, args);
+		return queryStudentsForCongregation(orderBy, search, day, talkId);
 	}
 
 	/** Speakers for an outgoing talk: local speakers, those giving the talk first. */
@@ -2000,7 +1995,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		Cursor c = getMidweekSchedule(week, weekend);
 		try {
 			if (c != null && c.moveToFirst()) {
-				result.assignment.setWeekday(SimpleDate.weekdayFromIndex(c.getInt(c.getColumnIndexOrThrow("DayOfWeek"))));
+				result.assignment.setWeekday(SimpleDate.weekdayFromIndex(c.getInt(c.getColumnIndexOrThrow("DayOfWeek")) + 1));
 				result.label = c.getString(c.getColumnIndexOrThrow("Hour"));
 			} else if (weekend) {
 				result.assignment.setWeekday(SimpleDate.Weekday.sunday);

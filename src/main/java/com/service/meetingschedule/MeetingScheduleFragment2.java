@@ -220,7 +220,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 				}
 
 				builder.append(StringUtils.appendSuffixRes(context, R.string
-						.student)).append(" ");
+						.txtSpeaker)).append(" ");
 				// The orange empty marker is only added for rows with a positive column 0.
 				if ( cursor.getInt(0) > 0 )
 					builder.append(AppUtils.wrapHtmlColor(context, R.string

@@ -950,7 +950,7 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 		updateTitle(item);
 		// Entry 2 resets the spinner to the all-items option.
 		if (id == 2 && selectionMode != null)
-			selectionMode.selectId(0);
+			selectionMode.selectId(-2);
 		refreshFilter();
 	}
 

@@ -172,7 +172,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
    */
   private void confirmDelete()
   {
-    AppUtils.showPlainMessage(this, getString(2131755557), new DialogInterface.OnClickListener()
+    AppUtils.showPlainMessage(this, getTitle().toString(), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which) {
         if (WeekendAssignmentDetailSave.this.canDelete())

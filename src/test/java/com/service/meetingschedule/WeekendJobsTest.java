@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -36,12 +37,16 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 import com.service.common.DateUtils.SimpleDate;
 import com.service.common.DateUtils;
+import com.service.common.NavigationDrawerFragment;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -355,6 +360,123 @@ public class WeekendJobsTest {
     assertEquals(0, count("SELECT _id FROM students"));
   }
 
+  @Test
+  public void newSpeakerIsSavedWithTheStatusHisTickedBoxNamesAndFiveStarsRateAPlus() {
+    SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
+    list.findViewById(R.id.toolbarFabId).performClick();
+    SpeakerDetailSave editor = start(SpeakerDetailSave.class, shadowOf(list).getNextStartedActivity());
+    String[] statuses = editor.getResources().getStringArray(R.array.status_list);  // as the sheets show the status
+    CheckBox ticked = editor.findViewById(R.id.ParticipantAuxiliaryCheckBox);
+    assertTrue(ticked.isChecked());
+    assertEquals(statuses[4], ticked.getText().toString());
+    assertEquals(statuses[3], ((CheckBox) editor.findViewById(R.id.statusRegularCheckBox)).getText().toString());
+    ((EditText) editor.findViewById(R.id.brotherFirstNameEditText)).setText("John");
+    ((EditText) editor.findViewById(R.id.family_name)).setText("Smith");
+    ((RatingBar) editor.findViewById(R.id.ratingBar)).setRating(5);
+    shadowOf(editor).clickMenuItem(R.id.action_save);
+    assertTrue(editor.isFinishing());
+    assertEquals(1, count("SELECT _id FROM students WHERE Status=4 AND Rating=10"));  // 10 is A+
+  }
+
+  /** Talk 12; John Smith (id 1) of Hilltop, rated, gives it; Tom Hill (2) of ours gives it and goes out; Paul Brown (3) of Riverside has no talk. */
+  private static long[] speakersOfThreeCongregations() {
+    addTalk(start(PublicTalkListActivity.class, fromHome(R.id.home_talks)), "12", "Love one another");
+    SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
+    long[] ids = {addSpeaker(list, "John", "Smith", "12"), addSpeaker(list, "Tom", "Hill", "12"), addSpeaker(list, "Paul", "Brown", "")};
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    db.setDefaultOrder();
+    ContentValues values = new ContentValues();
+    values.put("idCongregation", db.findCongregationId("Hilltop"));
+    values.put("Rating", 10);
+    db.updateStudent(ids[0], values);
+    values.clear();
+    values.put("Visiting", 1);
+    db.updateStudent(ids[1], values);
+    values.clear();
+    values.put("idCongregation", db.findCongregationId("Riverside"));
+    db.updateStudent(ids[2], values);
+    db.close();
+    return ids;
+  }
+
+  /** The names the list shows once the drawer item is chosen. */
+  private static String drawerList(SpeakerListActivity list, int item, String expected) {
+    NavigationDrawerFragment drawer = (NavigationDrawerFragment) list.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    ((ListView) drawer.getView()).performItemClick(null, drawer.getPositionById(item), item);
+    ListView rows = list.findViewById(android.R.id.list);
+    Set<String> names = new TreeSet<>();
+    for (int attempt = 0; attempt < 100 && !expected.equals(names.toString()); attempt++, pause()) {
+      names.clear();
+      for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+        if (rows.getAdapter().getItem(i) instanceof Cursor) {
+          Cursor c = (Cursor) rows.getAdapter().getItem(i);
+          names.add(c.getString(c.getColumnIndex("FullName")));
+        }
+    }
+    return names.toString();
+  }
+
+  @Test
+  public void speakerDrawerItemsEachListTheirSpeakers() {
+    speakersOfThreeCongregations();
+    SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
+    assertEquals("[Tom Hill]", drawerList(list, 2, "[Tom Hill]"));  // visiting speakers: ours who go out
+    assertEquals("[John Smith]", drawerList(list, 3, "[John Smith]"));  // rated
+    assertEquals("[Paul Brown]", drawerList(list, 8, "[Paul Brown]"));  // unassigned
+    assertEquals("[John Smith, Paul Brown, Tom Hill]", drawerList(list, 0, "[John Smith, Paul Brown, Tom Hill]"));
+  }
+
+  /** The text of the workbook that the speaker list's export menu item writes (its viewer intent; the export runs on a thread). */
+  private static String sheetOf(SpeakerListActivity list, int menuId) throws Exception {
+    assertTrue(shadowOf(list).clickMenuItem(menuId));
+    Intent view = null;
+    for (int i = 0; i < 200 && view == null; i++, pause())
+      view = shadowOf(list).getNextStartedActivity();
+    assertNotNull("nothing exported", view);
+    StringBuilder text = new StringBuilder();
+    try (ZipInputStream zip = new ZipInputStream(list.getContentResolver().openInputStream(view.getData()))) {
+      while (zip.getNextEntry() != null) text.append(new String(zip.readAllBytes(), "UTF-8"));
+    }
+    return text.toString();
+  }
+
+  @Test
+  public void eachSpeakerExportChoiceWritesItsOwnColumns() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    addTalk(start(PublicTalkListActivity.class, fromHome(R.id.home_talks)), "12", "Love one another");
+    SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
+    addSpeaker(list, "John", "Smith", "12");
+    loaded(list.findViewById(android.R.id.list));
+    String status = list.getString(R.string.service_status), phone = list.getString(R.string.phone_cell),
+        notes = list.getString(R.string.student_notes);
+    String sheet = sheetOf(list, R.id.action_export_list);
+    assertTrue(sheet, sheet.contains(status) && sheet.contains(phone) && !sheet.contains(notes));
+    sheet = sheetOf(list, R.id.action_export_comments);
+    assertTrue(sheet, sheet.contains(notes));
+    sheet = sheetOf(list, R.id.action_export_summary);
+    assertTrue(sheet, !sheet.contains(status) && sheet.contains(phone));
+    sheet = sheetOf(list, R.id.action_export_talks);
+    assertTrue(sheet, sheet.contains(status) && !sheet.contains(phone));
+  }
+
+  @Test
+  public void visitReminderOfASpeakerOfAnotherCongregationGivesTheInvitation() {
+    long paul = speakersOfThreeCongregations()[2];
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    db.setDefaultOrder();
+    db.addMeetingTime(db.buildMeetingTimeValues(true, new SimpleDate(2000, 1, 1), 0, "10:00", null));  // Sunday 10:00
+    db.addPublicTalkAssignment(db.buildAssignmentValues(0, firstSunday(), 0, paul, 0, null));
+    db.close();
+    MainActivity home = start(MainActivity.class, null);
+    clickRow(weekendPage(home).getListView(), "Paul Brown");
+    WeekendAssignmentDetailSave editor = start(WeekendAssignmentDetailSave.class, shadowOf(home).getNextStartedActivity());
+    shadowOf(editor).clickMenuItem(5);  // remind the speaker of his visit
+    Intent share = shadowOf(editor).getNextStartedActivity();
+    assertNotNull(share);
+    String text = share.getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(text, text.contains("Sunday 10:00"));
+  }
+
   /** John gives talk 12 and is invited to Hilltop in two weeks; the speaker list taps him and shows his invitations. */
   private static SpeakerListActivity invitationsOfJohn() {
     addTalk(start(PublicTalkListActivity.class, fromHome(R.id.home_talks)), "12", "Love one another");
@@ -392,6 +514,7 @@ public class WeekendJobsTest {
     assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
     WeekendAssignmentDetailSave editor = start(WeekendAssignmentDetailSave.class, intent);
     assertEquals("Hilltop", ((EditTextAutoComplete) editor.findViewById(R.id.field_congregation)).getText().toString());
+    pick(editor, R.id.field_speaker, SpeakerListActivity.class, "John Smith");  // the picker offers our speakers
     ((CheckBox) editor.findViewById(R.id.check_confirmed)).setChecked(true);
     shadowOf(editor).clickMenuItem(R.id.menu_save);
     assertTrue(editor.isFinishing());

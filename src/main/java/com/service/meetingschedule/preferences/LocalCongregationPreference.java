@@ -804,7 +804,7 @@ public class LocalCongregationPreference extends PreferenceBase
 			mMeetings= mHelper.getMidweekSchedule(stamp, true);
 			
 			result.setWeekday(mMeetings != null && mMeetings.isFirst()
-					? SimpleDate.weekdayFromIndex(mMeetings.getInt(mMeetings.getColumnIndexOrThrow("DayOfWeek")))
+					? SimpleDate.weekdayFromIndex(mMeetings.getInt(mMeetings.getColumnIndexOrThrow("DayOfWeek")) + 1)
 					: SimpleDate.Weekday.saturday);			
 		}
 		finally
