@@ -201,6 +201,11 @@ public class StartTest {
     Intent intent = shadowOf(home).getNextStartedActivity();
     assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
     assertEquals(meeting, intent.getLongExtra("_id", 0));
+    // its delete asks under the local meeting's title
+    WeekendAssignmentDetailSave editor = Robolectric.buildActivity(WeekendAssignmentDetailSave.class, intent).setup().get();
+    assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_delete));
+    String title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    assertEquals(editor.getString(R.string.meeting_weekend), title);
   }
 
   /** The text of the workbook that the home's export writes from the tab (its viewer intent, the export runs on a thread). */
@@ -346,6 +351,47 @@ public class StartTest {
     }
     for (String key : new String[] {"prefExportS89Conf", "prefExportS89ExcelConf", "prefExportS99Conf"})
       openSection(export, export.mPreference.findPreference(key));
+  }
+
+  @Test
+  public void weekendMeetingTimeSavedInLocalSettingsKeepsTheHomeRowsOnItsDay() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    MainPreferencesBase local = Robolectric.buildActivity(MainPreferencesBase.class,
+        PreferenceBase.getIntentPreference("PREFS_LOCALCONGREGATION", app, MainPreferencesBase.class)).setup().get();
+    Preference times = local.mPreference.findPreference("prefLocalCongregationMeetingTimesWeekend");
+    times.getOnPreferenceClickListener().onPreferenceClick(times);  // none yet: the new time's dialog
+    android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditTextDate) input.findViewById(R.id.txtDate)).setDate(new DateUtils.SimpleDate(2000, 1, 1));
+    ((android.widget.Spinner) input.findViewById(R.id.spinMeetingDay)).setSelection(6);  // Sunday
+    ((android.widget.EditText) input.findViewById(R.id.txtHour)).setText("10:00");
+    input.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    StartRun.idle();
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, true);
+    db.open();
+    assertEquals("10:00", db.getHourForWeek(DateUtils.today(), true));
+    db.close();
+
+    ListView rows = weekendRows(launch().get(), 0);
+    assertTrue(rows.getCount() - rows.getFooterViewsCount() >= 4);
+    for (int i = 0; i < rows.getCount() - rows.getFooterViewsCount(); i++)
+      assertEquals(Calendar.SUNDAY, new DateUtils.SimpleDate((Cursor) rows.getItemAtPosition(i)).getWeekdayIndex());
+    android.widget.TextView speaker = rows.getAdapter().getView(0, null, rows).findViewById(R.id.list_speaker);
+    assertTrue(speaker.getText().toString(), speaker.getText().toString().startsWith(app.getString(R.string.txtSpeaker)));
+  }
+
+  @Test
+  public void reminderOfALocalTalkByASpeakerOfNoCongregationShowsNoNullLine() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, false);
+    db.open();
+    long meeting = addWeekendMeeting(db, DateUtils.startOfWeek(DateUtils.today()));
+    db.close();
+    AlarmReceiver.notifyForId(app, meeting);
+    Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+        .getNotification(ScheduleNavigator.computeKey500000(meeting));
+    String lines = java.util.Arrays.toString(shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+    assertTrue(lines, lines.contains("Ann Speaker") && !lines.contains("null"));
   }
 
   private static ShadowAlarmManager alarms() {
