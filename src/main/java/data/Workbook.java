@@ -4215,7 +4215,7 @@ public class Workbook {
                     // The text goes in raw with no escaping. Callers must have escaped it already.
                     writer.openBody(false);
                     writer.writeRaw(text);
-                    writer.endEmpty(false);
+                    writer.endElement(false);
                 }
             }
 

@@ -756,8 +756,8 @@ public class AppUtils extends CursorColumnTypes {
 
 	/** Tells the activity that its data changed, so it reloads its lists. */
 	public static void notifyActivityRefresh(Activity activity) {
-		if (activity instanceof ConfirmableActivity && ((ConfirmableActivity) activity).shouldConfirm())
-			return;
+		if (activity instanceof ConfirmableActivity)
+			((ConfirmableActivity) activity).shouldConfirm();
 		if (activity instanceof ActivityCallback)
 			((ActivityCallback) activity).refreshUi();
 	}

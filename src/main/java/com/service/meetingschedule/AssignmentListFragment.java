@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.cursorlist.CursorListFragment;
+import app.cursorlist.LockScreenBase;
 import app.share.FileUtils;
 import app.util.AppMessenger;
 import app.util.StringUtils;
@@ -20,7 +21,6 @@ import data.CellVisitor;
 import data.CursorTable;
 import data.Workbook;
 
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 
@@ -31,7 +31,7 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
      * Runs the assignment query off the main thread using the parameters packed into the state
      * bundle.
      */
-    public static final class MeetingCursorLoader extends AsyncTaskLoader {
+    public static final class MeetingCursorLoader extends LockScreenBase {
 
         private Context context;
         private long studentId;

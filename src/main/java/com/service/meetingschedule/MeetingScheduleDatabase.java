@@ -222,6 +222,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	 * _id 0 and the copied columns set, as HeaderCursorAdapter expects.
 	 */
 	private static Cursor withHeaders(Cursor c, int keyCount, String... copied) {
+		return withHeaders(c, null, keyCount, copied);
+	}
+
+	/** As above; a header whose last copied column is empty shows the label there (the "None" group). */
+	private static Cursor withHeaders(Cursor c, String label, int keyCount, String... copied) {
 		if (c == null) return null;
 		String[] names = c.getColumnNames();
 		android.database.MatrixCursor out = new android.database.MatrixCursor(names);
@@ -237,6 +242,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				if (!key.toString().equals(lastKey)) {
 					Object[] header = new Object[names.length];
 					for (int i : index) header[i] = row[i];
+					if (header[index[index.length - 1]] == null) header[index[index.length - 1]] = label;
 					header[c.getColumnIndexOrThrow("_id")] = 0;
 					out.addRow(header);
 					lastKey = key.toString();
@@ -600,6 +606,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		switch (item) {
 			case -20: where.append(" AND students.SexMF=1"); break;
 			case -30: where.append(" AND students.SexMF=0"); break;
+			case -240: where.append(" AND students.idGroup IS NULL"); break;
 			case -40: where.append(" AND ").append(STUDENT_PARTS).append(">0"); break;
 			case -110: where.append(" AND ").append(STUDENT_PARTS).append("=0"); break;
 			case -120: where.append(" AND students.Frequency=0"); break;
@@ -674,11 +681,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		sql.append(", (SELECT max(Assistant) FROM p WHERE p.idPerson=students._id AND p.k=students.TimeNext)"
 				+ " AS AssignmentAssistant, (SELECT count(*) FROM p WHERE p.idPerson=students._id AND p.k<CAST(? AS INTEGER))"
 				+ " AS AssignmentNumber");
-		sqlArgs.add(key);
+		sqlArgs.add(0, key); // this column's ? comes before those of the inner query
 		sql.append(" FROM (").append(inner).append(") AS students ORDER BY ");
 		if (groupBy) sql.append("GroupDesc, ");
 		sql.append(StringUtils.isEmpty(orderBy) ? "FullName" : orderBy);
-		return rawQueryArgs(sql.toString(), toStringArray(sqlArgs));
+		Cursor c = rawQueryArgs(sql.toString(), toStringArray(sqlArgs));
+		return groupBy && item != -2000 ? withHeaders(c, context.getString(R.string.caption_none_group), 1, "idGroup", "GroupDesc") : c;
 	}
 
 	private Cursor queryFamily(String orderBy, String search, long familyId, boolean filterParent, boolean editing) {
@@ -853,12 +861,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return updateIdRow("students", values, id);
 	}
 
-	/** Deletes the person for good, with their absences, parts and links. */
+	/** Deletes the person for good, with their absences and links; their past parts stay without them. */
 	public boolean isStudentPresent(long id) {
 		String[] args = {String.valueOf(id)};
 		deleteRows("absences", "idStudent=?", args);
-		deleteRows("assignments", "idStudent=?", args);
 		ContentValues none = new ContentValues();
+		none.putNull("idStudent");
+		updateWhereArgs("assignments", none, "idStudent=?", args);
+		none = new ContentValues();
 		none.putNull("idAssistant");
 		updateWhereArgs("assignments", none, "idAssistant=?", args);
 		none = new ContentValues();
@@ -899,7 +909,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	// Families: members point at the family's person through idFamily.
 
 	public void linkFamilyStudents(long familyId, String ids, boolean clear) {
-		if (clear) clearFamilyOperation(familyId);
+		if (clear) unlinkFamily("idFamily=?", familyId);
 		if (StringUtils.isEmpty(ids)) return;
 		List<String> args = new ArrayList<>();
 		String where = idsWhere("_id", ids, args) + " AND _id<>?";
@@ -909,14 +919,21 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		updateInList("students", values, where, args);
 	}
 
+	/** A family operation: links picked in the editor for a person not saved yet (id -1); the editor's exit drops them. */
+	private static final String FAMILY_OPERATION = "idFamily=? AND idFamily NOT IN (SELECT _id FROM students)";
+
 	public boolean clearFamilyOperation(long familyId) {
+		return unlinkFamily(FAMILY_OPERATION, familyId);
+	}
+
+	private boolean unlinkFamily(String where, long familyId) {
 		ContentValues values = new ContentValues();
 		values.putNull("idFamily");
-		return updateWhereArgs("students", values, "idFamily=?", String.valueOf(familyId));
+		return updateWhereArgs("students", values, where, String.valueOf(familyId));
 	}
 
 	public boolean hasFamilyOperation(long familyId) {
-		return firstIdWhere("students", "idFamily=?", new String[]{String.valueOf(familyId)}) != 0;
+		return firstIdWhere("students", FAMILY_OPERATION, new String[]{String.valueOf(familyId)}) != 0;
 	}
 
 	/** Links (or unlinks) one member to the family of familyId. */

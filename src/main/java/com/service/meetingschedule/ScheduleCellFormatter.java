@@ -21,9 +21,9 @@ class ScheduleCellFormatter implements CellVisitor {
 
         if (field == cursor.getColumnIndex("SexMF")) {
             int gender = cursor.getInt(field);
-            // Only 1 maps to the female label; any other value, including 0 or an unexpected code,
-            // maps to male.
-            String genderDescription = gender == 1 ? loadTask.activity.getString(R.string.sex_female) : loadTask.activity.getString(R.string.sex_male);
+            // Only 1 maps to the male label; any other value, including 0 or an unexpected code,
+            // maps to female.
+            String genderDescription = gender == 1 ? loadTask.activity.getString(R.string.sex_male) : loadTask.activity.getString(R.string.sex_female);
             row.setString(column, genderDescription);
             return true;
         }

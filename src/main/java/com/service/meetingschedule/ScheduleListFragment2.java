@@ -1751,8 +1751,8 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     }
 
     /**
-     * Returns checked row ids joined by commas, for example "3,7". Checked rows without an email
-     * are unchecked and listed in a toast instead.
+     * Returns checked row ids joined by commas, for example "3,7". In the assignments list (the
+     * calendar e-mail) checked rows without an email are unchecked and listed in a toast instead.
      */
     public String getCheckedIds() {
         StringBuilder strIds = new StringBuilder();
@@ -1771,7 +1771,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
                         idxEMail = cursor.getColumnIndexOrThrow("Email");
                         idxName = cursor.getColumnIndexOrThrow("FullName");
                     }
-                    if (!cursor.isNull(idxEMail)) {
+                    if (listMode != ScheduleMode.Assignments || !cursor.isNull(idxEMail)) {
                         strIds.append(",").append(cursor.getLong(idxId));
                     } else {
                         unSelectedIds

@@ -855,6 +855,9 @@ public class StudentDetailActivity extends SecureActivityBase implements CursorL
                 case R.id.menuAssignmentAdd:
                     addAssignment();
                     return true;
+                case R.id.menuEditData:
+                    addPublisher();
+                    return true;
                 case R.id.menuAssignmentDelete:
                     showRemoveDialog();
                     return true;

@@ -968,6 +968,15 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                 openHelp();
                 return true;
             }
+            case R.id.menu_calendar_email: {
+                // Checked people get their assignments of this month as a calendar by e-mail.
+                Bundle month = new Bundle();
+                DateUtils.today().saveToBundle(month);
+                month.putInt("Option", 1);
+                startActivity(new Intent(this, StudentListActivity.class).putExtra("ForMultiSelection", true)
+                        .putExtra("SelectToAssignments", true).putExtra("Assistant", month));
+                return true;
+            }
             // Unknown ids are kept in lastIdMenu so handleSelection can replay the action after a
             // permission grant.
             default: {

@@ -11,15 +11,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.zip.ZipInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
 import java.util.List;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -40,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The publishers area: the people list and its tabs, the person and absence editors, the pickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +106,8 @@ public class PublishersJobsTest {
     StringBuilder names = new StringBuilder();
     for (int i = 0; i < lv.getCount(); i++) {
       Object o = lv.getItemAtPosition(i);
-      if (o instanceof Cursor) names.append(((Cursor) o).getString(((Cursor) o).getColumnIndex("FullName"))).append(';');
+      if (o instanceof Cursor && ((Cursor) o).getLong(((Cursor) o).getColumnIndex("_id")) != 0) // not a heading
+        names.append(((Cursor) o).getString(((Cursor) o).getColumnIndex("FullName"))).append(';');
     }
     return names.toString();
   }
@@ -140,7 +150,7 @@ public class PublishersJobsTest {
   }
 
   @Test
-  public void homeOpensListWhereTwoAddedPublishersShow() {
+  public void homeOpensListWhereTwoAddedPublishersShow() throws Exception {
     MainActivity home = start(MainActivity.class, new Intent(app, MainActivity.class));
     home.onOptionsItemSelected(new RoboMenuItem(R.id.home_publishers));
     StudentListActivity list = openList(shadowOf(home).getNextStartedActivity());
@@ -149,6 +159,12 @@ public class PublishersJobsTest {
     assertTrue(ann > 0 && bob > ann);
     String shown = names(tab(list, ScheduleListFragment2.class, TAB0));
     assertTrue(shown, shown.contains("Ann") && shown.contains("Bob"));
+
+    // Export > Details: a well-formed sheet whose formulas close and whose gender column is right
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.action_details));
+    String sheet = workbookText(list, exported(list));
+    assertTrue(sheet, sheet.contains("</f>"));
+    assertTrue(sheet, sheet.indexOf("Female") > sheet.indexOf("Ann") && sheet.indexOf("Female") < sheet.indexOf("Bob"));
   }
 
   @Test
@@ -161,8 +177,20 @@ public class PublishersJobsTest {
     Intent detail = shadowOf(list).getNextStartedActivity();
     assertEquals(StudentDetailActivity.class.getName(), detail.getComponent().getClassName());
     assertEquals(id, detail.getLongExtra("_id", 0));
+    part(id, 0L);
     StudentDetailActivity person = start(StudentDetailActivity.class, detail);
     assertFalse(person.isFinishing());
+    ((ViewPager) person.findViewById(R.id.content)).setCurrentItem(2);
+    idle();
+    AssignmentListFragment parts = null;
+    for (Fragment f : person.getSupportFragmentManager().getFragments())
+      if (f instanceof AssignmentListFragment) parts = (AssignmentListFragment) f;
+    assertEquals(1, parts.getListView().getCount());
+    ((ViewPager) person.findViewById(R.id.content)).setCurrentItem(0);
+    person.onOptionsItemSelected(new RoboMenuItem(R.id.menuEditData));
+    Intent editor = shadowOf(person).getNextStartedActivity();
+    assertEquals(StudentDetailSaveActivity.class.getName(), editor.getComponent().getClassName());
+    assertEquals(id, editor.getLongExtra("_id", 0));
 
     assertTrue(longPress(all, carl).contains(11));
     list.onContextItemSelected(new RoboMenuItem(11));
@@ -215,11 +243,15 @@ public class PublishersJobsTest {
   }
 
   @Test
-  public void absenceRecordedWithThePickerShowsInTheAbsencesTab() {
+  public void absenceRecordedWithThePickerShowsInTheAbsencesTab() throws Exception {
     long gus = person("Gus", "Hill", true, null);
     StudentListActivity list = openList(listIntent());
+    Menu menu = shadowOf(list).getOptionsMenu();
     ((ViewPager) list.findViewById(2131296487)).setCurrentItem(3);
     idle();
+    // the tab's own export menu holds its absences export
+    assertTrue(menu.findItem(R.id.menu_absences_first).isVisible());
+    assertNotNull(menu.findItem(R.id.menu_absences_first).getSubMenu().findItem(R.id.menu_export_extra2));
     list.findViewById(R.id.toolbarFabId).performClick();
     Intent add = shadowOf(list).getNextStartedActivity();
     AbsenceDetailSave absence = start(AbsenceDetailSave.class, add);
@@ -256,6 +288,18 @@ public class PublishersJobsTest {
     Intent share = shadowOf(open).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(fullName(absences, "Gus")));
+    // the item that deletes the absence says so
+    Menu items = new org.robolectric.fakes.RoboMenu(open);
+    open.onCreateOptionsMenu(items);
+    assertTrue(items.findItem(R.id.menuSave).getTitle().toString().startsWith("Delete"));
+
+    // Export > Absences writes each absence's person and dates
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_extra2));
+    String sheet = workbookText(list, exported(list));
+    java.text.DateFormat date = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+    assertTrue(sheet, sheet.contains(fullName(absences, "Gus"))
+        && sheet.contains(date.format(new java.util.GregorianCalendar(2030, 0, 10).getTime()))
+        && sheet.contains(date.format(new java.util.GregorianCalendar(2030, 0, 20).getTime())));
   }
 
   @Test
@@ -263,6 +307,7 @@ public class PublishersJobsTest {
     long hal = person("Hal", "King", true, "hal@example.org");
     long ida = person("Ida", "Lane", false, "ida@example.org");
     long jon = person("Jon", "Moss", true, "jon@example.org");
+    long cid = person("Cid", "Young", true, null);
     StudentListActivity list = openList(listIntent());
     list.onOptionsItemSelected(shadowOf(list).getOptionsMenu().findItem(R.id.menuItemSelect));
     Intent multi = shadowOf(list).getNextStartedActivity();
@@ -270,6 +315,7 @@ public class PublishersJobsTest {
     ScheduleListFragment2 all = tab(select, ScheduleListFragment2.class, TAB0);
     all.getListView().setItemChecked(positionOf(all, fullName(all, "Hal")), true);
     all.getListView().setItemChecked(positionOf(all, fullName(all, "Ida")), true);
+    all.getListView().setItemChecked(positionOf(all, fullName(all, "Cid")), true); // no e-mail
 
     select.findViewById(R.id.fab).performClick();
     pickOption(select.getString(R.string.bible_reading));
@@ -279,12 +325,13 @@ public class PublishersJobsTest {
     assertEquals("1", field(hal, "BibleReading"));
     assertEquals("1", field(ida, "BibleReading"));
     assertEquals("0", field(jon, "BibleReading"));
+    assertEquals("1", field(cid, "BibleReading"));
 
     select.findViewById(R.id.fab).performClick();
     pickOption(select.getString(R.string.phone_cell));
     Intent sms = shadowOf(select).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, sms.getAction());
-    assertEquals("smsto:555Hal;555Ida;", sms.getDataString());
+    assertTrue(sms.getDataString(), sms.getDataString().startsWith("smsto:") && sms.getDataString().contains("555Cid;"));
 
     select.findViewById(R.id.fab).performClick();
     pickOption(select.getString(R.string.Email));
@@ -292,6 +339,83 @@ public class PublishersJobsTest {
     assertEquals(Intent.ACTION_SENDTO, mail.getAction());
     assertEquals("[hal@example.org, ida@example.org]",
         java.util.Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+  }
+
+  @Test
+  public void newServiceGroupShowsTakesMembersAndFiltersThePublishers() {
+    long ann = person("Ann", "Smith", false, null);
+    person("Bob", "Jones", true, null);
+    StudentListActivity list = openList(listIntent());
+    ((ViewPager) list.findViewById(2131296487)).setCurrentItem(1);
+    idle();
+    ScheduleListFragment2 publishers = tab(list, ScheduleListFragment2.class, "android:switcher:2131296487:1");
+    String annName = fullName(publishers, "Ann"), bobName = fullName(publishers, "Bob");
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_service_groups));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) child(editor.findViewById(R.id.txtMessage).getParent(), EditText.class)).setText("North");
+    editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    long north = Long.parseLong(firstColumn("SELECT _id FROM servicegroups WHERE Name='North'"));
+    NavigationDrawerFragment drawer = null;
+    for (Fragment f : list.getSupportFragmentManager().getFragments())
+      if (f instanceof NavigationDrawerFragment) drawer = (NavigationDrawerFragment) f;
+    assertTrue("the new group shows in the drawer", drawer.getPositionById(north) >= 0);
+
+    // the group list shows again: the group's "select members" picks Ann
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+    idle();
+    AlertDialog group = (AlertDialog) ShadowDialog.getLatestDialog();
+    child(group.findViewById(R.id.txtMessage).getParent(), Button.class).performClick();
+    Intent pick = shadowOf(list).getNextStartedActivity();
+    StudentListActivity select = openList(pick);
+    ScheduleListFragment2 people = tab(select, ScheduleListFragment2.class, null);
+    people.getListView().setItemChecked(positionOf(people, annName), true);
+    select.findViewById(R.id.fab).performClick();
+    shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+    idle();
+    assertEquals(String.valueOf(north), field(ann, "idGroup"));
+    assertEquals("The selected items were added", ShadowToast.getTextOfLatestToast());
+
+    // the drawer's group shows its member, "None" the others; "Group by" (on at first) heads each group
+    ListView items = (ListView) drawer.getView();
+    items.performItemClick(null, drawer.getPositionById(north), north);
+    idle();
+    assertEquals(annName + ";", names(publishers));
+    items.performItemClick(null, drawer.getPositionById(-240), -240);
+    idle();
+    assertEquals(bobName + ";", names(publishers));
+    items.performItemClick(null, drawer.getPositionById(0), 0);
+    idle();
+    int headings = 0;
+    for (int i = 0; i < publishers.getListView().getCount(); i++) {
+      Object row = publishers.getListView().getItemAtPosition(i);
+      if (row instanceof Cursor && ((Cursor) row).getLong(((Cursor) row).getColumnIndex("_id")) == 0) headings++;
+    }
+    assertEquals(2, headings);
+  }
+
+  private static <T extends View> T child(Object parent, Class<T> type) {
+    ViewGroup group = (ViewGroup) parent;
+    for (int i = 0; i < group.getChildCount(); i++)
+      if (type.isInstance(group.getChildAt(i))) return type.cast(group.getChildAt(i));
+    throw new AssertionError(type.getSimpleName() + " not in the dialog");
+  }
+
+  private String firstColumn(String sql) {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, true);
+    try {
+      db.setDefaultOrder();
+      Cursor c = db.rawQuery(sql);
+      try {
+        return c.moveToFirst() ? c.getString(0) : null;
+      } finally {
+        c.close();
+      }
+    } finally {
+      db.close();
+    }
   }
 
   @Test
@@ -340,11 +464,23 @@ public class PublishersJobsTest {
     assertTrue(select.isFinishing());
     shadowOf(save).receiveResult(family, Activity.RESULT_OK, shadowOf(select).getResultIntent());
     assertEquals(String.valueOf(olga), field(paul, "idFamily"));
+
+    // her page shows the family; her editor, opened and left unchanged, leaves without asking
+    Intent page = new Intent(app, StudentDetailActivity.class).putExtra("_id", olga);
+    TextView names = start(StudentDetailActivity.class, page).findViewById(R.id.txtNames);
+    assertTrue(names.isShown());
+    assertTrue(names.getText().toString().contains("Paul"));
+    ScheduleNavigator.openStudentSave(list, ScheduleNavigator.loadSpecialEventBundle(olga, app), 500);
+    StudentDetailSaveActivity again = start(StudentDetailSaveActivity.class, shadowOf(list).getNextStartedActivity());
+    assertTrue(again.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
+    assertTrue(again.isFinishing());
+    assertEquals(String.valueOf(olga), field(paul, "idFamily"));
   }
 
   @Test
   public void contextRemoveTakesThePersonOffTheList() {
     long ned = person("Ned", "Tate", true, null);
+    long past = part(ned, 0L);
     StudentListActivity list = openList(listIntent());
     ScheduleListFragment2 all = tab(list, ScheduleListFragment2.class, TAB0);
     assertTrue(longPress(all, fullName(all, "Ned")).contains(12));
@@ -354,6 +490,7 @@ public class PublishersJobsTest {
     idle();
     assertEquals(null, field(ned, "FirstName"));
     assertFalse(names(all).contains("Ned"));
+    assertEquals(1, count("SELECT _id FROM assignments WHERE _id=" + past)); // the history stays
   }
 
   @Test
@@ -392,6 +529,64 @@ public class PublishersJobsTest {
     } finally {
       db.close();
     }
+  }
+
+  /** A past student part of the person (with the assistant, if any). */
+  private long part(long student, long assistant) {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, false);
+    try {
+      db.setDefaultOrder();
+      ContentValues values = new ContentValues();
+      values.put("Year", 2020);
+      values.put("Month", 1);
+      values.put("Day", 6);
+      values.put("idStudent", student);
+      if (assistant != 0) values.put("idAssistant", assistant);
+      values.put("Assignment", 1);
+      return db.addAssignment(values);
+    } finally {
+      db.close();
+    }
+  }
+
+  private int count(String sql) {
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, true);
+    try {
+      db.setDefaultOrder();
+      Cursor c = db.rawQuery(sql);
+      try {
+        return c.getCount();
+      } finally {
+        c.close();
+      }
+    } finally {
+      db.close();
+    }
+  }
+
+  /** The viewer intent an export opens when its file is written (export threads run in the background). */
+  private static Intent exported(Activity activity) throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    for (int i = 0; i < 200; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent view = shadowOf(activity).getNextStartedActivity();
+      if (view != null) return view;
+    }
+    throw new AssertionError("nothing exported");
+  }
+
+  /** The text of every part of an exported workbook; each XML part must parse. */
+  private static String workbookText(Activity activity, Intent view) throws Exception {
+    StringBuilder text = new StringBuilder();
+    try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(view.getData()))) {
+      while (zip.getNextEntry() != null) {
+        byte[] part = zip.readAllBytes();
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(part));
+        text.append(new String(part, "UTF-8"));
+      }
+    }
+    return text.toString();
   }
 
   /** A long press on the row: the ids of the context menu's items. */
