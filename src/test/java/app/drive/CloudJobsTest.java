@@ -23,6 +23,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.app.AlertDialog;
 
 import androidx.startup.InitializationProvider;
@@ -76,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,7 +144,7 @@ public class CloudJobsTest {
   private long addPublisher(String first, String email) {
     MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
     db.setDefaultOrder();
-    db.savePublisher(0, first, "Smith", null, null, true, 1, 100, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0,
+    db.savePublisher(0, first, "Smith", null, null, true, 1, 100, 1, 100, 0, 0, 0, 1, 0, 0, 0, 0,
         new SimpleDate(), new SimpleDate(), null, email, null);
     Cursor c = db.rawQuery("SELECT max(_id) FROM students");
     c.moveToFirst();
@@ -152,13 +154,13 @@ public class CloudJobsTest {
     return id;
   }
 
-  /** A midweek meeting of the given March 2024 day with the person as chairman and, if given, as closing prayer. */
+  /** A midweek meeting of the given day of this month with the person as chairman and, if given, as closing prayer. */
   private void addMidweek(int day, long chairman, Long prayer) {
     MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, false);
     db.setDefaultOrder();
     ContentValues values = new ContentValues();
-    values.put("Year", 2024);
-    values.put("Month", 2);
+    values.put("Year", MONTH.getInt("Year"));
+    values.put("Month", MONTH.getInt("Month"));
     values.put("Day", day);
     values.put("idChairmanLAMM", chairman);
     values.put("idPrayerC", prayer);
@@ -277,13 +279,11 @@ public class CloudJobsTest {
     assertEquals(0, backups(ANN).length);
   }
 
-  private static final Bundle MARCH_2024 = new Bundle();
+  private static final Bundle MONTH = new Bundle();
 
   static {
-    MARCH_2024.putInt("Year", 2024);
-    MARCH_2024.putInt("Month", 2);
-    MARCH_2024.putInt("Day", 1);
-    MARCH_2024.putInt("Option", 1); // the month
+    com.service.common.DateUtils.today().saveToBundle(MONTH);
+    MONTH.putInt("Option", 1); // the month
   }
 
   /** Fills in the sender of the calendar e-mail dialog now showing and returns its OK button. */
@@ -317,9 +317,15 @@ public class CloudJobsTest {
     addMidweek(20, ann, ann);
     addMidweek(27, cid, null);
     context.getSharedPreferences("meeting", Context.MODE_PRIVATE).edit().putBoolean("PROFILE_LMMO", true).commit();
-    StudentListActivity activity = Robolectric.buildActivity(StudentListActivity.class).setup().get();
-    activity.getSupportFragmentManager().beginTransaction()
-        .add(new CalendarEmailFragment(MARCH_2024, ann + "," + bob + "," + cid), "appfile_fragment").commitNow();
+    // the publishers list's menu item opens the list to check the people; its button sends
+    StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class).setup().get();
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_email));
+    StudentListActivity activity = Robolectric.buildActivity(StudentListActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    ListView people = activity.findViewById(android.R.id.list);
+    await(() -> people.getCount() >= 3);
+    for (int i = 0; i < people.getCount(); i++) people.setItemChecked(i, people.getItemIdAtPosition(i) > 0); // not the heading
+    activity.findViewById(R.id.fab).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     fillSender().performClick();
 
     File sent = server.sentFolder("me@gmail.com");
@@ -331,7 +337,7 @@ public class CloudJobsTest {
     // before it starts, sends only the first person his
     await(() -> activity.getSupportFragmentManager().findFragmentByTag("appfile_fragment") == null);
     activity.getSupportFragmentManager().beginTransaction()
-        .add(new CalendarEmailFragment(MARCH_2024, ann + "," + bob), "appfile_fragment").commitNow();
+        .add(new CalendarEmailFragment(MONTH, ann + "," + bob), "appfile_fragment").commitNow();
     View ok = fillSender();
     context.sendBroadcast(new Intent(context, AlarmReceiver.class).addCategory(Intent.CATEGORY_DEFAULT).setAction("com.service.stop.email"));
     shadowOf(Looper.getMainLooper()).idle();
