@@ -1585,7 +1585,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	/**
-	 * A person's parts: as student or assistant (only as assistant in assistant mode), or with group
+	 * A person's parts: as student (and as assistant in assistant mode, the default), or with group
 	 * 1 his midweek and 2 his weekend roles.
 	 */
 	public Cursor queryAssignmentsForStudent(long studentId, long group, String orderBy, boolean assistantMode) {
@@ -1601,8 +1601,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 					: " assignments.Assignment IN (-430, -440, -450, -251)") + order, new String[]{id});
 		}
 		return rawQueryArgs(partSelect(", CASE WHEN assignments.idAssistant=? THEN 1 END AS AssignmentAssistant")
-				+ (assistantMode ? " WHERE assignments.idAssistant=?" : " WHERE (assignments.idStudent=? OR assignments.idAssistant=?)")
-				+ order, assistantMode ? new String[]{id, id} : new String[]{id, id, id});
+				+ (assistantMode ? " WHERE (assignments.idStudent=? OR assignments.idAssistant=?)" : " WHERE assignments.idStudent=?")
+				+ order, assistantMode ? new String[]{id, id, id} : new String[]{id, id});
 	}
 
 	// Task participants

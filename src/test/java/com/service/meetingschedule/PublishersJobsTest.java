@@ -185,7 +185,7 @@ public class PublishersJobsTest {
     AssignmentListFragment parts = null;
     for (Fragment f : person.getSupportFragmentManager().getFragments())
       if (f instanceof AssignmentListFragment) parts = (AssignmentListFragment) f;
-    assertEquals(1, parts.getListView().getCount());
+    assertEquals(1, parts.getListAdapter().getCount());
     ((ViewPager) person.findViewById(R.id.content)).setCurrentItem(0);
     person.onOptionsItemSelected(new RoboMenuItem(R.id.menuEditData));
     Intent editor = shadowOf(person).getNextStartedActivity();
