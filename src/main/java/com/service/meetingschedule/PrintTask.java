@@ -63,11 +63,15 @@ class PrintTask implements Runnable {
             boolean printNotes;
 
             switch (itemId) {
+                case 2131296570:
+                case 2131296599:
                 case R.id.action_export_comments:
                 case R.id.action_share_comments:
                     printNotes = true;
                     break;
 
+                case 2131296571:
+                case 2131296600:
                 case R.id.action_export_summary:
                 case R.id.action_share_summary:
                     showPioneer = false;
@@ -76,6 +80,8 @@ class PrintTask implements Runnable {
                     printNotes = false;
                     break;
 
+                case 2131296579:
+                case 2131296608:
                 case R.id.action_export_talks:
                 case R.id.action_share_talks:
                     showContacts = false;
