@@ -494,7 +494,7 @@ public class PublishersJobsTest {
     idle();
     assertEquals(null, field(ned, "FirstName"));
     assertFalse(names(all).contains("Ned"));
-    assertEquals(1, count("SELECT _id FROM assignments WHERE _id=" + past)); // the history stays
+    assertEquals(String.valueOf(past), firstColumn("SELECT _id FROM assignments WHERE _id=" + past)); // the history stays
   }
 
   @Test
@@ -548,21 +548,6 @@ public class PublishersJobsTest {
       if (assistant != 0) values.put("idAssistant", assistant);
       values.put("Assignment", 1);
       return db.addAssignment(values);
-    } finally {
-      db.close();
-    }
-  }
-
-  private int count(String sql) {
-    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, true);
-    try {
-      db.setDefaultOrder();
-      Cursor c = db.rawQuery(sql);
-      try {
-        return c.getCount();
-      } finally {
-        c.close();
-      }
     } finally {
       db.close();
     }
