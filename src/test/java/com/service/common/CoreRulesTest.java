@@ -109,10 +109,9 @@ public class CoreRulesTest {
 		exporter.addEvent(8, 0, new SimpleDate(2025, 0, 6), null).setSummary("Service");
 
 		File file = new File(context.getCacheDir(), "test.ics");
-		try {
-			exporter.exportToFile(context, file);
-		} catch (IllegalArgumentException noFileProviderInThisManifest) {
-		}
+		// FileProvider keeps the roots of the first test that used it, and each test has its own data folder
+		org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+		exporter.exportToFile(context, file);
 		String ics = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 
 		assertTrue(ics.startsWith("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"));

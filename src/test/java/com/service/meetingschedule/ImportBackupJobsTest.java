@@ -141,6 +141,8 @@ public class ImportBackupJobsTest {
     app.getContentResolver().takePersistableUriPermission(Uri.parse(TREE),
         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    // FileProvider keeps the roots of the first test that used it, and each test has its own data folder
+    ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
   }
 
   private static Uri document(String name) {

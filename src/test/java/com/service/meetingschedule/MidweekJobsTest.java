@@ -30,6 +30,7 @@ import com.lowagie.text.pdf.TextField;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,13 @@ import org.robolectric.shadows.ShadowLooper;
 /** The midweek area: the weekly editor, the meeting parts, student parts and the S-89 slips. */
 @RunWith(RobolectricTestRunner.class)
 public class MidweekJobsTest {
+
+  /** Export threads end within their test: what they post after the file would reach the next test. */
+  @After
+  public void exportThreadsEnd() throws InterruptedException {
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().startsWith("Thread-")) t.join(10000);
+  }
 
   private static <T extends Activity> T start(Class<T> type, Intent intent) {
     T activity = Robolectric.buildActivity(type, intent).setup().get();
