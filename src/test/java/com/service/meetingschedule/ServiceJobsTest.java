@@ -389,7 +389,7 @@ public class ServiceJobsTest {
   }
 
   /** The viewer intent an export opens when its file is written (export threads run in the background). */
-  private static Intent exported(Activity activity) throws Exception {
+  static Intent exported(Activity activity) throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
     for (int i = 0; i < 200; i++) {
       Thread.sleep(50);
@@ -400,7 +400,7 @@ public class ServiceJobsTest {
   }
 
   /** The text of every part of an exported workbook. */
-  private static String workbookText(Activity activity, Intent view) throws Exception {
+  static String workbookText(Activity activity, Intent view) throws Exception {
     StringBuilder text = new StringBuilder();
     try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(view.getData()))) {
       while (zip.getNextEntry() != null) text.append(new String(zip.readAllBytes(), "UTF-8"));

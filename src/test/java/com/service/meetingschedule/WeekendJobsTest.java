@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.zip.ZipInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -429,15 +428,7 @@ public class WeekendJobsTest {
   /** The text of the workbook that the speaker list's export menu item writes (its viewer intent; the export runs on a thread). */
   private static String sheetOf(SpeakerListActivity list, int menuId) throws Exception {
     assertTrue(shadowOf(list).clickMenuItem(menuId));
-    Intent view = null;
-    for (int i = 0; i < 200 && view == null; i++, pause())
-      view = shadowOf(list).getNextStartedActivity();
-    assertNotNull("nothing exported", view);
-    StringBuilder text = new StringBuilder();
-    try (ZipInputStream zip = new ZipInputStream(list.getContentResolver().openInputStream(view.getData()))) {
-      while (zip.getNextEntry() != null) text.append(new String(zip.readAllBytes(), "UTF-8"));
-    }
-    return text.toString();
+    return ServiceJobsTest.workbookText(list, ServiceJobsTest.exported(list));
   }
 
   @Test
