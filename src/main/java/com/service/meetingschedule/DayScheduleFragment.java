@@ -736,10 +736,10 @@ public class DayScheduleFragment extends TabbedFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Cleared so callbacks after the view is destroyed skip their activity calls. Listeners
-        // that do not check for null would still fail.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared when the fragment leaves the activity, as onAttach sets it: a page the pager
+        // detaches builds its view again without onAttach.
         activity = null;
     }
 

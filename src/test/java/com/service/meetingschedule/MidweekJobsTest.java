@@ -207,6 +207,17 @@ public class MidweekJobsTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((RadioButton) dialog.findViewById(R.id.radio_TypeSixty)).setChecked(true);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    // three tabs on, the pager detaches the week's page; back on it, the page is built again with the week
+    ViewPager pager = editor.findViewById(R.id.pager);
+    pager.setCurrentItem(3, false);
+    ShadowLooper.idleMainLooper();
+    pager.setCurrentItem(1, false);
+    ShadowLooper.idleMainLooper();
+    android.view.View week = editor.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+    EditText classes = week.findViewById(R.id.schedule_NotesInput);
+    assertEquals("2", classes.getText().toString());
+    assertEquals(android.text.InputType.TYPE_CLASS_NUMBER, classes.getInputType());
+    assertEquals("Classes (1 or 2):", ((android.widget.TextView) week.findViewById(R.id.schedule_NotesLabel)).getText().toString());
     shadowOf(editor).clickMenuItem(R.id.action_save);
     assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=0"));
     assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=1"));
@@ -436,6 +447,17 @@ public class MidweekJobsTest {
     String page = new PdfTextExtractor(exportedPdf()).getTextFromPage(1);
     assertTrue(page, page.contains("Tom Lind"));
     assertTrue(page, page.contains(new SimpleDate(ScheduleNavigator.loadAssignmentBundle(id, part)).formatDate(part)));
+  }
+
+  @Test
+  public void withNoSingleSlipFormTheExportSaysNothingWasExported() {
+    addPartInWeeklyEditor(R.id.radio_TypeTen);
+    AssignmentDetailSave part = openPart(Long.parseLong(one("SELECT _id FROM assignments")));
+    shadowOf(part).clickMenuItem(R.id.options_menu);
+    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+    shadowOf(menu).clickOnItem(menu.getListView().getAdapter().getCount() - 1); // export to file
+    String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    assertTrue(message, message.contains("Nothing was exported") && !message.contains("continues"));
   }
 
   @Test
