@@ -116,7 +116,7 @@ class CoordinatorRowCallback implements CellVisitor {
 						return true;
 					}
 
-					// A student not yet confirmed is shown in bold with the confirmed label before
+					// A student not yet confirmed is shown in bold with the not-confirmed label before
 					// the name.
 					if (cursor.getInt(cursor
 							.getColumnIndex("Confirmed")) == 0) {

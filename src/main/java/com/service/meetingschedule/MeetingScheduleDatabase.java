@@ -1800,7 +1800,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 					.append(", ").append(time).append("%100 AS Day").append(suffix)
 					.append(", IfNull((SELECT c.Name FROM publictalks_assignments pa LEFT JOIN congregations c ON c._id=pa.idCongregation")
 					.append(" WHERE pa.idStudent=students._id AND pa.Year*10000+pa.Month*100+pa.Day=").append(time)
-					.append(" LIMIT 1), students.Congregation) AS Congregation").append(suffix);
+					.append(" LIMIT 1), IfNull(students.Congregation, ?)) AS Congregation").append(suffix);
+			args.add(0, getCongregationLabel());  // a talk at home: the local congregation
 		}
 		sql.append(" FROM (").append(inner).append(where).append(") AS students ORDER BY ")
 				.append(StringUtils.isEmpty(orderBy) ? "FullName" : orderBy);
@@ -1809,7 +1810,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	public Cursor queryTalkRows(String orderBy, String search, long congregation, int itemType, int option,
 								boolean export, boolean withDetails) {
-		return querySpeakers(orderBy, search, congregation, itemType, null, null, null, null);
+		Cursor c = querySpeakers(orderBy, search, congregation, itemType, null, null, null, null);
+		// sort option 5 (congregation and status): a heading row (_id 0) over each congregation's speakers
+		return option == 5 ? withHeaders(c, getCongregationLabel(), 1, "Congregation") : c;
 	}
 
 	public Cursor searchStudents(String orderBy, String search, AppUtils.GroupSelection congregation, int itemType,

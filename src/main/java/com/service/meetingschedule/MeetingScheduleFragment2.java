@@ -148,7 +148,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		} else if (index == 9) {
 			TextView tv = (TextView) cell;
 			// A non-zero week type marks a special week; whether column 14 is set decides between
-			// the confirmed or ongoing text and the bold dark yellow warning.
+			// the confirmed or not-confirmed text and the bold dark yellow warning.
 			if (cursor.getInt(index) != 0) {
 				if (cursor.getLong(14) != 0) {
 					int color;
@@ -173,7 +173,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					tv.setTypeface(null, Typeface.BOLD);
 				}
 			} else {
-				// Regular week: a negative column 0 shows the empty label instead of confirmed.
+				// Regular week: a negative column 0 shows the empty label instead of not confirmed.
 				if (cursor.getInt(7) == 1) {
 					tv.setText(R.string.text_ongoing_cb);
 					tv.setTextColor( AppUtils.getColorCompat(context, R.color
@@ -896,7 +896,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 					String str = cursor.getString(cursor
 							.getColumnIndex("Notes"));
 
-					// Adds the confirmed text to the notes when Confirmed is 0 and both title and
+					// Adds the not-confirmed text to the notes when Confirmed is 0 and both title and
 					// student are present.
 					if (cursor.getInt(cursor.getColumnIndex("Confirmed") ) == 0
 							&& !cursor.isNull(cursor.getColumnIndex("Title")) &&

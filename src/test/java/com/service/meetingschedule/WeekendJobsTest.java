@@ -203,8 +203,8 @@ public class WeekendJobsTest {
     throw new AssertionError("no row with " + text);
   }
 
-  /** The picker a field's search button opens, answered with the row clicked in it. */
-  private static void pick(Activity editor, int fieldId, Class<? extends Activity> picker, String rowText) {
+  /** The picker a field's search button opens, answered with the row clicked in it; the picker's texts. */
+  private static String pick(Activity editor, int fieldId, Class<? extends Activity> picker, String rowText) {
     ((EditTextAutoComplete) editor.findViewById(fieldId)).invokeClickSearch();
     Intent intent = shadowOf(editor).getNextStartedActivity();
     assertEquals(picker.getName(), intent.getComponent().getClassName());
@@ -212,6 +212,7 @@ public class WeekendJobsTest {
     clickRow(list.findViewById(android.R.id.list), rowText);
     assertTrue(list.isFinishing());
     shadowOf(editor).receiveResult(intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    return textOf(list.getWindow().getDecorView());
   }
 
   /** The Sunday of the first weekend of this month: the home schedule shows it. */
@@ -256,15 +257,19 @@ public class WeekendJobsTest {
 
     MainActivity home = start(MainActivity.class, null);
     clickRow(weekendPage(home).getListView(), "John Smith");
+    assertTrue(textOf(weekendPage(home).getListView()).contains("|Not confirmed|"));
     Intent intent = shadowOf(home).getNextStartedActivity();
     assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
     editor = start(WeekendAssignmentDetailSave.class, intent);
+    ((CheckBox) editor.findViewById(R.id.check_confirmed)).setChecked(true);
     answer(editor, R.id.field_reader, paul, "Paul Brown");
     answer(editor, R.id.field_prayer_closing, paul, "Paul Brown");
     shadowOf(editor).clickMenuItem(R.id.menu_save);
     assertTrue(editor.isFinishing());
     assertEquals(1, count("SELECT _id FROM publictalks_assignments WHERE idReader=" + paul + " AND idPrayerC=" + paul
-        + " AND idStudent=" + john));
+        + " AND idStudent=" + john + " AND Confirmed=1"));
+    String rows = textOf(loaded(weekendPage(start(MainActivity.class, null)).getListView()));
+    assertTrue(rows, rows.contains("|Confirmed|") && !rows.contains("Not confirmed"));
 
     // the speaker list shows his last talk's number
     ListView list = loaded(start(SpeakerListActivity.class, fromHome(R.id.home_speakers)).findViewById(android.R.id.list));
@@ -352,7 +357,7 @@ public class WeekendJobsTest {
     addSpeaker(start(SpeakerListActivity.class, fromHome(R.id.home_speakers)), "John", "Smith", "12");
     SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
     ListView rows = loaded(list.findViewById(android.R.id.list));
-    rows.getChildAt(rows.getHeaderViewsCount()).performLongClick();
+    rows.getChildAt(rows.getHeaderViewsCount() + 1).performLongClick();  // below his congregation's heading
     list.onContextItemSelected(new RoboMenuItem(12));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
@@ -398,7 +403,7 @@ public class WeekendJobsTest {
     return ids;
   }
 
-  /** The names the list shows once the drawer item is chosen. */
+  /** The names the list shows once the drawer item is chosen, and the congregations it shows as headings (_id 0). */
   private static String drawerList(SpeakerListActivity list, int item, String expected) {
     NavigationDrawerFragment drawer = (NavigationDrawerFragment) list.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
     ((ListView) drawer.getView()).performItemClick(null, drawer.getPositionById(item), item);
@@ -409,7 +414,7 @@ public class WeekendJobsTest {
       for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
         if (rows.getAdapter().getItem(i) instanceof Cursor) {
           Cursor c = (Cursor) rows.getAdapter().getItem(i);
-          names.add(c.getString(c.getColumnIndex("FullName")));
+          names.add(c.getString(c.getColumnIndex(c.getLong(c.getColumnIndex("_id")) == 0 ? "Congregation" : "FullName")));
         }
     }
     return names.toString();
@@ -419,10 +424,11 @@ public class WeekendJobsTest {
   public void speakerDrawerItemsEachListTheirSpeakers() {
     speakersOfThreeCongregations();
     SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
-    assertEquals("[Tom Hill]", drawerList(list, 2, "[Tom Hill]"));  // visiting speakers: ours who go out
-    assertEquals("[John Smith]", drawerList(list, 3, "[John Smith]"));  // rated
-    assertEquals("[Paul Brown]", drawerList(list, 8, "[Paul Brown]"));  // unassigned
-    assertEquals("[John Smith, Paul Brown, Tom Hill]", drawerList(list, 0, "[John Smith, Paul Brown, Tom Hill]"));
+    assertEquals("[Our congregation, Tom Hill]", drawerList(list, 2, "[Our congregation, Tom Hill]"));  // visiting speakers: ours who go out
+    assertEquals("[Hilltop, John Smith]", drawerList(list, 3, "[Hilltop, John Smith]"));  // rated
+    assertEquals("[Paul Brown, Riverside]", drawerList(list, 8, "[Paul Brown, Riverside]"));  // unassigned
+    String all = "[Hilltop, John Smith, Our congregation, Paul Brown, Riverside, Tom Hill]";
+    assertEquals(all, drawerList(list, 0, all));
   }
 
   /** The text of the workbook that the speaker list's export menu item writes (its viewer intent; the export runs on a thread). */
@@ -434,14 +440,14 @@ public class WeekendJobsTest {
   @Test
   public void eachSpeakerExportChoiceWritesItsOwnColumns() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-    addTalk(start(PublicTalkListActivity.class, fromHome(R.id.home_talks)), "12", "Love one another");
+    speakersOfThreeCongregations();
     SpeakerListActivity list = start(SpeakerListActivity.class, fromHome(R.id.home_speakers));
-    addSpeaker(list, "John", "Smith", "12");
     loaded(list.findViewById(android.R.id.list));
     String status = list.getString(R.string.service_status), phone = list.getString(R.string.phone_cell),
         notes = list.getString(R.string.student_notes);
     String sheet = sheetOf(list, R.id.action_export_list);
     assertTrue(sheet, sheet.contains(status) && sheet.contains(phone) && !sheet.contains(notes));
+    assertTrue(sheet, sheet.contains("Hilltop") && sheet.contains("Riverside"));  // the default sort's headings
     sheet = sheetOf(list, R.id.action_export_comments);
     assertTrue(sheet, sheet.contains(notes));
     sheet = sheetOf(list, R.id.action_export_summary);
@@ -505,7 +511,12 @@ public class WeekendJobsTest {
     assertEquals(WeekendAssignmentDetailSave.class.getName(), intent.getComponent().getClassName());
     WeekendAssignmentDetailSave editor = start(WeekendAssignmentDetailSave.class, intent);
     assertEquals("Hilltop", ((EditTextAutoComplete) editor.findViewById(R.id.field_congregation)).getText().toString());
-    pick(editor, R.id.field_speaker, SpeakerListActivity.class, "John Smith");  // the picker offers our speakers
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+    db.setDefaultOrder();
+    db.addPublicTalkAssignment(db.buildAssignmentValues(0, DateUtils.today().addDays(-7), 1, db.countStudentsByName("John Smith", true), 1, null));
+    db.close();
+    String picker = pick(editor, R.id.field_speaker, SpeakerListActivity.class, "John Smith");  // the picker offers our speakers
+    assertTrue(picker, picker.contains(" ➔ Our congregation|") && !picker.contains("null"));  // his last talk, at home
     ((CheckBox) editor.findViewById(R.id.check_confirmed)).setChecked(true);
     shadowOf(editor).clickMenuItem(R.id.menu_save);
     assertTrue(editor.isFinishing());
