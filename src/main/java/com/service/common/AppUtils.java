@@ -1171,7 +1171,7 @@ public class AppUtils extends CursorColumnTypes {
 			pick.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					shown[0].dismiss();
+					if (!isNew) shown[0].dismiss(); // a new group's editor stays open, its OK links the picked members
 					listener.onSearchClick(id);
 				}
 			});

@@ -2861,7 +2861,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		values.put("Transport", flag(transport));
 		if (idGroup > 0) values.put("idGroup", idGroup);
 		else values.putNull("idGroup");
-		values.put("Status", statusOf(0, status2, status3, status4));
+		values.put("Status", Math.max(1, statusOf(0, status2, status3, status4))); // a publisher is 1 at least
 		values.put("Pioneer", flag(pioneer));
 		values.put("Disabled", flag(disabled));
 		return savePerson(values) != -1;

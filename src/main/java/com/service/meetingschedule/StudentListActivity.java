@@ -555,7 +555,6 @@ public class StudentListActivity extends SearchToolbarActivity implements Naviga
                     break;
                 case 1016:
                     ScheduleNavigator.handleActivityResult(requestCode, resultCode, data, this);
-                    openGroupsService();
                     refreshTabs();
                     return;
                 case 2842:

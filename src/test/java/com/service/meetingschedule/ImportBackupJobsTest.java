@@ -209,6 +209,8 @@ public class ImportBackupJobsTest {
         new SimpleDate(), new SimpleDate(), null, null, "door to door");
     db.savePublisher(0, "Bob", "Ray", null, null, true, 1, 50, 0, 100, 0, 0, 0, 0, 1, 1, 0, 0,
         new SimpleDate(), new SimpleDate(), null, null, null);
+    db.savePublisher(0, "Cy", "Day", null, null, false, 0, 100, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0,
+        new SimpleDate(), new SimpleDate(), null, null, null); // unbaptized: no status flag in the sheet
     db.close();
     Activity list = Robolectric.buildActivity(Activity.class).setup().get();
     Workbook workbook = new Workbook();
@@ -228,7 +230,7 @@ public class ImportBackupJobsTest {
     Cursor c = db.rawQuery("SELECT FirstName, LastName, SexMF, servicegroups.Name, Notes, Transport, Status,"
         + " Pioneer, FieldServiceMeetingFrequency FROM students"
         + " LEFT JOIN servicegroups ON servicegroups._id = students.idGroup ORDER BY FirstName");
-    assertEquals(2, c.getCount());
+    assertEquals(3, c.getCount());
     c.moveToFirst();
     assertEquals("Ann", c.getString(0));
     assertEquals("Lee", c.getString(1));
@@ -242,6 +244,8 @@ public class ImportBackupJobsTest {
     assertEquals(3, c.getInt(6));
     assertEquals(1, c.getInt(7));
     assertEquals(50, c.getInt(8));
+    c.moveToNext();
+    assertEquals(1, c.getInt(6)); // Cy comes back a publisher, not a student
     c.close();
     db.close();
   }

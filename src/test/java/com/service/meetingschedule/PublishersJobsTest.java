@@ -349,16 +349,19 @@ public class PublishersJobsTest {
   public void newServiceGroupShowsTakesMembersAndFiltersThePublishers() {
     long ann = person("Ann", "Smith", false, null);
     person("Bob", "Jones", true, null);
+    person("Cid", "Young", true, null);
     StudentListActivity list = openList(listIntent());
     ((ViewPager) list.findViewById(2131296487)).setCurrentItem(1);
     idle();
     ScheduleListFragment2 publishers = tab(list, ScheduleListFragment2.class, "android:switcher:2131296487:1");
-    String annName = fullName(publishers, "Ann"), bobName = fullName(publishers, "Bob");
+    String annName = fullName(publishers, "Ann"), bobName = fullName(publishers, "Bob"), cidName = fullName(publishers, "Cid");
     list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_service_groups));
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) child(editor.findViewById(R.id.txtMessage).getParent(), EditText.class)).setText("North");
+    pickMember(list, editor, cidName); // the new group's "select members" picks Cid, then OK saves the group
+    assertTrue("the editor keeps the typed name", editor.isShowing());
     editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     long north = Long.parseLong(firstColumn("SELECT _id FROM servicegroups WHERE Name='North'"));
@@ -370,15 +373,7 @@ public class PublishersJobsTest {
     // the group list shows again: the group's "select members" picks Ann
     ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
     idle();
-    AlertDialog group = (AlertDialog) ShadowDialog.getLatestDialog();
-    child(group.findViewById(R.id.txtMessage).getParent(), Button.class).performClick();
-    Intent pick = shadowOf(list).getNextStartedActivity();
-    StudentListActivity select = openList(pick);
-    ScheduleListFragment2 people = tab(select, ScheduleListFragment2.class, null);
-    people.getListView().setItemChecked(positionOf(people, annName), true);
-    select.findViewById(R.id.fab).performClick();
-    shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-    idle();
+    pickMember(list, (AlertDialog) ShadowDialog.getLatestDialog(), annName);
     assertEquals(String.valueOf(north), field(ann, "idGroup"));
     assertEquals("The selected items were added", ShadowToast.getTextOfLatestToast());
 
@@ -386,7 +381,7 @@ public class PublishersJobsTest {
     ListView items = (ListView) drawer.getView();
     items.performItemClick(null, drawer.getPositionById(north), north);
     idle();
-    assertEquals(annName + ";", names(publishers));
+    assertEquals(annName + ";" + cidName + ";", names(publishers));
     items.performItemClick(null, drawer.getPositionById(-240), -240);
     idle();
     assertEquals(bobName + ";", names(publishers));
@@ -398,6 +393,18 @@ public class PublishersJobsTest {
       if (row instanceof Cursor && ((Cursor) row).getLong(((Cursor) row).getColumnIndex("_id")) == 0) headings++;
     }
     assertEquals(2, headings);
+  }
+
+  /** The group editor's "select members" picks the person; the picker's result goes back to the list. */
+  private void pickMember(StudentListActivity list, AlertDialog editor, String name) {
+    child(editor.findViewById(R.id.txtMessage).getParent(), Button.class).performClick();
+    Intent pick = shadowOf(list).getNextStartedActivity();
+    StudentListActivity select = openList(pick);
+    ScheduleListFragment2 people = tab(select, ScheduleListFragment2.class, null);
+    people.getListView().setItemChecked(positionOf(people, name), true);
+    select.findViewById(R.id.fab).performClick();
+    shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+    idle();
   }
 
   private static <T extends View> T child(Object parent, Class<T> type) {
