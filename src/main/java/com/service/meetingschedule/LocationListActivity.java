@@ -287,7 +287,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 		return deleteLocation(this, arguments);
 	}
 	/**
-	 * Returns the database's hasLocation result for the selected id; the row is not changed here.
+	 * Returns the database's hasLocation result for the selected id, which deletes the row.
 	 */
 	private boolean tryRemoveFromGroup() {
 		MeetingScheduleDatabase db = new MeetingScheduleDatabase(this, false);
@@ -502,7 +502,7 @@ public class LocationListActivity extends SearchToolbarActivity {
 	}
 
 	/**
-	 * Context ids: 10 open, 11 edit, 12 remove from group (only in all-items groups), 14 delete.
+	 * Context ids: 10 open, 11 edit, 12 delete (only in all-items groups), 14 remove from the list.
 	 * Returns the row's bundle, or null when nothing could be loaded.
 	 */
 	public static Bundle populateContextMenu(Context ctx, ContextMenu menu, View view,

@@ -204,7 +204,7 @@ public class ScheduleListFragment2 extends CursorListFragment implements LoaderM
     boolean needsReload = false;
 
     /**
-     * Status 3 shows as unbaptized and 4 as the "don't baptized" label. Any other value shows as
+     * Status 3 shows as ministerial servant and 4 as elder. Any other value shows as
      * baptized. A pioneer flag of 1 adds the short pioneer label after it.
      */
     public static Boolean bindStatusColumn(Context c, View v, Cursor cursor, int columnIndex) {

@@ -184,6 +184,8 @@ public class PublishersJobsTest {
     part(id, 0L);
     StudentDetailActivity person = start(StudentDetailActivity.class, detail);
     assertFalse(person.isFinishing());
+    androidx.viewpager.widget.PagerAdapter pages = ((ViewPager) person.findViewById(R.id.content)).getAdapter();
+    assertEquals("Details|Assignments", pages.getPageTitle(0) + "|" + pages.getPageTitle(2)); // the person, the parts list
     ((ViewPager) person.findViewById(R.id.content)).setCurrentItem(2);
     idle();
     AssignmentListFragment parts = null;
@@ -346,9 +348,15 @@ public class PublishersJobsTest {
   }
 
   @Test
-  public void newServiceGroupShowsTakesMembersAndFiltersThePublishers() {
+  public void newServiceGroupShowsTakesMembersAndFiltersThePublishers() throws Exception {
     long ann = person("Ann", "Smith", false, null);
-    person("Bob", "Jones", true, null);
+    long bob = person("Bob", "Jones", true, null);
+    ContentValues elder = new ContentValues();
+    elder.put("Status", 4);
+    MeetingScheduleDatabase db = new MeetingScheduleDatabase(app, false);
+    db.setDefaultOrder();
+    db.updateStudent2(bob, elder);
+    db.close();
     StudentListActivity list = openList(listIntent());
     ((ViewPager) list.findViewById(2131296487)).setCurrentItem(1);
     idle();
@@ -387,6 +395,9 @@ public class PublishersJobsTest {
     items.performItemClick(null, drawer.getPositionById(north), north);
     idle();
     assertEquals(annName + ";", names(publishers));
+    click(publishers, annName); // her page names her group
+    StudentDetailActivity page = start(StudentDetailActivity.class, shadowOf(list).getNextStartedActivity());
+    assertEquals("Service group: North", ((TextView) page.findViewById(R.id.txtGroupDesc)).getText().toString());
     items.performItemClick(null, drawer.getPositionById(-240), -240);
     idle();
     assertEquals(bobName + ";", names(publishers));
@@ -398,6 +409,11 @@ public class PublishersJobsTest {
       if (row instanceof Cursor && ((Cursor) row).getLong(((Cursor) row).getColumnIndex("_id")) == 0) headings++;
     }
     assertEquals(2, headings);
+
+    // Export > All lists: the groups side by side, the elder marked with the first letter of "Elder"
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.action_export_all));
+    String sheet = workbookText(list, exported(list));
+    assertTrue(sheet, sheet.contains("North") && sheet.contains(">E<"));
   }
 
   private static <T extends View> T child(Object parent, Class<T> type) {

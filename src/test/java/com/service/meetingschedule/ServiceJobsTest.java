@@ -185,9 +185,14 @@ public class ServiceJobsTest {
   }
 
   private static long person(String first, String last) {
+    return person(first, last, 0);
+  }
+
+  private static long person(String first, String last, int status) {
     ContentValues values = new ContentValues();
     values.put("FirstName", first);
     values.put("LastName", last);
+    values.put("Status", status);
     return insert("students", values);
   }
 
@@ -276,7 +281,8 @@ public class ServiceJobsTest {
   public void witnessingShiftWithTwoPublishersIsListedAtHome() throws Exception {
     location("Square", 2);
     long ann = person("Ann", "Lee");
-    long bob = person("Bob", "Ray");
+    long bob = person("Bob", "Ray", 4);
+    person("Cid", "Young", 3);
     MainActivity home = home();
     ScheduleNavigator.openServiceAssignmentNew(home, 100);
     ServiceAssignmentDetailSave edit = start(ServiceAssignmentDetailSave.class, next(home));
@@ -292,6 +298,16 @@ public class ServiceJobsTest {
     firstRow.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Intent picker = next(edit);
     assertEquals(StudentListActivity.class.getName(), picker.getComponent().getClassName());
+    ScheduleListFragment2 people = fragment(start(StudentListActivity.class, picker), ScheduleListFragment2.class);
+    listText(people);
+    ListView lv = people.getListView();
+    String shown = ""; // each row's name and the status it shows
+    for (int i = 0; i < lv.getCount(); i++) {
+      View row = lv.getAdapter().getView(i, null, lv);
+      if (row.findViewById(R.id.itemStatus) != null)
+        shown += ((TextView) row.findViewById(R.id.itemLabel)).getText() + ": " + ((TextView) row.findViewById(R.id.itemStatus)).getText() + ";";
+    }
+    assertTrue(shown, shown.contains("Bob Ray: Elder;") && shown.contains("Cid Young: Ministerial servant;"));
     shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
         new Intent().putExtra("ListIds", ann + "," + bob).putExtra("IdParent", 0L));
     menu(edit, R.id.menu_accept);
@@ -446,6 +462,7 @@ public class ServiceJobsTest {
     assertEquals("Edit location", change.getTitle().toString());
     list.onContextItemSelected(change);
     assertEquals(LocationDetailSave.class.getName(), next(list).getComponent().getClassName());
+    assertEquals("Delete location", ((MenuItem) items.getAdapter().getItem(2)).getTitle().toString()); // item 12, in all groups
     rows.getListView().performItemClick(null, position, id);
     LocationDetailActivity detail = start(LocationDetailActivity.class, next(list));
     assertEquals("Public witnessing locations", ((ViewCaption) detail.findViewById(R.id.title)).getTitle());
@@ -509,7 +526,7 @@ public class ServiceJobsTest {
   @Test
   public void locationListShowsTheChosenGroupAndExportsItToASheet() throws Exception {
     location("Hall", 1);
-    location("Park", 2);
+    long park = location("Park", 2);
     LocationListActivity list = start(LocationListActivity.class, fromHome(home(), R.id.home_locations));
     LocationListFragment rows = fragment(list, LocationListFragment.class);
     String all = listText(rows);
@@ -528,6 +545,16 @@ public class ServiceJobsTest {
     list.onOptionsItemSelected(new RoboMenuItem(11)); // Save > Excel file
     String sheet = workbookText(list, exported(list));
     assertTrue(sheet, sheet.contains("Park") && !sheet.contains("Hall"));
+    ListView lv = rows.getListView(); // in one group, the long press's last item only takes the place off the list
+    int position = 0;
+    while (lv.getItemIdAtPosition(position) != park) position++;
+    assertTrue(lv.showContextMenuForChild(lv.getChildAt(position - lv.getFirstVisiblePosition())));
+    MenuItem remove = (MenuItem) ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(2);
+    assertEquals("Remove location from the list", remove.getTitle().toString());
+    list.onContextItemSelected(remove);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, count("SELECT _id FROM locations WHERE Disabled=1 AND _id=" + park));
   }
 
   private static Spinner findSpinner(View view) {
