@@ -500,8 +500,9 @@ public class DayScheduleFragment extends TabbedFragment {
         // onCreateView. Box one is never checked here, only labelled. livingCount 2 checks box
         // two, and 3 checks both boxes.
         if (day != null && studyPointTwoBox != null) {
-            studyPointTwoBox.setChecked(day.livingCount >= 2);
-            studyPointThreeBox.setChecked(day.livingCount >= 3);
+            int livingCount = day.livingCount; // read once: box two's listener writes the count back into the day
+            studyPointTwoBox.setChecked(livingCount >= 2);
+            studyPointThreeBox.setChecked(livingCount >= 3);
 
             studyPointOneBox.setText(buildStudyPointLabel(day.living1Title, day.living1Time, R.string.app_Information));
             studyPointTwoBox.setText(buildStudyPointLabel(day.living2Title, day.living2Time, R.string.app_Treasures));

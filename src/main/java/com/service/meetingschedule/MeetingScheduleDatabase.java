@@ -2884,7 +2884,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				chairman, readerW};
 		for (int i = 0; i < roles.length; i++) values.put(BROTHER_ROLES[i], flag(roles[i]));
 		values.put("SexMF", 1);
-		values.put("Status", statusOf(0, 0, status3, status4));
+		int status = statusOf(0, 0, status3, status4);
+		if (status == 0)  // no baptized column: a brother of the sheet is a publisher at least, one already here keeps his 1 or 2
+			status = (int) Math.min(2, Math.max(1, firstIdArgs("SELECT Status FROM students WHERE IfNull(FirstName,'')=?"
+					+ " AND IfNull(LastName,'')=? LIMIT 1", new String[]{values.getAsString("FirstName"), values.getAsString("LastName")})));
+		values.put("Status", status);
 		values.put("Pioneer", flag(pioneer));
 		values.put("Disabled", flag(disabled));
 		return savePerson(values) != -1;

@@ -29,8 +29,9 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 /**
  * The weekly editor of the midweek meeting: the first tab picks the month and the meeting's
  * weekday, the others hold each meeting of that month with its student parts, living parts and
- * classes. Saving writes the parts of every week (a new part once per class) and the week's
- * classes and living parts. A "Year/Month/Day" extra picks the month, today by default.
+ * auxiliary classrooms. Saving writes the parts of every week (a new part in the main hall and in
+ * each classroom) and the week's classrooms and living parts. A "Year/Month/Day" extra picks the
+ * month, today by default.
  */
 public class ScheduleActivity extends AppCompatActivity {
 
@@ -211,7 +212,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			days[weekIndex].livingCount = count;
 	}
 
-	/** The classes typed for the week: 2 keeps a second class, anything else one. */
+	/** The auxiliary classrooms typed for the week (the meeting's halls): 1 or 2, anything else none. */
 	public void setClassCount(int weekIndex, String text) {
 		if (getDay(weekIndex) != null)
 			days[weekIndex].classCount = AppUtils.parseIntSafe(text);
@@ -257,7 +258,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				if (day == null || !day.hasAssignments)
 					continue;
 				SimpleDate date = weekDate(i);
-				int classes = day.classCount == 2 && day.weekType != 1 ? 2 : 1;
+				int classes = (day.classCount == 1 || day.classCount == 2) && day.weekType != 1 ? day.classCount : 0;
 				if (day.meetingId > 0) {
 					ContentValues values = new ContentValues();
 					values.put("halls", classes);
@@ -271,7 +272,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				for (int j = 0; j < day.assignments.size(); j++) {
 					AssignmentData part = day.assignments.get(j);
 					long id = day.ids.get(j);
-					for (int hall = 0; hall < (id > 0 ? 1 : classes); hall++) {
+					for (int hall = 0; hall <= (id > 0 ? 0 : classes); hall++) {
 						ContentValues values = db.buildAssignmentValues(0, 0, date, textOf(part.minutes),
 								textOf(part.studyPoint), part.studyPointText, textOf(part.number), 0, part.assignmentType,
 								part.otherText, part.video ? 1 : 0, hall, null);

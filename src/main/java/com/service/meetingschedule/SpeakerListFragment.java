@@ -581,7 +581,8 @@ public class SpeakerListFragment extends CursorListFragment
                             // the pioneer and offline markers; substring(3) removes the leading "
                             // • ".
                             if (isSpecialId(groupId))
-                                sb.append(" • ").append(cursor.getString(cIndex));
+                                sb.append(" • ").append(cursor.isNull(cIndex) // our own speakers have none
+                                        ? context.getString(R.string.congregation_self) : cursor.getString(cIndex));
 
                             appendStatusDetails(context, cursor, sb);
                             if (sb.length() == 0) {

@@ -304,6 +304,12 @@ public class ImportBackupJobsTest {
     row.setInt(0, 20240306);
     row.setString(1, "Sound");
     row.setString(2, "Eve Hart");
+    Workbook.Sheet brothers = workbook.addSheetNamed("IMPORT_BROTHERS_MS");  // no baptized column, no flag set
+    brothers.addRow().setString(0, "Dan");
+    brothers.addRow().setString(0, "Ned");
+    MeetingScheduleDatabase here = db();
+    here.savePublisher(0, "Dan", "", null, null, true, 0, 100, 0, 100, 0, 0, 0, 1, 0, 0, 0, 0, null, null, null, null, null);
+    here.close();
     FileOutputStream out = new FileOutputStream(new File(FolderProvider.root, "kinds.xlsx"));
     workbook.writePackage(app, out);
     out.close();
@@ -317,6 +323,8 @@ public class ImportBackupJobsTest {
         + " ON s._id=publictalks.idGroup WHERE Number=12 AND s.Name='Faith'"));
     assertEquals(1, count(db, "SELECT b.idStudent FROM tasks_assignments_brothers b JOIN tasks_congregation t"
         + " ON t._id=b.idTask WHERE t.Name='Sound'"));
+    assertEquals(1, count(db, "SELECT _id FROM students WHERE FirstName='Dan' AND Status=2"));  // kept baptized
+    assertEquals(1, count(db, "SELECT _id FROM students WHERE FirstName='Ned' AND Status=1"));  // a publisher at least
     db.close();
   }
 

@@ -143,6 +143,7 @@ public class MidweekJobsTest {
     ScheduleActivity editor = start(ScheduleActivity.class, intent);
     ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
     ShadowLooper.idleMainLooper();
+    ((EditText) editor.findViewById(R.id.schedule_NotesInput)).setText("");  // the main hall only
     for (int i = 0; i < typeRadios.length; i++) {
       editor.findViewById(R.id.schedule_AddAssignment).performClick();
       AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -186,23 +187,26 @@ public class MidweekJobsTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((RadioButton) dialog.findViewById(R.id.radio_TypeTen)).setChecked(true);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ((EditText) editor.findViewById(R.id.schedule_NotesInput)).setText("2");
+    ((EditText) editor.findViewById(R.id.schedule_NotesInput)).setText("");  // no auxiliary classroom
     shadowOf(editor).clickMenuItem(R.id.action_save);
     assertEquals(String.valueOf(next.month), one("SELECT Month FROM assignments"));
-    // opened again and moved on, the week shows its two classes
+    assertEquals(1, count("SELECT _id FROM assignments"));  // the main hall's part only
+    assertEquals("0", one("SELECT halls FROM meetingschedule"));
+    // opened again and moved on, the week shows no classroom (a new week shows the settings' 1)
     ScheduleActivity again = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
     again.findViewById(R.id.next_button).performClick();
     ShadowLooper.idleMainLooper();
-    assertEquals("2", ((EditText) again.findViewById(R.id.schedule_NotesInput)).getText().toString());
+    assertEquals("", ((EditText) again.findViewById(R.id.schedule_NotesInput)).getText().toString());
   }
 
   @Test
-  public void aSecondClassGetsItsOwnCopyOfANewPart() {
+  public void eachAuxiliaryClassroomGetsItsOwnCopyOfANewPart() {
     ScheduleActivity editor = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
     ((ViewPager) editor.findViewById(R.id.pager)).setCurrentItem(1);
     ShadowLooper.idleMainLooper();
     ((EditText) editor.findViewById(R.id.schedule_NotesInput)).setText("2");
     ((android.widget.CheckBox) editor.findViewById(R.id.schedule_StudyPointTwo)).setChecked(true);
+    ((android.widget.CheckBox) editor.findViewById(R.id.schedule_StudyPointThree)).setChecked(true);
     editor.findViewById(R.id.schedule_AddAssignment).performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((RadioButton) dialog.findViewById(R.id.radio_TypeSixty)).setChecked(true);
@@ -217,12 +221,21 @@ public class MidweekJobsTest {
     EditText classes = week.findViewById(R.id.schedule_NotesInput);
     assertEquals("2", classes.getText().toString());
     assertEquals(android.text.InputType.TYPE_CLASS_NUMBER, classes.getInputType());
-    assertEquals("Classes (1 or 2):", ((android.widget.TextView) week.findViewById(R.id.schedule_NotesLabel)).getText().toString());
+    assertEquals("Auxiliary classrooms (1 or 2, empty for none):", ((android.widget.TextView) week.findViewById(R.id.schedule_NotesLabel)).getText().toString());
     shadowOf(editor).clickMenuItem(R.id.action_save);
     assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=0"));
     assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=1"));
+    assertEquals(1, count("SELECT _id FROM assignments WHERE Assignment=60 AND Hall=2"));
     assertEquals("2", one("SELECT halls FROM meetingschedule"));
-    assertEquals("2", one("SELECT livings FROM meetingschedule"));
+    assertEquals("3", one("SELECT livings FROM meetingschedule"));
+    // opened again, a month on and back: showing the week changes nothing of it
+    ScheduleActivity again = start(ScheduleActivity.class, fromHome(R.id.home_midweek));
+    again.findViewById(R.id.next_button).performClick();
+    ShadowLooper.idleMainLooper();
+    again.findViewById(R.id.prev_button).performClick();
+    ShadowLooper.idleMainLooper();
+    shadowOf(again).clickMenuItem(R.id.action_save);
+    assertEquals("3", one("SELECT livings FROM meetingschedule"));
   }
 
   /** A student part opened as the publisher's assignment list opens it (ScheduleNavigator.openAssignmentSave). */

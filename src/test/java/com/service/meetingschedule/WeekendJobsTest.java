@@ -245,7 +245,8 @@ public class WeekendJobsTest {
 
     WeekendAssignmentDetailSave editor = newMeetingForTalk("Love one another");
     ((EditTextDate) editor.findViewById(R.id.field_date)).setDate(firstSunday());
-    pick(editor, R.id.field_speaker, SpeakerListActivity.class, "John");
+    String picker = pick(editor, R.id.field_speaker, SpeakerListActivity.class, "John");
+    assertTrue(picker, picker.contains("|Our congregation|") && !picker.contains("null"));  // our own speaker
     Intent person = new Intent().putExtra("_id", paul).putExtra("FullName", "Paul Brown");
     ((EditTextAutoComplete) editor.findViewById(R.id.field_chairman)).invokeClickSearch();
     shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, person);
