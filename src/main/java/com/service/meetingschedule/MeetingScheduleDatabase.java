@@ -2821,10 +2821,15 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	/** Updates the person with the same first and last name, or adds one; the person's id, -1 on failure. */
 	private long savePerson(ContentValues values) {
-		long id = firstIdArgs("SELECT _id FROM students WHERE IfNull(FirstName,'')=? AND IfNull(LastName,'')=? LIMIT 1",
-				new String[]{values.getAsString("FirstName"), values.getAsString("LastName")});
+		long id = columnOfNamed("_id", values);
 		if (id > 0) return updateIdRow("students", values, id) ? id : -1;
 		return insertRecord("students", values);
+	}
+
+	/** The column of the person with the values' first and last name; 0 when there is none. */
+	private long columnOfNamed(String column, ContentValues values) {
+		return firstIdArgs("SELECT " + column + " FROM students WHERE IfNull(FirstName,'')=? AND IfNull(LastName,'')=? LIMIT 1",
+				new String[]{values.getAsString("FirstName"), values.getAsString("LastName")});
 	}
 
 	public boolean saveStudent(long idGroup, String firstName, String lastName, String contactUri, String photo,
@@ -2886,8 +2891,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		values.put("SexMF", 1);
 		int status = statusOf(0, 0, status3, status4);
 		if (status == 0)  // no baptized column: a brother of the sheet is a publisher at least, one already here keeps his 1 or 2
-			status = (int) Math.min(2, Math.max(1, firstIdArgs("SELECT Status FROM students WHERE IfNull(FirstName,'')=?"
-					+ " AND IfNull(LastName,'')=? LIMIT 1", new String[]{values.getAsString("FirstName"), values.getAsString("LastName")})));
+			status = (int) Math.min(2, Math.max(1, columnOfNamed("Status", values)));
 		values.put("Status", status);
 		values.put("Pioneer", flag(pioneer));
 		values.put("Disabled", flag(disabled));
