@@ -264,9 +264,9 @@ public abstract class CursorListFragment extends ListFragment
                 if (checkedPosition != ListView.INVALID_POSITION &&
                         cursor.moveToPosition(checkedPosition - headerCount) &&
                         cursor.getLong(idCol) == pendingId) {
-                    // When the pending id is already the checked row, this returns true only if
-                    // that row is the first cursor row. Otherwise the selection is left as it is.
-                    return cursor.getPosition() == 0;
+                    // When the pending id is already the checked row, the cursor stays on that
+                    // row and this returns true.
+                    return true;
                 }
                 else {
                     if (cursor.moveToFirst()) {
