@@ -147,9 +147,9 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
                     // rows again.
                     mAlphabet = new StringBuilder(mAlphabet).reverse().toString();
 
-                    // getSections may return null here (no column name or closed cursor), and
-                    // Arrays.asList then throws.
-                    String[] temp = (String[])getSections();
+                    // The superclass sections array is used directly, since getSections here may
+                    // return null when no column name is set.
+                    String[] temp = (String[])super.getSections();
 
                     // Arrays.asList writes through to temp, so reversing the list reverses the
                     // sections array in place.
