@@ -293,8 +293,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
    * @param titleId
    */
   protected void setTitleAndShowFab(int titleId) {
-    // Throws if arguments is null, and the fab listener below throws if fab is null even though
-    // the visibility call is guarded.
+    // Throws if arguments is null; the fab calls below are skipped when fab is null.
     this.itemId = arguments.getLong(BaseColumns._ID);
     this.toolbar.setTitle(titleId);
     if (this.fab != null){
@@ -302,7 +301,7 @@ public abstract class SearchToolbarActivity extends SecureActivityBase
     }
     // Sets the state directly without changing the pager visibility.
     contentVisibility = View.VISIBLE;
-    fab.setOnClickListener(new View.OnClickListener() {
+    if (this.fab != null) fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
       }
