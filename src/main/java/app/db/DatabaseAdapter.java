@@ -1854,8 +1854,8 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 		if (allEntry)
 			stringBuilder.append(" UNION ALL SELECT ")
 			.append(-2).append(", ")
-			.append(" '").append(context.getString(StringIds.caption_all_group)).append("',")
-			.append(" '").append(context.getString(allCaption)).append("',")
+			.append(" '").append(escapedString(context, StringIds.caption_all_group)).append("',")
+			.append(" '").append(escapedString(context, allCaption)).append("',")
 			.append(" 0 ").append(templateUnion);
 
 		// ajoute valeur 0
@@ -1863,16 +1863,16 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 			stringBuilder
 					.append(" UNION ALL SELECT ")
 					.append("0, ")
-					.append(" '").append(context.getString(noneCaption)).append("',")
-					.append(" '").append(context.getString(noneCaption)).append("',")
+					.append(" '").append(escapedString(context, noneCaption)).append("',")
+					.append(" '").append(escapedString(context, noneCaption)).append("',")
 					.append(" 1 ").append(templateUnion);
 
 		if (distinctGroup)
 			stringBuilder
 					.append(" UNION ALL SELECT ")
 					.append(-2).append(", ")
-					.append(" '").append(context.getString(currentGroupCaption)).append("',")
-					.append(" '").append(context.getString(currentGroupCaption)).append("',")
+					.append(" '").append(escapedString(context, currentGroupCaption)).append("',")
+					.append(" '").append(escapedString(context, currentGroupCaption)).append("',")
 					.append(" 3 ").append(templateUnion);
 
 		// option données courantes
@@ -1880,8 +1880,8 @@ public abstract class DatabaseAdapter implements AppUtils.DbUpgradeHandler {
 			stringBuilder
 					.append(" UNION ALL SELECT ")
 					.append(-3).append(", ")
-					.append(" '").append(context.getString(StringIds.caption_current_group)).append("',")
-					.append(" '").append(context.getString(StringIds.caption_current_group)).append("',")
+					.append(" '").append(escapedString(context, StringIds.caption_current_group)).append("',")
+					.append(" '").append(escapedString(context, StringIds.caption_current_group)).append("',")
 					.append(" 4 ").append(templateUnion);
 
 		return stringBuilder.toString();
