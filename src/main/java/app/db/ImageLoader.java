@@ -424,19 +424,21 @@ public class ImageLoader {
 		private void trimToSize() {
 			Log.i("MemoryCache", "cache size=" + currentSize + " length=" + entries.size());
 			if (currentSize > maxSize) {
-				Iterator<Map.Entry<String, Bitmap>> iterator = entries.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Map.Entry<String, Bitmap> entry = iterator.next();
-					currentSize -= sizeOf(entry.getValue());
-					iterator.remove();
-					// Stop once back under the limit, keeping the most recently used entries.
-					if (currentSize <= maxSize) break;
+				synchronized (entries) {
+					Iterator<Map.Entry<String, Bitmap>> iterator = entries.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry<String, Bitmap> entry = iterator.next();
+						currentSize -= sizeOf(entry.getValue());
+						iterator.remove();
+						// Stop once back under the limit, keeping the most recently used entries.
+						if (currentSize <= maxSize) break;
+					}
 				}
 				Log.i("MemoryCache", "Clean cache. New size " + entries.size());
 			}
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			try {
 				entries.clear();
 				currentSize = 0;
@@ -463,7 +465,7 @@ public class ImageLoader {
 			return b.getRowBytes() * b.getHeight();
 		}
 
-		public void put(String key, Bitmap bitmap) {
+		public synchronized void put(String key, Bitmap bitmap) {
 			try {
 				// Subtract the replaced bitmap so currentSize counts each key once.
 				if (entries.containsKey(key)) {
