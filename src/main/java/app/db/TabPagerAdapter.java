@@ -96,9 +96,8 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter implements Vi
         if (actionBar != null) {
             ActionBar.Tab actionTab = actionBar.newTab().setText(tabInfo.title);
             actionTab.setTabListener(null);
-            // The action bar tab is inserted at the tab's index in the full list, which matches
-            // the visible index only while no earlier tab is hidden.
-            actionBar.addTab(actionTab, tabInfo.position);
+            // The action bar tab is inserted at the tab's index among the visible tabs.
+            actionBar.addTab(actionTab, positionOfTabId(tabInfo.tabId));
         }
     }
 
@@ -233,8 +232,9 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter implements Vi
             return;
         tabInfo.title = title;
         notifyDataSetChanged(); //get new title
-        if (actionBar != null)
-            actionBar.getTabAt(tabInfo.position).setText(tabInfo.title);
+        int pos = positionOfTabId(tabId);
+        if (actionBar != null && pos >= 0)
+            actionBar.getTabAt(pos).setText(tabInfo.title);
     }
 
     public void setOnTabSelectedListener(OnTabSelectedListener listener) {
@@ -272,7 +272,7 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter implements Vi
             tabCount--;
             notifyDataSetChanged();
             if (actionBar != null)
-                actionBar.removeTabAt(tabInfo.position);
+                actionBar.removeTabAt(pos);
         }
     }
 
