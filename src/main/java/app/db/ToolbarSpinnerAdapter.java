@@ -214,8 +214,8 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter {
     }
 
     private String titleAt(int position){
-        // Gives an empty string for an out-of-range position; the items list must not be null.
-        return position >= 0 && position < items.size() ? ((AppUtils.GroupSelection)items.get(position)).getName() : "";
+        // Gives an empty string for an out-of-range position or when there are no items.
+        return items != null && position >= 0 && position < items.size() ? ((AppUtils.GroupSelection)items.get(position)).getName() : "";
     }
 
     private int positionOfId(long groupId) {
@@ -246,7 +246,8 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter {
     }
 
     public AppUtils.GroupSelection getSelectedItem(){
-        return items != null ? (AppUtils.GroupSelection)items.get(getSelectedPosition()) : null;
+        int position = getSelectedPosition();
+        return items != null && position >= 0 && position < items.size() ? (AppUtils.GroupSelection)items.get(position) : null;
     }
 
     //This returns groupId (not tabId) of selected item
