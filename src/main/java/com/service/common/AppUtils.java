@@ -1207,7 +1207,8 @@ public class AppUtils extends CursorColumnTypes {
 	}
 
 	public static void showGroupDialog(String name, long id, Activity activity, int titleRes, int hintRes, View view, GroupCreateListener listener) {
-		showGroupEditor(activity, activity.getString(titleRes), activity.getString(hintRes), name, id, view, listener, true);
+		showGroupEditor(activity, activity.getString(titleRes), activity.getString(hintRes), name, id, view, listener,
+				listener instanceof SearchableGroupListener);
 	}
 
 	public static void showGroupDialogWithView(String name, long id, Activity activity, String title, View view, GroupCreateListener listener) {
@@ -1243,13 +1244,15 @@ public class AppUtils extends CursorColumnTypes {
 				.setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						showGroupEditor(activity, title, hint, names.get(which), ids.get(which), null, listener, true);
+						showGroupEditor(activity, title, hint, names.get(which), ids.get(which), null, listener,
+								listener instanceof SearchableGroupListener);
 					}
 				})
 				.setPositiveButton(R.string.core_new_group, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						showGroupEditor(activity, title, hint, null, -2, null, listener, true);
+						showGroupEditor(activity, title, hint, null, -2, null, listener,
+								listener instanceof SearchableGroupListener);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)
