@@ -156,9 +156,10 @@ public class ButtonContact extends ImageButton {
 					// Cuts the old trailing id plus its slash off the uri. Example:
 					// ".../contacts/lookup/abc/15" with a queried id "15" drops 3 characters,
 					// leaving ".../contacts/lookup/abc", and the id is appended again. The cut
-					// length comes from the queried id, so if it differs in length from the old
-					// last segment the prefix comes out wrong.
-					auxString = auxString.substring(0, auxString.length() - 1 - contactId.length());
+					// length comes from the old last segment, so the queried id may differ in
+					// length from it.
+					auxString = auxString.substring(0, auxString.length() - 1
+						- this.contactUri.getLastPathSegment().length());
 
 					this.contactUri = Uri.parse(auxString.concat("/").concat(contactId));
 				}
