@@ -367,8 +367,8 @@ public class EditTextAutoComplete extends RelativeLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.EditTextAuto);
 
 
-            // When no inputType attribute is given, TYPE_NULL is the default.
-            autoCompleteText.setInputType(a.getInt(StyleableRes.EditTextAuto_android_inputType, InputType.TYPE_NULL));
+            // When no inputType attribute is given, the inflated field keeps its own input type.
+            autoCompleteText.setInputType(a.getInt(StyleableRes.EditTextAuto_android_inputType, autoCompleteText.getInputType()));
             autoCompleteText.setHint(a.getString(StyleableRes.EditTextAuto_hintText));
             // Calls setEnabled only when disabled, because it needs button, which was bound above.
             if (!a.getBoolean(StyleableRes.EditTextAuto_android_enabled, true)) {
