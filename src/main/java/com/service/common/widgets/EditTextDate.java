@@ -106,8 +106,8 @@ public class EditTextDate extends RelativeLayout {
             return true;
         }
         DateUtils.SimpleDate val = new DateUtils.SimpleDate(textField.getText().toString(),context);
-        // Reformats only when the parsed value equals the previous date, so equivalent typed input
-        // is normalised to the canonical format.
+        // Reformats only when the parsed value differs from the previous date, so a new typed date
+        // is normalised to the canonical format and listeners are notified.
         boolean same = !val.differsFrom(date);
         date = val;
         if (date.isUnset()) {
@@ -116,7 +116,7 @@ public class EditTextDate extends RelativeLayout {
         // Months are 0-based (0 to 11), matching DatePickerDialog. The day is not checked against
         // the month's length.
         if ((date.day >= 1 && date.day <= 31) && (date.month >= 0 && date.month <= 11) && (date.year >= 0 && date.year <= 9999)) {
-            if (same) {
+            if (!same) {
                 refreshText();
             }
             return true;
