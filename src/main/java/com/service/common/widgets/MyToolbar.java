@@ -54,6 +54,12 @@ public class MyToolbar extends Toolbar {
 
     public MyToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        if (savedTitle != null) {
+            super.setTitle(savedTitle);
+        }
+        if (savedSubtitle != null) {
+            super.setSubtitle(savedSubtitle);
+        }
     }
 
     /**
