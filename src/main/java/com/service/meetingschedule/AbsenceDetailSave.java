@@ -203,8 +203,8 @@ public class AbsenceDetailSave extends AppCompatActivity {
                                 .getString("FullName"), dataStudent.getInt("Favorite"), 3);
                     }
                 }
-                // Returning false leaves the long-click event unconsumed.
-                return false;
+                // Returning true consumes the long-click event.
+                return true;
             }
         });
     }
