@@ -41,6 +41,9 @@ public class CalendarEmailFragment extends Fragment {
      */
     public static boolean cancelled = false;
 
+    public CalendarEmailFragment() {
+    }
+
     public CalendarEmailFragment(Bundle arguments0, String idList0) {
         arguments = arguments0;
         idList = idList0;
@@ -645,16 +648,12 @@ public class CalendarEmailFragment extends Fragment {
                         }
                     }
 
-                    event.setSummary(description.toString());
+                    event.setDescription(description.toString());
 
                     // Entries are dated by the loaded meeting time rather than the week row's
                     // date, so they group and sort under that meeting's day and label.
                     CalendarEntry entry = new CalendarEntry(assignment.assignment, assignment.label, text.toString());
                     list.add(entry);
-
-                    event = exporter.addEvent(cursor.getLong(_id), EventType.weekend.ordinal(),
-                            assignment.assignment, assignment.label);
-                    event.setSummary(context.getString(textId));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -1042,7 +1041,9 @@ public class CalendarEmailFragment extends Fragment {
         setRetainInstance(true);
 
         // Show the e-mail dialog as soon as the fragment is created
-        showEmailDialog(arguments, idList);
+        if (arguments != null) {
+            showEmailDialog(arguments, idList);
+        }
     }
 
     @Override
