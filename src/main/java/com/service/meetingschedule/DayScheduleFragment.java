@@ -513,7 +513,7 @@ public class DayScheduleFragment extends TabbedFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stop forwarding checkbox changes to the activity until
-        // the activity is created again.
+        // the fragment resumes again.
         super.onSaveInstanceState(outState);
         // Cleared before the state is saved so that checkbox changes made during restore are not
         // sent back to the activity as user edits.
@@ -534,6 +534,12 @@ public class DayScheduleFragment extends TabbedFragment {
             updateStudyPointChecks(activity.getDay(weekIndex));
         }
 
+        isResumed = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         isResumed = true;
     }
 
