@@ -218,9 +218,8 @@ public class LocationDetailSave extends  AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             restoreFormFields(savedInstanceState);
-            // The place is restored from the launch extras, not from the saved bundle passed in
-            // here.
-            placePicker.restoreBounds(extras);
+            // The place is restored from the saved bundle passed in here.
+            placePicker.restoreBounds(savedInstanceState);
         }
     }
 
