@@ -198,9 +198,8 @@ public class MeetingCursor extends CursorBase {
             case 3:
             case 4:
             case 5:
-                // The start date checks toEntry for null but fromEntry for being unset, so it
-                // reads as null when there is no end date even if a start date exists.
-                return !(this.items.get(this.position).toEntry != null && !this.items.get(this.position).fromEntry.isUnset());
+                // The start date reads as null when fromEntry is missing or unset.
+                return !(this.items.get(this.position).fromEntry != null && !this.items.get(this.position).fromEntry.isUnset());
             case 6:
             case 7:
             case 8:
