@@ -273,15 +273,15 @@ public class MeetingScheduleCursor extends CursorBase
     }
     
     /**
-     * A missing entry counts as null. For a present entry the result is whatever hasSubtitle()
-     * returns.
+     * A missing entry counts as null. For a present entry the result is the opposite of
+     * hasSubtitle().
      */
     private static boolean isEmptyItem(ScheduleItem publisher)
     {
         if(publisher == null)
             return true;
         else
-            return publisher.hasSubtitle();    
+            return !publisher.hasSubtitle();    
     }
     
     private static String extractItemName(ScheduleItem publisher)
@@ -1484,7 +1484,7 @@ public class MeetingScheduleCursor extends CursorBase
 	            return ((AssignmentRecord)entries.get(position)).firstPublisher == null;
 	
 	        // The subtitle column uses isEmptyItem, unlike the details column just above. A
-	        // present entry is null here exactly when hasSubtitle() returns true.
+	        // present entry is null here exactly when hasSubtitle() returns false.
 	        case 71: // 'G'
 	            return isEmptyItem(((AssignmentRecord)entries.get(position)).firstPublisher);
 	
