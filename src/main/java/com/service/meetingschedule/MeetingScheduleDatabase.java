@@ -1598,7 +1598,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 					+ " NULL AS StudentName, NULL AS AssistantName, NULL AS AssignmentAssistant,"
 					+ " NULL AS Time, NULL AS Notes, IfNull(specialweeks.WeekType, 0) AS WeekType"
 					+ " FROM (SELECT *, NULL AS StudyPoint, NULL AS StudyPointTxt FROM p) AS assignments" + specialWeekJoin("assignments") + " WHERE assignments.idPerson=? AND"
-					+ (group == 1 ? " assignments.Assignment BETWEEN -420 AND -250 AND assignments.Assignment NOT IN (-430, -440)"
+					+ (group == 1 ? " assignments.Assignment BETWEEN -420 AND -250 AND assignments.Assignment NOT IN (-251)"
 					: " assignments.Assignment IN (-430, -440, -450, -251)") + order, new String[]{id});
 		}
 		return rawQueryArgs(partSelect(", CASE WHEN assignments.idAssistant=? THEN 1 END AS AssignmentAssistant")
@@ -1682,7 +1682,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		if (extraWhere != null) where.append(" AND ").append(extraWhere);
 		String sql = "SELECT publictalks.*, TimeLast/10000 AS YearLast, TimeLast/100%100 AS MonthLast,"
 				+ " TimeLast%100 AS DayLast FROM (" + TALK_SELECT.replace(" FROM publictalks", ", " + TALK_LAST
-				+ " AS TimeLast, (SELECT pa.StudentName FROM publictalks_assignments pa WHERE pa.idTalk=publictalks._id"
+				+ " AS TimeLast, (SELECT IfNull(NullIf(" + fullNameSqlFor("s") + ", ''), pa.StudentName) FROM publictalks_assignments pa"
+				+ " LEFT JOIN students s ON s._id=pa.idStudent WHERE pa.idTalk=publictalks._id"
 				+ " AND pa.idCongregation=0 ORDER BY pa.Year DESC, pa.Month DESC, pa.Day DESC LIMIT 1) AS StudentName"
 				+ " FROM publictalks") + where + ") AS publictalks ORDER BY "
 				+ (StringUtils.isEmpty(orderBy) ? "Number" : orderBy);
@@ -1856,7 +1857,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	/** Speakers for an outgoing talk: local speakers, those giving the talk first. */
 	public Cursor queryStudentsForCongregation(String orderBy, String search, SimpleDate day, long talkId) {
 		return querySpeakers("EXISTS (SELECT 1 FROM students_publictalks WHERE idStudent=students._id AND idTalk="
-				+ talkId + ") DESC, " + orderBy, search, 0, 0, day, null, null, null);
+				+ talkId + ") DESC, " + (StringUtils.isEmpty(orderBy) ? "FullName" : orderBy), search, 0, 0, day, null, null, null);
 	}
 
 	// Weekend schedules, read through ScheduleCursor
