@@ -666,7 +666,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 												cursor.getString(14))
 												.setStyle(valueStyleBold);
 
-										if (!cursor.isNull(18))
+										if (!cursor.isNull(22))
 										{
 											row = sheet.createRow(row.rowNumber + 1);
 											row.setString(0, StringUtils
@@ -676,7 +676,7 @@ public class MeetingScheduleFragment extends CursorListFragment
 																	.text_participants))
 													.setStyle(labelStyle);
 											row.setString(1, cursor
-													.getString(18))
+													.getString(22))
 													.setStyle(valueStyle);
 										}
 									} else if (typeInt == 2)
