@@ -130,6 +130,7 @@ public class PersonDetailFragment extends IdFragment {
                         }
                         if (data.namesWithFrequency == null || data.namesWithFrequency.length() == 0) {
                             notesContainer.setVisibility(View.GONE);
+                            notesView.setText("");
                             notesView.setVisibility(View.GONE);
                         } else {
                             notesContainer.setVisibility(View.VISIBLE);
