@@ -443,6 +443,9 @@ public class PublicTalkDetailActivity extends SecureActivityBase implements Curs
             DatabaseAdapter.OrderBuilder orderBuilder = new DatabaseAdapter.OrderBuilder("students", sortASCAssignment);
             switch (sortMenuAssignmentLastID)
             {
+            case 11:
+                orderBuilder.addFirstLastOrder(false);
+                break;
             case 12:
                 orderBuilder.addLastFirstOrder(false);
                 break;
