@@ -527,8 +527,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 	}
 
 	private void addSlot(int dayOfWeek, String hourStart, String hourEnd) {
-		// The new slot's index is the current child count, so it takes the next free position in
-		// the saved-state keys.
+		// The index only seeds the view id; saving the state numbers the keys by list position.
 		ScheduleSlot slot = new ScheduleSlot(slotContainer.getChildCount(),
 				dayOfWeek, hourStart, hourEnd);
 		slots.add(slot);
@@ -791,9 +790,10 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements
 
 	private void saveSlots(Bundle savedInstanceState) {
 		savedInstanceState.putInt("Count", slots.size());
-		Iterator slotIt = slots.iterator();
-		while (slotIt.hasNext()) {
-			((ScheduleSlot) slotIt.next()).SaveInstanceState(savedInstanceState);
+		for (int position = 0; position < slots.size(); position++) {
+			ScheduleSlot slot = (ScheduleSlot) slots.get(position);
+			new ScheduleSlot(position, slot.dayOfWeek, slot.hourStart,
+					slot.hourEnd).SaveInstanceState(savedInstanceState);
 		}
 	}
 
