@@ -192,11 +192,11 @@ public class ScheduleListFragment extends CursorListFragment
 			changed = true;
 			this.groupId = groupId;
 		}
-		// The filter is marked applied only when it differs; the field keeps its old object while
-		// the new one is marked.
+		// The filter is marked applied only when it differs; the field then takes the new object.
 		if (this.groupFilter.isDifferent(groupFilter)) // don't want to requery unless it really changed 
 		{
 			groupFilter.markApplied();
+			this.groupFilter = groupFilter;
 			changed = true;
 		}
 		if (changed)
