@@ -136,12 +136,16 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
     private void saveRows(Bundle outState)
     {
-        // Each row writes keys with the suffix "_" plus its index, so restoreRows can read them
-        // back by position from 0 to Count-1.
+        // Each row writes keys with the suffix "_" plus its position in the list, so restoreRows
+        // can read them back by position from 0 to Count-1.
         outState.putInt("Count", rows.size());
-        HourRow row;
-        for(Iterator iterator = rows.iterator(); iterator.hasNext(); row.saveToBundle(outState))
-            row = (HourRow)iterator.next();
+        for(int i = 0; i < rows.size(); ++i)
+        {
+            HourRow row = (HourRow)rows.get(i);
+            HourRow copy = new HourRow(i, row.startHour, row.endHour);
+            copy.publishers = row.publishers;
+            copy.saveToBundle(outState);
+        }
     }
 
     /**
@@ -838,8 +842,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     /**
-     * IdParent carries the row index sent by openStudentPicker. An index outside the list is
-     * ignored.
+     * IdParent carries the row's position in rows sent by openStudentPicker. A position outside the
+     * list is ignored.
      */
     private void applyPickedPublishers(Bundle bundle)
     {
@@ -852,9 +856,9 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         {
             HourRow row = (HourRow)rows.get(rowIndex);
             row.addPublishers(ScheduleNavigator.loadListFromIds(this, ids));
-            // The row index doubles as the child position in the container, which holds only while
-            // rows and views are added in the same order.
-            ServiceAssignmentView assignmentView = (ServiceAssignmentView)rowContainer.getChildAt(row.index);
+            // The position in rows is also the view's position: rows and views are added and removed
+            // together.
+            ServiceAssignmentView assignmentView = (ServiceAssignmentView)rowContainer.getChildAt(rowIndex);
             assignmentView.refreshLabels();
             return;
         }
@@ -1055,7 +1059,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         intent.putExtra("IdItem", -2000);
         intent.putExtra("Assistant", createPickerArgs(row));
         // Sent back as IdParent in the result so applyPickedPublishers can find the row.
-        intent.putExtra("IdParent", (long)row.getAssignment().index);
+        intent.putExtra("IdParent", (long)rows.indexOf(row.getAssignment()));
         startActivityForResult(intent, 3);
     }
 
@@ -1345,10 +1349,24 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    if(save())
+                    {
+                        Intent result = new Intent();
+                        result.putExtra("_id", assignmentId);
+                        setResult(-1, result);
+                        finish();
+                    }
+                }
+
+            }).setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
                     finishActivity();
                 }
 
-            }).setNegativeButton(R.string.button_no_save, null).show();
+            }).show();
             return false;
         }
     }
