@@ -380,6 +380,10 @@ public class SpeakerDetailSave
                 || !StringUtils.equalsNullSafe(contactButton.getContactUri(), extras.getString("IdContact"))
                 || !StringUtils.equalsNullSafe(contactButton.getThumbnailUri(), extras.getString("thumbnailUri"))
                 || isCheckBoxChanged(disabled, "Disabled")
+                || isCheckBoxChanged(approved, "Approved")
+                || isCheckBoxChanged(symposium, "Symposium")
+                || isCheckBoxChanged(visiting, "Visiting")
+                || isTextChanged(talks, "ListTalks")
                 || getRating() != extras.getInt("Rating", 0)
                 || AppUtils.getSelectedItemIdSafe(congregationSpinner) != extras.getLong("idCongregation", 0L)
                 || MeetingScheduleDatabase.statusFromFlags(
