@@ -1208,12 +1208,13 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	}
 
 	private void runExportWithIds(FileUtils.ShareAction action, int lastMenuId, String checkedIds) {
-		listFragment.runAction(action, lastMenuId, selectionMode.getCurrentTitle(), null, checkedIds);
+		listFragment.runAction(action, lastMenuId, selectionMode != null ? selectionMode.getCurrentTitle() : currentTitle(),
+				null, checkedIds);
 	}
 
 	private void runExport(FileUtils.ShareAction action, int id) {
-		listFragment.runAction(action, id, selectionMode.getCurrentTitle(), selectionMode.getCurrentSubtitle(),
-				null);
+		listFragment.runAction(action, id, selectionMode != null ? selectionMode.getCurrentTitle() : currentTitle(),
+				selectionMode != null ? selectionMode.getCurrentSubtitle() : null, null);
 	}
 
 	private void showExportMenu() {
