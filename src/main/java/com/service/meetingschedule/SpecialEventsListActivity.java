@@ -454,7 +454,7 @@ public class SpecialEventsListActivity extends SecureActivityBase implements Ite
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean denied = !AppUtils.handlePermissionResult(this, requestCode, grantResults);
-        if (!denied && requestCode == 8501 || requestCode == 8502) {
+        if (!denied && (requestCode == 8501 || requestCode == 8502)) {
             this.handleExportShare();
         }
 
