@@ -307,7 +307,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 			message.appendBullet(getString(isWeekendSelected() ? R.string.meeting_weekend : R.string.meeting_midweek));
 		}
 		for (TaskRow row : (List<TaskRow>) rows) {
-			if (row.fields.isEmpty()) continue;
+			if (row.fields.isEmpty() || row.container.getVisibility() != View.VISIBLE) continue;
 			message.appendTitle(row.taskName);
 			Iterator iterator2 = row.fields.iterator();
 			while (iterator2.hasNext()) {
@@ -558,9 +558,10 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 				Iterator innerIterator = row.fields.iterator();
 				while (innerIterator.hasNext()) {
 					EditTextAutoComplete field = (EditTextAutoComplete) innerIterator.next();
-					// Hidden fields are never written. In a disabled task only fields that already
-					// hold a person are kept, so empty slots of a disabled task add nothing.
-					if (field.getVisibility() != View.VISIBLE || (!row.enabled && !field.hasRowId())) continue;
+					// Hidden fields, and all fields of a hidden task (another meeting type), are never
+					// written. In a disabled task only fields that already hold a person are kept, so
+					// empty slots of a disabled task add nothing.
+					if (field.getVisibility() != View.VISIBLE || row.container.getVisibility() != View.VISIBLE || (!row.enabled && !field.hasRowId())) continue;
 					database.addTaskBrotherAssignment(assignmentId, row.taskId, field.getRowId());
 				}
 			}
