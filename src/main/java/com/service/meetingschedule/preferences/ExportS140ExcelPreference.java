@@ -2,7 +2,6 @@ package com.service.meetingschedule.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -21,8 +20,8 @@ import app.util.StringUtils;
 public class ExportS140ExcelPreference extends PreferenceBase {
 
 	/**
-	 * Only the separator row is carried here, and it always comes from the integer resource, never
-	 * from the stored preference.
+	 * Only the separator row is carried here, read from the stored preference with the integer
+	 * resource as the default.
 	 */
 	public static class SettingsCard {
 		public int rowSeparator;	
@@ -73,14 +72,14 @@ public class ExportS140ExcelPreference extends PreferenceBase {
 	}
 
 	/**
-	 * Reads only resources, so a separator row the user edited under prefExport140SepRow has no
-	 * effect on the returned card.
+	 * Reads the separator row stored under prefExport140SepRow, falling back to the resource
+	 * default when it is empty.
 	 */
 	public static SettingsCard GetSettingsCard(Context context) {
-		Resources r = context.getResources();
 		SettingsCard settCard = new SettingsCard();
 		
-		settCard.rowSeparator = r.getInteger(R.integer.default_Export140Excel97SepRow);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		settCard.rowSeparator = getIntSettings(context, sp, prefExport140SepRow, R.integer.default_Export140Excel97SepRow);
 		
 		return settCard;
 	}
