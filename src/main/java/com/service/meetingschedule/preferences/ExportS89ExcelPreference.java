@@ -26,8 +26,9 @@ public class ExportS89ExcelPreference extends PreferenceBase {
 			public int Row;
 			
 			/**
-			 * Integer.valueOf throws NumberFormatException for empty or non-numeric text, so one
-			 * bad stored value makes the whole settings card fail to build.
+			 * Integer.valueOf throws NumberFormatException for non-numeric text, so one bad stored
+			 * value makes the whole settings card fail to build. Empty values are replaced by their
+			 * defaults before they reach here.
 			 */
 			public Position(String col, String row) {
 				this.Col = Integer.valueOf(col);
@@ -70,11 +71,16 @@ public class ExportS89ExcelPreference extends PreferenceBase {
 		return getSeparator(PreferenceManager.getDefaultSharedPreferences(context), context.getResources());
 	}
 
+	private static String getPrefValue(SharedPreferences sp, String key, Resources r, int defId) {
+		String value = sp.getString(key, "");
+		return value == null || value.trim().length() == 0 ? String.valueOf(r.getInteger(defId)) : value;
+	}
+
 	private static SettingsCard.Position getSeparator(SharedPreferences sp, Resources r) {
 		// The integer default is turned into a string so both the stored and the default value go
 		// through the same parsing in Position.
-		return new SettingsCard.Position(sp.getString(prefExport89SepCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelSepCol))),
-				sp.getString(prefExport89SepRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelSepRow))));
+		return new SettingsCard.Position(getPrefValue(sp, prefExport89SepCol, r, R.integer.default_Export89ExcelSepCol),
+				getPrefValue(sp, prefExport89SepRow, r, R.integer.default_Export89ExcelSepRow));
 	}
 
 	/**
@@ -86,21 +92,21 @@ public class ExportS89ExcelPreference extends PreferenceBase {
 		SettingsCard settCard = new SettingsCard();
 		
 		// Column and row are separate keys, and each falls back to its own default when it is
-		// absent.
-		settCard.Student = new SettingsCard.Position(sp.getString(prefExport89StudentCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelStudentCol))),
-				sp.getString(prefExport89StudentRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelStudentRow))));
-		settCard.Assistant = new SettingsCard.Position(sp.getString(prefExport89AssistantCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssistantCol))),
-				sp.getString(prefExport89AssistantRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssistantRow))));
-		settCard.Date = new SettingsCard.Position(sp.getString(prefExport89DateCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelDateCol))), 
-				sp.getString(prefExport89DateRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelDateRow))));
-		settCard.Assignment = new SettingsCard.Position(sp.getString(prefExport89AssignmentCol, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssignmentCol))), 
-				sp.getString(prefExport89AssignmentRow, String.valueOf(r.getInteger(R.integer.default_Export89ExcelAssignmentRow))));
-		settCard.Hall0 = new SettingsCard.Position(sp.getString(prefExport89Hall0Col, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall0Col))),
-				sp.getString(prefExport89Hall0Row, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall0Row))));
-		settCard.Hall1 = new SettingsCard.Position(sp.getString(prefExport89Hall1Col, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall1Col))),
-				sp.getString(prefExport89Hall1Row, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall1Row))));
-		settCard.Hall2 = new SettingsCard.Position(sp.getString(prefExport89Hall2Col, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall2Col))),
-				sp.getString(prefExport89Hall2Row, String.valueOf(r.getInteger(R.integer.default_Export89ExcelHall2Row))));
+		// absent or empty.
+		settCard.Student = new SettingsCard.Position(getPrefValue(sp, prefExport89StudentCol, r, R.integer.default_Export89ExcelStudentCol),
+				getPrefValue(sp, prefExport89StudentRow, r, R.integer.default_Export89ExcelStudentRow));
+		settCard.Assistant = new SettingsCard.Position(getPrefValue(sp, prefExport89AssistantCol, r, R.integer.default_Export89ExcelAssistantCol),
+				getPrefValue(sp, prefExport89AssistantRow, r, R.integer.default_Export89ExcelAssistantRow));
+		settCard.Date = new SettingsCard.Position(getPrefValue(sp, prefExport89DateCol, r, R.integer.default_Export89ExcelDateCol), 
+				getPrefValue(sp, prefExport89DateRow, r, R.integer.default_Export89ExcelDateRow));
+		settCard.Assignment = new SettingsCard.Position(getPrefValue(sp, prefExport89AssignmentCol, r, R.integer.default_Export89ExcelAssignmentCol), 
+				getPrefValue(sp, prefExport89AssignmentRow, r, R.integer.default_Export89ExcelAssignmentRow));
+		settCard.Hall0 = new SettingsCard.Position(getPrefValue(sp, prefExport89Hall0Col, r, R.integer.default_Export89ExcelHall0Col),
+				getPrefValue(sp, prefExport89Hall0Row, r, R.integer.default_Export89ExcelHall0Row));
+		settCard.Hall1 = new SettingsCard.Position(getPrefValue(sp, prefExport89Hall1Col, r, R.integer.default_Export89ExcelHall1Col),
+				getPrefValue(sp, prefExport89Hall1Row, r, R.integer.default_Export89ExcelHall1Row));
+		settCard.Hall2 = new SettingsCard.Position(getPrefValue(sp, prefExport89Hall2Col, r, R.integer.default_Export89ExcelHall2Col),
+				getPrefValue(sp, prefExport89Hall2Row, r, R.integer.default_Export89ExcelHall2Row));
 		// Shares the private overload so the separator is read the same way here as in the public
 		// getSeparator.
 		settCard.Separator = getSeparator(sp, r);
