@@ -58,9 +58,9 @@ public abstract class DialogPreferenceBase extends PreferenceBase
 			@Override
 			public boolean onPreferenceClick(final Preference pref)
 			{
-				// An unset key falls back to the summary currently shown, so the dialog starts
-				// with the text the user can already see.
-				String ssValue = PreferenceManager.getDefaultSharedPreferences(mContext).getString(pref.getKey(), pref.getSummary().toString());
+				// An unset key opens the dialog with an empty value, which counts as the
+				// default size.
+				String ssValue = PreferenceManager.getDefaultSharedPreferences(mContext).getString(pref.getKey(), "");
 				View v1 = AppUtils.inflateLayout(mActivity, LayoutIds.dialogLayoutId);
 				final EditText editText = (EditText)v1.findViewById(ViewIds.editTextId);
 				final AppCompatCheckBox checkBox = (AppCompatCheckBox) v1.findViewById(ViewIds.checkBoxId);
