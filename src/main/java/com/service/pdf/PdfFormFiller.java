@@ -542,6 +542,7 @@ public class PdfFormFiller
 		try
 		{
 			closeStamper();
+			if (stamper != null) return false;
 			outputFile = targetFile;
 			outputStream = targetFile.createOutput(context, toPdfFileName(destFileName));
 			buffer.writeTo(outputStream);
@@ -578,6 +579,7 @@ public class PdfFormFiller
 				// the rebuilt field list.
 				stamper = new PdfStamper(reader, baos);
 				closeStamper();
+				if (stamper != null) return false;
 				fos = new FileOutputStream(targetFile.getFile());
 				baos.writeTo(fos);
 				return true;
