@@ -277,9 +277,14 @@ public class EditTextPlace extends RelativeLayout {
 
 
                     // The device geocoder is tried first for the centre of the bounds; the web
-                    // geocoder is used only when it returns nothing.
+                    // geocoder is used only when it returns nothing or fails.
                     Geocoder gcd = new Geocoder(context, Locale.getDefault());
-                    List<Address> addresses = gcd.getFromLocation(bounds.getCenter().latitude, bounds.getCenter().longitude, 1);
+                    List<Address> addresses;
+                    try {
+                        addresses = gcd.getFromLocation(bounds.getCenter().latitude, bounds.getCenter().longitude, 1);
+                    } catch (IOException ex) {
+                        addresses = null;
+                    }
                     if (addresses == null || addresses.size() == 0) {
                         reverseGeocode(bounds);
                     } else {
