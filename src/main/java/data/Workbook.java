@@ -1020,7 +1020,7 @@ public class Workbook {
 
     /**
      * Every attribute of the formula is kept, and unset ints stay at -1 so they are left out on
-     * write. The text is kept exactly as read and written back raw.
+     * write. The text is escaped as read, because FormulaInfo writes it back raw.
      */
     private Sheet.Cell.FormulaInfo readFormula(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, tag);
@@ -1036,7 +1036,7 @@ public class Workbook {
         formula.ref = getStringAttribute(parser, "ref", formula.ref);
         formula.si = getIntAttribute(parser, "si", formula.si);
         formula.t = getStringAttribute(parser, "t", formula.t);
-        formula.text = readTextContent(parser);
+        formula.text = escapeXml(readTextContent(parser)).replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
         return formula;
     }
 
@@ -2167,12 +2167,12 @@ public class Workbook {
     }
 
     /**
-     * The view is added to the sheet's list before it is filled in. The list already holds the
-     * constructor's default view, so a parsed sheet writes that view followed by the ones read
-     * here.
+     * The view is added to the sheet's list before it is filled in. The constructor's default view
+     * is removed from the list first, so a parsed sheet writes only the views read here.
      */
     private void readSheetView(XmlPullParser parser, String tag, Sheet sheet, SheetViews.SheetView view) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, tag);
+        sheet.sheetViews.views.remove(sheet.defaultView);
         sheet.sheetViews.views.add(view);
         view.colorId = getIntAttribute(parser, "colorId", view.colorId);
         view.defaultGridColor = getIntAttribute(parser, "defaultGridColor", view.defaultGridColor);
@@ -2376,6 +2376,7 @@ public class Workbook {
         contentTypes.openStartTag("Default").attributeString("ContentType", "application/xml").attributeString("Extension", "xml").closeEmptyTag();
         contentTypes.openStartTag("Default").attributeString("ContentType", "image/png").attributeString("Extension", "png").closeEmptyTag();
         contentTypes.openStartTag("Default").attributeString("ContentType", "image/jpeg").attributeString("Extension", "jpg").closeEmptyTag();
+        contentTypes.openStartTag("Default").attributeString("ContentType", "image/jpeg").attributeString("Extension", "jpeg").closeEmptyTag();
         contentTypes.openStartTag("Override").attributeString("ContentType", "application/vnd.openxmlformats-officedocument.extended-properties+xml")
                 .attributeString("PartName", "/docProps/app.xml").closeEmptyTag();
         contentTypes.openStartTag("Override").attributeString("ContentType", "application/vnd.openxmlformats-package.core-properties+xml")
@@ -2926,21 +2927,20 @@ public class Workbook {
         }
 
         /**
-         * Strings are stored XML-escaped and deduplicated by comparing the escaped text. count
+         * Strings are stored as given and deduplicated by comparing the text. count
          * counts every use, while uniqueCount counts distinct items. For example, adding "a" twice
          * gives count 2, uniqueCount 1, and index 0 both times. The linear scan makes each call
          * O(n).
          */
         private int addString(String text) {
-            String escaped = Workbook.escapeXml(text);
             count++;
             for (SharedStringItem item : items) {
                 TextElement itemText = item.text;
-                if (itemText != null && escaped.equals(itemText.getText())) {
+                if (itemText != null && text.equals(itemText.getText())) {
                     return item.index;
                 }
             }
-            SharedStringItem item = new SharedStringItem(getUniqueCount(), escaped);
+            SharedStringItem item = new SharedStringItem(getUniqueCount(), text);
             addItem(item);
             return item.index;
         }
@@ -3250,11 +3250,12 @@ public class Workbook {
                     sheet.mergedRanges.add(range.copy());
                 }
             }
+            Drawing drawingCopy = null;
             if (hasDrawing()) {
                 sheet.drawingRelId = drawingRelId;
                 Drawing drawing = getOrCreateDrawing();
                 if (drawing != null) {
-                    Drawing drawingCopy = drawing.copy();
+                    drawingCopy = drawing.copy();
                     drawingCopy.id = workbook.drawings.size() + 1;
                     workbook.drawings.add(drawingCopy);
                 }
@@ -3263,10 +3264,10 @@ public class Workbook {
                 sheet.relationships = new ArrayList<>();
                 for (Relationship relationship : relationships) {
                     Relationship relationshipCopy = relationship.copy();
-                    // The copied drawing relationship is pointed at a drawing numbered by the new
-                    // sheetId, not by the id given to drawingCopy above.
-                    if (relationshipCopy.id.equals(sheet.drawingRelId)) {
-                        relationshipCopy.target = "../drawings/drawing" + sheet.sheetId + ".xml";
+                    // The copied drawing relationship is pointed at the id given to drawingCopy
+                    // above.
+                    if (drawingCopy != null && relationshipCopy.id.equals(sheet.drawingRelId)) {
+                        relationshipCopy.target = "../drawings/drawing" + drawingCopy.id + ".xml";
                     }
                     sheet.relationships.add(relationshipCopy);
                 }
@@ -4151,7 +4152,7 @@ public class Workbook {
                                 ((RichText) value).writeXml(writer);
                                 break;
                             default:
-                                writer.stringElement("v", (String) value);
+                                writer.stringElement("v", Workbook.escapeXml((String) value));
                                 break;
                         }
                     }
@@ -4648,9 +4649,9 @@ public class Workbook {
             String value = text;
             if (value != null && value.length() > 0) {
                 if (preserveSpace) {
-                    writer.textElement("t", "xml:space", "preserve", text);
+                    writer.textElement("t", "xml:space", "preserve", Workbook.escapeXml(text));
                 } else {
-                    writer.stringElement("t", text);
+                    writer.stringElement("t", Workbook.escapeXml(text));
                 }
             }
         }
@@ -4748,10 +4749,7 @@ public class Workbook {
         private TextElement text;
 
         public void writeXml(XmlWriter writer) {
-            writer.startTag("rPh");
-            writer.attributeInt("eb", endBase);
-            writer.attributeInt("sb", startBase);
-            writer.endTag();
+            writer.beginTag("rPh").attributeInt("eb", endBase).attributeInt("sb", startBase).closeStartTag();
             if (text != null) {
                 text.writeXml(writer);
             }
@@ -4981,7 +4979,7 @@ public class Workbook {
         public void writeXml(XmlWriter writer) {
             writer.openStartTag("alignment");
             if (horizontal != HorizontalAlignment.Automatic) {
-                writer.attributeString("horizontal", horizontal.toString().toLowerCase());
+                writer.attributeString("horizontal", Character.toLowerCase(horizontal.toString().charAt(0)) + horizontal.toString().substring(1));
             }
             if (vertical != VerticalAlignment.Automatic) {
                 writer.attributeString("vertical", vertical.toString().toLowerCase());
