@@ -130,7 +130,7 @@ public class XmlWriter {
 	}
 
 	public XmlWriter attributeString(String name, String value) {
-		buffer.append(" ").append(name).append("=\"").append(value).append("\"");
+		buffer.append(" ").append(name).append("=\"").append(escapeXml(value)).append("\"");
 		return this;
 	}
 
@@ -290,6 +290,24 @@ public class XmlWriter {
 	private static final String INDENT = " ";
 	private static final int INDENT_SIZE = 2;
 
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	public static class XmlElement {
 		String name;
 		public List<XmlAttribute> attributes;
@@ -361,7 +379,7 @@ public class XmlWriter {
 					// in the text is kept as is.
 					writer
 							.openBody(false)
-							.writeRaw(text)
+							.writeRaw(escapeXml(text))
 							.endElement(false);
 				}
 			} else {
