@@ -41,7 +41,9 @@ public class MenuItemView {
 			public void onClick(View view) {
 				// The listener is called before selected flips, so the listener sees the state
 				// from before the click.
-				MenuItemView.this.listener.onItemSelected(MenuItemView.this);
+				if (MenuItemView.this.listener != null) {
+					MenuItemView.this.listener.onItemSelected(MenuItemView.this);
+				}
 				selected = !selected;
 			}
 		});
