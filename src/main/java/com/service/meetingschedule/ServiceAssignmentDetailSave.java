@@ -241,7 +241,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     if(bundle != null)
                         ScheduleNavigator.openStudentDetailView(ServiceAssignmentDetailSave.this, conductorId, bundle.getString("FullName"), bundle.getInt("Favorite"), 2);
                 }
-                // Returns false so the long click is not consumed.
+                // The search field consumes the long press whatever this returns.
                 return false;
             }
         });

@@ -332,9 +332,16 @@ public class EditTextAutoComplete extends RelativeLayout {
         autoCompleteText.setOnItemClickListener(listener);
     }
 
-    public void setOnLongClickSearchListener(View.OnLongClickListener listener) {
+    public void setOnLongClickSearchListener(final View.OnLongClickListener listener) {
         longClickListener = listener;
-        button.setOnLongClickListener(listener);
+        // The long press is consumed, so the button's click does not follow it.
+        button.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                listener.onLongClick(v);
+                return true;
+            }
+        });
     }
 
     public EditTextAutoComplete(Context context, AttributeSet attrs) {
