@@ -53,5 +53,12 @@ public class WorkbookExportTest {
         assertEquals(12, talks.getRow(6).getInt(1, -1));
         assertEquals("Love", talks.getRow(9).getString(0, null));
         assertEquals(7, talks.getRow(9).getInt(1, -1));
+
+        // A read workbook saved again, as the S-89 export saves its filled template, opens again.
+        File again = new File(context.getCacheDir(), "talks-again.xlsx");
+        assertTrue(read.writePackage(context, new FileOutputStream(again)));
+        Workbook reread = new Workbook();
+        assertTrue(reread.readFromFile(again));
+        assertEquals("Faith & hope", reread.getSheet(0).getRow(6).getString(0, null));
     }
 }

@@ -123,6 +123,12 @@ public class DatabaseATest {
     assertTrue(helpers.moveToFirst());
     assertEquals(1, helpers.getInt(helpers.getColumnIndexOrThrow("AssistantRecent")));
     helpers.close();
+
+    // his weekend closing prayer lists with his weekend parts, not the midweek ones
+    db.addPublicTalkAssignment(db.buildMeetingValues(new SimpleDate(2024, 2, 10), 0, 0, 0, null, 0, null, 0, 1, 0, 0,
+        brother, null));
+    assertEquals(1, count(db.queryAssignmentsForStudent(brother, 2, "", false)));
+    assertEquals(1, count(db.queryAssignmentsForStudent(brother, 1, "", false)));
   }
 
   @Test

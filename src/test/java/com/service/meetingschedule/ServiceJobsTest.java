@@ -612,7 +612,9 @@ public class ServiceJobsTest {
     groups.getListView().performItemClick(null, 0, 0); // checks the group
     groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    menu(edit, R.id.menu_accept);
+    menu(edit, R.id.menu_back); // leaving with changes asks first, and its Save button saves them
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(edit.isFinishing());
     assertEquals(1, count("SELECT _id FROM service_assignments WHERE idGroup=1 AND HourStart='09:30' AND idConductor=" + tom));
     assertEquals(1, count("SELECT * FROM service_assignments_groups"));

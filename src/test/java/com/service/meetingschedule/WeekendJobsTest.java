@@ -455,6 +455,13 @@ public class WeekendJobsTest {
     assertTrue(sheet, !sheet.contains(status) && sheet.contains(phone));
     sheet = sheetOf(list, R.id.action_export_talks);
     assertTrue(sheet, sheet.contains(status) && !sheet.contains(phone));
+
+    // the weekend editor's picker of visiting speakers, which has no congregation spinner, exports too
+    SpeakerListActivity visiting = start(SpeakerListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+        SpeakerListActivity.class).putExtra("ForSelection", true).putExtra("IdItem", 2));
+    loaded(visiting.findViewById(android.R.id.list));
+    sheet = sheetOf(visiting, R.id.action_export_list);
+    assertTrue(sheet, sheet.contains("Tom Hill"));
   }
 
   @Test
