@@ -2708,7 +2708,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	/** Deletes the meeting time (the delete confirmation calls it). */
-	public boolean hasMeetingTime(long id) {
+	public boolean deleteMeetingTime(long id) {
 		return deleteById("meetingtimes", id);
 	}
 
@@ -2732,7 +2732,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	/** Deletes the service group; its members keep no group (the delete callback calls it). */
-	public boolean hasServiceGroup(long id) {
+	public boolean deleteServiceGroup(long id) {
 		ContentValues values = new ContentValues();
 		values.putNull("idGroup");
 		updateWhereArgs("students", values, "idGroup=?", String.valueOf(id));

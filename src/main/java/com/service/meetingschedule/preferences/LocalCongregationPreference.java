@@ -280,7 +280,7 @@ public class LocalCongregationPreference extends PreferenceBase
 				try
 				{	
 					mHelper.setDefaultOrder();					
-					return mHelper.hasServiceGroup(id);
+					return mHelper.deleteServiceGroup(id);
 				}		
 				catch (Exception e)
 				{
@@ -368,7 +368,7 @@ public class LocalCongregationPreference extends PreferenceBase
 							{
 								mHelper.setDefaultOrder();
 								
-								if (mHelper.hasMeetingTime(ID))
+								if (mHelper.deleteMeetingTime(ID))
 								{
 									if (saturday) setSummaryMeetingTimesWeekend();
 									else setSummaryMeetingTimesMidWeek();
