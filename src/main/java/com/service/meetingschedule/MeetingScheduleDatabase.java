@@ -1091,7 +1091,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	}
 
 	/** False (with the field's error set) when another talk has the number. */
-	public boolean hasPublicTalkNumber(android.widget.EditText numberField, long talkId) {
+	public boolean isPublicTalkNumberFree(android.widget.EditText numberField, long talkId) {
 		return checkDuplicate("publictalks", "Number", numberField, AppUtils.getIntText(numberField),
 				talkId > 0 ? talkId : -1);
 	}

@@ -122,7 +122,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 			if (validateInput()) {
 				database.setDefaultOrder();
 
-				if (!database.hasPublicTalkNumber(numberField, talkId)) {
+				if (!database.isPublicTalkNumberFree(numberField, talkId)) {
 					AlertDialog.Builder messageDialog = new AlertDialog.Builder(
 							this);
 					messageDialog
