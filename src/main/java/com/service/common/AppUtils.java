@@ -678,7 +678,7 @@ public class AppUtils extends CursorColumnTypes {
 	}
 
 	/** Multi-line text that starts each sentence with a capital. */
-	public static int getAppPromoId() {
+	public static int getSentencesTextInputType() {
 		return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 	}
 

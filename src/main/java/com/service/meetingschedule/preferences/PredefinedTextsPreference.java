@@ -228,7 +228,7 @@ public class PredefinedTextsPreference extends PreferenceBase
 	private void InputPredefinedText(final Preference preference)
 	{
 		final EditText TxtInput = new EditText(mContext);
-		TxtInput.setInputType(AppUtils.getAppPromoId());
+		TxtInput.setInputType(AppUtils.getSentencesTextInputType());
 		TxtInput.setText(getPrefPredefinedTexts((PreferenceScreen) preference));
 		// wrapInLayout is expected to provide a view with R.id.txtMessage; the cast fails
 		// otherwise.
