@@ -39,7 +39,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String start = getIntent().getStringExtra("DefaultFolder");
 		if (StringUtils.isEmpty(start)) start = root;
-		fragment.setRootAndDir(FileListFragment.entryForPath(start),
+		fragment.setDirAndRoot(FileListFragment.entryForPath(start),
 				FileListFragment.entryForPath(start.startsWith(root) ? root : start));
 	}
 

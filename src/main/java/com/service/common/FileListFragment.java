@@ -713,13 +713,13 @@ public class FileListFragment extends Fragment {
 		reloadEntries();
 	}
 
-	public void setRootAndDir(FileEntry path, FileEntry root) {
+	public void setDirAndRoot(FileEntry path, FileEntry root) {
 		rootDir = root;
 		setCurrentDir(path);
 	}
 
 	public void setDirectory(FileEntry path) {
-		setRootAndDir(path, path);
+		setDirAndRoot(path, path);
 	}
 
 	public void navigateToPath(final String abspath) {
@@ -733,7 +733,7 @@ public class FileListFragment extends Fragment {
 		} else {
 			entry = FileListFragment.entryForPath(abspath);
 		}
-		setRootAndDir(entry, entry);
+		setDirAndRoot(entry, entry);
 	}
 
 	public void setFilter(int categories, ImageLoader thumbnailLoader, boolean thumbnailsDisabled) {
