@@ -105,7 +105,7 @@ public class GroupListAdapter extends ArrayAdapter {
 		 * Per-item flag, kept apart from the adapter's isEnabled(position), which also requires
 		 * type Normal.
 		 */
-		public boolean isEnabled2() {
+		public boolean isEnabled() {
 			return enabled;
 		}
 		
@@ -312,7 +312,7 @@ public class GroupListAdapter extends ArrayAdapter {
 
 		// A disabled item of any type, header or separator included, is shown with the disabled
 		// layout.
-		if (item.isEnabled2())
+		if (item.isEnabled())
 			if (typ == ItemType.Header) {
 				view = inflater.inflate(LayoutRes.header, parent, false);
 				((TextView)view.findViewById(android.R.id.text1)).setText(item.getTitle());
@@ -345,8 +345,8 @@ public class GroupListAdapter extends ArrayAdapter {
 	 * Inflates the layout and fills the title and subtitle; the subtitle
 	 * view is hidden when the subtitle is empty.
 	 */
-	private View inflateItem(int itemLayout2, GroupItem item, ViewGroup parent) {
-		View view = inflater.inflate(itemLayout2, parent, false);
+	private View inflateItem(int layout, GroupItem item, ViewGroup parent) {
+		View view = inflater.inflate(layout, parent, false);
 		final TextView txt1 = (TextView)view.findViewById(android.R.id.text1);
 		txt1.setText(item.getTitle());
 		TextView txt2 = (TextView)view.findViewById(android.R.id.text2);
@@ -369,7 +369,7 @@ public class GroupListAdapter extends ArrayAdapter {
 	public boolean isEnabled(int position) {
 		// Only Normal, per-item-enabled rows respond to clicks.
 		GroupItem item = (GroupItem) items.get(position);
-		return item.getType() == ItemType.Normal && item.isEnabled2();
+		return item.getType() == ItemType.Normal && item.isEnabled();
 	}
 
 }
