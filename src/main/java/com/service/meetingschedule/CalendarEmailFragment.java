@@ -44,18 +44,18 @@ public class CalendarEmailFragment extends Fragment {
     public CalendarEmailFragment() {
     }
 
-    public CalendarEmailFragment(Bundle arguments0, String idList0) {
-        arguments = arguments0;
-        idList = idList0;
+    public CalendarEmailFragment(Bundle arguments, String idList) {
+        this.arguments = arguments;
+        this.idList = idList;
     }
 
     /**
      * Called again when the fragment already exists: takes the new selection and shows the dialog
      * for it.
      */
-    public void updateSelection(Bundle arguments0, String idList0) {
-        arguments = arguments0;
-        idList = idList0;
+    public void updateSelection(Bundle arguments, String idList) {
+        this.arguments = arguments;
+        this.idList = idList;
         showEmailDialog(arguments, idList);
     }
 
