@@ -743,7 +743,7 @@ public class FileListFragment extends Fragment {
 		iconAdapter.thumbnailsDisabled = thumbnailsDisabled;
 
 		List categoryFilters = new ArrayList();
-		// -1 selects every category; "." then matches any name ending in a dot.
+		// -1 is the folder picker's filter: "." lets only folders (and names ending in a dot) through.
 		if (categories == -1)
 			categoryFilters.add(".");
 		else {
