@@ -1294,6 +1294,18 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         finish();
     }
 
+    // The saved id goes back to the caller so it can show the new or changed assignment.
+    private void saveAndFinish()
+    {
+        if(save())
+        {
+            Intent result = new Intent();
+            result.putExtra("_id", assignmentId);
+            setResult(-1, result);
+            finish();
+        }
+    }
+
     private void finishActivity()
     {
         cancelResult();
@@ -1349,13 +1361,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    if(save())
-                    {
-                        Intent result = new Intent();
-                        result.putExtra("_id", assignmentId);
-                        setResult(-1, result);
-                        finish();
-                    }
+                    saveAndFinish();
                 }
 
             }).setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
@@ -1384,15 +1390,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             default:
                 return false;
                 
-            // The saved id goes back to the caller so it can show the new or changed assignment.
             case R.id.menu_accept: 
-                if(save())
-                {
-                    Intent result = new Intent();
-                    result.putExtra("_id", assignmentId);
-                    setResult(-1, result);
-                    finish();
-                }
+                saveAndFinish();
                 return true;
 
             case R.id.menu_share: 
