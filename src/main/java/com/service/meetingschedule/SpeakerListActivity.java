@@ -208,6 +208,11 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 		return titleFor(selectedItem());
 	}
 
+	/** The congregation spinner's title, or the drawer item's in the lists that have no spinner. */
+	private CharSequence exportTitle() {
+		return selectionMode != null ? selectionMode.getCurrentTitle() : currentTitle();
+	}
+
 	private GroupItem selectedItem() {
 		return navigationDrawer.getCheckedItem();
 	}
@@ -1208,13 +1213,12 @@ public class SpeakerListActivity extends SearchToolbarActivity implements Naviga
 	}
 
 	private void runExportWithIds(FileUtils.ShareAction action, int lastMenuId, String checkedIds) {
-		listFragment.runAction(action, lastMenuId, selectionMode != null ? selectionMode.getCurrentTitle() : currentTitle(),
-				null, checkedIds);
+		listFragment.runAction(action, lastMenuId, exportTitle(), null, checkedIds);
 	}
 
 	private void runExport(FileUtils.ShareAction action, int id) {
-		listFragment.runAction(action, id, selectionMode != null ? selectionMode.getCurrentTitle() : currentTitle(),
-				selectionMode != null ? selectionMode.getCurrentSubtitle() : null, null);
+		listFragment.runAction(action, id, exportTitle(), selectionMode != null ? selectionMode.getCurrentSubtitle() : null,
+				null);
 	}
 
 	private void showExportMenu() {
