@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -3406,19 +3407,40 @@ public class Workbook {
             return row;
         }
 
+        /** The worksheet's child elements in the order that the schema requires. */
+        private static final List<String> ELEMENT_ORDER = Arrays.asList("sheetPr", "dimension", "sheetViews",
+                "sheetFormatPr", "cols", "sheetData", "sheetCalcPr", "sheetProtection", "protectedRanges", "scenarios",
+                "autoFilter", "sortState", "dataConsolidate", "customSheetViews", "mergeCells", "phoneticPr",
+                "conditionalFormatting", "dataValidations", "hyperlinks", "printOptions", "pageMargins", "pageSetup",
+                "headerFooter", "rowBreaks", "colBreaks", "customProperties", "cellWatches", "ignoredErrors", "smartTags",
+                "drawing", "legacyDrawing", "legacyDrawingHF", "drawingHF", "picture", "oleObjects", "controls",
+                "webPublishItems", "tableParts", "extLst");
+
         /**
-         * Extra elements are written first, before sheetViews, whatever their original position
-         * was.
+         * Writes the extra elements whose place in ELEMENT_ORDER is from "from" up to, not
+         * including, "to"; a null "from" also takes the unknown ones, a null "to" runs to the end.
+         */
+        private void writeExtras(XmlWriter writer, String from, String to) {
+            List<XmlWriter.XmlElement> extras = extraElements;
+            if (extras != null) {
+                for (XmlWriter.XmlElement element : extras) {
+                    int index = ELEMENT_ORDER.indexOf(element.name);
+                    if (index >= (from == null ? -1 : ELEMENT_ORDER.indexOf(from))
+                            && index < (to == null ? ELEMENT_ORDER.size() : ELEMENT_ORDER.indexOf(to))) {
+                        element.writeTo(writer);
+                    }
+                }
+            }
+        }
+
+        /**
+         * Extra elements are written at their place in the schema's element order; unknown ones
+         * come first, before sheetViews.
          */
         public void writeXml(XmlWriter writer) {
             writer.beginTag("worksheet").increaseIndent().newLineAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
                     .newLineAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships").closeStartTag().decreaseIndent();
-            List<XmlWriter.XmlElement> extras = extraElements;
-            if (extras != null) {
-                for (XmlWriter.XmlElement element : extras) {
-                    element.writeTo(writer);
-                }
-            }
+            writeExtras(writer, null, "sheetViews");
             sheetViews.writeXml(writer);
             sheetFormat.writeXml(writer);
             if (columns.size() > 0) {
@@ -3433,6 +3455,7 @@ public class Workbook {
                 row.writeXml(writer);
             }
             writer.endTag();
+            writeExtras(writer, "sheetCalcPr", "mergeCells");
             if (mergedRanges != null && mergedRanges.size() > 0) {
                 writer.beginTag("mergeCells").attributeInt("count", mergedRanges.size()).closeStartTag();
                 for (MergedRange range : mergedRanges) {
@@ -3440,6 +3463,7 @@ public class Workbook {
                 }
                 writer.endTag();
             }
+            writeExtras(writer, "phoneticPr", "hyperlinks");
             if (hyperlinks != null && hyperlinks.size() > 0) {
                 writer.startTag("hyperlinks");
                 for (Hyperlink link : hyperlinks) {
@@ -3454,6 +3478,7 @@ public class Workbook {
             if (pageSetup != null) {
                 pageSetup.writeXml(writer);
             }
+            writeExtras(writer, "headerFooter", "rowBreaks");
             List<Row> breaks = new ArrayList<>();
             for (Row row : rows) {
                 if (row.pageBreak == 1) {
@@ -3467,9 +3492,11 @@ public class Workbook {
                 }
                 writer.endTag();
             }
+            writeExtras(writer, "rowBreaks", "drawing");
             if (drawingRelId != null) {
                 writer.emptyElementString("drawing", "r:id", drawingRelId);
             }
+            writeExtras(writer, "legacyDrawing", null);
             writer.endTag();
         }
 

@@ -11,8 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import app.share.FileUtils;
 
@@ -60,5 +66,45 @@ public class WorkbookExportTest {
         Workbook reread = new Workbook();
         assertTrue(reread.readFromFile(again));
         assertEquals("Faith & hope", reread.getSheet(0).getRow(6).getString(0, null));
+
+        // Parts that the class does not model go back to their place in the element order.
+        File edited = new File(context.getCacheDir(), "talks-edited.xlsx");
+        String sheetXml = sheetXml(file).replace("<sheetViews", "<dimension ref=\"A1:B9\"/><sheetViews")
+                .replace("<pageMargins", "<conditionalFormatting sqref=\"B6\"><cfRule type=\"expression\" priority=\"1\">"
+                        + "<formula>1</formula></cfRule></conditionalFormatting><pageMargins")
+                .replace("<rowBreaks", "<headerFooter><oddHeader>Talks</oddHeader></headerFooter><rowBreaks");
+        try (ZipFile zip = new ZipFile(file); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(edited))) {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(entry.getName().equals(SHEET) ? sheetXml.getBytes("UTF-8") : read(zip.getInputStream(entry)));
+            }
+        }
+        Workbook templated = new Workbook();
+        assertTrue(templated.readFromFile(edited));
+        File saved = new File(context.getCacheDir(), "talks-saved.xlsx");
+        assertTrue(templated.writePackage(context, new FileOutputStream(saved)));
+        String written = sheetXml(saved);
+        assertTrue(written.indexOf("<dimension") < written.indexOf("<sheetViews"));
+        assertTrue(written.indexOf("</sheetData>") < written.indexOf("<conditionalFormatting"));
+        assertTrue(written.indexOf("<conditionalFormatting") < written.indexOf("<pageMargins"));
+        assertTrue(written.indexOf("<pageMargins") < written.indexOf("<headerFooter"));
+        assertTrue(written.indexOf("<headerFooter") < written.indexOf("<rowBreaks"));
+    }
+
+    private static final String SHEET = "xl/worksheets/sheet1.xml";
+
+    private static String sheetXml(File file) throws Exception {
+        try (ZipFile zip = new ZipFile(file)) {
+            return new String(read(zip.getInputStream(zip.getEntry(SHEET))), "UTF-8");
+        }
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        in.close();
+        return bytes.toByteArray();
     }
 }

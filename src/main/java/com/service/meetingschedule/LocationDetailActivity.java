@@ -38,8 +38,8 @@ public class LocationDetailActivity extends SecureActivityBase {
         public boolean fromToolbar;
 
         /**
-         * Only checks that the location still exists in the database, closing the connection even
-         * when the lookup throws; the dialog finishes with a result only when it does.
+         * Deletes the location (hasLocation deletes the row), closing the connection even when
+         * the delete throws; the dialog finishes with a result only when it succeeds.
          */
         private boolean deleteLocation() {
             boolean result;

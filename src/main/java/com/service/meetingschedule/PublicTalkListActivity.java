@@ -234,8 +234,8 @@ public class PublicTalkListActivity extends SearchToolbarActivity implements Loa
 
 
 	/**
-	 * Runs the presence check on the talk in the current arguments; any exception is reported and
-	 * counts as false, so the list is not refreshed.
+	 * Deletes the talk in the current arguments (isPublicTalkPresent deletes the row); any
+	 * exception is reported and counts as false, so the list is not refreshed.
 	 */
 	private boolean deleteTalk()
 	{

@@ -259,7 +259,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     /**
-     * Loader 0 carries the assignment id and group type. forceLoad is needed because initLoader
+     * Loader 0 carries the assignment id, group type and arrangement id. forceLoad is needed because initLoader
      * alone does not start a fresh AsyncTaskLoader.
      */
     private void startGroupLoader()
@@ -268,6 +268,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         Bundle params = new Bundle();
         params.putLong("_id", assignmentId);
         params.putLong("idGroup", groupId);
+        params.putLong("idArrangement", args.getLong("idArrangement"));
         getSupportLoaderManager().initLoader(0, params, loaderCallbacks).forceLoad();
     }
 

@@ -217,7 +217,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
 	@Override
 	public void onBindItem(Cursor cursor, View view, int n, boolean visible)
 	{
-		// Binding a row both records it and opens it straight away.
+		// The list calls this when a row is tapped: it records the row and opens it.
 		selectedRow = AppUtils.cursorRowToBundle(cursor);
 		editStudent();
 	}

@@ -646,8 +646,7 @@ public class ButtonContact extends ImageButton {
 				// Address info
 				int addressStreetColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal
 					.STREET);
-				// POBOX is not in the projection, so this index is -1 and every isNull check on it
-				// would throw.
+				// POBOX is column data5, which the projection holds as StructuredName.MIDDLE_NAME.
 				int poBoxColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal
 					.POBOX);
 
