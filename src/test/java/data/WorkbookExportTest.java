@@ -11,10 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -77,7 +75,7 @@ public class WorkbookExportTest {
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
                 out.putNextEntry(new ZipEntry(entry.getName()));
-                out.write(entry.getName().equals(SHEET) ? sheetXml.getBytes("UTF-8") : read(zip.getInputStream(entry)));
+                out.write(entry.getName().equals(SHEET) ? sheetXml.getBytes("UTF-8") : zip.getInputStream(entry).readAllBytes());
             }
         }
         Workbook templated = new Workbook();
@@ -96,15 +94,7 @@ public class WorkbookExportTest {
 
     private static String sheetXml(File file) throws Exception {
         try (ZipFile zip = new ZipFile(file)) {
-            return new String(read(zip.getInputStream(zip.getEntry(SHEET))), "UTF-8");
+            return new String(zip.getInputStream(zip.getEntry(SHEET)).readAllBytes(), "UTF-8");
         }
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        in.close();
-        return bytes.toByteArray();
     }
 }

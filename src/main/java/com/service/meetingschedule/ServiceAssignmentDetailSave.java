@@ -259,8 +259,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     /**
-     * Loader 0 carries the assignment id, group type and arrangement id. forceLoad is needed because initLoader
-     * alone does not start a fresh AsyncTaskLoader.
+     * Loader 0 carries the assignment id, group type and arrangement id. forceLoad is needed
+     * because initLoader alone does not start a fresh AsyncTaskLoader.
      */
     private void startGroupLoader()
     {
